@@ -1,0 +1,569 @@
+package seltevo.billing.module.services.reports;
+
+import seltevo.billing.module.admin.TransferManager;
+import seltevo.billing.module.common.BGPanel;
+import seltevo.billing.module.common.ComboBoxItem;
+import seltevo.billing.module.common.ListItem;
+import seltevo.billing.module.common.Request;
+import seltevo.billing.module.services.reports.include.BGHidingPanel;
+import seltevo.billing.module.services.reports.include.Params;
+import seltevo.billing.module.services.reports.include.RFAddress;
+import seltevo.billing.module.services.reports.include.RFCashcheckKkmList;
+import seltevo.billing.module.services.reports.include.RFChargeTypes;
+import seltevo.billing.module.services.reports.include.RFCheckedList;
+import seltevo.billing.module.services.reports.include.RFCombo;
+import seltevo.billing.module.services.reports.include.RFContract;
+import seltevo.billing.module.services.reports.include.RFContractGroups;
+import seltevo.billing.module.services.reports.include.RFDate;
+import seltevo.billing.module.services.reports.include.RFDealers;
+import seltevo.billing.module.services.reports.include.RFHours;
+import seltevo.billing.module.services.reports.include.RFInetDevices;
+import seltevo.billing.module.services.reports.include.RFList;
+import seltevo.billing.module.services.reports.include.RFListParams;
+import seltevo.billing.module.services.reports.include.RFModule;
+import seltevo.billing.module.services.reports.include.RFMonth;
+import seltevo.billing.module.services.reports.include.RFMonthAndDays;
+import seltevo.billing.module.services.reports.include.RFNases;
+import seltevo.billing.module.services.reports.include.RFPaymentTypes;
+import seltevo.billing.module.services.reports.include.RFPeriod;
+import seltevo.billing.module.services.reports.include.RFRegisterCategoryList;
+import seltevo.billing.module.services.reports.include.RFRegisterExecutors;
+import seltevo.billing.module.services.reports.include.RFRegisterGroups;
+import seltevo.billing.module.services.reports.include.RFRegisterTaskType;
+import seltevo.billing.module.services.reports.include.RFServices;
+import seltevo.billing.module.services.reports.include.RFTariffGroups;
+import seltevo.billing.module.services.reports.include.RFTariffOptions;
+import seltevo.billing.module.services.reports.include.RFTariffPlan;
+import seltevo.billing.module.services.reports.include.RFTextField;
+import seltevo.billing.module.services.reports.include.RFUsers;
+import seltevo.billing.module.services.reports.include.SetData;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import javax.swing.Box;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.DefaultListModel;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.Utils;
+import ru.seltevo.common.XMLUtils;
+
+public class ReportParams_Default extends ReportParams
+{			
+    private List<Params> params = new ArrayList<Params>();
+	
+	protected void putReportParams()
+	{
+		for(Params p : params)
+			p.putParams(_reportParams);	
+	}
+	
+	public void setData()
+	{
+		for(Params p : params)
+		{
+			if( p instanceof SetData )
+			{
+				SetData s = (SetData) p;
+
+				s.setData(this);
+			}
+		}
+	}
+	
+	public Document getDocument(Request req)
+	{		
+		Document doc = super.getDocument(req);				
+		return doc;
+	}
+	
+	public ReportParams_Default()
+	{	
+		this.setLayout(new GridBagLayout());
+	}
+			
+	private class FilterParserDoc
+	{		
+		private int lastY = 0;
+		private int maxY = 0;
+		private int maxWidth = 1;
+			
+		private JTabbedPane tabbed = null;
+		private Component firstTabPane = null;
+		private String firstTabPaneTitle = null;
+		private JComponent panel;
+				
+		public FilterParserDoc() { panel = ReportParams_Default.this; }
+		
+		public void process(Element e)
+		{
+			NodeList childs = e.getChildNodes();
+			for(int i = 0; i < childs.getLength(); i++) {
+				Node node = childs.item(i);
+				if(node.getNodeType() == Node.ELEMENT_NODE && "report".equals(node.getNodeName())) {
+					Element elem = (Element)node;
+					boolean scroll = Utils.parseBoolean(XMLUtils.getAttribute(elem, "scroll", ""), false);
+					int height = Utils.parseInt(XMLUtils.getAttribute(elem, "height", ""), 400);
+					if( scroll ) {
+						panel = new JPanel(new GridBagLayout());		
+						panel.setMaximumSize(new Dimension(getWidth(), height));
+						panel.setPreferredSize(new Dimension(getWidth(), height));
+		                add(new JScrollPane(panel), new GridBagConstraints(0,0,1,1,1.0,1.0,GridBagConstraints.CENTER,GridBagConstraints.BOTH, new Insets(0,0,0,0),0,0));
+
+					}
+					childs = elem.getChildNodes();
+					execFilters(childs, panel);
+					break;
+				}
+			}
+		}
+		private void execFilters(NodeList childs, JComponent panel) {
+			for(int j = 0; j< childs.getLength(); j++) {
+				Node node = childs.item(j); 
+				if(node.getNodeType() == Node.ELEMENT_NODE) {
+					Element attributes = (Element)node;
+					String qName = attributes.getNodeName();
+					
+					if("hide".equals(qName)) {
+						BGHidingPanel hidePanel = new BGHidingPanel(attributes.getAttribute("title"));
+						execFilters(attributes.getChildNodes(), hidePanel);
+						panel.add(hidePanel, getConstraints(attributes));
+					} else if("combo".equals(qName)) {				
+						RFCombo combo = new RFCombo(attributes.getAttribute("name"),attributes.getAttribute("title"),attributes.getAttribute("textBefore"),attributes.getAttribute("textAfter"), attributes.getAttribute("sql"));
+						params.add(combo);			
+						panel.add(combo, getConstraints(attributes));
+						NodeList items = attributes.getChildNodes();
+	
+						for(int k = 0; k < items.getLength(); k++)
+						{
+							Node n = items.item(k); 
+							if(n.getNodeType() == Node.ELEMENT_NODE && "item".equals(n.getNodeName()))
+							{
+								Element it = (Element)n;
+								ComboBoxItem item = new ComboBoxItem(
+									it.getAttribute("id"), it.getAttribute("title")
+								);			
+								DefaultComboBoxModel<ComboBoxItem> model = (DefaultComboBoxModel) combo.getCombo().getModel();
+								model.addElement(item);				
+							}			
+						}
+					} else if("list".equals(qName)) {
+						RFList list = new RFList(attributes.getAttribute("name"),attributes.getAttribute("title"), attributes.getAttribute("sql"));
+
+						boolean isTabbed = Utils.parseBoolean( attributes.getAttribute("tabbed"), false );
+
+						params.add(list);
+
+						if( !isTabbed )
+							panel.add(list, getConstraints(attributes));
+						else
+							addToTabbed( list, attributes.getAttribute("title") );
+
+						NodeList items = attributes.getChildNodes();
+						
+						for(int k = 0; k < items.getLength(); k++)
+						{
+							Node n = items.item(k); 
+							if(n.getNodeType() == Node.ELEMENT_NODE && "item".equals(n.getNodeName()))
+							{
+								Element it = (Element)n;
+								ListItem li = new ListItem(it.getAttribute("title"), false);
+								li.setAttribute("id", it.getAttribute("id"));
+								
+								DefaultListModel<ListItem> model = (DefaultListModel) list.getList().getList().getModel();
+								model.addElement(li);
+							}			
+						}
+					} else if("checkedList".equals(qName)) {
+						RFCheckedList list = new RFCheckedList(attributes.getAttribute("name"),attributes.getAttribute("title"), attributes.getAttribute("sql"));
+
+						boolean isTabbed = Utils.parseBoolean( attributes.getAttribute("tabbed"), false );
+
+						params.add(list);
+
+						if( !isTabbed )
+							panel.add(list, getConstraints(attributes));
+						else
+							addToTabbed( list, attributes.getAttribute("title") );
+
+						NodeList items = attributes.getChildNodes();
+
+						for(int k = 0; k < items.getLength(); k++)
+						{
+							Node n = items.item(k);
+                            if (n.getNodeType() == Node.ELEMENT_NODE && "item".equals(n.getNodeName())) {
+								Element it = (Element)n;
+								ListItem li = new ListItem(it.getAttribute("title"), false);
+								li.setAttribute("id", it.getAttribute("id"));
+
+								DefaultListModel<ListItem> model = (DefaultListModel) list.getList().getModel();
+								model.addElement(li);
+							}
+						}
+					} else if("module".equals(qName)) {
+						ByteArrayOutputStream baos= new ByteArrayOutputStream();
+						XMLUtils.serialize(attributes, baos, "UTF-8");
+						String folders = null;
+						try {
+							folders = baos.toString("UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							getContext().processException(e);
+						}
+						RFModule list = new RFModule(mid, attributes.getAttribute("name"),attributes.getAttribute("title"), folders);									
+						params.add(list);			
+						
+						addToTabbed( list, attributes.getAttribute("title") );						
+					} else if("listParams".equals(qName)) {							
+							RFListParams list = new RFListParams(attributes.getAttribute("name"),attributes.getAttribute("title"));
+							params.add(list);
+							
+							addToTabbed( list, attributes.getAttribute("title") );
+					} else if("textField".equals(qName)) {
+						RFTextField text = new RFTextField(attributes.getAttribute("name"),attributes.getAttribute("title"),attributes.getAttribute("textBefore"),attributes.getAttribute("textAfter"));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("contracts".equals(qName)) {
+						RFContract text = new RFContract(attributes.getAttribute("name"));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("date".equals(qName)) {
+						RFDate text = new RFDate(attributes.getAttribute("name"), attributes.getAttribute("title"), getCalendar(attributes.getAttribute("default")));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("hours".equals(qName)) {
+						RFHours text = new RFHours(attributes.getAttribute("name1"),attributes.getAttribute("name2"));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("month".equals(qName)) {
+						RFMonth text = new RFMonth(attributes.getAttribute("name"),attributes.getAttribute("title"));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("monthAndDays".equals(qName)) {
+						RFMonthAndDays text = new RFMonthAndDays(attributes.getAttribute("name1"),attributes.getAttribute("name2"),attributes.getAttribute("title"));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("period".equals(qName)) {
+						RFPeriod text = new RFPeriod(attributes.getAttribute("title"),
+							attributes.getAttribute("name1"),
+							attributes.getAttribute("name2"),
+							getCalendar(attributes.getAttribute("default1")),
+							getCalendar(attributes.getAttribute("default2")));
+						params.add(text);			
+						panel.add(text, getConstraints(attributes));
+					} else if("contractGroups".equals(qName)) {						
+						String title = attributes.getAttribute("title");
+						RFContractGroups text = new RFContractGroups(
+							attributes.getAttribute("name"),
+							attributes.getAttribute("select_name"),
+							title);
+												
+						params.add(text);
+						addToTabbed( text, title );
+					} else if("services".equals(qName)) {						
+						String title = attributes.getAttribute("title");
+						RFServices text = new RFServices(
+							attributes.getAttribute("name"),
+							title, reportMid);
+						
+						params.add(text);
+						addToTabbed( text, title );					
+					} else if("nases".equals(qName)) {						
+						String title = attributes.getAttribute("title");
+						RFNases text = new RFNases(
+							attributes.getAttribute("name"),
+							title, reportMid);
+						
+						params.add(text);
+						addToTabbed( text, title );
+					} else if("dealers".equals(qName)) {
+						String title = attributes.getAttribute("title");
+						RFDealers text = new RFDealers(
+							attributes.getAttribute("name"),
+							title, reportMid);
+
+						params.add(text);
+						addToTabbed( text, title );					
+					} else if("paymentTypes".equals(qName)) {						
+						String title = attributes.getAttribute("title");
+						RFPaymentTypes text = new RFPaymentTypes(
+							attributes.getAttribute("name"),
+							title, reportMid);
+
+						params.add(text);
+						addToTabbed( text, title );					
+					} else if("chargeTypes".equals(qName)) {							
+							String title = attributes.getAttribute("title");
+							RFChargeTypes text = new RFChargeTypes(
+								attributes.getAttribute("name"),
+								title, reportMid);
+
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("tariffs".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							RFTariffPlan text = new RFTariffPlan(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("tariffOptions".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							RFTariffOptions text = new RFTariffOptions(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("tariffGroups".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							RFTariffGroups text = new RFTariffGroups(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("registerCategories".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							RFRegisterCategoryList text = new RFRegisterCategoryList(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("registerExecutors".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							boolean needBlank = "1".equals(attributes.getAttribute("blank"));
+							
+							RFRegisterExecutors text = new RFRegisterExecutors(
+								attributes.getAttribute("name"),
+								title, needBlank, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("registerTaskType".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							
+							RFRegisterTaskType text = new RFRegisterTaskType(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("registerGroups".equals(qName)) {									
+							String title = attributes.getAttribute("title");
+							
+							RFRegisterGroups text = new RFRegisterGroups(
+								attributes.getAttribute("name"),
+								title, reportMid);
+							
+							params.add(text);
+							addToTabbed( text, title );
+					} else if("users".equals(qName)) {
+						String title = attributes.getAttribute("title");
+
+						RFUsers text = new RFUsers(attributes.getAttribute("name"), title, reportMid);
+						params.add(text);
+						addToTabbed(text, title);
+					} else if("address".equals(qName)) {
+						String title = attributes.getAttribute("title");
+						RFAddress part = new RFAddress(title, attributes.getAttribute("cityName"), attributes.getAttribute("streetName"), 
+								attributes.getAttribute("areaName"), attributes.getAttribute("quarterName") , attributes.getAttribute("houseName"));															
+						panel.add(part, getConstraints(attributes));
+						params.add(part);
+					} else if("cashcheckKKM".equals(qName)) {
+						String title = attributes.getAttribute("title");
+
+						RFCashcheckKkmList text = new RFCashcheckKkmList(
+								attributes.getAttribute("name"),
+								title, reportMid);
+
+						params.add(text);
+						panel.add(text, getConstraints(attributes));
+					} else if("inetDevices".equals(qName)) {
+						String title = attributes.getAttribute("title");
+						int inetMid = Utils.parseInt(attributes.getAttribute("mid"), -1);
+
+						RFInetDevices devices = new RFInetDevices(
+							attributes.getAttribute("name"),
+							title, (inetMid > 0) ? inetMid : reportMid);
+
+						params.add(devices);
+						addToTabbed( devices, title );
+					}
+				}
+			}
+		}
+		private Calendar getCalendar(String macros)
+		{
+			Calendar dateCalendar = new GregorianCalendar();
+			
+			if( macros.equals("today") )			
+				return dateCalendar;			
+			else if( macros.equals("yesterday") )	
+			{
+				dateCalendar.add(Calendar.DAY_OF_MONTH, -1 );
+				return dateCalendar;
+			}
+			else if( macros.equals("tommorrow") )	
+			{
+				dateCalendar.add(Calendar.DAY_OF_MONTH, 1 );
+				return dateCalendar;
+			}
+			else if( macros.equals("first_day_of_month") )
+			{
+				dateCalendar.set(Calendar.DAY_OF_MONTH, dateCalendar.getActualMinimum(Calendar.DAY_OF_MONTH));
+				return dateCalendar;
+			}
+			else if( macros.equals("last_day_of_month") )
+			{
+				dateCalendar.set(Calendar.DAY_OF_MONTH, dateCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+				return dateCalendar;
+			}
+			
+			return null;
+		}		
+		private void addToTabbed( Component c, String title )
+		{
+			if( firstTabPane==null )
+			{
+				firstTabPane = c;
+				firstTabPaneTitle = title;
+			}
+			else
+			{			
+				if( tabbed==null )
+				{
+					tabbed = new JTabbedPane();
+					tabbed.addTab( firstTabPaneTitle, firstTabPane );
+				}
+				tabbed.addTab( title, c );
+			}
+		}
+		
+		private GridBagConstraints getConstraints( Element a )
+		{
+			int x  = Utils.parseInt( a.getAttribute("x"), 0);
+			int y  = Utils.parseInt( a.getAttribute("y"), -1);
+			
+			
+			if( y<0 )
+				y = lastY;
+			lastY = y + 1;			
+			maxY = Math.max(maxY, lastY);
+			
+			int width  = Utils.parseInt( a.getAttribute("width"), 1);
+			int height = Utils.parseInt( a.getAttribute("height"), 1);
+			
+			float xweight  = Utils.parseFloat( a.getAttribute("xweight"), 1.0f);
+			float yweight  = Utils.parseFloat( a.getAttribute("yweight"), 0.0f);
+			
+			maxWidth = Math.max (maxWidth, x+width );
+
+			int fill = getFill(a);
+			int anchor = getAnchor(a);
+			
+			return new GridBagConstraints(x,y,width,height,xweight,yweight, anchor, fill, new Insets(2,2,2,2), 0,0);
+		}
+		
+		public void end()
+		{
+			if( tabbed!=null )				
+				panel.add(tabbed, 
+					new GridBagConstraints(0,maxY,maxWidth,1,1.0,1.0 ,
+					GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0 ));
+			else if( firstTabPane!=null )
+				panel.add(firstTabPane, 
+					new GridBagConstraints(0,maxY,maxWidth,1,1.0,1.0 ,
+					GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0 ));
+			else
+				panel.add(Box.createVerticalGlue(), 
+					new GridBagConstraints(0,maxY,maxWidth,1,1.0,1.0 ,
+					GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0 ));
+		}
+	}
+		
+	protected void setReportInfo( Element e )
+	{
+		FilterParserDoc p = new FilterParserDoc();
+		
+		p.process(e);
+		p.end();
+		
+		for(Params param : params){
+			if(param instanceof BGPanel) {
+				BGPanel panel = (BGPanel)param;
+				panel.init(module, mid);
+			}
+		}
+	}
+	
+	@Override
+	public void init(String module, int mid) {
+		super.init(module, mid);
+	}
+	
+	public Iterable<Element> getItemElementsFromSql(String sql) {
+		Request request = new Request();
+		request.setModule("reports");
+		request.setModuleId(getModuleId());
+		request.setAction("GetListFromSql");
+		request.setAttribute("sql", sql);
+		Document doc = TransferManager.getDocument(request);
+		
+		if(ClientUtils.checkStatus(doc))
+			return XMLUtils.selectElements(doc, "/data/items/item");
+		else
+			return null;
+	}
+	
+	private int getAnchor(Element a) {
+        int anchor;
+		String anchorString = a.getAttribute("anchor");
+		switch(anchorString.toUpperCase()){
+			case "CENTER":		anchor = GridBagConstraints.CENTER; break;
+			case "NORTH":		anchor = GridBagConstraints.NORTH; break;
+			case "NORTHEAST":	anchor = GridBagConstraints.NORTHEAST; break;
+			case "EAST":		anchor = GridBagConstraints.EAST; break;
+			case "SOUTHEAST":	anchor = GridBagConstraints.SOUTHEAST; break;
+			case "SOUTH":		anchor = GridBagConstraints.SOUTH; break;
+			case "SOUTHWEST":	anchor = GridBagConstraints.SOUTHWEST; break;
+			case "WEST":		anchor = GridBagConstraints.WEST; break;
+			case "NORTHWEST":	anchor = GridBagConstraints.NORTHWEST; break;
+			
+			default: anchor = GridBagConstraints.NORTHWEST; break;
+		}
+		return anchor;
+	}
+    private int getFill(Element a) {
+        int fill;
+		String resizeString = a.getAttribute("fill");
+		switch(resizeString.toUpperCase()){
+			case "BOTH":			fill = GridBagConstraints.BOTH; break;
+			case "HORIZONTAL":		fill = GridBagConstraints.HORIZONTAL; break;
+			case "VERTICAL":		fill = GridBagConstraints.VERTICAL; break;
+			
+			default: fill = GridBagConstraints.HORIZONTAL; break;
+		}
+		return fill;
+	}
+}

@@ -1,0 +1,59 @@
+package seltevo.billing.module.services.reports.include;
+
+import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.BGTitleBorder;
+import seltevo.billing.module.common.Request;
+import seltevo.billing.module.services.reports.ReportParams_Default;
+
+import java.util.Map;
+
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.client.util.ClientUtils;
+import ru.seltevo.common.XMLUtils;
+
+public class RFRegisterGroups
+        extends BGControlPanelListSelect
+        implements Params, SetData
+{
+    private String paramName;
+
+    /**
+     * The mid argument is not stored; groups are requested without it.
+     */
+    public RFRegisterGroups( String paramName, String desc, int mid )
+    {
+        this.paramName = paramName;
+        
+        this
+            .setBorder( new BGTitleBorder( " " + desc + " " ) );
+    }
+    
+    public RFRegisterGroups( String desc, int mid )
+    {
+        this.paramName = "registerGroups";
+        
+        this
+            .setBorder( new BGTitleBorder( " " + desc + " " ) );
+    }
+    
+    
+    public void putParams( Map<String, Object> params )
+    {
+        params.put( paramName, getListValues() );
+    }
+
+    public void setData( ReportParams_Default d )
+    {
+        Request request = new Request();
+        request.setModule( "ru.seltevo.bgbilling.plugins.crm" );
+        request.setAction( "RegisterGroupList" );
+
+        Document doc = d.getDocument( request );
+        
+        // The list is rebuilt only when the reply status is good; otherwise the old contents
+        // remain.
+        if( ClientUtils.checkStatus( doc ))
+            ClientUtils.buildList( this.getList(), XMLUtils.getNode( doc, "list" ));
+    }
+}

@@ -1,0 +1,7 @@
+package seltevo.billing.server.admin.bgsecure.bean;
+
+@Deprecated
+public class BGSAction {
+    public String mid;
+    public int actionID;
+}
