@@ -1,0 +1,50 @@
+-- Schema of the billing database (MariaDB). Load it into an empty database:
+--   mariadb billing < data/schema.sql
+
+-- users of the billing; pswd is the MD5 hex of the password
+CREATE TABLE user (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    login VARCHAR(100) NOT NULL,
+    name VARCHAR(255) NOT NULL DEFAULT '',
+    descr VARCHAR(255) NOT NULL DEFAULT '',
+    status INT NOT NULL DEFAULT 0,
+    pswd VARCHAR(100),
+    dt DATETIME
+);
+INSERT INTO user (id, login, name, descr, status, pswd, dt)
+    VALUES (1, 'admin', 'Администратор', '', 0, '21232f297a57a5a743894a0e4a801fc3', now());
+
+-- installed modules and plugins
+CREATE TABLE installed_modules (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(100) NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    version VARCHAR(50) NOT NULL DEFAULT '',
+    type VARCHAR(20) NOT NULL DEFAULT 'module',
+    enabled TINYINT NOT NULL DEFAULT 1,
+    package_server VARCHAR(255),
+    package_client VARCHAR(255)
+);
+INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client)
+    VALUES (1, 'reports', 'Отчёты', '1.0', 'module', 1, 'seltevo.billing.server.reports', 'seltevo.billing.module.services.reports');
+
+-- module instances; mid is module.id
+CREATE TABLE module (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name VARCHAR(100) NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+INSERT INTO module (id, name, title) VALUES (1, 'reports', 'Отчёты');
+
+-- settings of a module instance, key=value lines
+CREATE TABLE module_config (
+    mid INT NOT NULL PRIMARY KEY,
+    config TEXT
+);
+INSERT INTO module_config (mid, config) VALUES (1, '');
+
+-- settings of a plugin (pid = installed_modules.id), key=value lines
+CREATE TABLE plugin_config (
+    pid INT NOT NULL PRIMARY KEY,
+    config TEXT
+);
