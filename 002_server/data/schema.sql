@@ -48,3 +48,40 @@ CREATE TABLE plugin_config (
     pid INT NOT NULL PRIMARY KEY,
     config TEXT
 );
+
+-- contracts; gr is the bit mask of the contract groups (bits 0..62)
+CREATE TABLE contract (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(150) NOT NULL DEFAULT '',
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    gr BIGINT NOT NULL DEFAULT 0,
+    date1 DATE,
+    date2 DATE,
+    status INT NOT NULL DEFAULT 0
+);
+
+-- contract groups: id is the bit of contract.gr
+CREATE TABLE contract_group (
+    id INT NOT NULL PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    enable INT NOT NULL DEFAULT 1,
+    editable INT NOT NULL DEFAULT 1,
+    comment VARCHAR(255) NOT NULL DEFAULT ''
+);
+
+-- payment and charge types, trees: up is the parent, flag 0 editable / 1 not, type 0 leaf / 1 branch
+CREATE TABLE contract_payment_types (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    up INT NOT NULL DEFAULT 0,
+    flag INT NOT NULL DEFAULT 0,
+    type INT NOT NULL DEFAULT 0
+);
+CREATE TABLE contract_charge_types (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    up INT NOT NULL DEFAULT 0,
+    flag INT NOT NULL DEFAULT 0,
+    type INT NOT NULL DEFAULT 0,
+    payback INT NOT NULL DEFAULT 0
+);
