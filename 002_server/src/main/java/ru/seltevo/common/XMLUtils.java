@@ -111,15 +111,12 @@ public class XMLUtils {
     }
 
     /**
-     * The first child element of that name.
+     * The first element of that name below the node (a reply's list: getNode(doc, "groups")).
      */
     public static Node getNode(Node node, String name) {
-        for (Node child = node == null ? null : node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element && name.equals(child.getLocalName() != null ? child.getLocalName() : child.getNodeName())) {
-                return child;
-            }
-        }
-        return null;
+        NodeList list = node instanceof Document ? ((Document) node).getElementsByTagName(name)
+            : node instanceof Element ? ((Element) node).getElementsByTagName(name) : null;
+        return list != null && list.getLength() > 0 ? list.item(0) : null;
     }
 
     public static String getAttribute(Element element, String name, String def) {

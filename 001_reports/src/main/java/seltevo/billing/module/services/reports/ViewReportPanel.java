@@ -1,7 +1,7 @@
 package seltevo.billing.module.services.reports;
 
-import au.com.bytecode.opencsv.CSVReader;
-import au.com.bytecode.opencsv.CSVWriter;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import seltevo.billing.module.common.BGButton;
 import seltevo.billing.module.common.BGControlPanelPages;

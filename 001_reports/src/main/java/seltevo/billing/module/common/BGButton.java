@@ -1,0 +1,16 @@
+package seltevo.billing.module.common;
+
+import javax.swing.JButton;
+
+public class BGButton extends JButton
+{
+    public BGButton()
+    {
+        super();
+    }
+
+    public BGButton(String text)
+    {
+        super(text);
+    }
+}

@@ -1,0 +1,11 @@
+package seltevo.billing.module.common;
+
+import javax.swing.JTextField;
+
+public class BGTextField extends JTextField
+{
+    public BGTextField()
+    {
+        super();
+    }
+}

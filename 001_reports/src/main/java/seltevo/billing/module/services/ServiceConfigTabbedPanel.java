@@ -1,0 +1,29 @@
+package seltevo.billing.module.services;
+
+import seltevo.billing.module.admin.TransferManager;
+import seltevo.billing.module.common.BGPanel;
+import seltevo.billing.module.common.Request;
+import seltevo.billing.module.common.TransferData;
+
+import javax.swing.JOptionPane;
+
+import ru.seltevo.bgbilling.client.BGClient;
+
+/**
+ * A tab of a module's service: a panel that also takes binary replies.
+ */
+public class ServiceConfigTabbedPanel extends BGPanel
+{
+    /**
+     * The raw reply; a failed call's text is shown in a dialog and the source is an error one.
+     */
+    public TransferData.HTTPDataSource getDataSource(Request request)
+    {
+        TransferData.HTTPDataSource source = TransferManager.getDataSource(request);
+        if (source.isError())
+        {
+            JOptionPane.showMessageDialog(BGClient.getFrame(), source.getErrorText(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+        }
+        return source;
+    }
+}
