@@ -85,3 +85,85 @@ CREATE TABLE contract_charge_types (
     type INT NOT NULL DEFAULT 0,
     payback INT NOT NULL DEFAULT 0
 );
+
+-- user groups, access rights, menu restrictions, the client's table layouts
+-- groups of users (admin), their sub-groups, members and the actions (user_module_action.id) granted
+CREATE TABLE user_group (
+    gr_code INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    gr_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_group_entry (
+    gr_code INT NOT NULL,
+    parent_gr_code INT NOT NULL
+);
+CREATE TABLE user_group_access (
+    gr_code INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_user_access (
+    user_id INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_group_member (
+    user_id INT NOT NULL,
+    gr_code INT NOT NULL
+);
+-- the actions of the modules that rights are given on
+CREATE TABLE user_module_action (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    description VARCHAR(255) NOT NULL DEFAULT '',
+    module VARCHAR(100) NOT NULL,
+    action VARCHAR(100) NOT NULL
+);
+-- saved layouts of the client's tables; userId 0 holds the defaults
+CREATE TABLE user_tables (
+    userId INT NOT NULL,
+    table_module VARCHAR(100) NOT NULL,
+    table_id VARCHAR(100) NOT NULL,
+    widths TEXT,
+    positions TEXT,
+    hiddens TEXT
+);
+-- security groups: contract groups mask cgr with its mode, contract (pids) and object (opids) parameters
+CREATE TABLE bgs_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    comment TEXT,
+    cgr BIGINT NOT NULL DEFAULT 0,
+    cgr_mode INT NOT NULL DEFAULT 1,
+    pids TEXT,
+    opids TEXT
+);
+-- permitted actions (aid of actions/<module>.xml) of a security group and of a user; mid is the module id
+CREATE TABLE bgs_group_action (
+    gid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_action (
+    uid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY uid(uid)
+);
+-- members of the security groups
+CREATE TABLE bgs_user_group (
+    uid INT NOT NULL,
+    gid INT NOT NULL,
+    KEY uid(uid),
+    KEY gid(gid)
+);
+-- menu restrictions of a security group and of a user: menu_id is a menu id or "menuId.itemId", hide 1 hides it
+CREATE TABLE bgs_group_menu (
+    gid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_menu (
+    uid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY uid(uid)
+);

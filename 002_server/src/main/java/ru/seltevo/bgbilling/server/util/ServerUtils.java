@@ -8,6 +8,11 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
 public class ServerUtils {
 
     public static boolean tableExists(Connection con, String table) throws SQLException {
@@ -74,5 +79,28 @@ public class ServerUtils {
      */
     public static String getModuleMonthTableName(String base, Date date, int mid) {
         return base + "_" + mid + "_" + new SimpleDateFormat("yyyyMM").format(date);
+    }
+
+    /**
+     * Drops from the attributes and texts under the element the characters XML 1.0 cannot hold (control
+     * characters of logged requests), so that the reply serializes.
+     */
+    public static void prepareElementToSerialize(Element element) {
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Attr attr = (Attr) attributes.item(i);
+            attr.setValue(xmlChars(attr.getValue()));
+        }
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                prepareElementToSerialize((Element) node);
+            } else if (node.getNodeType() == Node.TEXT_NODE) {
+                node.setNodeValue(xmlChars(node.getNodeValue()));
+            }
+        }
+    }
+
+    private static String xmlChars(String s) {
+        return s == null ? "" : s.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
     }
 }
