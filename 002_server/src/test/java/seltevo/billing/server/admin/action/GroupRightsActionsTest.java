@@ -22,7 +22,7 @@ import seltevo.billing.server.ServerTestBase;
 
 public class GroupRightsActionsTest extends ServerTestBase {
 
-    static int insert(String query, Object... values) throws Exception {
+    public static int insert(String query, Object... values) throws Exception {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool();
              PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
             for (int i = 0; i < values.length; i++) {
@@ -33,7 +33,7 @@ public class GroupRightsActionsTest extends ServerTestBase {
         }
     }
 
-    static int count(String query, Object... values) throws Exception {
+    public static int count(String query, Object... values) throws Exception {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
@@ -45,7 +45,7 @@ public class GroupRightsActionsTest extends ServerTestBase {
         }
     }
 
-    static int size(Document doc, String xpath) {
+    public static int size(Document doc, String xpath) {
         return XMLUtils.selectElements(doc, xpath).size();
     }
 

@@ -32,9 +32,7 @@ public class ActionGroupList extends ActionBase {
 
             if (groupUsers != null)
             {
-                // A group with no users has no map entry, so the attribute reads "null" rather
-                // than 0.
-                itemElement.setAttribute("users", String.valueOf(groupUsers.get(listItem.getId())));
+                itemElement.setAttribute("users", String.valueOf(groupUsers.getOrDefault(listItem.getId(), 0)));
             }
         }
     }
