@@ -57,7 +57,8 @@ CREATE TABLE contract (
     gr BIGINT NOT NULL DEFAULT 0,
     date1 DATE,
     date2 DATE,
-    status INT NOT NULL DEFAULT 0
+    status INT NOT NULL DEFAULT 0,
+    comment_pattern_id INT NOT NULL DEFAULT 0
 );
 
 -- contract groups: id is the bit of contract.gr
@@ -84,4 +85,43 @@ CREATE TABLE contract_charge_types (
     flag INT NOT NULL DEFAULT 0,
     type INT NOT NULL DEFAULT 0,
     payback INT NOT NULL DEFAULT 0
+);
+
+-- scheduled tasks and contract comment patterns
+-- mm, dm, dw, hh, min: bit sets (Utils.packValues; months, days and weekdays (1 = Monday) from 1, hours and
+-- minutes from 0), 0 = any; module_id "0" the kernel, "<mid>" a module, "p<uid>" a plugin; status 1 = on
+CREATE TABLE scheduled_class (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    class VARCHAR(255) NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE scheduled_tasks (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    mm BIGINT NOT NULL DEFAULT 0,
+    dm BIGINT NOT NULL DEFAULT 0,
+    dw BIGINT NOT NULL DEFAULT 0,
+    hh BIGINT NOT NULL DEFAULT 0,
+    min BIGINT NOT NULL DEFAULT 0,
+    date1 DATE,
+    date2 DATE,
+    status INT NOT NULL DEFAULT 0,
+    class_id INT NOT NULL DEFAULT 0,
+    class VARCHAR(255),
+    module_id VARCHAR(20),
+    prior INT NOT NULL DEFAULT 1,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    params TEXT
+);
+-- contract.comment_pattern_id names the pattern its comment is made from: ${title}, ${param:N}
+CREATE TABLE contract_comment_patterns (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    pat TEXT
+);
+-- text parameters of contracts
+CREATE TABLE contract_parameter_type_1 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val VARCHAR(255),
+    PRIMARY KEY (cid, pid)
 );
