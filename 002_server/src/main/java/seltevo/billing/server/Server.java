@@ -6,11 +6,13 @@ import org.apache.log4j.Logger;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.event.events.system.ScheduledTaskReloadEvent;
 import ru.seltevo.bgbilling.kernel.module.server.ModuleCache;
 import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.admin.bgsecure.bean.JAAS;
+import seltevo.billing.server.task.TaskScheduler;
 
 /**
  * The server: run in 002_server/, it reads data/data.properties and serves /executer on server.host:server.port.
@@ -35,6 +37,8 @@ public class Server {
         JAAS.init(setup);
         loadModules();
         EventProcessor.getInstance().addListener(ModulesChangedEvent.class, event -> loadModules());
+        EventProcessor.getInstance().addListener(ScheduledTaskReloadEvent.class, event -> TaskScheduler.getInstance().reload());
+        TaskScheduler.getInstance().start();
 
         org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(
             new java.net.InetSocketAddress(setup.get("server.host", "127.0.0.1"), setup.getInt("server.port", 8080)));
