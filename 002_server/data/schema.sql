@@ -207,3 +207,46 @@ CREATE TABLE bgs_user_menu (
     hide TINYINT NOT NULL DEFAULT 1,
     KEY uid(uid)
 );
+
+-- report form fields: the lists the client's report forms ask the modules for
+-- services of the module instances (mid = module.id)
+CREATE TABLE service (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    mid INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- tariff plans, tariff groups and tariff options of the kernel
+CREATE TABLE tariff_plan (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE tariff_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE tariff_option (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- the CRM plugin's register: groups, executors, problem categories, task types
+CREATE TABLE register_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_executor (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_category (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_task_type (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- fiscal registrators of the cash check plugin
+CREATE TABLE cashcheck_registrator (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);

@@ -3,6 +3,9 @@ package seltevo.billing.server;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -122,6 +125,22 @@ public abstract class ActionBase {
         item.setAttribute("id", id);
         item.setAttribute("title", title);
         return item;
+    }
+
+    /**
+     * An {@code <item id title>} under parent for each row of the query: column 1 the id, column 2 the title.
+     */
+    public void addListItems(Element parent, String query, Object... params) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    addListItem(parent, rs.getString(1), rs.getString(2));
+                }
+            }
+        }
     }
 
     /**

@@ -5,6 +5,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 
+import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.server.ServerTestBase;
 
@@ -27,6 +32,8 @@ import seltevo.billing.server.ServerTestBase;
 public abstract class ClientTestBase extends ServerTestBase {
     protected static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
     protected static volatile Consumer<JFileChooser> fileChooser;
+    /** gets any other dialog */
+    protected static volatile Consumer<JDialog> dialogHandler;
     private static boolean watching;
 
     public interface Job {
@@ -48,6 +55,15 @@ public abstract class ClientTestBase extends ServerTestBase {
                         SwingUtilities.invokeLater(dialog::dispose);
                     } else if (chooser != null && fileChooser != null) {
                         SwingUtilities.invokeLater(() -> fileChooser.accept(chooser));
+                    } else if (chooser == null && dialogHandler != null) {
+                        SwingUtilities.invokeLater(() -> {
+                            try {
+                                dialogHandler.accept(dialog);
+                            } catch (Throwable t) {
+                                dialogs.add("dialog handler: " + t);
+                                dialog.dispose();
+                            }
+                        });
                     }
                 }
             }, AWTEvent.WINDOW_EVENT_MASK);
@@ -66,6 +82,20 @@ public abstract class ClientTestBase extends ServerTestBase {
         });
         if (error[0] != null) {
             throw error[0];
+        }
+    }
+
+    /** runs the statement on the test database; the generated id of an insert, else 0 */
+    protected static int sql(String query, Object... params) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
         }
     }
 

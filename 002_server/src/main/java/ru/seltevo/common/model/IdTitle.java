@@ -1,6 +1,6 @@
 package ru.seltevo.common.model;
 
-public class IdTitle {
+public class IdTitle implements java.io.Serializable {
     private int id;
     private String title;
 

@@ -221,12 +221,10 @@ public class RFAddress extends JPanel implements Params, SetData
         if (item == null)
             return;
 
-        // Item objects are cast to String; this relies on the server-built items holding string
-        // ids, as the -1 "any" item would not.
-        int cityId = Integer.valueOf((String)item.getObject());
+        int cityId = Integer.valueOf(String.valueOf(item.getObject()));
 
-        // For "any" (id -1) no request is made and only the "any" item is added ahead of the
-        // existing entries.
+        // For "any" (id -1) no request is made and the list holds only the "any" item.
+        street.removeAllItems();
         if (cityId > 0)
         {
             Request request = new Request();
@@ -254,8 +252,9 @@ public class RFAddress extends JPanel implements Params, SetData
         if (item == null)
             return;
 
-        int cityId = Integer.valueOf((String)item.getObject());
+        int cityId = Integer.valueOf(String.valueOf(item.getObject()));
 
+        area.removeAllItems();
         if (cityId > 0)
         {
             Request request = new Request();
@@ -283,8 +282,9 @@ public class RFAddress extends JPanel implements Params, SetData
         if (item == null)
             return;
 
-        int cityId = Integer.valueOf((String)item.getObject());
+        int cityId = Integer.valueOf(String.valueOf(item.getObject()));
 
+        quarter.removeAllItems();
         if (cityId > 0)
         {
             Request request = new Request();

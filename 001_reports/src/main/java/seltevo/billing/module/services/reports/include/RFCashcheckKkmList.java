@@ -76,7 +76,7 @@ public class RFCashcheckKkmList extends BGUPanel implements Params, SetData
         }
 
         this.registratorCB.insertItemAt(new IdTitle(0, "---"), 0);
-        this.registratorCB.setSelectedItem(0);
+        this.registratorCB.setSelectedIndex(0);
     }
     
 }

@@ -27,8 +27,8 @@ public class DeviceSelectDialog extends BGDialog
 
 	/**
 	 * Shared by every dialog instance and read by showDeviceDialog after the dialog closes. The
-	 * close and ok actions each replace it with a new model. Closing by the window frame leaves it
-	 * as the last dialog set it, or null if none has.
+	 * close and ok actions each replace it with a new model. Closing by the window frame leaves the
+	 * empty model showDeviceDialog sets.
 	 */
 	private static DefaultListModel<ListItem> result;
 	
@@ -49,6 +49,7 @@ public class DeviceSelectDialog extends BGDialog
 	
 	public static DefaultListModel<ListItem> showDeviceDialog (int inetMid)
 	{
+		result = new DefaultListModel<ListItem>();
 		DeviceSelectDialog dialog = new DeviceSelectDialog (inetMid);
 		// The dialog is application-modal, so this call blocks until one of the actions hides it.
 		// Only then is result read.
