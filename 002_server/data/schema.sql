@@ -55,6 +55,7 @@ CREATE TABLE contract (
     title VARCHAR(150) NOT NULL DEFAULT '',
     comment VARCHAR(255) NOT NULL DEFAULT '',
     gr BIGINT NOT NULL DEFAULT 0,
+    pgid INT NOT NULL DEFAULT 0,
     date1 DATE,
     date2 DATE,
     status INT NOT NULL DEFAULT 0
@@ -84,4 +85,82 @@ CREATE TABLE contract_charge_types (
     flag INT NOT NULL DEFAULT 0,
     type INT NOT NULL DEFAULT 0,
     payback INT NOT NULL DEFAULT 0
+);
+
+-- contract parameters, parameter groups, directories, closed period
+-- contract parameters: pt is the type (1 text .. 11 multi-list), flags 1 history, 2 write, 4 read, 8 always visible
+CREATE TABLE contract_parameters_pref (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    pt INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    sort INT NOT NULL DEFAULT 0,
+    script TEXT,
+    flags TINYINT NOT NULL DEFAULT 0
+);
+-- changes of the contracts' parameter values
+CREATE TABLE contract_parameter_log (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    dt DATETIME,
+    user_id INT NOT NULL DEFAULT 0,
+    value TEXT
+);
+-- list (type 7) and multi-list (type 11) parameters: the value dictionaries and the contracts' values;
+-- val < 1 is a contract's own text in custom_value
+CREATE TABLE contract_parameter_type_7_values (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    pid INT NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_parameter_type_7 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val INT NOT NULL DEFAULT 0,
+    custom_value VARCHAR(255),
+    PRIMARY KEY (cid, pid)
+);
+CREATE TABLE contract_parameter_type_multilist_values (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    pid INT NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_parameter_type_multilist_item (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val INT NOT NULL DEFAULT 0,
+    custom_value VARCHAR(255)
+);
+-- groups of contract parameters (contract.pgid, contract_pattern.pgid) and their members
+CREATE TABLE contract_parameter_group_name (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_parameter_group (
+    gid INT NOT NULL,
+    pid INT NOT NULL
+);
+-- contract patterns
+CREATE TABLE contract_pattern (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    pgid INT NOT NULL DEFAULT 0
+);
+-- directories of ListDirectory: service kinds of parameter type 4 (mode 11), scripts (15), comment patterns (17)
+CREATE TABLE contract_parameter_type_4_directory (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE script (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_comment_patterns (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    pat TEXT
+);
+-- the closed period of each type (1 the main one): no change is allowed up to this date
+CREATE TABLE closed_date (
+    type INT NOT NULL PRIMARY KEY,
+    date DATE
 );
