@@ -8,6 +8,10 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
 public class ServerUtils {
 
     public static boolean tableExists(Connection con, String table) throws SQLException {
@@ -74,5 +78,28 @@ public class ServerUtils {
      */
     public static String getModuleMonthTableName(String base, Date date, int mid) {
         return base + "_" + mid + "_" + new SimpleDateFormat("yyyyMM").format(date);
+    }
+
+    /**
+     * Drops the characters XML 1.0 cannot carry (control characters read from the database) from the
+     * attribute values and texts of the element and everything under it.
+     */
+    public static void prepareElementToSerialize(Element element) {
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            attribute.setNodeValue(xmlChars(attribute.getNodeValue()));
+        }
+        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element) {
+                prepareElementToSerialize((Element) child);
+            } else if (child.getNodeType() == Node.TEXT_NODE) {
+                child.setNodeValue(xmlChars(child.getNodeValue()));
+            }
+        }
+    }
+
+    private static String xmlChars(String s) {
+        return s == null ? null : s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
     }
 }

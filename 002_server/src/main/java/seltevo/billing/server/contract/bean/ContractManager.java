@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 import ru.seltevo.bgbilling.common.BGException;
 
@@ -44,6 +46,22 @@ public class ContractManager {
         } catch (SQLException e) {
             throw new BGException(e);
         }
+    }
+
+    /**
+     * The count of contracts of each contract parameter group (contract.pgid).
+     */
+    public Map<Integer, Integer> getContractParameterGroupCountMap() throws BGException {
+        Map<Integer, Integer> result = new HashMap<Integer, Integer>();
+        try (PreparedStatement ps = con.prepareStatement("SELECT pgid, count(*) FROM contract GROUP BY pgid");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                result.put(rs.getInt(1), rs.getInt(2));
+            }
+        } catch (SQLException e) {
+            throw new BGException(e);
+        }
+        return result;
     }
 
     /**
