@@ -1,0 +1,51 @@
+package seltevo.billing.server.admin.action;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ServerTestBase;
+
+public class ContractGroupActionsTest extends ServerTestBase {
+
+    @Test
+    public void groupsAreEditedCountedAndClearedFromContracts() throws Exception {
+        String title = "g" + System.nanoTime();
+        ok(call("admin", "UpdateContractGroup", "id", "61", "title", title, "enable", "1", "editable", "0", "comment", "к"));
+        assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "63", "title", title)));
+        assertEquals("error", status(call("admin", "DeleteContractGroup")));
+
+        int cid;
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement("INSERT INTO contract (title, gr) VALUES (?, ?)", PreparedStatement.RETURN_GENERATED_KEYS)) {
+            ps.setString(1, title);
+            ps.setLong(2, (1L << 61) | 2);
+            ps.executeUpdate();
+            cid = ServerUtils.lastInsertId(ps);
+        }
+        String row = "/data/table/data/row[@f0='61']";
+        Document list = ok(call("admin", "GetContractGroupList", "contracts", "true"));
+        assertEquals(title, text(list, row + "/@f2"));
+        assertEquals("true", text(list, row + "/@f1"));
+        assertEquals("false", text(list, row + "/@f3"));
+        assertEquals("к", text(list, row + "/@f4"));
+        int count = Integer.parseInt(text(list, row + "/@f5"));
+        assertEquals(true, count >= 1);
+        assertEquals("0", text(call("admin", "GetContractGroupList"), row + "/@f5"));
+
+        ok(call("admin", "DeleteContractGroup", "groups", "61"));
+        assertEquals(String.valueOf(count - 1), text(call("admin", "GetContractGroupList", "contracts", "true"), row + "/@f5"));
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement("SELECT gr FROM contract WHERE id=" + cid); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            assertEquals(2, rs.getLong(1));
+        }
+    }
+}
