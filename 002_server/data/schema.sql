@@ -145,7 +145,7 @@ CREATE TABLE contract_pattern (
     title VARCHAR(255) NOT NULL DEFAULT '',
     pgid INT NOT NULL DEFAULT 0
 );
--- directories of ListDirectory: service kinds of parameter type 4 (mode 11), scripts (15), comment patterns (17)
+-- directories of ListDirectory: service kinds of parameter type 4 (mode 11), scripts (15); comment patterns (17) are contract_comment_patterns
 CREATE TABLE contract_parameter_type_4_directory (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     title VARCHAR(255) NOT NULL DEFAULT ''
@@ -153,11 +153,6 @@ CREATE TABLE contract_parameter_type_4_directory (
 CREATE TABLE script (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     title VARCHAR(255) NOT NULL DEFAULT ''
-);
-CREATE TABLE contract_comment_patterns (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    title VARCHAR(255) NOT NULL DEFAULT '',
-    pat TEXT
 );
 -- the closed period of each type (1 the main one): no change is allowed up to this date
 CREATE TABLE closed_date (
