@@ -164,3 +164,94 @@ CREATE TABLE closed_date (
     type INT NOT NULL PRIMARY KEY,
     date DATE
 );
+
+-- address directory: countries, cities, areas, quarters, streets, houses; contract and object addresses
+CREATE TABLE address_country (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE address_city (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    country_id INT NOT NULL DEFAULT 0,
+    pos INT NOT NULL DEFAULT 1
+);
+CREATE TABLE address_area (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT
+);
+-- gid: the register group of the quarter (setting ufanet with a table register_group)
+CREATE TABLE address_quarter (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT,
+    gid INT NOT NULL DEFAULT 0
+);
+CREATE TABLE address_street (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT,
+    p_index VARCHAR(20)
+);
+CREATE TABLE address_house (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    areaid INT NOT NULL DEFAULT 0,
+    quarterid INT NOT NULL DEFAULT 0,
+    streetid INT NOT NULL DEFAULT 0,
+    house INT NOT NULL DEFAULT 0,
+    frac VARCHAR(30) NOT NULL DEFAULT '',
+    box_index VARCHAR(20),
+    amount INT NOT NULL DEFAULT 0,
+    comment VARCHAR(255),
+    dt DATE,
+    pod_diapazon VARCHAR(255),
+    KEY streetid (streetid)
+);
+-- extra parameters of an item: table_id is the item's table (address_city, ...), keys from setup address.<type>
+CREATE TABLE address_config (
+    table_id VARCHAR(50) NOT NULL,
+    record_id INT NOT NULL,
+    `key` VARCHAR(100) NOT NULL,
+    value TEXT,
+    KEY record (table_id, record_id)
+);
+-- address parameters (type 2) of contracts: hid the house (< 1 an own address text), pod and floor -1 unset,
+-- address the text made in the format addrs.format*; format_key its key
+CREATE TABLE contract_parameter_type_2 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    hid INT NOT NULL DEFAULT 0,
+    flat VARCHAR(20),
+    room VARCHAR(20),
+    pod INT NOT NULL DEFAULT -1,
+    floor INT NOT NULL DEFAULT -1,
+    address VARCHAR(500),
+    comment VARCHAR(255),
+    format_key VARCHAR(100),
+    PRIMARY KEY (cid, pid),
+    KEY hid (hid)
+);
+-- contract objects, their parameters (type 4 the address) and address values
+CREATE TABLE object (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE object_param (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    type INT NOT NULL DEFAULT 0
+);
+CREATE TABLE object_param_value_address (
+    object_id INT NOT NULL,
+    param_id INT NOT NULL,
+    hid INT NOT NULL DEFAULT 0,
+    flat VARCHAR(20),
+    room VARCHAR(20),
+    pod INT NOT NULL DEFAULT -1,
+    floor INT NOT NULL DEFAULT -1,
+    address VARCHAR(500),
+    comment VARCHAR(255),
+    PRIMARY KEY (object_id, param_id)
+);

@@ -134,6 +134,13 @@ public class Utils {
     }
 
     /**
+     * The comma list of the values from index from on (0 for all of them).
+     */
+    public static String toString(List<Integer> list, int from) {
+        return toString(list == null || from <= 0 ? list : list.subList(Math.min(from, list.size()), list.size()));
+    }
+
+    /**
      * A bit set of values: value v sets bit (v - base).
      */
     public static long packValues(List<String> values, int base) {

@@ -44,6 +44,12 @@ public abstract class ActionBase {
 
     public abstract void doAction() throws Exception;
 
+    /**
+     * Runs once the executer has set the fields, before {@link #doAction()}.
+     */
+    protected void init() {
+    }
+
     public String getParameter(String name) {
         return request.getParameter(name);
     }

@@ -90,6 +90,7 @@ public class CommonExecutor extends HttpServlet {
             actionObject.rootNode = rootNode;
             actionObject.context = context;
 
+            actionObject.init();
             actionObject.doAction();
             con.commit();
             for (Object event : context.getEvents()) {

@@ -166,7 +166,9 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
         }
 
         // The change hooks run after the write, with the final id, and only for city, area, street
-        // and quarter. Country (20) has no hook.
+        // and quarter. Country (20) has no hook. They read on their own connection, so the write
+        // is committed first.
+        con.commit();
         switch (mode)
         {
             case (5): AddressUtils.onUpdateAddressCity(setup, id); break;

@@ -98,6 +98,8 @@ public class ActionUpdateAddressHouse extends ActionDirectoryBase
 		else
 		{
 			new AddressManager(con, setup).updateHouse(addressHouse);
+			// the recompute reads the house on its own connection
+			con.commit();
 	
 			AddressUtils.onUpdateHouse(setup, addressHouse.getId());
 		}

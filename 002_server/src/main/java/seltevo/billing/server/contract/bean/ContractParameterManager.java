@@ -12,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.common.model.Page;
+import ru.seltevo.common.model.SearchResult;
 
 /**
  * Values of contract parameters: the value dictionaries of list (type 7) and multi-list (type 11)
@@ -254,6 +256,29 @@ public class ContractParameterManager {
         try (PreparedStatement ps = con.prepareStatement(query)) {
             ps.setInt(1, id);
             ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new BGException(e);
+        }
+    }
+
+    /**
+     * The contracts' own address texts of address parameter pid (type 2), those not bound to a house of
+     * the directory (hid &lt; 1), one page of them: {cid, address, comment, pid, contract title}.
+     */
+    public void searchCustomAddress(SearchResult<String[]> searchResult, int pid) throws BGException {
+        Page page = searchResult.getPage();
+        try (PreparedStatement ps = con.prepareStatement("SELECT SQL_CALC_FOUND_ROWS param.cid, param.address, param.comment, "
+            + "param.pid, contract.title FROM contract_parameter_type_2 AS param LEFT JOIN contract ON contract.id=param.cid "
+            + "WHERE param.pid=? AND param.hid<1 ORDER BY contract.title" + (page != null ? page.sqlLimit() : ""))) {
+            ps.setInt(1, pid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    searchResult.getList().add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)});
+                }
+            }
+            if (page != null) {
+                page.processFoundRows(con);
+            }
         } catch (SQLException e) {
             throw new BGException(e);
         }
