@@ -85,3 +85,55 @@ CREATE TABLE contract_charge_types (
     type INT NOT NULL DEFAULT 0,
     payback INT NOT NULL DEFAULT 0
 );
+
+-- logs, journals, news (issue 7)
+-- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
+--   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
+-- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
+--   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
+
+-- the actions the users may be granted, by module and action name
+CREATE TABLE user_module_action (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    description VARCHAR(255) NOT NULL DEFAULT '',
+    module VARCHAR(100) NOT NULL,
+    action VARCHAR(100) NOT NULL
+);
+
+-- logons to the contracts' web cabinets
+CREATE TABLE contract_logon_ok (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    session_id VARCHAR(100) NOT NULL DEFAULT '',
+    password_type VARCHAR(50) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_logon_error (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    login VARCHAR(100) NOT NULL DEFAULT '',
+    error_code INT NOT NULL DEFAULT 0,
+    request_data TEXT
+);
+
+-- the errors of the periodic recalculations, one row for each run of a module and month
+CREATE TABLE periodic_errors (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    calc_date DATE,
+    subject VARCHAR(255) NOT NULL DEFAULT '',
+    text TEXT,
+    marker VARCHAR(100) NOT NULL DEFAULT '',
+    reg_time DATE
+);
+
+-- news for the contracts; gr is the mask of the contract groups
+CREATE TABLE news (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATE,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    txt TEXT,
+    gr BIGINT NOT NULL DEFAULT 0
+);

@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.Map;
 
 import javax.security.auth.login.LoginException;
 import javax.servlet.ServletException;
@@ -75,6 +79,7 @@ public class CommonExecutor extends HttpServlet {
 
             con = setup.getDBConnectionFromPool();
             conSlave = setup.getDBSlaveConnectionFromPool();
+            writeQueryLog(con, request, user, module, action);
             con.setAutoCommit(false);
             ActionContext context = new ActionContext(user == null ? 0 : user.getId(), new ConnectionSet(con, conSlave));
 
@@ -165,6 +170,31 @@ public class CommonExecutor extends HttpServlet {
             }
         }
         throw new ClassNotFoundException("Действие не найдено: module=" + module + ", action=" + action);
+    }
+
+    /**
+     * Logs the request in query_log_&lt;yyyyMM&gt;: its parameters but the password as name=value lines.
+     */
+    private void writeQueryLog(Connection con, HttpServletRequest request, User user, String module, String action) throws SQLException {
+        String table = ServerUtils.getMonthTableName("query_log", new Date());
+        setup.checkAndCreatePeriodicTableName(con, table, "CREATE TABLE IF NOT EXISTS " + table + " (user INT, ip VARCHAR(50),"
+            + " dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100))");
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
+            for (String value : "pswd".equals(param.getKey()) ? new String[0] : param.getValue()) {
+                query.append(query.length() > 0 ? "\n" : "").append(param.getKey()).append('=').append(value);
+            }
+        }
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (user, ip, dt, query, cid, module, action)"
+            + " VALUES (?, ?, now(), ?, ?, ?, ?)")) {
+            ps.setInt(1, user == null ? 0 : user.getId());
+            ps.setString(2, request.getRemoteAddr());
+            ps.setString(3, query.toString());
+            ps.setInt(4, Utils.parseInt(request.getParameter("cid"), 0));
+            ps.setString(5, module);
+            ps.setString(6, action);
+            ps.executeUpdate();
+        }
     }
 
     private void rollback(Connection con) {

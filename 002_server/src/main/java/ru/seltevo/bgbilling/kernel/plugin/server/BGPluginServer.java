@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -24,6 +25,8 @@ import ru.seltevo.common.XMLUtils;
  */
 public class BGPluginServer {
     private static final Logger log = Logger.getLogger(BGPluginServer.class);
+    /** one instance of each point class, kept over reloads, so that a plugin's points share its state */
+    private static final Map<String, Object> instances = new ConcurrentHashMap<String, Object>();
 
     private final BGInstalledModule module;
     private final Preferences setup;
@@ -39,8 +42,12 @@ public class BGPluginServer {
             if (in != null) {
                 Document doc = XMLUtils.parseDocument(in);
                 for (Element e : XMLUtils.selectElements(doc, "/plugin/invokeable")) {
-                    points.put(e.getAttribute("point"),
-                        Class.forName(e.getAttribute("class")).getDeclaredConstructor().newInstance());
+                    Object point = instances.get(e.getAttribute("class"));
+                    if (point == null) {
+                        point = Class.forName(e.getAttribute("class")).getDeclaredConstructor().newInstance();
+                        instances.put(e.getAttribute("class"), point);
+                    }
+                    points.put(e.getAttribute("point"), point);
                 }
                 for (Element e : XMLUtils.selectElements(doc, "/plugin/extension")) {
                     extensions.computeIfAbsent(e.getAttribute("point"), k -> new ArrayList<BGPlugInElement>())

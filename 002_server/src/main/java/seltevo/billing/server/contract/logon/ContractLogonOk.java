@@ -1,0 +1,25 @@
+package seltevo.billing.server.contract.logon;
+
+/**
+ * A logon that succeeded (table contract_logon_ok).
+ */
+public class ContractLogonOk extends ContractLogonBase {
+    private String sessionId;
+    private String passwordType;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getPasswordType() {
+        return passwordType;
+    }
+
+    public void setPasswordType(String passwordType) {
+        this.passwordType = passwordType;
+    }
+}

@@ -1,0 +1,93 @@
+package seltevo.billing.server.admin.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.server.util.ServerUtils;
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.common.TimeUtils;
+import seltevo.billing.server.ServerTestBase;
+
+public class LogActionsTest extends ServerTestBase {
+    private static final String TODAY = TimeUtils.formatDate(new Date());
+
+    /** runs the statement with the values, answers the generated key */
+    public static int sql(String query, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    @Test
+    public void theExecuterLogsEachRequestAndFindQueryLogShowsIt() throws Exception {
+        String title = "ql" + System.nanoTime();
+        int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
+        Document viewer = ok(call("admin", "LogViewer", "cid", String.valueOf(cid), "marker", title));
+        assertEquals("Любой", text(viewer, "/data/users/item[@id='-2']/@title"));
+        assertEquals("admin [ Администратор ]", text(viewer, "/data/users/item[@id='1']/@title"));
+
+        Document log = ok(call("admin", "FindQueryLog", "userId", "1", "date1", TODAY, "date2", TODAY,
+            "contractList", String.valueOf(cid)));
+        assertEquals("1", text(log, "/data/table/@allRecord"));
+        String query = text(log, "/data/table/data/row/@f0");
+        assertTrue(query, query.contains("marker=" + title) && query.contains("; "));
+        assertFalse(query, query.contains("pswd"));
+        assertEquals(title, text(log, "/data/table/data/row/@f4"));
+        assertEquals("admin + LogViewer", text(log, "/data/table/data/row/@f5"));
+
+        int aid = sql("INSERT INTO user_module_action (description, module, action) VALUES ('log', 'admin', 'LogViewer')");
+        Document byAction = ok(call("admin", "FindQueryLog", "date1", TODAY, "date2", TODAY,
+            "contractList", String.valueOf(cid), "actionList", String.valueOf(aid)));
+        assertEquals("1", text(byAction, "/data/table/@allRecord"));
+        assertEquals("error", status(call("admin", "FindQueryLog", "date1", TODAY, "contractList", "1;2")));
+    }
+
+    @Test
+    public void webLogonLogShowsGoodAndFailedLogons() throws Exception {
+        String title = "wl" + System.nanoTime();
+        int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
+        sql("INSERT INTO contract_logon_ok (dt, cid, ip, session_id, password_type) VALUES (now(), ?, '127.0.0.2', 's1', '0')", cid);
+        sql("INSERT INTO contract_logon_error (dt, cid, ip, login, error_code, request_data) VALUES (now(), ?, '127.0.0.3', 'x', 3, 'q=1')", cid);
+
+        Document good = ok(call("admin", "WebLogonLog", "contracts", String.valueOf(cid), "date1", TODAY, "date2", TODAY));
+        assertEquals("s1", text(good, "/data/table/data/row/@sessionId"));
+        assertEquals(title, text(good, "/data/table/data/row/@contract"));
+        assertEquals("1", text(good, "/data/table/@recordCount"));
+
+        Document failed = ok(call("admin", "WebLogonLog", "logType", "error", "contracts", String.valueOf(cid)));
+        assertEquals("[3] q=1", text(failed, "/data/table/data/row/@errorCode"));
+        assertEquals("127.0.0.3", text(failed, "/data/table/data/row/@ip"));
+    }
+
+    @Test
+    public void webQueryLogTableReadsTheMonthTable() throws Exception {
+        String table = ServerUtils.getMonthTableName("web_query_log", new Date());
+        sql("CREATE TABLE IF NOT EXISTS " + table + " (dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50),"
+            + " m_title VARCHAR(255), query TEXT)");
+        int cid = (int) (System.nanoTime() % 1000000000);
+        sql("INSERT INTO " + table + " VALUES (now(), ?, 'c', '127.0.0.4', 'm', 'a=1\nb=2')", cid);
+
+        Document log = ok(call("admin", "WebQueryLogTable", "contracts", String.valueOf(cid), "date1", TODAY, "date2", TODAY));
+        assertEquals("1", text(log, "/data/table/@allRecord"));
+        assertEquals("a=1; b=2", text(log, "/data/table/data/row/@query"));
+        assertEquals("m", text(log, "/data/table/data/row/@module"));
+        assertEquals("error", status(call("admin", "WebQueryLogTable", "contracts", "1) OR (1", "date1", TODAY, "date2", TODAY)));
+    }
+}
