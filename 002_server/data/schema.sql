@@ -57,7 +57,8 @@ CREATE TABLE contract (
     gr BIGINT NOT NULL DEFAULT 0,
     date1 DATE,
     date2 DATE,
-    status INT NOT NULL DEFAULT 0
+    status INT NOT NULL DEFAULT 0,
+    comment_pattern_id INT NOT NULL DEFAULT 0
 );
 
 -- contract groups: id is the bit of contract.gr
@@ -86,19 +87,132 @@ CREATE TABLE contract_charge_types (
     payback INT NOT NULL DEFAULT 0
 );
 
--- logs, journals, news (issue 7)
--- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
---   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
--- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
---   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
+-- scheduled tasks and contract comment patterns
+-- mm, dm, dw, hh, min: bit sets (Utils.packValues; months, days and weekdays (1 = Monday) from 1, hours and
+-- minutes from 0), 0 = any; module_id "0" the kernel, "<mid>" a module, "p<uid>" a plugin; status 1 = on
+CREATE TABLE scheduled_class (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    class VARCHAR(255) NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE scheduled_tasks (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    mm BIGINT NOT NULL DEFAULT 0,
+    dm BIGINT NOT NULL DEFAULT 0,
+    dw BIGINT NOT NULL DEFAULT 0,
+    hh BIGINT NOT NULL DEFAULT 0,
+    min BIGINT NOT NULL DEFAULT 0,
+    date1 DATE,
+    date2 DATE,
+    status INT NOT NULL DEFAULT 0,
+    class_id INT NOT NULL DEFAULT 0,
+    class VARCHAR(255),
+    module_id VARCHAR(20),
+    prior INT NOT NULL DEFAULT 1,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    params TEXT
+);
+-- contract.comment_pattern_id names the pattern its comment is made from: ${title}, ${param:N}
+CREATE TABLE contract_comment_patterns (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    pat TEXT
+);
+-- text parameters of contracts
+CREATE TABLE contract_parameter_type_1 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val VARCHAR(255),
+    PRIMARY KEY (cid, pid)
+);
 
--- the actions the users may be granted, by module and action name
+-- user groups, access rights, menu restrictions, the client's table layouts
+-- groups of users (admin), their sub-groups, members and the actions (user_module_action.id) granted
+CREATE TABLE user_group (
+    gr_code INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    gr_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_group_entry (
+    gr_code INT NOT NULL,
+    parent_gr_code INT NOT NULL
+);
+CREATE TABLE user_group_access (
+    gr_code INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_user_access (
+    user_id INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_group_member (
+    user_id INT NOT NULL,
+    gr_code INT NOT NULL
+);
+-- the actions of the modules that rights are given on
 CREATE TABLE user_module_action (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     description VARCHAR(255) NOT NULL DEFAULT '',
     module VARCHAR(100) NOT NULL,
     action VARCHAR(100) NOT NULL
 );
+-- saved layouts of the client's tables; userId 0 holds the defaults
+CREATE TABLE user_tables (
+    userId INT NOT NULL,
+    table_module VARCHAR(100) NOT NULL,
+    table_id VARCHAR(100) NOT NULL,
+    widths TEXT,
+    positions TEXT,
+    hiddens TEXT
+);
+-- security groups: contract groups mask cgr with its mode, contract (pids) and object (opids) parameters
+CREATE TABLE bgs_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    comment TEXT,
+    cgr BIGINT NOT NULL DEFAULT 0,
+    cgr_mode INT NOT NULL DEFAULT 1,
+    pids TEXT,
+    opids TEXT
+);
+-- permitted actions (aid of actions/<module>.xml) of a security group and of a user; mid is the module id
+CREATE TABLE bgs_group_action (
+    gid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_action (
+    uid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY uid(uid)
+);
+-- members of the security groups
+CREATE TABLE bgs_user_group (
+    uid INT NOT NULL,
+    gid INT NOT NULL,
+    KEY uid(uid),
+    KEY gid(gid)
+);
+-- menu restrictions of a security group and of a user: menu_id is a menu id or "menuId.itemId", hide 1 hides it
+CREATE TABLE bgs_group_menu (
+    gid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_menu (
+    uid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY uid(uid)
+);
+
+-- logs, journals, news (issue 7)
+-- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
+--   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
+-- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
+--   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
 
 -- logons to the contracts' web cabinets
 CREATE TABLE contract_logon_ok (
