@@ -209,6 +209,50 @@ CREATE TABLE bgs_user_menu (
     KEY uid(uid)
 );
 
+-- logs, journals, news (issue 7)
+-- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
+--   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
+-- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
+--   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
+
+-- logons to the contracts' web cabinets
+CREATE TABLE contract_logon_ok (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    session_id VARCHAR(100) NOT NULL DEFAULT '',
+    password_type VARCHAR(50) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_logon_error (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    login VARCHAR(100) NOT NULL DEFAULT '',
+    error_code INT NOT NULL DEFAULT 0,
+    request_data TEXT
+);
+
+-- the errors of the periodic recalculations, one row for each run of a module and month
+CREATE TABLE periodic_errors (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    calc_date DATE,
+    subject VARCHAR(255) NOT NULL DEFAULT '',
+    text TEXT,
+    marker VARCHAR(100) NOT NULL DEFAULT '',
+    reg_time DATE
+);
+
+-- news for the contracts; gr is the mask of the contract groups
+CREATE TABLE news (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATE,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    txt TEXT,
+    gr BIGINT NOT NULL DEFAULT 0
+);
+
 -- contract parameters, parameter groups, directories, closed period
 -- contract parameters: pt is the type (1 text .. 11 multi-list), flags 1 history, 2 write, 4 read, 8 always visible
 CREATE TABLE contract_parameters_pref (

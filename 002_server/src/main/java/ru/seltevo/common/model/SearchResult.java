@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a search found: the rows of the asked page and the page with the count of all rows.
+ * A search's page and period, and the items it found.
  */
 public class SearchResult<T> {
     private Page page;
+    private Period period;
     private final List<T> list = new ArrayList<T>();
 
     public Page getPage() {
@@ -16,6 +17,14 @@ public class SearchResult<T> {
 
     public void setPage(Page page) {
         this.page = page;
+    }
+
+    public Period getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(Period period) {
+        this.period = period;
     }
 
     public List<T> getList() {
