@@ -88,6 +88,171 @@ CREATE TABLE contract_charge_types (
     payback INT NOT NULL DEFAULT 0
 );
 
+-- scheduled tasks and contract comment patterns
+-- mm, dm, dw, hh, min: bit sets (Utils.packValues; months, days and weekdays (1 = Monday) from 1, hours and
+-- minutes from 0), 0 = any; module_id "0" the kernel, "<mid>" a module, "p<uid>" a plugin; status 1 = on
+CREATE TABLE scheduled_class (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    class VARCHAR(255) NOT NULL,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE scheduled_tasks (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    mm BIGINT NOT NULL DEFAULT 0,
+    dm BIGINT NOT NULL DEFAULT 0,
+    dw BIGINT NOT NULL DEFAULT 0,
+    hh BIGINT NOT NULL DEFAULT 0,
+    min BIGINT NOT NULL DEFAULT 0,
+    date1 DATE,
+    date2 DATE,
+    status INT NOT NULL DEFAULT 0,
+    class_id INT NOT NULL DEFAULT 0,
+    class VARCHAR(255),
+    module_id VARCHAR(20),
+    prior INT NOT NULL DEFAULT 1,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    params TEXT
+);
+-- contract.comment_pattern_id names the pattern its comment is made from: ${title}, ${param:N}
+CREATE TABLE contract_comment_patterns (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    pat TEXT
+);
+-- text parameters of contracts
+CREATE TABLE contract_parameter_type_1 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val VARCHAR(255),
+    PRIMARY KEY (cid, pid)
+);
+
+-- user groups, access rights, menu restrictions, the client's table layouts
+-- groups of users (admin), their sub-groups, members and the actions (user_module_action.id) granted
+CREATE TABLE user_group (
+    gr_code INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    gr_name VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_group_entry (
+    gr_code INT NOT NULL,
+    parent_gr_code INT NOT NULL
+);
+CREATE TABLE user_group_access (
+    gr_code INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_user_access (
+    user_id INT NOT NULL,
+    ma_id INT NOT NULL
+);
+CREATE TABLE user_group_member (
+    user_id INT NOT NULL,
+    gr_code INT NOT NULL
+);
+-- the actions of the modules that rights are given on
+CREATE TABLE user_module_action (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    description VARCHAR(255) NOT NULL DEFAULT '',
+    module VARCHAR(100) NOT NULL,
+    action VARCHAR(100) NOT NULL
+);
+-- saved layouts of the client's tables; userId 0 holds the defaults
+CREATE TABLE user_tables (
+    userId INT NOT NULL,
+    table_module VARCHAR(100) NOT NULL,
+    table_id VARCHAR(100) NOT NULL,
+    widths TEXT,
+    positions TEXT,
+    hiddens TEXT
+);
+-- security groups: contract groups mask cgr with its mode, contract (pids) and object (opids) parameters
+CREATE TABLE bgs_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    comment TEXT,
+    cgr BIGINT NOT NULL DEFAULT 0,
+    cgr_mode INT NOT NULL DEFAULT 1,
+    pids TEXT,
+    opids TEXT
+);
+-- permitted actions (aid of actions/<module>.xml) of a security group and of a user; mid is the module id
+CREATE TABLE bgs_group_action (
+    gid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_action (
+    uid INT NOT NULL,
+    mid VARCHAR(50) NOT NULL,
+    aid INT NOT NULL,
+    KEY uid(uid)
+);
+-- members of the security groups
+CREATE TABLE bgs_user_group (
+    uid INT NOT NULL,
+    gid INT NOT NULL,
+    KEY uid(uid),
+    KEY gid(gid)
+);
+-- menu restrictions of a security group and of a user: menu_id is a menu id or "menuId.itemId", hide 1 hides it
+CREATE TABLE bgs_group_menu (
+    gid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY gid(gid)
+);
+CREATE TABLE bgs_user_menu (
+    uid INT NOT NULL,
+    menu_id VARCHAR(255) NOT NULL,
+    hide TINYINT NOT NULL DEFAULT 1,
+    KEY uid(uid)
+);
+
+-- logs, journals, news (issue 7)
+-- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
+--   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
+-- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
+--   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
+
+-- logons to the contracts' web cabinets
+CREATE TABLE contract_logon_ok (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    session_id VARCHAR(100) NOT NULL DEFAULT '',
+    password_type VARCHAR(50) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_logon_error (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATETIME NOT NULL,
+    cid INT NOT NULL DEFAULT 0,
+    ip VARCHAR(50) NOT NULL DEFAULT '',
+    login VARCHAR(100) NOT NULL DEFAULT '',
+    error_code INT NOT NULL DEFAULT 0,
+    request_data TEXT
+);
+
+-- the errors of the periodic recalculations, one row for each run of a module and month
+CREATE TABLE periodic_errors (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    calc_date DATE,
+    subject VARCHAR(255) NOT NULL DEFAULT '',
+    text TEXT,
+    marker VARCHAR(100) NOT NULL DEFAULT '',
+    reg_time DATE
+);
+
+-- news for the contracts; gr is the mask of the contract groups
+CREATE TABLE news (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    dt DATE,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    txt TEXT,
+    gr BIGINT NOT NULL DEFAULT 0
+);
+
 -- contract parameters, parameter groups, directories, closed period
 -- contract parameters: pt is the type (1 text .. 11 multi-list), flags 1 history, 2 write, 4 read, 8 always visible
 CREATE TABLE contract_parameters_pref (
@@ -161,41 +326,93 @@ CREATE TABLE closed_date (
     date DATE
 );
 
--- scheduled tasks and contract comment patterns
--- mm, dm, dw, hh, min: bit sets (Utils.packValues; months, days and weekdays (1 = Monday) from 1, hours and
--- minutes from 0), 0 = any; module_id "0" the kernel, "<mid>" a module, "p<uid>" a plugin; status 1 = on
-CREATE TABLE scheduled_class (
+-- address directory: countries, cities, areas, quarters, streets, houses; contract and object addresses
+CREATE TABLE address_country (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    class VARCHAR(255) NOT NULL,
     title VARCHAR(255) NOT NULL DEFAULT ''
 );
-CREATE TABLE scheduled_tasks (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    mm BIGINT NOT NULL DEFAULT 0,
-    dm BIGINT NOT NULL DEFAULT 0,
-    dw BIGINT NOT NULL DEFAULT 0,
-    hh BIGINT NOT NULL DEFAULT 0,
-    min BIGINT NOT NULL DEFAULT 0,
-    date1 DATE,
-    date2 DATE,
-    status INT NOT NULL DEFAULT 0,
-    class_id INT NOT NULL DEFAULT 0,
-    class VARCHAR(255),
-    module_id VARCHAR(20),
-    prior INT NOT NULL DEFAULT 1,
-    comment VARCHAR(255) NOT NULL DEFAULT '',
-    params TEXT
-);
--- contract.comment_pattern_id names the pattern its comment is made from: ${title}, ${param:N}
-CREATE TABLE contract_comment_patterns (
+CREATE TABLE address_city (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     title VARCHAR(255) NOT NULL DEFAULT '',
-    pat TEXT
+    country_id INT NOT NULL DEFAULT 0,
+    pos INT NOT NULL DEFAULT 1
 );
--- text parameters of contracts
-CREATE TABLE contract_parameter_type_1 (
+CREATE TABLE address_area (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT
+);
+-- gid: the register group of the quarter (setting ufanet with a table register_group)
+CREATE TABLE address_quarter (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT,
+    gid INT NOT NULL DEFAULT 0
+);
+CREATE TABLE address_street (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    cityid INT,
+    p_index VARCHAR(20)
+);
+CREATE TABLE address_house (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    areaid INT NOT NULL DEFAULT 0,
+    quarterid INT NOT NULL DEFAULT 0,
+    streetid INT NOT NULL DEFAULT 0,
+    house INT NOT NULL DEFAULT 0,
+    frac VARCHAR(30) NOT NULL DEFAULT '',
+    box_index VARCHAR(20),
+    amount INT NOT NULL DEFAULT 0,
+    comment VARCHAR(255),
+    dt DATE,
+    pod_diapazon VARCHAR(255),
+    KEY streetid (streetid)
+);
+-- extra parameters of an item: table_id is the item's table (address_city, ...), keys from setup address.<type>
+CREATE TABLE address_config (
+    table_id VARCHAR(50) NOT NULL,
+    record_id INT NOT NULL,
+    `key` VARCHAR(100) NOT NULL,
+    value TEXT,
+    KEY record (table_id, record_id)
+);
+-- address parameters (type 2) of contracts: hid the house (< 1 an own address text), pod and floor -1 unset,
+-- address the text made in the format addrs.format*; format_key its key
+CREATE TABLE contract_parameter_type_2 (
     cid INT NOT NULL,
     pid INT NOT NULL,
-    val VARCHAR(255),
-    PRIMARY KEY (cid, pid)
+    hid INT NOT NULL DEFAULT 0,
+    flat VARCHAR(20),
+    room VARCHAR(20),
+    pod INT NOT NULL DEFAULT -1,
+    floor INT NOT NULL DEFAULT -1,
+    address VARCHAR(500),
+    comment VARCHAR(255),
+    format_key VARCHAR(100),
+    PRIMARY KEY (cid, pid),
+    KEY hid (hid)
+);
+-- contract objects, their parameters (type 4 the address) and address values
+CREATE TABLE object (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE object_param (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    type INT NOT NULL DEFAULT 0
+);
+CREATE TABLE object_param_value_address (
+    object_id INT NOT NULL,
+    param_id INT NOT NULL,
+    hid INT NOT NULL DEFAULT 0,
+    flat VARCHAR(20),
+    room VARCHAR(20),
+    pod INT NOT NULL DEFAULT -1,
+    floor INT NOT NULL DEFAULT -1,
+    address VARCHAR(500),
+    comment VARCHAR(255),
+    PRIMARY KEY (object_id, param_id)
 );

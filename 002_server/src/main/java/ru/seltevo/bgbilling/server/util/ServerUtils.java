@@ -8,6 +8,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -81,25 +82,25 @@ public class ServerUtils {
     }
 
     /**
-     * Drops the characters XML 1.0 cannot carry (control characters read from the database) from the
-     * attribute values and texts of the element and everything under it.
+     * Drops from the attributes and texts under the element the characters XML 1.0 cannot hold (control
+     * characters of logged requests), so that the reply serializes.
      */
     public static void prepareElementToSerialize(Element element) {
         NamedNodeMap attributes = element.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
-            Node attribute = attributes.item(i);
-            attribute.setNodeValue(xmlChars(attribute.getNodeValue()));
+            Attr attr = (Attr) attributes.item(i);
+            attr.setValue(xmlChars(attr.getValue()));
         }
-        for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child instanceof Element) {
-                prepareElementToSerialize((Element) child);
-            } else if (child.getNodeType() == Node.TEXT_NODE) {
-                child.setNodeValue(xmlChars(child.getNodeValue()));
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                prepareElementToSerialize((Element) node);
+            } else if (node.getNodeType() == Node.TEXT_NODE) {
+                node.setNodeValue(xmlChars(node.getNodeValue()));
             }
         }
     }
 
     private static String xmlChars(String s) {
-        return s == null ? null : s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "");
+        return s == null ? "" : s.replaceAll("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
     }
 }
