@@ -120,6 +120,12 @@ public class DirectoryActionsTest extends ServerTestBase {
         assertEquals("error", status(call("admin", "DeleteDirectoryItem", "mode", "15")));
         assertNull(text(ok(call("admin", "ListDirectory", "mode", "10")), "/data/directory/item"));
 
+        ok(call("admin", "UpdateDirectoryItem", "mode", "8", "id", "new", "title", t));
+        String quarter = itemId("8", t);
+        ok(call("admin", "UpdateDirectoryItem", "mode", "8", "id", quarter, "title", t + "q", "gid", "5"));
+        assertEquals(quarter, text(call("admin", "ListDirectory", "mode", "8", "table", "1"), "/data/directory/data/row[@title='" + t + "q']/@id"));
+        ok(call("admin", "DeleteDirectoryItem", "mode", "8", "id", quarter));
+
         ok(call("admin", "UpdateDirectoryItem", "mode", "17", "id", "new", "title", t, "pattern", "${title}"));
         String row = "/data/table/data/row[@f1='" + t + "']";
         String pat = text(call("admin", "ListDirectory", "mode", "17"), row + "/@f0");
