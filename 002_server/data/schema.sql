@@ -85,3 +85,54 @@ CREATE TABLE contract_charge_types (
     type INT NOT NULL DEFAULT 0,
     payback INT NOT NULL DEFAULT 0
 );
+
+-- payments, charges, balances and the registers that load them (admin.integration)
+-- payments and charges of contracts: pt the payment / charge type, uid the user
+CREATE TABLE contract_payment (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATE,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    pt INT NOT NULL DEFAULT 0,
+    uid INT NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    KEY cid(cid, dt)
+);
+CREATE TABLE contract_charge (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    dt DATE,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    pt INT NOT NULL DEFAULT 0,
+    uid INT NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    KEY cid(cid, dt)
+);
+-- monthly balance of a contract: summa1 incoming, summa2 payments, summa3 charges, summa4 outgoing
+CREATE TABLE contract_balance (
+    cid INT NOT NULL,
+    yy INT NOT NULL,
+    mm INT NOT NULL,
+    summa1 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa2 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa3 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    summa4 DECIMAL(15,2) NOT NULL DEFAULT 0,
+    PRIMARY KEY (cid, yy, mm)
+);
+-- registers of payments (regtype 0) or charges (1) loaded from files; their lines are in the month tables
+-- payment_register_item_yyyyMM (of the register's date) that the server creates; pt is read by old tables only
+CREATE TABLE payment_register (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    date DATE,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    load_time DATETIME,
+    count INT NOT NULL DEFAULT 0,
+    errorCount INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    processed TINYINT NOT NULL DEFAULT 0,
+    process_time DATETIME,
+    load_log MEDIUMTEXT,
+    ptitle VARCHAR(255),
+    regtype INT NOT NULL DEFAULT 0,
+    pt INT NOT NULL DEFAULT 0
+);

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
+import ru.seltevo.common.Utils;
 import ru.seltevo.common.io.Base64;
 
 public class ActionLoadRegister
@@ -21,7 +22,7 @@ public class ActionLoadRegister
      * register id.
      */
     public void doAction() throws SQLException, BGException {
-        int patternId = getIntParameter("pattern_id", -1);
+        int patternId = Utils.parseInt(getParameter("pattern_id", "").split(":")[0], -1);
         RegisterLoadPattern pattern = getPaymentLoadPatternById(patternId);
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -249,8 +249,7 @@ public class RegisterLoadPattern
                 for (String[] tokens : lines)
                 {
                     line.setLength(0);
-                    // DBF records do not increase data.lineCount, so error log lines for DBF show
-                    // the same number each time.
+                    data.lineCount++;
                     String parseResult = processString( con, itemman, register, tokens, data.date );
                     if( parseResult != null )
                     {

@@ -1,0 +1,24 @@
+package ru.seltevo.bgbilling.kernel.contract.balance.server.event;
+
+import ru.seltevo.bgbilling.kernel.contract.balance.common.bean.Payment;
+
+/**
+ * A payment was saved.
+ */
+public class PaymentEvent {
+    private final int userId;
+    private final Payment payment;
+
+    public PaymentEvent(int userId, Payment payment) {
+        this.userId = userId;
+        this.payment = payment;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public Payment getPayment() {
+        return payment;
+    }
+}

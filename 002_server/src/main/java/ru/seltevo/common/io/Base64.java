@@ -1,0 +1,15 @@
+package ru.seltevo.common.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Base64 text to bytes; line breaks in the text are skipped.
+ */
+public class Base64 {
+
+    public static void decode(InputStream in, OutputStream out) throws IOException {
+        java.util.Base64.getMimeDecoder().wrap(in).transferTo(out);
+    }
+}
