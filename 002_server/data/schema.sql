@@ -136,3 +136,8 @@ CREATE TABLE payment_register (
     regtype INT NOT NULL DEFAULT 0,
     pt INT NOT NULL DEFAULT 0
 );
+
+-- number and IP resources of modules (admin.resource): the tables number_resource[_category|_use]_<mid> and
+-- ip_resource[_category|_use]_<mid> are created by the server; an IP module instance whose resources it keeps
+INSERT INTO module (name, title) VALUES ('ipn', 'IPN');
+INSERT INTO module_config (mid, config) SELECT id, '' FROM module WHERE name='ipn';

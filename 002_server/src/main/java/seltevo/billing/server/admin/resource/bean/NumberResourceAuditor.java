@@ -5,6 +5,7 @@ import seltevo.billing.common.TimeUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +20,7 @@ public class NumberResourceAuditor
 {
 	private Set<Long> resourceSet;
 	
-	public NumberResourceAuditor( Connection con, int mid, Date dt, String categories )
+	public NumberResourceAuditor( Connection con, int mid, Date dt, String categories ) throws SQLException
 	{
 		resourceSet = new HashSet<Long>();
 		

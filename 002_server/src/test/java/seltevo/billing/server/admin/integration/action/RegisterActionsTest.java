@@ -1,4 +1,4 @@
-package seltevo.billing.server.admin.integration;
+package seltevo.billing.server.admin.integration.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

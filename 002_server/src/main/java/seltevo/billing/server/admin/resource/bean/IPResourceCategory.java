@@ -1,0 +1,7 @@
+package seltevo.billing.server.admin.resource.bean;
+
+/**
+ * A category of IP resources.
+ */
+public class IPResourceCategory extends ResourceCategory<IPResourceCategory> {
+}
