@@ -1,6 +1,6 @@
 package seltevo.billing.server.reports;
 
-import au.com.bytecode.opencsv.CSVWriter;
+import com.opencsv.CSVWriter;
 
 import seltevo.billing.server.admin.reports.BGReportFilter;
 

@@ -160,6 +160,6 @@ public abstract class BGJasperReport extends BGReport {
     }
 
     protected final void fillReportToStream(JasperReport report, OutputStream os, Map<?, ?> params, JRDataSource ds) throws JRException {
-        JasperFillManager.fillReportToStream(report, os, params, ds);
+        JasperFillManager.fillReportToStream(report, os, (Map<String, Object>) params, ds);
     }
 }

@@ -11,6 +11,9 @@ import java.sql.Statement;
 import org.apache.log4j.Logger;
 import org.mariadb.jdbc.MariaDbPoolDataSource;
 
+import ru.seltevo.common.ParameterMap;
+import seltevo.billing.server.util.Config;
+
 /**
  * The server's settings with its connection pools: the master from db.url, db.user, db.pswd and the slave
  * from db.slave.* (the same base when absent).
@@ -73,6 +76,17 @@ public class Setup extends DefaultServerSetup {
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
             return null;
+        }
+    }
+
+    /**
+     * The settings object of the class, read from the module's settings and these.
+     */
+    public Config getConfig(int mid, Class<? extends Config> type) {
+        try {
+            return type.getConstructor(int.class, ParameterMap.class, Setup.class).newInstance(mid, getModuleSetup(mid), this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Can't make " + type.getName(), e);
         }
     }
 

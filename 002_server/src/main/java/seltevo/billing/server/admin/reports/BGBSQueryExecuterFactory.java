@@ -19,6 +19,7 @@ import javax.script.Invocable;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRDataset;
 import net.sf.jasperreports.engine.JRException;
@@ -251,7 +252,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
     {
         public SQLQueryExecuter(Setup setup, Preferences moduleSetup, JRDataset dataset, Map<?, ?> parameters)
         {
-            super(dataset, (Map)parameters);
+            super(DefaultJasperReportsContext.getInstance(), dataset, (Map)parameters);
         }
 
         @Override

@@ -48,7 +48,8 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRXlsAbstractExporterParameter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
-import net.sf.jasperreports.engine.util.JRProperties;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.engine.JRPropertiesUtil;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import org.w3c.dom.Document;
@@ -199,8 +200,8 @@ public class BGReportTemplate {
   public static void prepareJasperDesign(ParameterMap setup, final JasperDesign design) {
       if ("1".equals(setup.get("reports.pdf.setdefault", "1"))) {
           // установим один PDF-шрифт для всех элементов
-          final String pdfEncoding = setup.get("reports.pdf.default.encoding", JRProperties.getProperty("net.sf.jasperreports.default.pdf.encoding"));
-          final String pdfFont = setup.get("reports.pdf.default.font", JRProperties.getProperty("net.sf.jasperreports.default.pdf.font.name"));
+          final String pdfEncoding = setup.get("reports.pdf.default.encoding", JRPropertiesUtil.getInstance(DefaultJasperReportsContext.getInstance()).getProperty("net.sf.jasperreports.default.pdf.encoding"));
+          final String pdfFont = setup.get("reports.pdf.default.font", JRPropertiesUtil.getInstance(DefaultJasperReportsContext.getInstance()).getProperty("net.sf.jasperreports.default.pdf.font.name"));
 
           prepareJasperDesign(design.getBackground(), pdfEncoding, pdfFont);
           prepareJasperDesign(design.getColumnFooter(), pdfEncoding, pdfFont);

@@ -1,12 +1,16 @@
 package ru.seltevo.bgbilling.kernel.module.server;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
 
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGModule;
+import ru.seltevo.bgbilling.kernel.module.common.bean.Service;
 import ru.seltevo.bgbilling.kernel.module.server.bean.ModuleManager;
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -46,5 +50,28 @@ public class ModuleCache {
             }
         }
         return null;
+    }
+
+    /**
+     * The services of a module (table service), by title.
+     */
+    public List<Service> getModuleServicesList(int mid) {
+        List<Service> result = new ArrayList<Service>();
+        try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement("SELECT id, title FROM service WHERE mid=? ORDER BY title")) {
+            ps.setInt(1, mid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Service service = new Service();
+                    service.setId(rs.getInt(1));
+                    service.setTitle(rs.getString(2));
+                    service.setModuleId(mid);
+                    result.add(service);
+                }
+            }
+        } catch (SQLException e) {
+            log.error("Can't load services of module " + mid, e);
+        }
+        return result;
     }
 }

@@ -1,0 +1,112 @@
+package seltevo.billing.server.reports;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.util.JRLoader;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ServerTestBase;
+
+/**
+ * Runs reports as the client does (module reports, action Report, contentType=binary) and puts test rows into
+ * the database.
+ */
+public abstract class ReportTestBase extends ServerTestBase {
+    /** the reply of a report: its content type and body */
+    protected static class Reply {
+        public String type;
+        public byte[] body;
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** the texts of the filled Jasper report, one line each */
+        public String print() throws Exception {
+            JasperPrint print = (JasperPrint) JRLoader.loadObject(new ByteArrayInputStream(body));
+            StringBuilder result = new StringBuilder();
+            for (JRPrintPage page : print.getPages()) {
+                texts(page.getElements(), result);
+            }
+            return result.toString();
+        }
+
+        private static void texts(List<JRPrintElement> elements, StringBuilder result) {
+            for (JRPrintElement e : elements) {
+                if (e instanceof JRPrintText) {
+                    result.append(((JRPrintText) e).getFullText()).append('\n');
+                } else if (e instanceof JRPrintFrame) {
+                    texts(((JRPrintFrame) e).getElements(), result);
+                }
+            }
+        }
+    }
+
+    /** the report of the reports module (mid 1) with these report_* parameters as name, value pairs */
+    protected static Reply report(String... params) throws Exception {
+        return reportOf(1, params);
+    }
+
+    protected static Reply reportOf(int mid, String... params) throws Exception {
+        String body = form("module", "reports", "action", "Report", "mid", String.valueOf(mid), "user", "admin",
+            "pswd", "admin", "contentType", "binary") + "&" + form(params);
+        HttpURLConnection con = (HttpURLConnection) new URL(url + "/executer").openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        Reply reply = new Reply();
+        try (InputStream in = con.getInputStream()) {
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            in.transferTo(result);
+            reply.body = result.toByteArray();
+        }
+        reply.type = con.getContentType();
+        return reply;
+    }
+
+    /** runs the statement with the values, returns the generated key (0 if none) */
+    protected static int sql(String query, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    /** a new contract with a unique title that starts with the prefix */
+    protected static int contract(String prefix, long gr) throws Exception {
+        String title = prefix + System.nanoTime();
+        return sql("INSERT INTO contract (title, comment, gr, date1) VALUES (?, 'c', ?, '2020-01-01')", title, gr);
+    }
+
+    protected static String title(int cid) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT title FROM contract WHERE id=" + cid)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+}
