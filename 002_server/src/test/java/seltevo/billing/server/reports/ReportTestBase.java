@@ -102,6 +102,18 @@ public abstract class ReportTestBase extends ServerTestBase {
         return sql("INSERT INTO contract (title, comment, gr, date1) VALUES (?, 'c', ?, '2020-01-01')", title, gr);
     }
 
+    /** a year of its own for the rows of a test: 2100..2899 */
+    protected static int year() {
+        return 2100 + (int) (System.nanoTime() / 1000 % 800);
+    }
+
+    /** a new module instance with these settings */
+    protected static int module(String name, String config) throws Exception {
+        int mid = sql("INSERT INTO module (name, title) VALUES (?, ?)", name, name);
+        sql("INSERT INTO module_config (mid, config) VALUES (?, ?)", mid, config);
+        return mid;
+    }
+
     protected static String title(int cid) throws Exception {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool();
              Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT title FROM contract WHERE id=" + cid)) {

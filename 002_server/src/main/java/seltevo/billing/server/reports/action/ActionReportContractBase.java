@@ -74,11 +74,10 @@ public class ActionReportContractBase extends ActionBase
             ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS );
             ps.setString( 1, title );
             ps.executeUpdate();
-            ps.close();
 
-            // The generated key is read after the statement is closed; this relies on how
-            // ServerUtils.lastInsertId works.
+            // The generated key is read before the statement is closed.
             int dumpId = ServerUtils.lastInsertId( ps );
+            ps.close();
 
             // contracts not yet included in any dump
             query = "SELECT contract.id, dv.dump_id FROM contract LEFT JOIN report_contractbase_dump_values AS dv ON contract.id=dv.cid ";
