@@ -530,3 +530,140 @@ CREATE TABLE register_problem_executor (
 CREATE TABLE dynamic_code (
     class_name VARCHAR(255) NOT NULL PRIMARY KEY
 );
+
+-- reports of the modules: card (mid 2), dialup (3), ipn (4), phone (5), voice (6), voiceip (7)
+INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client) VALUES
+    (2, 'card', 'Карточки', '1.0', 'module', 1, 'seltevo.billing.server.card', 'seltevo.billing.module.card'),
+    (3, 'dialup', 'Dialup', '1.0', 'module', 1, 'seltevo.billing.server.dialup', 'seltevo.billing.module.dialup'),
+    (4, 'ipn', 'IPN', '1.0', 'module', 1, 'seltevo.billing.server.ipn', 'seltevo.billing.module.ipn'),
+    (5, 'phone', 'Телефония', '1.0', 'module', 1, 'seltevo.billing.server.phone', 'seltevo.billing.module.phone'),
+    (6, 'voice', 'Голос', '1.0', 'module', 1, 'seltevo.billing.server.voice', 'seltevo.billing.module.voice'),
+    (7, 'voiceip', 'VoIP', '1.0', 'module', 1, 'seltevo.billing.server.voiceip', 'seltevo.billing.module.voiceip');
+INSERT INTO module (id, name, title) VALUES (2, 'card', 'Карточки'), (3, 'dialup', 'Dialup'), (4, 'ipn', 'IPN'),
+    (5, 'phone', 'Телефония'), (6, 'voice', 'Голос'), (7, 'voiceip', 'VoIP');
+INSERT INTO module_config (mid, config) VALUES (2, ''), (3, ''), (4, ''), (5, ''), (6, ''), (7, '');
+-- the tables of a module instance end in _<mid>; its month tables <base>_<mid>_<yyyyMM>
+-- (ServerUtils.getModuleMonthTableName) are made LIKE the table <base>_<mid>_month of this layout
+-- card: dealers and their cards; d_date given to the dealer, date activated, status > 1 activated
+CREATE TABLE card_dealer_2 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE card_data_2 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    did INT NOT NULL,
+    d_date DATE,
+    date DATETIME,
+    status INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    sid_act INT NOT NULL DEFAULT 0,
+    sid_pay INT NOT NULL DEFAULT 0
+);
+-- dialup: logins, their aliases, access servers; sessions (status 0 active, ipaddr the IPv4 as a number),
+-- their traffic or time per service (amount) and their charges
+CREATE TABLE user_login_3 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    login VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_alias_3 (
+    login_id INT NOT NULL,
+    login_alias VARCHAR(100) NOT NULL
+);
+CREATE TABLE nas_3 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    identifier VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_3_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    lid INT NOT NULL,
+    login_name VARCHAR(100) NOT NULL DEFAULT '',
+    session_start DATETIME,
+    session_stop DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    from_number VARCHAR(50) NOT NULL DEFAULT '',
+    to_number VARCHAR(50) NOT NULL DEFAULT '',
+    input_octets BIGINT NOT NULL DEFAULT 0,
+    output_octets BIGINT NOT NULL DEFAULT 0,
+    ipaddr BIGINT NOT NULL DEFAULT 0,
+    status INT NOT NULL DEFAULT 0,
+    nas_id INT NOT NULL DEFAULT 0
+);
+CREATE TABLE session_detail_3_month (
+    session_id INT NOT NULL,
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    amount BIGINT NOT NULL DEFAULT 0,
+    dtime DATETIME
+);
+CREATE TABLE session_account_3_month (
+    session_id INT NOT NULL,
+    sid INT NOT NULL,
+    summa DECIMAL(15,5) NOT NULL DEFAULT 0
+);
+-- ipn: traffic of the contracts per service, day and hour
+CREATE TABLE ipn_contract_data_4_month (
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    amount BIGINT NOT NULL DEFAULT 0,
+    dt DATE,
+    hh INT NOT NULL DEFAULT 0
+);
+-- phone: calls per service, time and rounded time in seconds
+CREATE TABLE log_session_5_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sid INT NOT NULL,
+    cid INT NOT NULL,
+    hour DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    round_session_time INT NOT NULL DEFAULT 0,
+    cost DECIMAL(15,5)
+);
+-- voice: directions and calls (type 1 incoming, 2 outgoing)
+CREATE TABLE phone_dest_6 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_6_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    type INT NOT NULL DEFAULT 0,
+    dest_code INT NOT NULL DEFAULT 0,
+    session_start DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0
+);
+-- voiceip: logins, aliases, directions, calls (type 1 incoming, dc the disconnect cause) and the requests of
+-- the server log (lines Attribute=value)
+CREATE TABLE user_login_7 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    login VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_alias_7 (
+    login_id INT NOT NULL,
+    login_alias VARCHAR(100) NOT NULL
+);
+CREATE TABLE voiceip_dest_7 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_7_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    lid INT NOT NULL,
+    lr INT NOT NULL DEFAULT 0,
+    session_start DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    min_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    from_number VARCHAR(50) NOT NULL DEFAULT '',
+    to_number VARCHAR(50) NOT NULL DEFAULT '',
+    dc VARCHAR(20) NOT NULL DEFAULT '',
+    type INT NOT NULL DEFAULT 0,
+    dest_code INT NOT NULL DEFAULT 0
+);
+CREATE TABLE log_server_7_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    requests TEXT
+);

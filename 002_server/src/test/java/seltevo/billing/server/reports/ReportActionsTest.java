@@ -37,6 +37,10 @@ public class ReportActionsTest extends ReportTestBase {
         assertEquals(String.valueOf(mid), text(doc, "/data/items/item[@module='" + name + "']/@mid"));
         assertNull(text(doc, "/data/items/item[@module='" + name + "x']/@mid"));
         assertEquals("plug" + name, text(doc, "/data/items/item[@module='" + uid + "']/@title"));
+        String[] modules = {"card", "dialup", "ipn", "phone", "voice", "voiceip"};
+        for (int i = 0; i < modules.length; i++) {
+            assertEquals(String.valueOf(i + 2), text(doc, "/data/items/item[@module='" + modules[i] + "'][1]/@mid"));
+        }
         assertEquals("Плагины", text(doc, "/data/items/item[@module='" + uid + "']/preceding-sibling::separator[1]/@title"));
     }
 
@@ -58,6 +62,10 @@ public class ReportActionsTest extends ReportTestBase {
         assertEquals("seltevo.billing.server.reports.Report_Payment",
             text(doc, "/data/reports/item[@id='kernel_contract_payment']/@report_class"));
         assertNull(text(doc, "/data/reports/item[@id='custom_sql']/@id"));
+
+        doc = ok(call("reports", "GetReports", "report_module", "voice"));
+        assertEquals("voice_jiguli_1", text(doc, "/data/reports/item/@id"));
+        assertEquals(1, XMLUtils.selectElements(doc, "/data/reports/item").size());
 
         // a descriptor of the dynamic code store runs with its template from there
         String title = title(contract("dyn", 0));

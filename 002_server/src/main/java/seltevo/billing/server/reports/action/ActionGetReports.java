@@ -39,14 +39,14 @@ public class ActionGetReports extends ActionBase
 
         if( folder.exists() && folder.isDirectory() )
         {
-            // Only files whose name starts with the requested module prefix are taken; the same
-            // prefix filters the dynamic reports below.
-            addReportFolder( folder, getParameter( "report_module" ) );
+            // Only files whose name starts with the requested module and "_" are taken (so "voice"
+            // does not take "voiceip_"); the same prefix filters the dynamic reports below.
+            addReportFolder( folder, getParameter( "report_module" ) + "_" );
         }
 
         // Dynamic reports are added after the folder scan, so an id found in both places appears
         // twice in the list.
-        addReportDyn( getParameter( "report_module" ) );
+        addReportDyn( getParameter( "report_module" ) + "_" );
 
         // Sorting is by title only; every report here has a non-blank title, because untitled
         // documents are skipped when added.
