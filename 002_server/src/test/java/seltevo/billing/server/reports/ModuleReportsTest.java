@@ -104,8 +104,9 @@ public class ModuleReportsTest extends ReportTestBase {
     @Test
     public void sitnoReportListsTheLoginsOfTheGroupWithTheirCharges() throws Exception {
         int y = year();
-        int gr = 61;
-        sql("INSERT IGNORE INTO contract_group (id, title) VALUES (61, 'Группа 61')");
+        int gr = 60;
+        sql("INSERT IGNORE INTO contract_group (id, title) VALUES (60, 'Группа 60')");
+        String group = value("SELECT title FROM contract_group WHERE id=60");
         int cid = contract("sit", 1L << gr);
         int plan = sql("INSERT INTO tariff_plan (title) VALUES ('Безлимит')");
         sql("INSERT INTO contract_tariff (cid, tpid, date1) VALUES (?, ?, '2020-01-01')", cid, plan);
@@ -115,10 +116,10 @@ public class ModuleReportsTest extends ReportTestBase {
         int session = sql("INSERT INTO " + month("log_session", 3, y, 6) + " (lid, session_start) VALUES (?, ?)", lid, y + "-06-02 10:00:00");
         sql("INSERT INTO " + month("session_account", 3, y, 6) + " (session_id, sid, summa) VALUES (?, ?, 7.25)", session, sid);
         month("session_detail", 3, y, 6);
-        String print = run(3, "dialup_sitno_1", "report_date1", "01.06." + y, "report_date2", "30.06." + y, "report_groups", "61",
+        String print = run(3, "dialup_sitno_1", "report_date1", "01.06." + y, "report_date2", "30.06." + y, "report_groups", "60",
             "report_sids", String.valueOf(sid), "report_mode", "1");
-        assertTrue(print, print.startsWith("Начисления логинов по группам\naccountsTitle\nВремя\ngroupSums\n{Группа 61="));
-        assertTrue(print, print.contains("Группа 61\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
+        assertTrue(print, print.startsWith("Начисления логинов по группам\naccountsTitle\nВремя\ngroupSums\n{" + group + "="));
+        assertTrue(print, print.contains(group + "\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
     }
 
     @Test

@@ -22,8 +22,8 @@ public class ReportActionsTest extends ReportTestBase {
     @Test
     public void getModulesListsKernelCustomAndTheModulesAndPluginsThatHaveReports() throws Exception {
         String name = "mod" + System.nanoTime();
-        int mid = sql("INSERT INTO module (name, title) VALUES (?, 'Модуль с отчётом')", name);
-        sql("INSERT INTO module (name, title) VALUES (?, 'Без отчётов')", name + "x");
+        int mid = module(name, "");
+        module(name + "x", "");
         sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports." + name + "_list:rep.xml");
         int uid = sql("INSERT INTO installed_modules (name, title, type) VALUES (?, 't', 'plugin')", "plug" + name);
         sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports." + uid + "_list:rep.xml");
@@ -84,8 +84,8 @@ public class ReportActionsTest extends ReportTestBase {
 
     @Test
     public void getModulesAndServicesTreeFoldsTheServicesOfAModule() throws Exception {
-        int mid1 = sql("INSERT INTO module (name, title) VALUES ('tree', 'Дерево')");
-        int mid2 = sql("INSERT INTO module (name, title) VALUES ('tree', 'Без папок')");
+        int mid1 = module("Дерево", "");
+        int mid2 = module("Без папок", "");
         int s1 = sql("INSERT INTO service (title, mid) VALUES ('Б', ?)", mid1);
         int s2 = sql("INSERT INTO service (title, mid) VALUES ('В', ?)", mid1);
         sql("INSERT INTO service (title, mid) VALUES ('Я', ?)", mid2);

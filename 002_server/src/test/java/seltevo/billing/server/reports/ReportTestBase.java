@@ -115,10 +115,19 @@ public abstract class ReportTestBase extends ServerTestBase {
     }
 
     protected static String title(int cid) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT title FROM contract WHERE id=" + cid)) {
-            rs.next();
-            return rs.getString(1);
+        return value("SELECT title FROM contract WHERE id=?", cid);
+    }
+
+    /** the first column of the first row of the query */
+    protected static String value(String query, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getString(1);
+            }
         }
     }
 }
