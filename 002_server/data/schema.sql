@@ -704,3 +704,11 @@ CREATE TABLE log_server_7_month (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     requests TEXT
 );
+
+-- mobile reports: the contract statuses (contract.status)
+CREATE TABLE contract_status_types (
+    id INT NOT NULL PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+INSERT INTO contract_status_types (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт'),
+    (4, 'Приостановлен'), (5, 'В подключении');
