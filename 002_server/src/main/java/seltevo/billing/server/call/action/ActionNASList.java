@@ -10,6 +10,6 @@ import seltevo.billing.server.ActionBase;
 public class ActionNASList extends ActionBase {
     @Override
     public void doAction() throws SQLException {
-        addListItems(createElement(rootNode, "nas_list"), "SELECT id, title FROM nas_" + mid + " ORDER BY title");
+        addListItems(createElement(rootNode, "nas_list"), "SELECT id, identifier FROM nas_" + mid + " ORDER BY identifier");
     }
 }
