@@ -1,8 +1,8 @@
 package seltevo.billing.module.common;
 
 import java.awt.FlowLayout;
-import java.text.DateFormatSymbols;
-import java.util.Arrays;
+import java.time.Month;
+import java.time.format.TextStyle;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -17,14 +17,17 @@ import javax.swing.SpinnerNumberModel;
  */
 public class BGControlPanelMonth extends JPanel
 {
-    protected final JComboBox<String> month = new JComboBox<String>(
-        Arrays.copyOf(new DateFormatSymbols(new Locale("ru")).getMonths(), 12));
+    protected final JComboBox<String> month = new JComboBox<String>();
     protected final JSpinner year = new JSpinner(new SpinnerNumberModel(2000, 1970, 2100, 1));
 
     public BGControlPanelMonth()
     {
         setLayout(new FlowLayout(FlowLayout.LEFT));
         setBorder(new BGTitleBorder(" Месяц "));
+        for (Month m : Month.values())
+        {
+            month.addItem(m.getDisplayName(TextStyle.FULL_STANDALONE, new Locale("ru")));
+        }
         year.setEditor(new JSpinner.NumberEditor(year, "0"));
         add(month);
         add(year);

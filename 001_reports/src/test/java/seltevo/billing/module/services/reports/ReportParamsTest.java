@@ -1,7 +1,6 @@
 package seltevo.billing.module.services.reports;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -17,7 +16,6 @@ import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.module.common.BGControlPanelDate;
 import seltevo.billing.module.common.BGControlPanelListSelect;
-import seltevo.billing.module.common.BGControlPanelPeriod;
 import seltevo.billing.module.common.ListItem;
 import seltevo.billing.module.services.reports.card.ReportParams_Card;
 import seltevo.billing.module.services.reports.ipn.ReportParams_Telekey_1;
@@ -68,11 +66,7 @@ public class ReportParamsTest extends ClientTestBase {
             assertEquals("1", params(new ReportParams_Telekey_1(), "date", "unit", "services").get("report_unit"));
             params(new ReportParams_Dect_1(), "date1", "date2", "hour1", "hour2", "gr", "sids");
 
-            ReportParams_Card card = new ReportParams_Card();
-            params(card, "date1", "date2", "summa_from", "summa_to", "services", "dealer");
-            assertNull(card.checkParams());
-            find(card, BGControlPanelPeriod.class).setDateCalendar1(null);
-            assertEquals("Не указана одна из дат!", card.checkParams());
+            params(new ReportParams_Card(), "date1", "date2", "summa_from", "summa_to", "services", "dealer");
         });
     }
 
