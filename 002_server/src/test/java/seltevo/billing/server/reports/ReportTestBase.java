@@ -107,8 +107,10 @@ public abstract class ReportTestBase extends ServerTestBase {
         return 2100 + (int) (System.nanoTime() / 1000 % 800);
     }
 
-    /** a new module instance with these settings */
+    /** a new module instance with these settings, of the installed module of the name (made if missing) */
     protected static int module(String name, String config) throws Exception {
+        sql("INSERT INTO installed_modules (name, title) SELECT ?, ? FROM DUAL WHERE NOT EXISTS"
+            + " (SELECT id FROM installed_modules WHERE name=?)", name, name, name);
         int mid = sql("INSERT INTO module (name, title) VALUES (?, ?)", name, name);
         sql("INSERT INTO module_config (mid, config) VALUES (?, ?)", mid, config);
         return mid;
