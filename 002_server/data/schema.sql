@@ -125,3 +125,20 @@ CREATE TABLE contract_parameter_type_1 (
     val VARCHAR(255),
     PRIMARY KEY (cid, pid)
 );
+
+-- mobile reports
+CREATE TABLE contract_payment (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    dt DATE,
+    pt INT NOT NULL DEFAULT 0,
+    comment VARCHAR(255) NOT NULL DEFAULT '',
+    uid INT NOT NULL DEFAULT 0
+);
+-- contract statuses: contract.status is the id
+CREATE TABLE contract_status (
+    id INT NOT NULL PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+INSERT INTO contract_status (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт');

@@ -12,10 +12,11 @@ import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
 import ru.seltevo.bgbilling.kernel.plugin.server.BGPluginManagerServer;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.admin.bgsecure.bean.JAAS;
+import seltevo.billing.server.reports.ReportsExecuter;
 import seltevo.billing.server.task.TaskScheduler;
 
 /**
- * The server: run in 002_server/, it reads data/data.properties and serves /executer on server.host:server.port.
+ * The server: run in 002_server/, it reads data/data.properties and serves /executer and /mobile on server.host:server.port.
  */
 public class Server {
     private static final Logger log = Logger.getLogger(Server.class);
@@ -45,6 +46,7 @@ public class Server {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath("/");
         handler.addServlet(CommonExecutor.class, "/executer");
+        handler.addServlet(ReportsExecuter.class, "/mobile");
         server.setHandler(handler);
         server.start();
         log.info("Server started on " + server.getURI());

@@ -1,0 +1,223 @@
+package seltevo.billing.server.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.ServerTestBase;
+
+/**
+ * The JSON servlet /mobile: settings of the reports module (mid 1), its answers and its errors.
+ */
+public class ReportsExecuterTest extends ServerTestBase {
+    private static final String REPORTS = "seltevo.billing.server.reports.mobile.reports.";
+    private static final ObjectMapper mapper = new ObjectMapper();
+
+    private String savedConfig;
+    /** the year of this test's payments, titles of its contract and payment types */
+    private int year;
+    private String contract;
+    private String type;
+    private String smallType;
+
+    @Before
+    public void saveConfig() throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT config FROM module_config WHERE mid=1")) {
+            rs.next();
+            savedConfig = rs.getString(1);
+        }
+    }
+
+    @After
+    public void restoreConfig() throws Exception {
+        config(savedConfig);
+    }
+
+    private static void config(String config) throws Exception {
+        update("UPDATE module_config SET config=? WHERE mid=1", config);
+    }
+
+    private static int update(String sql, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    private static JsonNode mobile(String... params) throws Exception {
+        return mapper.readTree(post("/mobile", form(params)));
+    }
+
+    private static JsonNode json(String text) throws Exception {
+        return mapper.readTree(text.replace('\'', '"'));
+    }
+
+    /** payments of a year of their own: type 100 + 50 in March, 30 in April, small type 0.5 in April */
+    private void payments() throws Exception {
+        year = 1901 + (int) (System.nanoTime() / 1000 % 90);
+        contract = "mc" + System.nanoTime();
+        type = "mt" + System.nanoTime();
+        smallType = "ms" + System.nanoTime();
+        int cid = update("INSERT INTO contract (title) VALUES (?)", contract);
+        int pt = update("INSERT INTO contract_payment_types (title) VALUES (?)", type);
+        int small = update("INSERT INTO contract_payment_types (title) VALUES (?)", smallType);
+        String sql = "INSERT INTO contract_payment (cid, summa, dt, pt, uid) VALUES (?, ?, ?, ?, 1)";
+        update(sql, cid, "100", year + "-03-05", pt);
+        update(sql, cid, "50", year + "-03-20", pt);
+        update(sql, cid, "30", year + "-04-10", pt);
+        update(sql, cid, "0.5", year + "-04-11", small);
+    }
+
+    @Test
+    public void loggingModeTellsTheAccessMethodOfTheModule() throws Exception {
+        config("");
+        assertEquals(json("{'loggingMode':{'reports.mobileLoggingMetod':'-1'}}"), mobile("action", "loggingMode", "mid", "1"));
+        config("reports.mobileLoggingMetod=2");
+        assertEquals(json("{'loggingMode':{'reports.mobileLoggingMetod':'2'}}"), mobile("action", "loggingMode", "mid", "1"));
+    }
+
+    @Test
+    public void reportsListNeedsALoginForMethod2AndAddsTheDynamicReportsThatRun() throws Exception {
+        payments();
+        config("reports.mobileLoggingMetod=2\n"
+            + "reports.mobile.dinamic.1.title=Изменения\n"
+            + "reports.mobile.dinamic.1.classes=" + REPORTS + "ContractStructureChanges, java.lang.String\n"
+            + "reports.mobile.dinamic.2.title=Пусто\n"
+            + "reports.mobile.dinamic.2.classes=java.lang.String");
+        assertEquals(json("{'reportsList':{'error':'loginException'}}"),
+            mobile("action", "reportsList", "mid", "1", "user", "admin", "pswd", "wrong"));
+
+        JsonNode list = mobile("action", "reportsList", "mid", "1", "user", "admin", "pswd", "admin").get("reportsList");
+        assertEquals(json("['Приходы','Договоры','Изменения']"), list.get("titles"));
+        JsonNode reports = list.get("reports");
+        assertEquals(3, reports.size());
+        String[] payments = {"PaymentsMobileReport", "PaymentsTableMobileReport", "Test1", "PaymentsByTypes"};
+        for (int i = 0; i < payments.length; i++) {
+            assertEquals(REPORTS + payments[i], reports.get(0).get(i).get("className").asText());
+        }
+        assertEquals(REPORTS + "ContractsStructureByStatus", reports.get(1).get(0).get("className").asText());
+        assertEquals(json("{'title':'Приходы( линейный )','className':'" + REPORTS + "ContractStructureChanges','listParam':["
+            + "{'id':'Date1','type':1,'title':'От даты','defaultInstance':'11.12.2010','values':null},"
+            + "{'id':'Date2','type':1,'title':'До даты','defaultInstance':'03.03.2014','values':null},"
+            + "{'id':'flag1','type':5,'title':'По дням','defaultInstance':'false','values':null}]}"), reports.get(2).get(0));
+        assertEquals(json("{'1':'Договор','2':'Комментарий','3':'Пользователь','4':'Сумма','5':'Дата','6':'Тип платежа','7':'Примечание'}"),
+            reports.get(0).get(1).get("listParam").get(2).get("values"));
+
+        assertEquals(json("{'reportData':{'dataList':[150.0,30.5],'typeGraf':1,'options':{'titles':['03 " + year + "','04 " + year
+                + "'],'description':['кол-во платежей: 2','кол-во платежей: 2']}}}"),
+            mobile("action", "reportData", "mid", "1", "user", "admin", "pswd", "admin", "id", REPORTS + "ContractStructureChanges",
+                "Date1", "01.03." + year, "Date2", "01.05." + year));
+    }
+
+    @Test
+    public void reportDataRunsThePaymentReportsWithTheirParametersAndWithDefaults() throws Exception {
+        payments();
+        config("reports.mobileLoggingMetod=1");
+        String d1 = "01.03." + year;
+        assertEquals(json("{'reportData':{'dataList':[100.0,50.0,30.0,0.5],'typeGraf':1,'options':{'titles':['05.03','20.03','10.04','11.04'],"
+                + "'description':['кол-во платежей: 1','кол-во платежей: 1','кол-во платежей: 1','кол-во платежей: 1']}}}"),
+            mobile("action", "reportData", "mid", "1", "id", REPORTS + "PaymentsMobileReport", "Date1", d1, "Date2", "01.05." + year, "flag1", "1"));
+        assertEquals(json("{'reportData':{'dataList':[['" + contract + "','Администратор','50.00'],['" + contract + "','Администратор','100.00'],"
+                + "['','','Всего:150.00']],'typeGraf':4,'options':{'titles':['Договор','Пользователь','Сумма']}}}"),
+            mobile("action", "reportData", "mid", "1", "id", REPORTS + "PaymentsTableMobileReport", "Date1", d1, "Date2", "31.03." + year,
+                "fields", "1,3,4", "limit", "10", "sort1", "c3"));
+        assertEquals(json("{'reportData':{'dataList':[{'title':'" + type + "','color':'#65d656','count':180.0},"
+                + "{'title':'" + smallType + "','color':'#ed020b','count':0.5}],'typeGraf':2}}"),
+            mobile("action", "reportData", "mid", "1", "id", REPORTS + "PaymentsByTypes", "d1", d1, "d2", "30.04." + year));
+        assertEquals(json("{'reportData':{'dataList':[{'title':'" + type + "','color':'#65d656','count':180.0}],'typeGraf':2}}"),
+            mobile("action", "reportData", "mid", "1", "id", REPORTS + "PaymentsByTypes", "d1", d1, "d2", "30.04." + year, "f1", "1"));
+
+        // defaults: the table of the last 20 days, types of the last 2 days, the line of 2010..2014
+        for (String report : new String[]{"PaymentsTableMobileReport:4", "PaymentsByTypes:2", "PaymentsMobileReport:1"}) {
+            JsonNode data = mobile("action", "reportData", "mid", "1", "id", REPORTS + report.split(":")[0], "withDefParams", "1").get("reportData");
+            assertEquals(report, report.split(":")[1], data.get("typeGraf").asText());
+            assertTrue(report, data.get("dataList").isArray());
+        }
+
+        // Test1 shows the last week by day, with or without defaults: yesterday's bar grows by the new payment
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        double before = bar(mobile("action", "reportData", "mid", "1", "id", REPORTS + "Test1", "period", "w"), yesterday);
+        update("INSERT INTO contract_payment (cid, summa, dt, pt) VALUES (0, 12.5, ?, 0)", new java.sql.Date(yesterday.getTimeInMillis()));
+        JsonNode after = mobile("action", "reportData", "mid", "1", "id", REPORTS + "Test1", "withDefParams", "1");
+        assertEquals(before + 12.5, bar(after, yesterday), 0.001);
+        assertEquals(json("{'id':'period','values':'w,m,q,y','titles':'Неделя,Месяц,Квартал,Год'}"),
+            after.get("reportData").get("options").get("dataToolbar"));
+    }
+
+    private static double bar(JsonNode answer, Calendar day) {
+        assertEquals(3, answer.get("reportData").get("typeGraf").asInt());
+        for (JsonNode slice : answer.get("reportData").get("dataList")) {
+            if (slice.get("title").asText().equals(new SimpleDateFormat("dd.MM").format(day.getTime()))) {
+                return slice.get("count").asDouble();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void contractsByStatusCountTheChosenStatuses() throws Exception {
+        config("reports.mobileLoggingMetod=1");
+        String[] chosen = {"id", REPORTS + "ContractsStructureByStatus", "fields", "3"};
+        double before = closed(chosen);
+        update("INSERT INTO contract (title, status) VALUES (?, 3)", "mc" + System.nanoTime());
+        assertEquals(before + 1, closed(chosen), 0.001);
+        assertEquals(before + 1, closed("id", REPORTS + "ContractsStructureByStatus", "withDefParams", "1"), 0.001);
+        assertEquals(json("{'id':'fields','type':4,'title':'Статусы','defaultInstance':'0,1,2,3',"
+                + "'values':{'0':'Активен','1':'В отключении','2':'Отключен','3':'Закрыт'}}"),
+            mobile("action", "reportsList", "mid", "1").get("reportsList").get("reports").get(1).get(0).get("listParam").get(0));
+    }
+
+    /** the slice of status 3, 0 when it has no contracts */
+    private static double closed(String... params) throws Exception {
+        String[] all = new String[params.length + 4];
+        System.arraycopy(new String[]{"action", "reportData", "mid", "1"}, 0, all, 0, 4);
+        System.arraycopy(params, 0, all, 4, params.length);
+        JsonNode data = mobile(all).get("reportData");
+        assertEquals(2, data.get("typeGraf").asInt());
+        for (JsonNode slice : data.get("dataList")) {
+            if (slice.get("title").asText().equals("Закрыт")) {
+                assertEquals("#ffca2b", slice.get("color").asText());
+                return slice.get("count").asDouble();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void errorsOfTheServlet() throws Exception {
+        assertEquals(json("{'loggingMode':{'error':'didNotSetCorrectModuleCode'}}"), mobile("action", "loggingMode"));
+        assertEquals(json("{'loggingMode':{'error':'didNotSetCorrectModuleCode'}}"), mobile("action", "loggingMode", "mid", "999"));
+        assertEquals(json("{'error':'didNotSetAction'}"), mobile("mid", "1"));
+        config("");
+        assertEquals(json("{'reportsList':{'error':'didNotSetAccessMethod'}}"), mobile("action", "reportsList", "mid", "1"));
+        config("reports.mobileLoggingMetod=1");
+        assertEquals(json("{'error':'incorrectAction'}"), mobile("action", "other", "mid", "1"));
+        assertEquals(json("{'reportData':{'error':'classFailType'}}"), mobile("action", "reportData", "mid", "1", "id", "java.lang.String"));
+        assertEquals(json("{'reportData':{'error':'classError'}}"), mobile("action", "reportData", "mid", "1", "id", "no.such.Report"));
+        // the table without its dates has no data
+        assertEquals(json("{'reportData':{'error':'dataNull'}}"),
+            mobile("action", "reportData", "mid", "1", "id", REPORTS + "PaymentsTableMobileReport"));
+    }
+}
