@@ -105,7 +105,7 @@ public class ModuleReportsTest extends ReportTestBase {
     public void sitnoReportListsTheLoginsOfTheGroupWithTheirCharges() throws Exception {
         int y = year();
         int gr = 61;
-        sql("INSERT IGNORE INTO contract_group (id, title) VALUES (61, 'Группа 61')");
+        sql("INSERT INTO contract_group (id, title) VALUES (61, 'Группа 61') ON DUPLICATE KEY UPDATE title='Группа 61'");
         int cid = contract("sit", 1L << gr);
         int plan = sql("INSERT INTO tariff_plan (title) VALUES ('Безлимит')");
         sql("INSERT INTO contract_tariff (cid, tpid, date1) VALUES (?, ?, '2020-01-01')", cid, plan);

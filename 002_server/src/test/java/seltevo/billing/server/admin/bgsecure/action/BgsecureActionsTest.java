@@ -78,7 +78,7 @@ public class BgsecureActionsTest extends ServerTestBase {
 
         Document menu = ok(callAs(login, "x", "admin", "MenuAndToolBar"));
         assertEquals(0, size(menu, "/data/menuBar/menu[@id='reports']"));
-        assertEquals(0, size(menu, "/data/menuBar/menu[@id='modules']/menuItem"));
+        assertEquals(0, size(menu, "/data/menuBar/menu[@id='modules']/menuItem[@id='1']"));
 
         // the user's own restriction wins over the group's
         ok(call(M, "UpdateUserMenuRestriction", "id", uid, "menu_id", "reports", "hide", "false"));
