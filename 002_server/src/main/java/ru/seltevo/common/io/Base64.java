@@ -18,4 +18,11 @@ public class Base64 {
     public static void decode(InputStream in, OutputStream out) throws IOException {
         java.util.Base64.getMimeDecoder().wrap(in).transferTo(out);
     }
+
+    /**
+     * Base64 text to the string its bytes hold in the charset.
+     */
+    public static String decode(String text, String charset) {
+        return new String(java.util.Base64.getMimeDecoder().decode(text), java.nio.charset.Charset.forName(charset));
+    }
 }
