@@ -3,7 +3,6 @@ package ru.seltevo.bgbilling.kernel.contract.status.server;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +12,7 @@ import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * The contract statuses, read from table contract_status_types once.
+ * The contract statuses of table contract_status, read once.
  */
 public class StatusCache {
     private static final Logger log = Logger.getLogger(StatusCache.class);
@@ -27,30 +26,31 @@ public class StatusCache {
 
     public List<Status> getStatusList() {
         if (statuses == null) {
-            List<Status> result = new ArrayList<Status>();
-            try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool();
-                 PreparedStatement ps = con.prepareStatement("SELECT id, title FROM contract_status_types ORDER BY id");
-                 ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    result.add(new Status(rs.getInt(1), rs.getString(2)));
-                }
-            } catch (SQLException e) {
-                log.error("Can't load contract statuses", e);
-            }
-            statuses = result;
+            load();
         }
         return statuses;
     }
 
-    /**
-     * The title of the status, its id in brackets for an unknown one.
-     */
     public String getStatusTitle(int id) {
         for (Status status : getStatusList()) {
             if (status.getId() == id) {
                 return status.getTitle();
             }
         }
-        return "[" + id + "]";
+        return null;
+    }
+
+    private synchronized void load() {
+        List<Status> result = new ArrayList<Status>();
+        try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement("SELECT id, title FROM contract_status ORDER BY id");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                result.add(new Status(rs.getInt(1), rs.getString(2)));
+            }
+        } catch (Exception e) {
+            log.error("Can't load contract statuses", e);
+        }
+        statuses = result;
     }
 }

@@ -1,11 +1,11 @@
 package ru.seltevo.bgbilling.kernel.contract.status.common.bean;
 
 /**
- * A contract status (table contract_status_types; contract.status holds its id).
+ * A contract status (table contract_status); contract.status holds its id.
  */
 public class Status {
-    private final int id;
-    private final String title;
+    private int id;
+    private String title;
 
     public Status(int id, String title) {
         this.id = id;
