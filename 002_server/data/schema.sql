@@ -474,8 +474,7 @@ CREATE TABLE payment_register (
 );
 
 -- number and IP resources of modules (admin.resource): the tables number_resource[_category|_use]_<mid> and
--- ip_resource[_category|_use]_<mid> are created by the server; an IP module instance whose resources it keeps
--- (the module ipn, mid 4, is seeded with the reports of the modules at the end)
+-- ip_resource[_category|_use]_<mid> are created by the server; the IP module instance whose resources it keeps is ipn (mid 4, below)
 
 -- reports
 -- services of the modules
@@ -705,13 +704,13 @@ CREATE TABLE log_server_7_month (
     requests TEXT
 );
 
--- mobile reports: the contract statuses (contract.status)
-CREATE TABLE contract_status_types (
+-- mobile reports
+-- contract statuses: contract.status is the id
+CREATE TABLE contract_status (
     id INT NOT NULL PRIMARY KEY,
     title VARCHAR(255) NOT NULL DEFAULT ''
 );
-INSERT INTO contract_status_types (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт'),
-    (4, 'Приостановлен'), (5, 'В подключении');
+INSERT INTO contract_status (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт');
 
 -- report form fields: the lists the client's report forms ask the modules for (service, tariff_plan,
 -- register_executor, register_category, card_dealer_<mid> and nas_<mid> are the reports' tables above)

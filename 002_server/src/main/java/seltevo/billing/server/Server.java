@@ -16,7 +16,7 @@ import seltevo.billing.server.reports.ReportsExecuter;
 import seltevo.billing.server.task.TaskScheduler;
 
 /**
- * The server: run in 002_server/, it reads data/data.properties and serves /executer on server.host:server.port.
+ * The server: run in 002_server/, it reads data/data.properties and serves /executer and /mobile on server.host:server.port.
  */
 public class Server {
     private static final Logger log = Logger.getLogger(Server.class);
