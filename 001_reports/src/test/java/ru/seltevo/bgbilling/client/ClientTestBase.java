@@ -99,6 +99,18 @@ public abstract class ClientTestBase extends ServerTestBase {
         }
     }
 
+    /** the first column of the first row of the query, null when there is none */
+    protected static String value(String query, Object... params) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     /** the texts of the dialogs shown since the last call */
     protected static List<String> takeDialogs() {
         synchronized (dialogs) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import javax.swing.JButton;
@@ -22,7 +24,22 @@ import ru.seltevo.bgbilling.client.ClientTestBase;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.systems.inventory.resource.client.device.DevicePanel;
+import seltevo.billing.module.common.BGControlPanelDate;
 import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.BGTextField;
+import seltevo.billing.module.common.CheckTree;
+import seltevo.billing.module.common.ModTreeNode;
+import seltevo.billing.module.services.reports.include.RFAddress;
+import seltevo.billing.module.services.reports.include.RFChargeTypes;
+import seltevo.billing.module.services.reports.include.RFCheckedList;
+import seltevo.billing.module.services.reports.include.RFContract;
+import seltevo.billing.module.services.reports.include.RFDealers;
+import seltevo.billing.module.services.reports.include.RFList;
+import seltevo.billing.module.services.reports.include.RFListParams;
+import seltevo.billing.module.services.reports.include.RFModule;
+import seltevo.billing.module.services.reports.include.RFNases;
+import seltevo.billing.module.services.reports.include.RFPaymentTypes;
+import seltevo.billing.module.services.reports.include.RFServices;
 import seltevo.billing.module.common.ListItem;
 import seltevo.billing.module.services.reports.include.RFCashcheckKkmList;
 import seltevo.billing.module.services.reports.include.RFContractGroups;
@@ -62,6 +79,24 @@ public class ReportFormFieldsTest extends ClientTestBase {
         return null;
     }
 
+    /** checks the tree's node of that title; false when there is none */
+    private static boolean checkNode(CheckTree tree, String title) {
+        for (java.util.Enumeration<?> e = ((ModTreeNode) tree.getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();) {
+            ModTreeNode node = (ModTreeNode) e.nextElement();
+            if (title.equals(node.getUserObject())) {
+                node.setChecked(true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object get(Object object, String field) throws Exception {
+        java.lang.reflect.Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
     private static String check(BGControlPanelListSelect list, String title) {
         return check(list.getList(), title);
     }
@@ -80,9 +115,13 @@ public class ReportFormFieldsTest extends ClientTestBase {
     @Test
     public void kernelListsFillAndSend() throws Exception {
         String t = "t" + System.nanoTime();
-        int group = 61;
-        sql("DELETE FROM contract_group WHERE id IN (61, 62)");
-        sql("INSERT INTO contract_group (id, title, enable) VALUES (61, ?, 1), (62, ?, 0)", "g" + t, "off" + t);
+        // two contract group bits no one uses: one in use, one switched off
+        int group = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
+            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
+        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 1)", group, "g" + t);
+        int off = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
+            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
+        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 0)", off, "off" + t);
         String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", "p" + t));
         String tariffGroup = String.valueOf(sql("INSERT INTO tariff_group (title) VALUES (?)", "tg" + t));
         String option = String.valueOf(sql("INSERT INTO tariff_option (title) VALUES (?)", "o" + t));
@@ -113,7 +152,7 @@ public class ReportFormFieldsTest extends ClientTestBase {
                 assertEquals("1", p.get("report_us"));
             });
         } finally {
-            sql("DELETE FROM contract_group WHERE id IN (61, 62)");
+            sql("DELETE FROM contract_group WHERE id IN (?, ?)", group, off);
         }
         assertEquals("[]", takeDialogs().toString());
     }
@@ -149,21 +188,23 @@ public class ReportFormFieldsTest extends ClientTestBase {
     public void cashRegistratorsAndInetDevicesFillAndSend() throws Exception {
         String t = "t" + System.nanoTime();
         int kkm = sql("INSERT INTO cashcheck_registrator (title) VALUES (?)", "k" + t);
-        int inetMid = (int) (System.nanoTime() % 100000) + 100000;
-        sql("CREATE TABLE inet_device_" + inetMid + " (id INT AUTO_INCREMENT PRIMARY KEY, parentId INT NOT NULL DEFAULT 0, title VARCHAR(255))");
+        int parent = sql("INSERT INTO inet_device_8 (title) VALUES (?)", "s" + t);
+        int port1 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "1");
+        int port2 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "2");
         try {
-            int parent = sql("INSERT INTO inet_device_" + inetMid + " (title) VALUES ('switch')");
-            int port1 = sql("INSERT INTO inet_device_" + inetMid + " (parentId, title) VALUES (?, 'port1')", parent);
-            int port2 = sql("INSERT INTO inet_device_" + inetMid + " (parentId, title) VALUES (?, 'port2')", parent);
             dialogHandler = dialog -> {
                 JTree tree = find(dialog, DevicePanel.class).getTree();
                 DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-                tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(0)).getPath()));
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    if (("s" + t).equals(root.getChildAt(i).toString())) {
+                        tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
+                    }
+                }
                 button(dialog, "Выбрать").doClick();
             };
             edt(() -> {
                 ReportParams_Default panel = form(7, "<cashcheckKKM name='kkm' title='ККМ'/>"
-                    + "<inetDevices name='dev' title='Устройства' mid='" + inetMid + "'/>");
+                    + "<inetDevices name='dev' title='Устройства' mid='8'/>");
                 javax.swing.JFrame frame = new javax.swing.JFrame();
                 frame.add(panel);
                 frame.pack();
@@ -183,8 +224,113 @@ public class ReportFormFieldsTest extends ClientTestBase {
             });
         } finally {
             dialogHandler = null;
-            sql("DROP TABLE inet_device_" + inetMid);
         }
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void sqlListsMonthAndContractsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", t));
+        String sql = "SELECT id, title FROM tariff_plan WHERE title='" + t + "'";
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<month name='mo' title='Месяц'/><contracts name='cs'/>"
+                + "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
+                + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
+                + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
+            find(find(panel, RFContract.class), BGTextField.class).setText("12, x5");
+            RFList list = find(panel, RFList.class);
+            assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
+            assertEquals(plan, check(list.getList(), t));
+            assertEquals(plan, check(find(panel, RFCheckedList.class), t));
+            Map<String, Object> p = panel.getParams();
+            Calendar first = new GregorianCalendar();
+            first.set(Calendar.DAY_OF_MONTH, 1);
+            assertEquals(BGControlPanelDate.format(first), p.get("report_mo"));
+            assertEquals("12,5", p.get("report_cs"));
+            assertEquals(plan, p.get("report_cb"));
+            assertEquals(plan, p.get("report_ls"));
+            assertEquals(plan, p.get("report_cl"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void directoriesAddressParametersAndServiceTreeFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        int folder = sql("INSERT INTO contract_payment_types (title, type) VALUES (?, 1)", "f" + t);
+        int payment = sql("INSERT INTO contract_payment_types (title, up) VALUES (?, ?)", "p" + t, folder);
+        int charge = sql("INSERT INTO contract_charge_types (title) VALUES (?)", "c" + t);
+        sql("INSERT INTO contract_charge_types (title, payback) VALUES (?, 1)", "back" + t);
+        int city = sql("INSERT INTO address_city (title) VALUES (?)", "c" + t);
+        sql("INSERT INTO address_street (title, cityid) VALUES (?, ?)", "s" + t, city);
+        int pid = sql("INSERT INTO contract_parameters_pref (pt, title) VALUES (7, ?)", "l" + t);
+        int value = sql("INSERT INTO contract_parameter_type_7_values (pid, title) VALUES (?, ?)", pid, "v" + t);
+        int service = sql("INSERT INTO service (mid, title) VALUES (2, ?)", "s" + t);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<paymentTypes name='pt' title='Платежи'/><chargeTypes name='ct' title='Расходы'/>"
+                + "<address title='Адрес' cityName='city' streetName='street' areaName='area' quarterName='quarter' houseName='house'/>"
+                + "<listParams name='lp' title='Параметр'/>"
+                + "<module name='sv' title='Услуги'><service_set mid='2'><folder title='Все' items='other'/></service_set></module>");
+            assertTrue(checkNode(find(find(panel, RFPaymentTypes.class), CheckTree.class), "f" + t));
+            CheckTree charges = find(find(panel, RFChargeTypes.class), CheckTree.class);
+            assertTrue(checkNode(charges, "c" + t));
+            assertFalse(checkNode(charges, "back" + t));
+
+            RFAddress address = find(panel, RFAddress.class);
+            JComboBox<?> cities = find(address, JComboBox.class);
+            assertEquals("Любой", cities.getSelectedItem().toString());
+            for (int i = 0; i < cities.getItemCount(); i++) {
+                if (("c" + t).equals(cities.getItemAt(i).toString())) {
+                    cities.setSelectedIndex(i);
+                }
+            }
+            Map<String, Object> p = panel.getParams();
+            assertEquals(String.valueOf(city), p.get("report_city"));
+            assertEquals("-1", String.valueOf(p.get("report_street")));
+            assertEquals(2, ((JComboBox<?>) get(address, "street")).getItemCount());
+            // back to "any" city: its street list holds "any" only, not the last city's streets
+            cities.setSelectedIndex(0);
+            assertEquals(1, ((JComboBox<?>) get(address, "street")).getItemCount());
+
+            RFListParams params = find(panel, RFListParams.class);
+            JComboBox<?> pids = find(params, JComboBox.class);
+            for (int i = 0; i < pids.getItemCount(); i++) {
+                if (("l" + t).equals(pids.getItemAt(i).toString())) {
+                    pids.setSelectedIndex(i);
+                }
+            }
+            assertEquals(String.valueOf(value), check(find(params, BGControlPanelListSelect.class), "v" + t));
+            assertTrue(checkNode(find(find(panel, RFModule.class), CheckTree.class), "s" + t));
+
+            p = panel.getParams();
+            assertEquals(String.valueOf(payment), p.get("report_pt"));
+            assertEquals(String.valueOf(charge), p.get("report_ct"));
+            assertEquals("-1", String.valueOf(p.get("report_city")));
+            assertEquals(String.valueOf(pid), p.get("report_lp_pid"));
+            assertEquals(String.valueOf(value), p.get("report_lp_values"));
+            assertEquals(String.valueOf(service), p.get("report_sv"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void moduleListsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String service = String.valueOf(sql("INSERT INTO service (mid, title) VALUES (2, ?)", t));
+        String dealer = String.valueOf(sql("INSERT INTO card_dealer_2 (title) VALUES (?)", t));
+        String nas = String.valueOf(sql("INSERT INTO nas_3 (identifier) VALUES (?)", t));
+        edt(() -> {
+            ReportParams_Default card = form(2, "<services name='sv' title='Услуги'/><dealers name='dl' title='Дилеры'/>");
+            assertEquals(service, check(find(card, RFServices.class), t));
+            assertEquals(dealer, check(find(card, RFDealers.class), t));
+            ReportParams_Default dialup = form(3, "<nases name='ns' title='NAS'/>");
+            assertEquals(nas, check(find(dialup, RFNases.class), t));
+            Map<String, Object> p = card.getParams();
+            assertEquals(service, p.get("report_sv"));
+            assertEquals(dealer, p.get("report_dl"));
+            assertEquals(nas, dialup.getParams().get("report_ns"));
+        });
         assertEquals("[]", takeDialogs().toString());
     }
 }
