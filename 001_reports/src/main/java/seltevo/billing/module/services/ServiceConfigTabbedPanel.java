@@ -15,10 +15,15 @@ import ru.seltevo.bgbilling.client.BGClient;
 public class ServiceConfigTabbedPanel extends BGPanel
 {
     /**
-     * The raw reply; a failed call's text is shown in a dialog and the source is an error one.
+     * The raw reply; a failed call's text is shown in a dialog and the source is an error one. No request (the
+     * panel refused its parameters) gives no source.
      */
     public TransferData.HTTPDataSource getDataSource(Request request)
     {
+        if (request == null)
+        {
+            return null;
+        }
         TransferData.HTTPDataSource source = TransferManager.getDataSource(request);
         if (source.isError())
         {

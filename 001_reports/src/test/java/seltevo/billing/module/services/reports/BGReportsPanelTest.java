@@ -2,7 +2,6 @@ package seltevo.billing.module.services.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -119,7 +118,7 @@ public class BGReportsPanelTest extends ClientTestBase {
             assertEquals(ReportParams_Card.class, card.getClass());
             assertEquals(2, card.getParams().get("report_mid"));
             find(card, BGControlPanelPeriod.class).setDateCalendar2(null);
-            assertNull(panel.getRequest());
+            generate(panel);
         });
         assertEquals(Collections.singletonList("Не указана одна из дат!"), takeDialogs());
     }
