@@ -531,6 +531,9 @@ CREATE TABLE report_contractbase_dump_values (
     KEY dump_id(dump_id),
     KEY cid(cid)
 );
+-- the crm plugin: GetModules lists it by its id (installed module name), the prefix of its reports
+INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client)
+    VALUES (8, 'ru.seltevo.bgbilling.plugins.crm', 'CRM', '1.0', 'plugin', 1, 'ru.seltevo.bgbilling.plugins.crm.server', 'ru.seltevo.bgbilling.plugins.crm.client');
 -- the problem register of the crm plugin
 CREATE TABLE register_problem (
     id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -25,8 +25,8 @@ public class ReportActionsTest extends ReportTestBase {
         int mid = module(name, "");
         module(name + "x", "");
         sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports." + name + "_list:rep.xml");
-        int uid = sql("INSERT INTO installed_modules (name, title, type) VALUES (?, 't', 'plugin')", "plug" + name);
-        sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports." + uid + "_list:rep.xml");
+        sql("INSERT INTO installed_modules (name, title, type) VALUES (?, 't', 'plugin')", "plug" + name);
+        sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports.plug" + name + "_list:rep.xml");
         EventProcessor.getInstance().publish(new ModulesChangedEvent(0));
 
         Document doc = ok(call("reports", "GetModules"));
@@ -36,12 +36,13 @@ public class ReportActionsTest extends ReportTestBase {
         assertEquals("custom", items.get(2).getAttribute("module"));
         assertEquals(String.valueOf(mid), text(doc, "/data/items/item[@module='" + name + "']/@mid"));
         assertNull(text(doc, "/data/items/item[@module='" + name + "x']/@mid"));
-        assertEquals("plug" + name, text(doc, "/data/items/item[@module='" + uid + "']/@title"));
+        assertEquals("t", text(doc, "/data/items/item[@module='plug" + name + "']/@title"));
+        assertEquals("CRM", text(doc, "/data/items/item[@module='ru.seltevo.bgbilling.plugins.crm']/@title"));
         String[] modules = {"card", "dialup", "ipn", "phone", "voice", "voiceip"};
         for (int i = 0; i < modules.length; i++) {
             assertEquals(String.valueOf(i + 2), text(doc, "/data/items/item[@module='" + modules[i] + "'][1]/@mid"));
         }
-        assertEquals("Плагины", text(doc, "/data/items/item[@module='" + uid + "']/preceding-sibling::separator[1]/@title"));
+        assertEquals("Плагины", text(doc, "/data/items/item[@module='plug" + name + "']/preceding-sibling::separator[1]/@title"));
     }
 
     @Test

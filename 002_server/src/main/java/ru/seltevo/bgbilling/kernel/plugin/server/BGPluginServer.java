@@ -62,15 +62,14 @@ public class BGPluginServer {
         }
     }
 
+    /**
+     * The plugin's id: its installed module name, the prefix of its reports.
+     */
     public String getId() {
-        return String.valueOf(module.getId());
-    }
-
-    public String getName() {
         return module.getName();
     }
 
-    public String getTitle() {
+    public String getName() {
         return module.getTitle();
     }
 

@@ -53,7 +53,7 @@ public class TaskCache {
     public String getPluginUid(String cls) {
         for (BGPlugInElement e : BGPluginManagerServer.getManager().getExtensions("task", true)) {
             if (e.getElement().getAttribute("class").equals(cls)) {
-                return "p" + ((BGPluginServer) e.getPlugin()).getId();
+                return "p" + ((BGPluginServer) e.getPlugin()).getInstalledModule().getId();
             }
         }
         return null;
@@ -69,7 +69,7 @@ public class TaskCache {
         Map<String, String> result = new LinkedHashMap<String, String>();
         for (BGPlugInElement e : BGPluginManagerServer.getManager().getExtensions("task", true)) {
             Element element = e.getElement();
-            if (("p" + ((BGPluginServer) e.getPlugin()).getId()).equals(mid)) {
+            if (("p" + ((BGPluginServer) e.getPlugin()).getInstalledModule().getId()).equals(mid)) {
                 result.put(element.getAttribute("class"), element.getAttribute("title"));
             }
         }
