@@ -741,8 +741,8 @@ CREATE TABLE cashcheck_registrator (
     title VARCHAR(255) NOT NULL DEFAULT ''
 );
 -- the inet module (mid 8): its devices, parentId 0 at the top
-INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client) VALUES
-    (8, 'inet', 'Inet', '1.0', 'module', 1, 'seltevo.billing.server.inet', 'seltevo.billing.module.inet');
+INSERT INTO installed_modules (name, title, version, type, enabled, package_server, package_client) VALUES
+    ('inet', 'Inet', '1.0', 'module', 1, 'seltevo.billing.server.inet', 'seltevo.billing.module.inet');
 INSERT INTO module (id, name, title) VALUES (8, 'inet', 'Inet');
 INSERT INTO module_config (mid, config) VALUES (8, '');
 CREATE TABLE inet_device_8 (
