@@ -569,6 +569,7 @@ CREATE TABLE register_problem_executor (
 CREATE TABLE dynamic_code (
     class_name VARCHAR(255) NOT NULL PRIMARY KEY
 );
+INSERT INTO dynamic_code (class_name) VALUES ('custom.reports.custom_dyn_list:rep.xml');
 
 -- reports of the modules: card (mid 2), dialup (3), ipn (4), phone (5), voice (6), voiceip (7)
 INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client) VALUES

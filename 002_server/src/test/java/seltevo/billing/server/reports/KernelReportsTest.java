@@ -29,7 +29,7 @@ public class KernelReportsTest extends ReportTestBase {
 
     @Test
     public void accountReportsSumTheMonthPerServiceAndPerContract() throws Exception {
-        int y = year();
+        int y = year("SELECT COUNT(*) FROM contract_account WHERE yy=?");
         int cid = contract("acc", 0);
         int sid1 = sql("INSERT INTO service (title, mid) VALUES ('Интернет', 0)");
         int sid2 = sql("INSERT INTO service (title, mid) VALUES ('Телефон', 0)");
@@ -62,7 +62,7 @@ public class KernelReportsTest extends ReportTestBase {
 
     @Test
     public void contractReportListsTheContractsOpenedInThePeriod() throws Exception {
-        int y = year();
+        int y = year("SELECT COUNT(*) FROM contract WHERE YEAR(date1)=?");
         int gr = 1 + (int) (System.nanoTime() % 60);
         int cid1 = sql("INSERT INTO contract (title, comment, gr, date1) VALUES (?, 'к1', ?, ?)", "con" + System.nanoTime(), 1L << gr, y + "-06-01");
         sql("INSERT INTO contract (title, comment, gr, date1) VALUES (?, 'к2', 0, ?)", "con" + System.nanoTime(), y + "-06-02");
@@ -131,9 +131,9 @@ public class KernelReportsTest extends ReportTestBase {
         sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 9, 200.00)", client, sid, y);
         int mid = module("reward", "reports.reward.agent.pid=81\nreports.reward.nds=20\nreports.reward.services=" + sid + ":82");
         String print = reportOf(mid, "report_id", "kernel_contract_reward", "report_cid", String.valueOf(agent), "report_date", "01.09." + y).print();
-        assertTrue(print, print.startsWith("Вознаграждение агента\ndate\nСентябрь " + y + "\ncontractTitle\n" + title(agent)));
+        assertTrue(print, print.startsWith("Вознаграждение агента\ndate\nСентябрь " + y + "\ncontractTitle\n" + title(agent) + "\ncontractComment\nc\n"));
         assertTrue(print, print.contains("summ\n200.00\nnds\n40.00\nsummnds\n240.00\nreward\n20.00\n")
-            && print.contains("month\n30.09." + y + "\n"));
+            && print.contains("now\n" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\nmonth\n30.09." + y + "\n"));
         assertTrue(print, print.contains(client + "\n" + title(client) + "\nc\nДоступ\n200.00\n200.00\n1\n40.00\n240.00\n10.00\n20.00\n"));
     }
 

@@ -18,6 +18,12 @@ public class ModuleReportsTest extends ReportTestBase {
         return table;
     }
 
+    /** a year of its own in which the month table base_mid_yyyyMM is not made yet */
+    private static int year(String base, int mid, int m) throws Exception {
+        return year("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema=DATABASE() AND table_name=CONCAT('"
+            + base + "_" + mid + "_', ?, '" + String.format("%02d", m) + "')");
+    }
+
     private static String run(int mid, String id, String... params) throws Exception {
         String[] all = new String[params.length + 4];
         all[0] = "report_id";
@@ -48,7 +54,7 @@ public class ModuleReportsTest extends ReportTestBase {
 
     @Test
     public void dialupSessionReportListsTheSessionsOfTheHours() throws Exception {
-        int y = year();
+        int y = year("log_session", 3, 2);
         int cid = contract("dls", 0);
         int lid = sql("INSERT INTO user_login_3 (cid, login) VALUES (?, 'l1')", cid);
         String log = month("log_session", 3, y, 2);
@@ -58,7 +64,7 @@ public class ModuleReportsTest extends ReportTestBase {
         sql("INSERT INTO " + log + " (lid, login_name, session_start, ipaddr, status) VALUES (?, 'l1', ?, 167772161, 1)", lid, y + "-02-03 20:00:00");
         String print = run(3, "dialup_session", "report_date1", "01.02." + y, "report_date2", "28.02." + y, "report_hour1", "8",
             "report_hour2", "18", "report_ip", "10.0.0.1", "report_phone", "111", "report_activeSession", "true");
-        assertTrue(print, print.endsWith("output\n" + title(cid) + "\nl1\n03.02." + y + " 10:00:00\n03.02." + y
+        assertTrue(print, print.startsWith("Сессии\naddInfo\n год: " + y + " месяц: Февраль\n") && print.endsWith("output\n" + title(cid) + "\nl1\n03.02." + y + " 10:00:00\n03.02." + y
             + " 11:02:05\n01:02:05\n1.50000\n111\n222\n10\n20\n"));
     }
 
@@ -76,7 +82,7 @@ public class ModuleReportsTest extends ReportTestBase {
         assertEquals("Трафик по услугам\nsum\n3\u00a0145\u00a0728\ncol1\ncol2\nТрафик\n3\n", print.replace(',', '\u00a0'));
 
         print = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "2", "report_services", String.valueOf(sid));
-        assertTrue(print, print.contains("unit\nМБ\n") && print.contains(title(cid) + "\nc\nТрафик\n5.00    \n")
+        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Апрель\nunit\nМБ\n") && print.contains(title(cid) + "\nc\nТрафик\n5.00    \n")
             && print.contains("\u00a0Итого:\n\nТрафик\n"));
 
         int mid = module("dialup", "reports.shturman_1.sids=" + sid + ":1048576:МБ");
@@ -119,19 +125,20 @@ public class ModuleReportsTest extends ReportTestBase {
         String print = run(3, "dialup_sitno_1", "report_date1", "01.06." + y, "report_date2", "30.06." + y, "report_groups", "60",
             "report_sids", String.valueOf(sid), "report_mode", "1");
         assertTrue(print, print.startsWith("Начисления логинов по группам\naccountsTitle\nВремя\ngroupSums\n{" + group + "="));
-        assertTrue(print, print.contains(group + "\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
+        assertTrue(print, print.contains("\nperiod\n01.06." + y + " - 30.06." + y + "\n")
+            && print.contains(group + "\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
     }
 
     @Test
     public void ipnReportsSumTheTrafficOfTheMonth() throws Exception {
-        int y = year();
+        int y = year("ipn_contract_data", 4, 7);
         int cid = contract("ipn", 1L << 5);
         int sid = sql("INSERT INTO service (title, mid) VALUES ('Интернет', 4)");
         String data = month("ipn_contract_data", 4, y, 7);
         sql("INSERT INTO " + data + " (cid, sid, amount, dt, hh) VALUES (?, ?, 1073741824, ?, 10)", cid, sid, y + "-07-01");
         sql("INSERT INTO " + data + " (cid, sid, amount, dt, hh) VALUES (?, ?, 536870912, ?, 22)", cid, sid, y + "-07-02");
         String print = run(4, "ipn_contract_traffic_account", "report_date", "01.07." + y, "report_unit", "3", "report_services", String.valueOf(sid));
-        assertTrue(print, print.contains("unit\nГБ\n") && print.contains(title(cid) + "\nc\nИнтернет\n1.50    \n"));
+        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Июль\nunit\nГБ\n") && print.contains(title(cid) + "\nc\nИнтернет\n1.50    \n"));
         print = run(4, "ipn_traffic", "report_date1", "01.07." + y, "report_date2", "31.07." + y, "report_hour1", "0",
             "report_hour2", "12", "report_gr", "5");
         assertTrue(print, print.endsWith("col1\ncol2\nИнтернет\n1\u00a0024\n".replace('\u00a0', print.contains("1,024") ? ',' : '\u00a0')));
@@ -147,7 +154,7 @@ public class ModuleReportsTest extends ReportTestBase {
         sql("INSERT INTO " + log + " (sid, cid, hour, session_time, round_session_time, cost) VALUES (?, ?, ?, 30, 60, 1.5)", sid, cid, y + "-08-02 11:00:00");
         String print = run(5, "phone_dect_1", "report_date1", "01.08." + y, "report_date2", "31.08." + y, "report_gr", "",
             "report_sids", String.valueOf(sid));
-        assertTrue(print, print.contains("count\n2\namount\n2\nround_amount\n3\nsumma\n5.00\n")
+        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Август\ncount\n2\namount\n2\nround_amount\n3\nsumma\n5.00\n")
             && print.contains("Межгород" + y + "\n" + sid + "\n2\n2\n3\n5.00\n"));
     }
 
@@ -160,12 +167,14 @@ public class ModuleReportsTest extends ReportTestBase {
         sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 1, ?, ?, 60, 2)", cid, dest, y + "-09-01 10:00:00");
         sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 2, ?, ?, 125, 5)", cid, dest, y + "-09-02 10:00:00");
         String print = run(6, "voice_jiguli_1", "report_date1", "01.09." + y, "report_date2", "30.09." + y, "report_contracts", String.valueOf(cid));
-        assertTrue(print, print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n2.00\n5.00\n"));
+        assertTrue(print, print.startsWith("Звонки договоров по направлениям\nperiod\n01.09." + y + " - 30.09." + y + "\ntotal\n{"
+            + title(cid) + "={num_out=1, num_in=1, time_in=00:01:00, cost_out=5.00, cost_in=2.00, time_out=00:02:05}}\n")
+            && print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n2.00\n5.00\n"));
     }
 
     @Test
     public void voiceipReportsListTheCallsWithTheirServerAttributes() throws Exception {
-        int y = year();
+        int y = year("log_session", 7, 10);
         int gr = 1 + (int) (System.nanoTime() % 60);
         int cid = contract("vip", 1L << gr);
         int lid = sql("INSERT INTO user_login_7 (cid, login) VALUES (?, 'v1')", cid);
@@ -176,7 +185,7 @@ public class ModuleReportsTest extends ReportTestBase {
         sql("INSERT INTO " + log + " (lid, lr, session_start, session_time, session_cost, min_cost, from_number, to_number, dc, type, dest_code)"
             + " VALUES (?, ?, ?, 65, 2.5, 0.5, '7001', '8002', '16', 2, ?)", lid, lr, y + "-10-05 10:00:00", dest);
         String print = run(7, "voiceip_session", "report_date1", "01.10." + y, "report_date2", "31.10." + y, "report_dc", "16", "report_mode", "1");
-        assertTrue(print, print.contains(title(cid) + "\n05.10." + y + " 10:00:00\n65\n2.50000\n7001/8002\n16\n10.1.1.1\n - \n10:00\n - \n"));
+        assertTrue(print, print.startsWith("Сессии VoIP\ncount\n1\n") && print.contains(title(cid) + "\n05.10." + y + " 10:00:00\n65\n2.50000\n7001/8002\n16\n10.1.1.1\n - \n10:00\n - \n"));
         print = run(7, "voiceip_chitaonline_1", "report_date1", "01.10." + y, "report_date2", "31.10." + y, "report_type", "2",
             "report_dests", String.valueOf(dest), "report_groups", String.valueOf(gr));
         assertTrue(print, print.startsWith("Звонки логинов\ncount\n1\nsumma\n2.50\nsumma_time\n00:01:05\n"));

@@ -23,9 +23,11 @@ public class ReportActionsTest extends ReportTestBase {
     public void getModulesListsKernelCustomAndTheModulesAndPluginsThatHaveReports() throws Exception {
         String name = "mod" + System.nanoTime();
         int mid = module(name, "");
-        module(name + "x", "");
+        // a module whose name only begins the reports of another has none
+        module(name.substring(0, name.length() - 1), "");
         sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports." + name + "_list:rep.xml");
-        sql("INSERT INTO installed_modules (name, title, type) VALUES (?, 't', 'plugin')", "plug" + name);
+        undo("DELETE FROM installed_modules WHERE id=?",
+            sql("INSERT INTO installed_modules (name, title, type) VALUES (?, 't', 'plugin')", "plug" + name));
         sql("INSERT INTO dynamic_code (class_name) VALUES (?)", "custom.reports.plug" + name + "_list:rep.xml");
         EventProcessor.getInstance().publish(new ModulesChangedEvent(0));
 
@@ -35,7 +37,7 @@ public class ReportActionsTest extends ReportTestBase {
         assertEquals("kernel:0", items.get(1).getAttribute("module") + ":" + items.get(1).getAttribute("mid"));
         assertEquals("custom", items.get(2).getAttribute("module"));
         assertEquals(String.valueOf(mid), text(doc, "/data/items/item[@module='" + name + "']/@mid"));
-        assertNull(text(doc, "/data/items/item[@module='" + name + "x']/@mid"));
+        assertNull(text(doc, "/data/items/item[@module='" + name.substring(0, name.length() - 1) + "']/@mid"));
         assertEquals("t", text(doc, "/data/items/item[@module='plug" + name + "']/@title"));
         assertEquals("CRM", text(doc, "/data/items/item[@module='ru.seltevo.bgbilling.plugins.crm']/@title"));
         String[] modules = {"card", "dialup", "ipn", "phone", "voice", "voiceip"};
@@ -47,7 +49,6 @@ public class ReportActionsTest extends ReportTestBase {
 
     @Test
     public void getReportsListsTheDescriptorsOfAModuleWithTheirForm() throws Exception {
-        sql("INSERT IGNORE INTO dynamic_code (class_name) VALUES ('custom.reports.custom_dyn_list:rep.xml')");
         Document doc = ok(call("reports", "GetReports", "report_module", "custom"));
         List<Element> items = XMLUtils.selectElements(doc, "/data/reports/item");
         for (int i = 1; i < items.size(); i++) {

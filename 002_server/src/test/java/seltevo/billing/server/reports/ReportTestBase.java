@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jasperreports.engine.JRPrintElement;
@@ -20,14 +21,36 @@ import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.util.JRLoader;
 
+import org.junit.After;
+
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
 import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 /**
  * Runs reports as the client does (module reports, action Report, contentType=binary) and puts test rows into
- * the database.
+ * the database; the module rows a test adds are deleted after it.
  */
 public abstract class ReportTestBase extends ServerTestBase {
+    /** the statements (with their id) that delete the rows others would see */
+    private static final List<Object[]> undo = new ArrayList<Object[]>();
+
+    protected static void undo(String query, int id) {
+        undo.add(new Object[]{query, id});
+    }
+
+    @After
+    public void deleteAddedRows() throws Exception {
+        for (Object[] u : undo) {
+            sql((String) u[0], u[1]);
+        }
+        if (!undo.isEmpty()) {
+            undo.clear();
+            EventProcessor.getInstance().publish(new ModulesChangedEvent(0));
+        }
+    }
+
     /** the reply of a report: its content type and body */
     protected static class Reply {
         public String type;
@@ -107,12 +130,23 @@ public abstract class ReportTestBase extends ServerTestBase {
         return 2100 + (int) (System.nanoTime() / 1000 % 800);
     }
 
+    /** a year of its own in which the count query (? the year) finds no rows */
+    protected static int year(String count) throws Exception {
+        int y = year();
+        while (!"0".equals(value(count, y))) {
+            y = year();
+        }
+        return y;
+    }
+
     /** a new module instance with these settings, of the installed module of the name (made if missing) */
     protected static int module(String name, String config) throws Exception {
-        sql("INSERT INTO installed_modules (name, title) SELECT ?, ? FROM DUAL WHERE NOT EXISTS"
-            + " (SELECT id FROM installed_modules WHERE name=?)", name, name, name);
+        undo("DELETE FROM installed_modules WHERE id=?", sql("INSERT INTO installed_modules (name, title) SELECT ?, ? FROM DUAL"
+            + " WHERE NOT EXISTS (SELECT id FROM installed_modules WHERE name=?)", name, name, name));
         int mid = sql("INSERT INTO module (name, title) VALUES (?, ?)", name, name);
         sql("INSERT INTO module_config (mid, config) VALUES (?, ?)", mid, config);
+        undo("DELETE FROM module WHERE id=?", mid);
+        undo("DELETE FROM module_config WHERE mid=?", mid);
         return mid;
     }
 

@@ -53,7 +53,7 @@ public class ActionGetModules extends ActionBase
             @Override
             public boolean accept( File pathname )
             {
-                return pathname.isFile() && pathname.getPath().endsWith( ".rep.xml" ) && pathname.getName().startsWith( module );
+                return pathname.isFile() && pathname.getPath().endsWith( ".rep.xml" ) && pathname.getName().startsWith( module + "_" );
             }
         } ).length > 0;
     }
@@ -65,7 +65,7 @@ public class ActionGetModules extends ActionBase
 
         for ( DynamicClass dc : dcd.getDynamicClasses() )
         {
-            if ( "rep.xml".equals( dc.getResourceExt() ) && dc.getResourceSimpleName().startsWith( module ) )
+            if ( "rep.xml".equals( dc.getResourceExt() ) && dc.getResourceSimpleName().startsWith( module + "_" ) )
             {
                 return true;
             }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +23,8 @@ public class DynamicClassManager {
 
     private final Map<String, Class<?>> classes = new HashMap<String, Class<?>>();
     private final Map<String, Long> modified = new HashMap<String, Long>();
+    /** the classes of this run, each compiled into its own folder, again on each change */
+    private final File root = new File(System.getProperty("java.io.tmpdir"), "dyncode" + ProcessHandle.current().pid());
 
     public static DynamicClassManager getInstance() {
         return instance;
@@ -64,7 +65,8 @@ public class DynamicClassManager {
             throw new BGException("Нет компилятора Java для " + className);
         }
         try {
-            File out = Files.createTempDirectory("dyncode").toFile();
+            File out = new File(root, className);
+            out.mkdirs();
             StringWriter messages = new StringWriter();
             boolean ok = compiler.getTask(messages, null, null,
                 Arrays.asList("-classpath", System.getProperty("java.class.path"), "-d", out.getPath(), "-encoding", "UTF-8"),

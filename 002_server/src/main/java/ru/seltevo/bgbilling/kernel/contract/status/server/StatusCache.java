@@ -12,7 +12,7 @@ import ru.seltevo.bgbilling.kernel.contract.status.common.bean.Status;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * The contract statuses of table contract_status, read once.
+ * The contract statuses of table contract_status, read once (again after a failed read).
  */
 public class StatusCache {
     private static final Logger log = Logger.getLogger(StatusCache.class);
@@ -25,10 +25,8 @@ public class StatusCache {
     }
 
     public List<Status> getStatusList() {
-        if (statuses == null) {
-            load();
-        }
-        return statuses;
+        List<Status> result = statuses;
+        return result != null ? result : load();
     }
 
     public String getStatusTitle(int id) {
@@ -40,7 +38,8 @@ public class StatusCache {
         return null;
     }
 
-    private synchronized void load() {
+    /** reads the statuses; on a failure they stay unread (empty this time) and are read again next time */
+    private synchronized List<Status> load() {
         List<Status> result = new ArrayList<Status>();
         try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool();
              PreparedStatement ps = con.prepareStatement("SELECT id, title FROM contract_status ORDER BY id");
@@ -48,9 +47,10 @@ public class StatusCache {
             while (rs.next()) {
                 result.add(new Status(rs.getInt(1), rs.getString(2)));
             }
+            statuses = result;
         } catch (Exception e) {
             log.error("Can't load contract statuses", e);
         }
-        statuses = result;
+        return result;
     }
 }

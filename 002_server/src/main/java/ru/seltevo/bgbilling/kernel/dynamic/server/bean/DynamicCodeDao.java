@@ -10,11 +10,10 @@ import java.util.List;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.dynamic.common.bean.DynamicClass;
-import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * The dynamic code store: table dynamic_code lists its classes and resources, their files lie in the folder of
- * the setting dynamic.code.dir (default dyncode/ of the working directory), a class as
+ * The dynamic code store: table dynamic_code lists its classes and resources, their files lie in the folder
+ * dyncode/ of the working directory, a class as
  * {@code <package path>/<Name>.java}, a resource as {@code <package path>/<name>.<ext>}.
  */
 public class DynamicCodeDao {
@@ -37,17 +36,12 @@ public class DynamicCodeDao {
         return result;
     }
 
-    public static File getCodeDir() {
-        Setup setup = Setup.getSetup();
-        return new File(setup != null ? setup.get("dynamic.code.dir", "dyncode") : "dyncode");
-    }
-
     /**
      * The file of a class or of a resource named {@code <package>.<name>:<ext>}.
      */
     public static File getClassFile(String name) {
         int pos = name.indexOf(':');
         String path = (pos < 0 ? name : name.substring(0, pos)).replace('.', '/');
-        return new File(getCodeDir(), path + "." + (pos < 0 ? "java" : name.substring(pos + 1)));
+        return new File("dyncode", path + "." + (pos < 0 ? "java" : name.substring(pos + 1)));
     }
 }
