@@ -211,7 +211,7 @@ CREATE TABLE bgs_user_menu (
 
 -- logs, journals, news (issue 7)
 -- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
---   user INT, ip VARCHAR(50), dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
+--   user INT, ip VARCHAR(50), dt DATETIME, query MEDIUMTEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
 -- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
 --   dtime DATETIME, cid INT, c_title VARCHAR(150), ip VARCHAR(50), m_title VARCHAR(255), query TEXT.
 

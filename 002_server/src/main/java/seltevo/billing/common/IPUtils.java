@@ -47,7 +47,7 @@ public class IPUtils {
 
     /**
      * The net of the address with a mask of bitmask bits; hosts are those between the network and the broadcast
-     * address, a /31 has both its addresses, a /32 its one.
+     * address, a /32 has its one.
      */
     public static Netv4 getNet(long address, short bitmask) {
         Netv4 net = new Netv4();
@@ -56,8 +56,8 @@ public class IPUtils {
         net.netmask = net.bitmask == 0 ? 0 : 0xFFFFFFFFL << (32 - net.bitmask) & 0xFFFFFFFFL;
         net.network = address & net.netmask;
         long broadcast = net.network | ~net.netmask & 0xFFFFFFFFL;
-        net.hostMin = net.bitmask >= 31 ? net.network : net.network + 1;
-        net.hostMax = net.bitmask >= 31 ? broadcast : broadcast - 1;
+        net.hostMin = net.bitmask == 32 ? net.network : net.network + 1;
+        net.hostMax = net.bitmask == 32 ? broadcast : broadcast - 1;
         return net;
     }
 

@@ -77,6 +77,8 @@ public class CommonExecutor extends HttpServlet {
                 }
             }
 
+            actionObject.mid = Utils.parseInt(request.getParameter("mid"), 0);
+            actionObject.moduleSetup = setup.getModuleSetup(actionObject.mid);
             con = setup.getDBConnectionFromPool();
             conSlave = setup.getDBSlaveConnectionFromPool();
             writeQueryLog(con, request, user, module, action);
@@ -86,8 +88,6 @@ public class CommonExecutor extends HttpServlet {
             actionObject.con = con;
             actionObject.conSlave = conSlave;
             actionObject.setup = setup;
-            actionObject.mid = Utils.parseInt(request.getParameter("mid"), 0);
-            actionObject.moduleSetup = setup.getModuleSetup(actionObject.mid);
             actionObject.userID = user == null ? 0 : user.getId();
             actionObject.userName = user == null ? null : user.getName();
             actionObject.request = request;
@@ -174,15 +174,15 @@ public class CommonExecutor extends HttpServlet {
     }
 
     /**
-     * Logs the request in query_log_&lt;yyyyMM&gt;: its parameters but the password as name=value lines.
+     * Logs the request in query_log_&lt;yyyyMM&gt;: its parameters but the passwords (names with pswd) as name=value lines.
      */
     private void writeQueryLog(Connection con, HttpServletRequest request, User user, String module, String action) throws SQLException {
         String table = ServerUtils.getMonthTableName("query_log", new Date());
         setup.checkAndCreatePeriodicTableName(con, table, "CREATE TABLE IF NOT EXISTS " + table + " (user INT, ip VARCHAR(50),"
-            + " dt DATETIME, query TEXT, cid INT, module VARCHAR(100), action VARCHAR(100))");
+            + " dt DATETIME, query MEDIUMTEXT, cid INT, module VARCHAR(100), action VARCHAR(100))");
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
-            for (String value : "pswd".equals(param.getKey()) ? new String[0] : param.getValue()) {
+            for (String value : param.getKey().contains("pswd") ? new String[0] : param.getValue()) {
                 query.append(query.length() > 0 ? "\n" : "").append(param.getKey()).append('=').append(value);
             }
         }

@@ -11,6 +11,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.w3c.dom.Document;
@@ -19,8 +23,8 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.XMLUtils;
 
 /**
- * Starts the real server once, from data/data.properties on a free port, and calls /executer as the client does.
- * -Ddb.url=... points the tests at another database.
+ * Starts the real server once, from data/data.properties and the tests' own test.properties on a free port, and calls
+ * /executer as the client does. -Ddb.url=... points the tests at another database.
  */
 public abstract class ServerTestBase {
     private static String serverUrl;
@@ -32,6 +36,9 @@ public abstract class ServerTestBase {
         if (serverUrl == null) {
             String settings = new String(Files.readAllBytes(Paths.get("data/data.properties")), StandardCharsets.UTF_8)
                 + "\nserver.port=0\n" + (System.getProperty("db.url") != null ? "db.url=" + System.getProperty("db.url") + "\n" : "");
+            try (InputStream in = ServerTestBase.class.getResourceAsStream("/test.properties")) {
+                settings += "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
             serverUrl = Server.start(new Setup(settings)).getURI().toString().replaceAll("/$", "");
         }
         url = serverUrl;
@@ -82,5 +89,31 @@ public abstract class ServerTestBase {
 
     protected static String text(Document doc, String xpath) {
         return XMLUtils.selectText(doc, xpath);
+    }
+
+    /** runs an update with the values as parameters; the generated key, 0 if none */
+    protected static int sql(String query, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
+             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+            try (ResultSet rs = ps.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        }
+    }
+
+    /** the first column of the first row of a query with the values as parameters, null if there is no row */
+    protected static String select(String query, Object... values) throws Exception {
+        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 }

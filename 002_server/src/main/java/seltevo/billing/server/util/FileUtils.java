@@ -1,6 +1,6 @@
 package seltevo.billing.server.util;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import seltevo.billing.server.admin.licview.Temp;
 
 /**
  * Data of the server's files that the client is shown.
@@ -13,9 +13,9 @@ public class FileUtils {
     }
 
     /**
-     * The firm's title, setting firm.title; null when it is not set.
+     * The firm's title from the licence; null without one.
      */
     public String getFirmTitle() {
-        return Setup.getSetup().get("firm.title", null);
+        return Temp.getTemp().getFirmTitle();
     }
 }

@@ -92,11 +92,4 @@ public class Setup extends DefaultServerSetup {
             }
         }
     }
-
-    public void close() {
-        pool.close();
-        if (slavePool != pool) {
-            slavePool.close();
-        }
-    }
 }

@@ -28,7 +28,8 @@ public class BalanceUtils {
     }
 
     /**
-     * Recomputes the months from that of the date to the current one, or to the last with a payment or charge.
+     * Recomputes the months from that of the date to the current one, or to the last with a payment, a charge or a
+     * balance row.
      */
     public void updateBalance(Date date, int contractId) throws BGException {
         try {
@@ -36,9 +37,11 @@ public class BalanceUtils {
             month = new GregorianCalendar(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
             Calendar last = new GregorianCalendar();
             try (PreparedStatement ps = con.prepareStatement("SELECT MAX(dt) FROM (SELECT dt FROM contract_payment WHERE cid=?"
-                + " UNION ALL SELECT dt FROM contract_charge WHERE cid=?) AS t")) {
+                + " UNION ALL SELECT dt FROM contract_charge WHERE cid=?"
+                + " UNION ALL SELECT MAKEDATE(yy, 1) + INTERVAL mm - 1 MONTH FROM contract_balance WHERE cid=?) AS t")) {
                 ps.setInt(1, contractId);
                 ps.setInt(2, contractId);
+                ps.setInt(3, contractId);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next() && rs.getDate(1) != null && rs.getDate(1).after(last.getTime())) {
                         last.setTime(rs.getDate(1));

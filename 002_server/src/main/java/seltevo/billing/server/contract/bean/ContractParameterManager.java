@@ -269,8 +269,12 @@ public class ContractParameterManager {
         Page page = searchResult.getPage();
         try (PreparedStatement ps = con.prepareStatement("SELECT SQL_CALC_FOUND_ROWS param.cid, param.address, param.comment, "
             + "param.pid, contract.title FROM contract_parameter_type_2 AS param LEFT JOIN contract ON contract.id=param.cid "
-            + "WHERE param.pid=? AND param.hid<1 ORDER BY contract.title" + (page != null ? page.sqlLimit() : ""))) {
+            + "WHERE param.pid=? AND param.hid<1 ORDER BY contract.title" + (page != null ? " LIMIT ?, ?" : ""))) {
             ps.setInt(1, pid);
+            if (page != null) {
+                ps.setInt(2, page.getPageFirstRecordNumber());
+                ps.setInt(3, page.getPageSize());
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     searchResult.getList().add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)});

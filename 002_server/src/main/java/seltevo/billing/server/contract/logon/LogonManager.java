@@ -91,7 +91,9 @@ public class LogonManager {
         query.append(" ORDER BY l.dt");
         Page page = result.getPage();
         if (page != null) {
-            query.append(page.sqlLimit());
+            query.append(" LIMIT ?, ?");
+            values.add(page.getPageFirstRecordNumber());
+            values.add(page.getPageSize());
         }
         PreparedStatement ps = con.prepareStatement(query.toString());
         for (int i = 0; i < values.size(); i++) {

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.XMLUtils;
-import seltevo.billing.server.Server;
 import seltevo.billing.server.ServerTestBase;
 
 public class AddressDirectoryTest extends ServerTestBase {
@@ -45,37 +37,16 @@ public class AddressDirectoryTest extends ServerTestBase {
             Integer.parseInt(quarter), Integer.parseInt(house)};
     }
 
-    private static void sql(String query, Object... values) throws Exception {
-        try (Connection con = Server.getSetupData().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
-    private static int insert(String query) throws Exception {
-        try (Connection con = Server.getSetupData().getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate(query, Statement.RETURN_GENERATED_KEYS);
-            try (ResultSet rs = st.getGeneratedKeys()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
-    }
-
     private static String address(int cid, int pid) throws Exception {
-        try (Connection con = Server.getSetupData().getDBConnectionFromPool(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("SELECT address FROM contract_parameter_type_2 WHERE cid=" + cid + " AND pid=" + pid)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        return select("SELECT address FROM contract_parameter_type_2 WHERE cid=? AND pid=?", cid, pid);
     }
 
-    @SuppressWarnings("unchecked")
-    private static void setting(String key, String value) throws Exception {
-        Field data = ParameterMap.class.getDeclaredField("data");
-        data.setAccessible(true);
-        ((Map<String, String>) data.get(Server.getSetupData())).put(key, value);
+    /** waits for the address the background update computes */
+    private static void awaitAddress(int cid, int pid, String expected) throws Exception {
+        for (int i = 0; i < 100 && !expected.equals(address(cid, pid)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, address(cid, pid));
     }
 
     @Test
@@ -114,9 +85,7 @@ public class AddressDirectoryTest extends ServerTestBase {
 
     @Test
     public void extraParametersFollowTheSetupKeys() throws Exception {
-        String type = "t" + n;
-        setting("address." + type, "k1, k2");
-        setting("address." + type + ".k1.title", "Первый");
+        String type = "test";
         int[] d = directory();
         String city = String.valueOf(d[1]);
 
@@ -132,7 +101,6 @@ public class AddressDirectoryTest extends ServerTestBase {
 
         Document deleted = ok(call("admin", "DeleteAddressExtraParams", "key", "k1", "mode", "5", "recordId", city, "addressType", type));
         assertEquals("k2", text(deleted, "/data/table/data/row/@id"));
-        setting("address.house", "entrance");
         ok(call("admin", "UpdateAddressExtraParams", "key", "entrance", "recordId", "" + d[5], "addressType", "house", "flag", "new"));
         assertEquals("", text(call("admin", "HouseEditor", "id", "" + d[5], "addressType", "house"), "/data/table/data/row[@id='entrance']/@param_value"));
         assertEquals("error", status(call("admin", "UpdateAddressExtraParams", "key", "k1", "recordId", city, "addressType", type, "flag", "")));
@@ -188,10 +156,10 @@ public class AddressDirectoryTest extends ServerTestBase {
     @Test
     public void contractAddressesAreListedDeletedAndRecomputedOnAnEdit() throws Exception {
         int[] d = directory();
-        int cid = insert("INSERT INTO contract SET title='Contract" + n + "'");
-        int pid = insert("INSERT INTO contract_parameters_pref SET pt=2, title='Address" + n + "'");
-        int opid = insert("INSERT INTO object_param SET type=4, title='ObjectAddress" + n + "'");
-        int oid = insert("INSERT INTO object SET cid=" + cid + ", title='Object" + n + "'");
+        int cid = sql("INSERT INTO contract SET title=?", "Contract" + n);
+        int pid = sql("INSERT INTO contract_parameters_pref SET pt=2, title=?", "Address" + n);
+        int opid = sql("INSERT INTO object_param SET type=4, title=?", "ObjectAddress" + n);
+        int oid = sql("INSERT INTO object SET cid=?, title=?", cid, "Object" + n);
         Document init = ok(call("admin", "AddressCustomInit"));
         assertEquals("Address" + n, text(init, "/data/params/contract_address/item[@id='" + pid + "']/@title"));
         assertEquals("ObjectAddress" + n, text(init, "/data/params/object_address/item[@id='" + opid + "']/@title"));
@@ -207,20 +175,20 @@ public class AddressDirectoryTest extends ServerTestBase {
         ok(call("admin", "DeleteAddressParameter", "cid", "" + cid, "pid", "" + pid));
         assertNull(address(cid, pid));
 
-        setting("addrs.format.pattern.t." + pid, "(${street})(, д. ${house})(${frac})(, кв. ${flat})");
-        sql("INSERT INTO contract_parameter_type_2 (cid, pid, hid, flat, address, format_key) VALUES (?, ?, ?, '5', 'old', 't.')", cid, pid, d[5]);
-        ok(call("admin", "UpdateAddressDirectory", "mode", "7", "id", "" + d[3], "title", "New" + n, "cityid", "" + d[1]));
-        String expected = "New" + n + ", д. 7б, кв. 5";
-        for (int i = 0; i < 100 && !expected.equals(address(cid, pid)); i++) {
-            Thread.sleep(100);
+        // each edit of the city, the area, the quarter, the street and the house recomputes the address
+        sql("INSERT INTO contract_parameter_type_2 (cid, pid, hid, flat, address) VALUES (?, ?, ?, '5', 'old')", cid, pid, d[5]);
+        String[] parts = {"654321", "City" + n, "Area" + n, "Quarter" + n, "Street" + n, "д. 7б, кв. 5"};
+        String[] modes = {"5", "6", "8", "7"};
+        int[] ids = {d[1], d[2], d[4], d[3]};
+        for (int e = 0; e < modes.length; e++) {
+            parts[e + 1] = "New" + e + n;
+            ok(call("admin", "UpdateAddressDirectory", "mode", modes[e], "id", "" + ids[e], "title", parts[e + 1], "cityid", "" + d[1]));
+            awaitAddress(cid, pid, String.join(", ", parts));
         }
-        assertEquals(expected, address(cid, pid));
-        ok(call("admin", "UpdateAddressHouse", "id", "" + d[5], "streetid", "" + d[3], "houseAndFrac", "9"));
-        expected = "New" + n + ", д. 9, кв. 5";
-        for (int i = 0; i < 100 && !expected.equals(address(cid, pid)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(expected, address(cid, pid));
+        ok(call("admin", "UpdateAddressHouse", "id", "" + d[5], "streetid", "" + d[3], "areaid", "" + d[2], "quarterid", "" + d[4],
+            "houseAndFrac", "9", "box_index", "654321"));
+        parts[5] = "д. 9, кв. 5";
+        awaitAddress(cid, pid, String.join(", ", parts));
     }
 
     @Test

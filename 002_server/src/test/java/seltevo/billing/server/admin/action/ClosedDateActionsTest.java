@@ -3,7 +3,9 @@ package seltevo.billing.server.admin.action;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
+import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class ClosedDateActionsTest extends ServerTestBase {
@@ -18,6 +20,9 @@ public class ClosedDateActionsTest extends ServerTestBase {
         assertEquals("29.02.2024", text(call("admin", "GetClosedDate", "typeId", type), "/data/closed/@date"));
         assertEquals("error", status(call("admin", "SetClosedDate", "typeId", type)));
 
-        assertEquals("Основной", text(ok(call("admin", "ClosedDateTypeList")), "/data/list/item[@id='1']/@title"));
+        // closed.date.types of test.properties: "2:Архив;x;1:Снова", the malformed and the id 1 skipped
+        Document types = ok(call("admin", "ClosedDateTypeList"));
+        assertEquals("Основной|Архив", text(types, "/data/list/item[1]/@title") + "|" + text(types, "/data/list/item[2]/@title"));
+        assertEquals(2, XMLUtils.selectElements(types, "/data/list/item").size());
     }
 }

@@ -2,15 +2,10 @@ package seltevo.billing.server.admin.action;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 public class ContractGroupActionsTest extends ServerTestBase {
@@ -22,14 +17,7 @@ public class ContractGroupActionsTest extends ServerTestBase {
         assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "63", "title", title)));
         assertEquals("error", status(call("admin", "DeleteContractGroup")));
 
-        int cid;
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO contract (title, gr) VALUES (?, ?)", PreparedStatement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, title);
-            ps.setLong(2, (1L << 61) | 2);
-            ps.executeUpdate();
-            cid = ServerUtils.lastInsertId(ps);
-        }
+        int cid = sql("INSERT INTO contract (title, gr) VALUES (?, ?)", title, (1L << 61) | 2);
         String row = "/data/table/data/row[@f0='61']";
         Document list = ok(call("admin", "GetContractGroupList", "contracts", "true"));
         assertEquals(title, text(list, row + "/@f2"));
@@ -42,10 +30,6 @@ public class ContractGroupActionsTest extends ServerTestBase {
 
         ok(call("admin", "DeleteContractGroup", "groups", "61"));
         assertEquals(String.valueOf(count - 1), text(call("admin", "GetContractGroupList", "contracts", "true"), row + "/@f5"));
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement("SELECT gr FROM contract WHERE id=" + cid); ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            assertEquals(2, rs.getLong(1));
-        }
+        assertEquals("2", select("SELECT gr FROM contract WHERE id=?", cid));
     }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 public class ContractParameterActionsTest extends ServerTestBase {
@@ -23,22 +19,8 @@ public class ContractParameterActionsTest extends ServerTestBase {
         return text(call("admin", "ContractParameters", "type", String.valueOf(pt)), "/data/table/data/row[@title='" + title + "']/@id");
     }
 
-    private static void sql(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
-
     private static int newContract() throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO contract (title) VALUES (?)", PreparedStatement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, "c" + System.nanoTime());
-            ps.executeUpdate();
-            return ServerUtils.lastInsertId(ps);
-        }
+        return sql("INSERT INTO contract (title) VALUES (?)", "c" + System.nanoTime());
     }
 
     @Test

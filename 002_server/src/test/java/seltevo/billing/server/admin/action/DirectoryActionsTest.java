@@ -3,35 +3,20 @@ package seltevo.billing.server.admin.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 public class DirectoryActionsTest extends ServerTestBase {
 
-    private static int insert(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(query, PreparedStatement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            return ServerUtils.lastInsertId(ps);
-        }
-    }
-
     @Test
     public void paymentAndChargeTypesAreListedByFlag() throws Exception {
         String t = "t" + System.nanoTime();
-        int editable = insert("INSERT INTO contract_payment_types (title, flag, type) VALUES (?, 0, 0)", t + "e");
-        int fixed = insert("INSERT INTO contract_payment_types (title, flag, type) VALUES (?, 1, 0)", t + "f");
-        int charge = insert("INSERT INTO contract_charge_types (title, flag, type) VALUES (?, 1, 0)", t + "c");
+        int editable = sql("INSERT INTO contract_payment_types (title, flag, type) VALUES (?, 0, 0)", t + "e");
+        int fixed = sql("INSERT INTO contract_payment_types (title, flag, type) VALUES (?, 1, 0)", t + "f");
+        int charge = sql("INSERT INTO contract_charge_types (title, flag, type) VALUES (?, 1, 0)", t + "c");
 
         Document payments = ok(call("admin", "GetPaymentTypes"));
         assertEquals(t + "e", text(payments, "/data/paymentTypes/el[@id='" + editable + "']/@title"));
@@ -58,7 +43,7 @@ public class DirectoryActionsTest extends ServerTestBase {
         assertNull(text(call("admin", "PairsFromTable", "table", "script"), "/data/list/item[@id='" + id + "']/@value"));
 
         String mid = String.valueOf(100000 + System.nanoTime() % 100000);
-        insert("INSERT INTO module_config (mid, config) VALUES (?, ?)", mid, "tariff_detail.cost_type.3=Минуты\ntariff_detail.cost_type.x=нет");
+        sql("INSERT INTO module_config (mid, config) VALUES (?, ?)", mid, "tariff_detail.cost_type.3=Минуты\ntariff_detail.cost_type.x=нет");
         Document costs = ok(call("admin", "PairsFromTable", "mid", mid, "table", "tariff_detail_cost_type"));
         assertEquals("Минуты", text(costs, "/data/list/item[@id='3']/@value"));
         assertNull(text(costs, "/data/list/item[2]/@id"));
@@ -81,7 +66,7 @@ public class DirectoryActionsTest extends ServerTestBase {
         String leaf = itemId("0", t + "leaf");
         ok(call("admin", "UpdateDirectoryItem", "mode", "0", "id", "new", "uid", "-1", "title", t + "none"));
         assertNull(itemId("0", t + "none"));
-        insert("INSERT INTO contract_charge_types (title, up, payback) VALUES (?, ?, 1)", t + "payback", Integer.parseInt(f1));
+        sql("INSERT INTO contract_charge_types (title, up, payback) VALUES (?, ?, 1)", t + "payback", Integer.parseInt(f1));
         assertNull(itemId("0", t + "payback"));
 
         ok(call("admin", "UpdateDirectoryItem", "mode", "0", "id", leaf, "title", t + "leaf2", "edit", "1"));

@@ -5,45 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Base64;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class GroupRightsActionsTest extends ServerTestBase {
-
-    public static int insert(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            return ServerUtils.lastInsertId(ps);
-        }
-    }
-
-    public static int count(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
-    }
 
     public static int size(Document doc, String xpath) {
         return XMLUtils.selectElements(doc, xpath).size();
@@ -52,9 +23,9 @@ public class GroupRightsActionsTest extends ServerTestBase {
     @Test
     public void groupsListTitlesSubGroupsAndDelete() throws Exception {
         String name = "g" + System.nanoTime();
-        int a = insert("INSERT INTO user_group SET gr_name=?", name + "a");
-        int b = insert("INSERT INTO user_group SET gr_name=?", name + "b");
-        int c = insert("INSERT INTO user_group SET gr_name=?", name + "c");
+        int a = sql("INSERT INTO user_group SET gr_name=?", name + "a");
+        int b = sql("INSERT INTO user_group SET gr_name=?", name + "b");
+        int c = sql("INSERT INTO user_group SET gr_name=?", name + "c");
 
         assertEquals(name + "a", text(call("admin", "GetGroupList"), "/data/table/data/row[@id='" + a + "']/@title"));
         assertEquals(name + "b", text(call("admin", "GetGroupTitle", "id", "" + b), "/data/group/@title"));
@@ -71,17 +42,17 @@ public class GroupRightsActionsTest extends ServerTestBase {
 
         ok(call("admin", "DeleteGroup", "id", "" + b));
         assertNull(text(call("admin", "GetGroupList"), "/data/table/data/row[@id='" + b + "']/@title"));
-        assertEquals(0, count("SELECT COUNT(*) FROM user_group_entry WHERE gr_code=? OR parent_gr_code=?", b, b));
-        assertEquals(2, count("SELECT COUNT(*) FROM user_group WHERE gr_code IN (?, ?)", a, c));
+        assertEquals("0", select("SELECT COUNT(*) FROM user_group_entry WHERE gr_code=? OR parent_gr_code=?", b, b));
+        assertEquals("2", select("SELECT COUNT(*) FROM user_group WHERE gr_code IN (?, ?)", a, c));
     }
 
     @Test
     public void rightsOfGroupsAndUsers() throws Exception {
         String mod = "m" + System.nanoTime();
-        int read = insert("INSERT INTO user_module_action SET description='read', module=?, action='Read'", mod);
-        int write = insert("INSERT INTO user_module_action SET description='write', module=?, action='Write'", mod);
-        int group = insert("INSERT INTO user_group SET gr_name=?", mod);
-        int user = insert("INSERT INTO user SET login=?", mod);
+        int read = sql("INSERT INTO user_module_action SET description='read', module=?, action='Read'", mod);
+        int write = sql("INSERT INTO user_module_action SET description='write', module=?, action='Write'", mod);
+        int group = sql("INSERT INTO user_group SET gr_name=?", mod);
+        int user = sql("INSERT INTO user SET login=?", mod);
 
         Document acts = call("admin", "ModuleAct", "mod", mod);
         assertEquals(mod + " + Write", text(acts, "/data/actions/item[@id='" + write + "']/@title"));
@@ -112,6 +83,18 @@ public class GroupRightsActionsTest extends ServerTestBase {
             text(doc, "/data/menuBar/menu[@id='reports']/menuItem[@id='1']/@className"));
         assertEquals(0, size(doc, "//modules | //reports"));
         assertEquals(1, size(doc, "/data/toolBar"));
+
+        // a module row appears and goes after an action that publishes ModulesChangedEvent
+        int group = sql("INSERT INTO user_group SET gr_name=?", "m" + System.nanoTime());
+        int mid = sql("INSERT INTO module (name, title) VALUES ('reports', ?)", "m" + System.nanoTime());
+        sql("INSERT INTO module_config (mid, config) VALUES (?, 'k=v')", mid);
+        assertEquals(0, size(ok(call("admin", "MenuAndToolBar")), "/data/moduleParams/module[@id='" + mid + "']"));
+        ok(call("admin", "UpdateGroupActions", "gid", "" + group, "actions", ""));
+        assertEquals("v", text(ok(call("admin", "MenuAndToolBar")), "/data/moduleParams/module[@id='" + mid + "']/param[@key='k']/@value"));
+        sql("DELETE FROM module WHERE id=?", mid);
+        sql("DELETE FROM module_config WHERE mid=?", mid);
+        ok(call("admin", "UpdateGroupActions", "gid", "" + group, "actions", ""));
+        assertEquals(0, size(ok(call("admin", "MenuAndToolBar")), "/data/moduleParams/module[@id='" + mid + "']"));
     }
 
     @Test

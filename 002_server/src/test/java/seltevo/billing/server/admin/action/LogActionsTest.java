@@ -4,42 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class LogActionsTest extends ServerTestBase {
     private static final String TODAY = TimeUtils.formatDate(new Date());
 
-    /** runs the statement with the values, answers the generated key */
-    public static int sql(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
-    }
-
     @Test
     public void theExecuterLogsEachRequestAndFindQueryLogShowsIt() throws Exception {
         String title = "ql" + System.nanoTime();
         int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
-        Document viewer = ok(call("admin", "LogViewer", "cid", String.valueOf(cid), "marker", title));
+        // a request above 64 KB is logged too; no parameter with pswd in its name is
+        Document viewer = ok(call("admin", "LogViewer", "cid", String.valueOf(cid), "marker", title, "user_pswd", "x",
+            "pad", "x".repeat(70000)));
         assertEquals("Любой", text(viewer, "/data/users/item[@id='-2']/@title"));
         assertEquals("admin [ Администратор ]", text(viewer, "/data/users/item[@id='1']/@title"));
 

@@ -3,14 +3,10 @@ package seltevo.billing.server.admin.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 public class ParameterGroupActionsTest extends ServerTestBase {
@@ -18,21 +14,6 @@ public class ParameterGroupActionsTest extends ServerTestBase {
     private static String newParameter(String title) throws Exception {
         ok(call("admin", "UpdateContractParameter", "pt", "1", "title", title));
         return text(call("admin", "ContractParameters"), "/data/table/data/row[@title='" + title + "']/@id");
-    }
-
-    private static int sql(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            if (query.startsWith("SELECT")) {
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    return rs.getInt(1);
-                }
-            }
-            return ps.executeUpdate();
-        }
     }
 
     @Test
@@ -70,8 +51,8 @@ public class ParameterGroupActionsTest extends ServerTestBase {
         // mode 3 drops the name only, mode 4 its members too
         ok(call("admin", "DeleteDirectoryItem", "mode", "3", "id", gid));
         assertNull(text(call("admin", "ListDirectory", "mode", "4", "id", "0"), "/data/table/data/row[@f0='" + gid + "']/@f0"));
-        assertEquals(1, sql("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
+        assertEquals("1", select("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
         ok(call("admin", "DeleteDirectoryItem", "mode", "4", "id", gid));
-        assertEquals(0, sql("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
+        assertEquals("0", select("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
     }
 }

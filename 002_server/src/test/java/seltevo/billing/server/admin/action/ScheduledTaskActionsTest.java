@@ -3,15 +3,11 @@ package seltevo.billing.server.admin.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 import seltevo.billing.server.admin.bean.CommentUpdater;
 import seltevo.billing.server.task.BlockingTask;
@@ -27,23 +23,12 @@ public class ScheduledTaskActionsTest extends ServerTestBase {
         return text(call("admin", "ShowScheduledTask", "id", "0"), "/data/table/data/item[@f2='" + comment + "']/@f0");
     }
 
-    static int insert(Connection con, String sql, Object... values) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
-    }
-
     @Test
     public void scheduleIsSavedShownAndEdited() throws Exception {
         String comment = "s" + System.nanoTime();
+        // enabled but ended long ago, so that no later server on the database runs it
         String id = addTask(CommentUpdater.class.getName(), comment, "id=5\r\nmid", "min", "0,30", "hh", "3", "dw", "1,7",
-            "mm", "12", "date1", "01.02.2020", "status", "1", "prior", "2");
+            "mm", "12", "date1", "01.02.2020", "date2", "31.12.2020", "status", "1", "prior", "2");
         Document list = ok(call("admin", "ShowScheduledTask", "id", "0"));
         String item = "/data/table/data/item[@f0='" + id + "']";
         assertEquals("Обновление комментариев договоров по шаблону (параметр id - код шаблона)", text(list, item + "/@f1"));
@@ -69,24 +54,16 @@ public class ScheduledTaskActionsTest extends ServerTestBase {
     @Test
     public void runScheduledTaskQueuesTheTaskAndTheServerRunsIt() throws Exception {
         String title = "c" + System.nanoTime();
-        int pattern, cid;
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool()) {
-            pattern = insert(con, "INSERT INTO contract_comment_patterns (title, pat) VALUES (?, ?)", "p", "${title}: ${param:7}${param:8}!");
-            cid = insert(con, "INSERT INTO contract (title, comment_pattern_id) VALUES (?, ?)", title, pattern);
-            insert(con, "INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 7, ?)", cid, "Иванов $1");
-        }
+        int pattern = sql("INSERT INTO contract_comment_patterns (title, pat) VALUES (?, ?)", "p", "${title}: ${param:7}${param:8}!");
+        int cid = sql("INSERT INTO contract (title, comment_pattern_id) VALUES (?, ?)", title, pattern);
+        sql("INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 7, ?)", cid, "Иванов $1");
         String id = addTask(CommentUpdater.class.getName(), title, "id=" + pattern);
         assertTrue(text(ok(call("admin", "RunScheduledTask", "id", id)), "/data/@msg").contains("поставлено на выполнение"));
 
         String comment = null;
         for (int i = 0; i < 50 && !(title + ": Иванов $1!").equals(comment); i++) {
             Thread.sleep(100);
-            try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-                 PreparedStatement ps = con.prepareStatement("SELECT comment FROM contract WHERE id=" + cid);
-                 ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                comment = rs.getString(1);
-            }
+            comment = select("SELECT comment FROM contract WHERE id=?", cid);
         }
         assertEquals(title + ": Иванов $1!", comment);
         assertEquals("error", status(call("admin", "RunScheduledTask")));

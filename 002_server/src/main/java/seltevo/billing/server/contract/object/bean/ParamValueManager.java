@@ -27,8 +27,12 @@ public class ParamValueManager {
         Page page = searchResult.getPage();
         try (PreparedStatement ps = con.prepareStatement("SELECT SQL_CALC_FOUND_ROWS p.object_id, p.address, p.comment, "
             + "p.param_id, object.title FROM object_param_value_address AS p LEFT JOIN object ON object.id=p.object_id "
-            + "WHERE p.param_id=? AND p.hid<1 ORDER BY object.title" + (page != null ? page.sqlLimit() : ""))) {
+            + "WHERE p.param_id=? AND p.hid<1 ORDER BY object.title" + (page != null ? " LIMIT ?, ?" : ""))) {
             ps.setInt(1, pid);
+            if (page != null) {
+                ps.setInt(2, page.getPageFirstRecordNumber());
+                ps.setInt(3, page.getPageSize());
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     searchResult.getList().add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)});

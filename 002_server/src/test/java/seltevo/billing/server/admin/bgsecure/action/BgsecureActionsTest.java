@@ -3,21 +3,16 @@ package seltevo.billing.server.admin.bgsecure.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static seltevo.billing.server.admin.action.GroupRightsActionsTest.count;
-import static seltevo.billing.server.admin.action.GroupRightsActionsTest.insert;
 import static seltevo.billing.server.admin.action.GroupRightsActionsTest.size;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.server.util.ServerUtils;
-import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.ServerTestBase;
@@ -31,7 +26,7 @@ public class BgsecureActionsTest extends ServerTestBase {
         String id = text(ok(call(M, "UpdateGroup", "id", "0", "title", title)), "/data/@id");
         String empty = text(ok(call(M, "UpdateGroup", "id", "0", "title", title + "e")), "/data/@id");
         ok(call(M, "UpdateGroup", "id", id, "title", title + "r", "comment", "c"));
-        insert("INSERT INTO bgs_user_group SET uid=1, gid=?", Integer.parseInt(id));
+        sql("INSERT INTO bgs_user_group SET uid=1, gid=?", Integer.parseInt(id));
 
         Document list = call(M, "GroupList", "addUsersCount", "true");
         assertEquals(title + "r", text(list, "/data/list/item[@id='" + id + "']/@title"));
@@ -48,7 +43,7 @@ public class BgsecureActionsTest extends ServerTestBase {
 
         ok(call(M, "DeleteGroup", "id", id));
         assertNull(text(call(M, "GroupList"), "/data/list/item[@id='" + id + "']/@title"));
-        assertEquals(0, count("SELECT COUNT(*) FROM bgs_group_action WHERE gid=?", Integer.parseInt(id)));
+        assertEquals("0", select("SELECT COUNT(*) FROM bgs_group_action WHERE gid=?", Integer.parseInt(id)));
         assertEquals("error", status(call(M, "DeleteGroup", "id", "0")));
     }
 
@@ -64,9 +59,9 @@ public class BgsecureActionsTest extends ServerTestBase {
     @Test
     public void menuRestrictionsOfGroupAndUserHideMenusAndItems() throws Exception {
         String login = "r" + System.nanoTime();
-        String uid = "" + insert("INSERT INTO user SET login=?, pswd=?", login, Utils.getDigest("x", "UTF-8"));
+        String uid = "" + sql("INSERT INTO user SET login=?, pswd=?", login, Utils.getDigest("x", "UTF-8"));
         String gid = text(ok(call(M, "UpdateGroup", "id", "0", "title", login)), "/data/@id");
-        insert("INSERT INTO bgs_user_group SET uid=?, gid=?", Integer.parseInt(uid), Integer.parseInt(gid));
+        sql("INSERT INTO bgs_user_group SET uid=?, gid=?", Integer.parseInt(uid), Integer.parseInt(gid));
 
         ok(call(M, "UpdateGroupMenuRestriction", "id", gid, "menu_id", "modules", "hide", "true"));
         ok(call(M, "UpdateGroupMenuRestriction", "id", gid, "menu_id", "reports", "hide", "true", "new", "false", "old_value", "modules"));
@@ -95,17 +90,14 @@ public class BgsecureActionsTest extends ServerTestBase {
     @Test
     public void queryLogTableFiltersAndPages() throws Exception {
         String mark = "q" + System.nanoTime();
+        ok(call(M, "GroupList")); // the executer makes the month's table on each request
         String table = ServerUtils.getMonthTableName("query_log", new Date());
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); Statement st = con.createStatement()) {
-            st.executeUpdate("CREATE TABLE IF NOT EXISTS " + table + " (user INT, ip VARCHAR(50), dt DATETIME, query TEXT,"
-                + " cid INT, module VARCHAR(100), action VARCHAR(100))");
-        }
-        int cid = insert("INSERT INTO contract SET title=?", mark);
-        int act = insert("INSERT INTO user_module_action SET description='Договор', module=?, action='Open'", mark);
+        int cid = sql("INSERT INTO contract SET title=?", mark);
+        int act = sql("INSERT INTO user_module_action SET description='Договор', module=?, action='Open'", mark);
         String row = "INSERT INTO " + table + " SET user=1, ip='127.0.0.1', dt=now(), query=?, cid=?, module=?, action=?";
-        insert(row, "id=" + mark + "\nx=1", cid, mark, "Open");
-        insert(row, "id=" + mark + "\nx=2\u0001", 0, mark, "Other");
-        insert(row, "id=" + mark + "\nx=3", cid, mark, "Other");
+        sql(row, "id=" + mark + "\nx=1", cid, mark, "Open");
+        sql(row, "id=" + mark + "\nx=2\u0001", 0, mark, "Other");
+        sql(row, "id=" + mark + "\nx=3", cid, mark, "Other");
 
         String today = TimeUtils.formatDate(new Date());
         Document all = ok(call(M, "QueryLogTable", "date1", today, "date2", today, "parameter", "id", "pvalue", mark,

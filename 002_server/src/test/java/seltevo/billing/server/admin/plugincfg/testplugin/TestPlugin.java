@@ -9,23 +9,23 @@ import ru.seltevo.bgbilling.kernel.plugin.server.inpoint.OnUpdateConfig;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * A plugin for the tests: its plugin.xml names it for the three points; it notes each call with its instance.
+ * A plugin for the tests: its plugin.xml names it for the three points and as a task; it notes each call.
  */
 public class TestPlugin implements OnInitServer, OnDestroyServer, OnUpdateConfig {
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
     @Override
     public void onInitServer(Setup setup) {
-        calls.add("init " + System.identityHashCode(this));
+        calls.add("init");
     }
 
     @Override
     public void onUpdateConfig(Setup setup) {
-        calls.add("update " + System.identityHashCode(this));
+        calls.add("update");
     }
 
     @Override
     public void onDestroyServer() {
-        calls.add("destroy " + System.identityHashCode(this));
+        calls.add("destroy");
     }
 }

@@ -3,10 +3,6 @@ package seltevo.billing.server.admin.resource.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,46 +11,38 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import ru.seltevo.bgbilling.server.util.Setup;
+import ru.seltevo.bgbilling.kernel.event.EventProcessor;
+import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.common.IPUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class ResourceActionsTest extends ServerTestBase {
     private static final String M = "admin.resource";
-    /** the IP module of the schema; number resources are kept per module as well, so its tables serve them too */
-    private static String mid;
+    /** the IP module of the schema and a number module, made once per database */
+    private static String mid, phone;
     private static String run;
     private static int cid;
 
     @BeforeClass
     public static void prepare() throws Exception {
         mid = select("SELECT MIN(id) FROM module WHERE name='ipn'");
+        phone = select("SELECT MIN(id) FROM module WHERE name='phone'");
+        if (phone == null) {
+            sql("INSERT INTO installed_modules (name, title, version, type, enabled) VALUES ('phone', 'Phone', '1.0', 'module', 1)");
+            phone = String.valueOf(sql("INSERT INTO module (name, title) VALUES ('phone', 'Phone')"));
+            sql("INSERT INTO module_config (mid, config) VALUES (?, '')", phone);
+            EventProcessor.getInstance().publish(new ModulesChangedEvent(0));
+        }
         run = String.valueOf(System.nanoTime());
-        cid = insert("INSERT INTO contract (title, comment) VALUES ('R" + run + "', 'Кузнецов')");
+        cid = sql("INSERT INTO contract (title, comment) VALUES (?, 'Кузнецов')", "R" + run);
     }
 
-    private static int insert(String sql) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
-    }
-
-    private static String select(String sql) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
+    /** an action of the IP module, or of the number module for number actions */
     private static Document res(String action, String... params) throws Exception {
         String[] all = new String[params.length + 2];
         all[0] = "mid";
-        all[1] = mid;
+        all[1] = action.contains("Number") ? phone : mid;
         System.arraycopy(params, 0, all, 2, params.length);
         return ServerTestBase.call(M, action, all);
     }
@@ -104,10 +92,14 @@ public class ResourceActionsTest extends ServerTestBase {
         assertEquals("01.01.2026 - ", text(all, "//row[1]/@period"));
         String id1 = text(all, "//row[@number='" + n1 + "']/@id"), id3 = text(all, "//row[@number='" + n3 + "']/@id");
 
-        String table = "number_resource_use_" + mid + " (resource_id, number, cid, date_reserve, reserve_comment, date1, date2) VALUES ";
-        insert("INSERT INTO " + table + "(" + id1 + ", '" + n1 + "', " + cid + ", NULL, '', '2026-02-01', NULL)");
-        insert("INSERT INTO " + table + "(" + text(all, "//row[2]/@id") + ", '" + n2 + "', " + cid + ", '2026-11-01', 'бронь', '2027-01-01', NULL)");
-        insert("INSERT INTO " + table + "(" + id3 + ", '" + n3 + "', " + cid + ", NULL, '', '2026-02-01', '2026-06-30')");
+        // the uses come unlinked; SynchronizeResources of the number module links them to their numbers
+        String use = "INSERT INTO number_resource_use_" + phone + " (resource_id, number, cid, date_reserve, reserve_comment, date1, date2)"
+            + " VALUES (0, ?, ?, ?, ?, ?, ?)";
+        sql(use, n1, cid, null, "", "2026-02-01", null);
+        sql(use, n2, cid, "2026-11-01", "бронь", "2027-01-01", null);
+        sql(use, n3, cid, null, "", "2026-02-01", "2026-06-30");
+        ok(ServerTestBase.call(M, "SynchronizeResources", "mid", phone));
+        assertEquals(id3, select("SELECT resource_id FROM number_resource_use_" + phone + " WHERE number=?", n3));
 
         String[][] statuses = {{"free", n3 + "," + n4}, {"free_reserve", n2 + "," + n3 + "," + n4}, {"busy", n1},
             {"busy_reserve", n1 + "," + n2}, {"reserved", n2}, {"lastuse", n3}};
@@ -158,8 +150,8 @@ public class ResourceActionsTest extends ServerTestBase {
         String id1 = text(all, "//row[1]/@id"), id2 = text(all, "//row[2]/@id");
         assertEquals(id1, text(ok(res("IPResourceTable", "category_id", cat, "status", "all", "net", String.valueOf(base), "mask", "25")), "//row/@id"));
 
-        insert("INSERT INTO ip_resource_use_" + mid + " (resource_id, item_id, cid, ip1, ip2, date1) VALUES (0, 77, " + cid + ", "
-            + (base + 16) + ", " + (base + 31) + ", '2026-02-01')");
+        sql("INSERT INTO ip_resource_use_" + mid + " (resource_id, item_id, cid, ip1, ip2, date1) VALUES (0, 77, ?, ?, ?, '2026-02-01')",
+            cid, base + 16, base + 31);
         ok(res("SynchronizeResources"));
         Document busy = ok(res("IPResourceTable", "category_id", cat, "status", "busy", "on_date", "01.12.2026"));
         assertEquals(id1 + "|77|" + IPUtils.convertLongIpToString(base + 16), text(busy, "//row/@id") + "|" + text(busy, "//row/@item_id")
@@ -189,6 +181,10 @@ public class ResourceActionsTest extends ServerTestBase {
         Document moved = ok(res("IPResourceTable", "category_id", cat2, "status", "all"));
         assertEquals(id1 + "|01.01.2025 - ", text(moved, "//row/@id") + "|" + text(moved, "//row/@period"));
         assertEquals(0, XMLUtils.selectElements(ok(res("IPResourceTable", "category_id", cat, "status", "all")), "//row").size());
+        ok(res("IPResourceAdd", "category_id", cat, "date", "01.01.2026", "net", String.valueOf(base + 270), "mask", "31"));
+        Document pair = ok(res("IPResourceTable", "category_id", cat, "status", "all"));
+        assertEquals(IPUtils.convertLongIpToString(base + 270) + "-" + IPUtils.convertLongIpToString(base + 271),
+            text(pair, "//row/@ip1") + "-" + text(pair, "//row/@ip2"));
 
         assertEquals("message", status(ServerTestBase.call(M, "SynchronizeResources", "mid", "1")));
     }

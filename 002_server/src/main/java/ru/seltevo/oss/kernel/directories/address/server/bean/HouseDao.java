@@ -48,7 +48,7 @@ public class HouseDao {
         if (hasFrac) {
             query.append(" AND h.frac=?");
         }
-        query.append(" ORDER BY city.title, street.title, h.house, h.frac").append(page.sqlLimit());
+        query.append(" ORDER BY city.title, street.title, h.house, h.frac LIMIT ?, ?");
 
         List<House> result = new ArrayList<House>();
         try (PreparedStatement ps = con.prepareStatement(query.toString())) {
@@ -57,8 +57,10 @@ public class HouseDao {
                 ps.setInt(index++, value);
             }
             if (hasFrac) {
-                ps.setString(index, frac);
+                ps.setString(index++, frac);
             }
+            ps.setInt(index++, page.getPageFirstRecordNumber());
+            ps.setInt(index, page.getPageSize());
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     House h = new House();
