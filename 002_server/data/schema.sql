@@ -59,7 +59,12 @@ CREATE TABLE contract (
     date1 DATE,
     date2 DATE,
     status INT NOT NULL DEFAULT 0,
-    comment_pattern_id INT NOT NULL DEFAULT 0
+    comment_pattern_id INT NOT NULL DEFAULT 0,
+    fc INT NOT NULL DEFAULT 0,
+    pfid INT NOT NULL DEFAULT 0,
+    del TINYINT NOT NULL DEFAULT 0,
+    scid INT NOT NULL DEFAULT 0,
+    sub_list VARCHAR(255) NOT NULL DEFAULT ''
 );
 
 -- contract groups: id is the bit of contract.gr
@@ -469,8 +474,243 @@ CREATE TABLE payment_register (
 );
 
 -- number and IP resources of modules (admin.resource): the tables number_resource[_category|_use]_<mid> and
--- ip_resource[_category|_use]_<mid> are created by the server; an IP module instance whose resources it keeps
-INSERT INTO installed_modules (name, title, version, type, enabled, package_server, package_client)
-    VALUES ('ipn', 'IPN', '1.0', 'module', 1, 'seltevo.billing.server.ipn', 'seltevo.billing.module.ipn');
-INSERT INTO module (name, title) VALUES ('ipn', 'IPN');
-INSERT INTO module_config (mid, config) SELECT id, '' FROM module WHERE name='ipn';
+-- ip_resource[_category|_use]_<mid> are created by the server; the IP module instance whose resources it keeps is ipn (mid 4, below)
+
+-- reports
+-- services of the modules
+CREATE TABLE service (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT '',
+    mid INT NOT NULL DEFAULT 0
+);
+-- charges of the contracts' services per month (mm 1..12)
+CREATE TABLE contract_account (
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    yy INT NOT NULL,
+    mm INT NOT NULL,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    KEY cid(cid)
+);
+-- tariff plans and the contracts' plans from date1 to date2 (NULL: open)
+CREATE TABLE tariff_plan (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE contract_tariff (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    tpid INT NOT NULL,
+    date1 DATE,
+    date2 DATE
+);
+-- contract parameter values: 6 date, 8 contract, phone
+CREATE TABLE contract_parameter_type_6 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val DATE
+);
+CREATE TABLE contract_parameter_type_8 (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    val INT NOT NULL DEFAULT 0
+);
+CREATE TABLE contract_parameter_type_phone (
+    cid INT NOT NULL,
+    pid INT NOT NULL,
+    value VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- named sets of contracts for the contract base report (reports ReportContractBase)
+CREATE TABLE report_contractbase_dumps (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(100) NOT NULL
+);
+CREATE TABLE report_contractbase_dump_values (
+    dump_id INT NOT NULL,
+    cid INT NOT NULL,
+    KEY dump_id(dump_id),
+    KEY cid(cid)
+);
+-- the crm plugin: GetModules lists it by its id (installed module name), the prefix of its reports
+INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client)
+    VALUES (8, 'ru.seltevo.bgbilling.plugins.crm', 'CRM', '1.0', 'plugin', 1, 'ru.seltevo.bgbilling.plugins.crm.server', 'ru.seltevo.bgbilling.plugins.crm.client');
+-- the problem register of the crm plugin
+CREATE TABLE register_problem (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    open_uid INT NOT NULL DEFAULT 0,
+    open_dt DATETIME,
+    close_uid INT NOT NULL DEFAULT 0,
+    close_dt DATETIME,
+    cat INT NOT NULL DEFAULT 0,
+    comment TEXT
+);
+CREATE TABLE register_call (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    rpid INT NOT NULL,
+    cid INT NOT NULL
+);
+CREATE TABLE register_category (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_problem_group (
+    riid INT NOT NULL,
+    gid INT NOT NULL
+);
+CREATE TABLE register_executor (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_problem_executor (
+    rid INT NOT NULL,
+    eid INT NOT NULL
+);
+-- the dynamic code store: classes (package.Name) and resources (package.name:ext) whose files lie in dyncode/
+CREATE TABLE dynamic_code (
+    class_name VARCHAR(255) NOT NULL PRIMARY KEY
+);
+
+-- reports of the modules: card (mid 2), dialup (3), ipn (4), phone (5), voice (6), voiceip (7)
+INSERT INTO installed_modules (id, name, title, version, type, enabled, package_server, package_client) VALUES
+    (2, 'card', 'Карточки', '1.0', 'module', 1, 'seltevo.billing.server.card', 'seltevo.billing.module.card'),
+    (3, 'dialup', 'Dialup', '1.0', 'module', 1, 'seltevo.billing.server.dialup', 'seltevo.billing.module.dialup'),
+    (4, 'ipn', 'IPN', '1.0', 'module', 1, 'seltevo.billing.server.ipn', 'seltevo.billing.module.ipn'),
+    (5, 'phone', 'Телефония', '1.0', 'module', 1, 'seltevo.billing.server.phone', 'seltevo.billing.module.phone'),
+    (6, 'voice', 'Голос', '1.0', 'module', 1, 'seltevo.billing.server.voice', 'seltevo.billing.module.voice'),
+    (7, 'voiceip', 'VoIP', '1.0', 'module', 1, 'seltevo.billing.server.voiceip', 'seltevo.billing.module.voiceip');
+INSERT INTO module (id, name, title) VALUES (2, 'card', 'Карточки'), (3, 'dialup', 'Dialup'), (4, 'ipn', 'IPN'),
+    (5, 'phone', 'Телефония'), (6, 'voice', 'Голос'), (7, 'voiceip', 'VoIP');
+INSERT INTO module_config (mid, config) VALUES (2, ''), (3, ''), (4, ''), (5, ''), (6, ''), (7, '');
+-- the tables of a module instance end in _<mid>; its month tables <base>_<mid>_<yyyyMM>
+-- (ServerUtils.getModuleMonthTableName) are made LIKE the table <base>_<mid>_month of this layout
+-- card: dealers and their cards; d_date given to the dealer, date activated, status > 1 activated
+CREATE TABLE card_dealer_2 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE card_data_2 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    did INT NOT NULL,
+    d_date DATE,
+    date DATETIME,
+    status INT NOT NULL DEFAULT 0,
+    summa DECIMAL(15,2) NOT NULL DEFAULT 0,
+    sid_act INT NOT NULL DEFAULT 0,
+    sid_pay INT NOT NULL DEFAULT 0
+);
+-- dialup: logins, their aliases, access servers; sessions (status 0 active, ipaddr the IPv4 as a number),
+-- their traffic or time per service (amount) and their charges
+CREATE TABLE user_login_3 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    login VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_alias_3 (
+    login_id INT NOT NULL,
+    login_alias VARCHAR(100) NOT NULL
+);
+CREATE TABLE nas_3 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    identifier VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_3_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    lid INT NOT NULL,
+    login_name VARCHAR(100) NOT NULL DEFAULT '',
+    session_start DATETIME,
+    session_stop DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    from_number VARCHAR(50) NOT NULL DEFAULT '',
+    to_number VARCHAR(50) NOT NULL DEFAULT '',
+    input_octets BIGINT NOT NULL DEFAULT 0,
+    output_octets BIGINT NOT NULL DEFAULT 0,
+    ipaddr BIGINT NOT NULL DEFAULT 0,
+    status INT NOT NULL DEFAULT 0,
+    nas_id INT NOT NULL DEFAULT 0
+);
+CREATE TABLE session_detail_3_month (
+    session_id INT NOT NULL,
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    amount BIGINT NOT NULL DEFAULT 0,
+    dtime DATETIME
+);
+CREATE TABLE session_account_3_month (
+    session_id INT NOT NULL,
+    sid INT NOT NULL,
+    summa DECIMAL(15,5) NOT NULL DEFAULT 0
+);
+-- ipn: traffic of the contracts per service, day and hour
+CREATE TABLE ipn_contract_data_4_month (
+    cid INT NOT NULL,
+    sid INT NOT NULL,
+    amount BIGINT NOT NULL DEFAULT 0,
+    dt DATE,
+    hh INT NOT NULL DEFAULT 0
+);
+-- phone: calls per service, time and rounded time in seconds
+CREATE TABLE log_session_5_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sid INT NOT NULL,
+    cid INT NOT NULL,
+    hour DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    round_session_time INT NOT NULL DEFAULT 0,
+    cost DECIMAL(15,5)
+);
+-- voice: directions and calls (type 1 incoming, 2 outgoing)
+CREATE TABLE phone_dest_6 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_6_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    type INT NOT NULL DEFAULT 0,
+    dest_code INT NOT NULL DEFAULT 0,
+    session_start DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0
+);
+-- voiceip: logins, aliases, directions, calls (type 1 incoming, dc the disconnect cause) and the requests of
+-- the server log (lines Attribute=value)
+CREATE TABLE user_login_7 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    cid INT NOT NULL,
+    login VARCHAR(100) NOT NULL DEFAULT ''
+);
+CREATE TABLE user_alias_7 (
+    login_id INT NOT NULL,
+    login_alias VARCHAR(100) NOT NULL
+);
+CREATE TABLE voiceip_dest_7 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE log_session_7_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    lid INT NOT NULL,
+    lr INT NOT NULL DEFAULT 0,
+    session_start DATETIME,
+    session_time INT NOT NULL DEFAULT 0,
+    session_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    min_cost DECIMAL(15,5) NOT NULL DEFAULT 0,
+    from_number VARCHAR(50) NOT NULL DEFAULT '',
+    to_number VARCHAR(50) NOT NULL DEFAULT '',
+    dc VARCHAR(20) NOT NULL DEFAULT '',
+    type INT NOT NULL DEFAULT 0,
+    dest_code INT NOT NULL DEFAULT 0
+);
+CREATE TABLE log_server_7_month (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    requests TEXT
+);
+
+-- mobile reports
+-- contract statuses: contract.status is the id
+CREATE TABLE contract_status (
+    id INT NOT NULL PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+INSERT INTO contract_status (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт');
