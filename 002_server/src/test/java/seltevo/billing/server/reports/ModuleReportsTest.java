@@ -106,7 +106,7 @@ public class ModuleReportsTest extends ReportTestBase {
         int y = year();
         int gr = 60;
         sql("INSERT IGNORE INTO contract_group (id, title) VALUES (60, 'Группа 60')");
-        String group = value("SELECT title FROM contract_group WHERE id=60");
+        String group = select("SELECT title FROM contract_group WHERE id=60");
         int cid = contract("sit", 1L << gr);
         int plan = sql("INSERT INTO tariff_plan (title) VALUES ('Безлимит')");
         sql("INSERT INTO contract_tariff (cid, tpid, date1) VALUES (?, ?, '2020-01-01')", cid, plan);

@@ -7,10 +7,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import net.sf.jasperreports.engine.JRPrintElement;
@@ -20,7 +16,6 @@ import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.util.JRLoader;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 /**
@@ -82,20 +77,6 @@ public abstract class ReportTestBase extends ServerTestBase {
         return reply;
     }
 
-    /** runs the statement with the values, returns the generated key (0 if none) */
-    protected static int sql(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
-    }
-
     /** a new contract with a unique title that starts with the prefix */
     protected static int contract(String prefix, long gr) throws Exception {
         String title = prefix + System.nanoTime();
@@ -117,19 +98,6 @@ public abstract class ReportTestBase extends ServerTestBase {
     }
 
     protected static String title(int cid) throws Exception {
-        return value("SELECT title FROM contract WHERE id=?", cid);
-    }
-
-    /** the first column of the first row of the query */
-    protected static String value(String query, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getString(1);
-            }
-        }
+        return select("SELECT title FROM contract WHERE id=?", cid);
     }
 }

@@ -3,10 +3,6 @@ package seltevo.billing.server.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -17,7 +13,6 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.ServerTestBase;
 
 /**
@@ -36,11 +31,7 @@ public class ReportsExecuterTest extends ServerTestBase {
 
     @Before
     public void saveConfig() throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT config FROM module_config WHERE mid=1")) {
-            rs.next();
-            savedConfig = rs.getString(1);
-        }
+        savedConfig = select("SELECT config FROM module_config WHERE mid=1");
     }
 
     @After
@@ -49,20 +40,7 @@ public class ReportsExecuterTest extends ServerTestBase {
     }
 
     private static void config(String config) throws Exception {
-        update("UPDATE module_config SET config=? WHERE mid=1", config);
-    }
-
-    private static int update(String sql, Object... values) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
+        sql("UPDATE module_config SET config=? WHERE mid=1", config);
     }
 
     private static JsonNode mobile(String... params) throws Exception {
@@ -79,14 +57,14 @@ public class ReportsExecuterTest extends ServerTestBase {
         contract = "mc" + System.nanoTime();
         type = "mt" + System.nanoTime();
         smallType = "ms" + System.nanoTime();
-        int cid = update("INSERT INTO contract (title) VALUES (?)", contract);
-        int pt = update("INSERT INTO contract_payment_types (title) VALUES (?)", type);
-        int small = update("INSERT INTO contract_payment_types (title) VALUES (?)", smallType);
-        String sql = "INSERT INTO contract_payment (cid, summa, dt, pt, uid) VALUES (?, ?, ?, ?, 1)";
-        update(sql, cid, "100", year + "-03-05", pt);
-        update(sql, cid, "50", year + "-03-20", pt);
-        update(sql, cid, "30", year + "-04-10", pt);
-        update(sql, cid, "0.5", year + "-04-11", small);
+        int cid = sql("INSERT INTO contract (title) VALUES (?)", contract);
+        int pt = sql("INSERT INTO contract_payment_types (title) VALUES (?)", type);
+        int small = sql("INSERT INTO contract_payment_types (title) VALUES (?)", smallType);
+        String payment = "INSERT INTO contract_payment (cid, summa, dt, pt, uid) VALUES (?, ?, ?, ?, 1)";
+        sql(payment, cid, "100", year + "-03-05", pt);
+        sql(payment, cid, "50", year + "-03-20", pt);
+        sql(payment, cid, "30", year + "-04-10", pt);
+        sql(payment, cid, "0.5", year + "-04-11", small);
     }
 
     @Test
@@ -159,7 +137,7 @@ public class ReportsExecuterTest extends ServerTestBase {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         double before = bar(mobile("action", "reportData", "mid", "1", "id", REPORTS + "Test1", "period", "w"), yesterday);
-        update("INSERT INTO contract_payment (cid, summa, dt, pt) VALUES (0, 12.5, ?, 0)", new java.sql.Date(yesterday.getTimeInMillis()));
+        sql("INSERT INTO contract_payment (cid, summa, dt, pt) VALUES (0, 12.5, ?, 0)", new java.sql.Date(yesterday.getTimeInMillis()));
         JsonNode after = mobile("action", "reportData", "mid", "1", "id", REPORTS + "Test1", "withDefParams", "1");
         assertEquals(before + 12.5, bar(after, yesterday), 0.001);
         assertEquals(json("{'id':'period','values':'w,m,q,y','titles':'Неделя,Месяц,Квартал,Год'}"),
@@ -181,7 +159,7 @@ public class ReportsExecuterTest extends ServerTestBase {
         config("reports.mobileLoggingMetod=1");
         String[] chosen = {"id", REPORTS + "ContractsStructureByStatus", "fields", "3"};
         double before = closed(chosen);
-        update("INSERT INTO contract (title, status) VALUES (?, 3)", "mc" + System.nanoTime());
+        sql("INSERT INTO contract (title, status) VALUES (?, 3)", "mc" + System.nanoTime());
         assertEquals(before + 1, closed(chosen), 0.001);
         assertEquals(before + 1, closed("id", REPORTS + "ContractsStructureByStatus", "withDefParams", "1"), 0.001);
         assertEquals(json("{'id':'fields','type':4,'title':'Статусы','defaultInstance':'0,1,2,3',"

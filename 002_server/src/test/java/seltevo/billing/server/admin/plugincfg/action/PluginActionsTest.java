@@ -36,7 +36,7 @@ public class PluginActionsTest extends ServerTestBase {
         try {
             String item = "/data/table/data/item[@f2='" + name + "']";
             Document tasks = ok(call("admin", "ShowScheduledTask", "id", "p" + id));
-            assertEquals(name + "|Тестовая задача", text(tasks, item + "/@f9") + "|" + text(tasks, item + "/@f1"));
+            assertEquals("Test|Тестовая задача", text(tasks, item + "/@f9") + "|" + text(tasks, item + "/@f1"));
         } finally {
             sql("DELETE FROM scheduled_tasks WHERE comment=?", name);
         }

@@ -11,15 +11,13 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import ru.seltevo.bgbilling.kernel.event.EventProcessor;
-import ru.seltevo.bgbilling.kernel.module.server.event.ModulesChangedEvent;
 import ru.seltevo.common.XMLUtils;
 import seltevo.billing.common.IPUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class ResourceActionsTest extends ServerTestBase {
     private static final String M = "admin.resource";
-    /** the IP module of the schema and a number module, made once per database */
+    /** the IP and the number (phone) module of the schema */
     private static String mid, phone;
     private static String run;
     private static int cid;
@@ -28,12 +26,6 @@ public class ResourceActionsTest extends ServerTestBase {
     public static void prepare() throws Exception {
         mid = select("SELECT MIN(id) FROM module WHERE name='ipn'");
         phone = select("SELECT MIN(id) FROM module WHERE name='phone'");
-        if (phone == null) {
-            sql("INSERT INTO installed_modules (name, title, version, type, enabled) VALUES ('phone', 'Phone', '1.0', 'module', 1)");
-            phone = String.valueOf(sql("INSERT INTO module (name, title) VALUES ('phone', 'Phone')"));
-            sql("INSERT INTO module_config (mid, config) VALUES (?, '')", phone);
-            EventProcessor.getInstance().publish(new ModulesChangedEvent(0));
-        }
         run = String.valueOf(System.nanoTime());
         cid = sql("INSERT INTO contract (title, comment) VALUES (?, 'Кузнецов')", "R" + run);
     }
