@@ -714,3 +714,39 @@ CREATE TABLE contract_status (
     title VARCHAR(255) NOT NULL DEFAULT ''
 );
 INSERT INTO contract_status (id, title) VALUES (0, 'Активен'), (1, 'В отключении'), (2, 'Отключен'), (3, 'Закрыт');
+
+-- report form fields: the lists the client's report forms ask the modules for (service, tariff_plan,
+-- register_executor, register_category, card_dealer_<mid> and nas_<mid> are the reports' tables above)
+-- tariff groups and tariff options of the kernel
+CREATE TABLE tariff_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE tariff_option (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- groups and task types of the crm plugin's register
+CREATE TABLE register_group (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE register_task_type (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- fiscal registrators of the cash check plugin
+CREATE TABLE cashcheck_registrator (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);
+-- the inet module (mid 8): its devices, parentId 0 at the top
+INSERT INTO installed_modules (name, title, version, type, enabled, package_server, package_client) VALUES
+    ('inet', 'Inet', '1.0', 'module', 1, 'seltevo.billing.server.inet', 'seltevo.billing.module.inet');
+INSERT INTO module (id, name, title) VALUES (8, 'inet', 'Inet');
+INSERT INTO module_config (mid, config) VALUES (8, '');
+CREATE TABLE inet_device_8 (
+    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    parentId INT NOT NULL DEFAULT 0,
+    title VARCHAR(255) NOT NULL DEFAULT ''
+);

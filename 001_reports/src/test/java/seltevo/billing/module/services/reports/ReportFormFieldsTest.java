@@ -1,0 +1,336 @@
+package seltevo.billing.module.services.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTree;
+import javax.swing.ListModel;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.common.XMLUtils;
+import ru.seltevo.common.model.IdTitle;
+import ru.seltevo.oss.systems.inventory.resource.client.device.DevicePanel;
+import seltevo.billing.module.common.BGControlPanelDate;
+import seltevo.billing.module.common.BGControlPanelListSelect;
+import seltevo.billing.module.common.BGTextField;
+import seltevo.billing.module.common.CheckTree;
+import seltevo.billing.module.common.ModTreeNode;
+import seltevo.billing.module.services.reports.include.RFAddress;
+import seltevo.billing.module.services.reports.include.RFChargeTypes;
+import seltevo.billing.module.services.reports.include.RFCheckedList;
+import seltevo.billing.module.services.reports.include.RFContract;
+import seltevo.billing.module.services.reports.include.RFDealers;
+import seltevo.billing.module.services.reports.include.RFList;
+import seltevo.billing.module.services.reports.include.RFListParams;
+import seltevo.billing.module.services.reports.include.RFModule;
+import seltevo.billing.module.services.reports.include.RFNases;
+import seltevo.billing.module.services.reports.include.RFPaymentTypes;
+import seltevo.billing.module.services.reports.include.RFServices;
+import seltevo.billing.module.common.ListItem;
+import seltevo.billing.module.services.reports.include.RFCashcheckKkmList;
+import seltevo.billing.module.services.reports.include.RFContractGroups;
+import seltevo.billing.module.services.reports.include.RFInetDevices;
+import seltevo.billing.module.services.reports.include.RFRegisterCategoryList;
+import seltevo.billing.module.services.reports.include.RFRegisterExecutors;
+import seltevo.billing.module.services.reports.include.RFRegisterGroups;
+import seltevo.billing.module.services.reports.include.RFRegisterTaskType;
+import seltevo.billing.module.services.reports.include.RFTariffGroups;
+import seltevo.billing.module.services.reports.include.RFTariffOptions;
+import seltevo.billing.module.services.reports.include.RFTariffPlan;
+import seltevo.billing.module.services.reports.include.RFUsers;
+
+/**
+ * The tags of the ReportParams_Default form that fill their fields from the server.
+ */
+public class ReportFormFieldsTest extends ClientTestBase {
+    private static ReportParams_Default form(int reportMid, String tags) throws Exception {
+        ReportParams_Default panel = new ReportParams_Default();
+        panel.init("reports", 1);
+        panel.setReportMid(reportMid);
+        panel.setReportInfo(XMLUtils.parseDocument(new ByteArrayInputStream(
+            ("<item><report>" + tags + "</report></item>").getBytes("UTF-8"))).getDocumentElement());
+        panel.setData();
+        return panel;
+    }
+
+    /** checks the item of that title and returns its id; null when the list has none */
+    private static String check(JList<ListItem> list, String title) {
+        ListModel<ListItem> model = list.getModel();
+        for (int i = 0; i < model.getSize(); i++) {
+            if (title.equals(model.getElementAt(i).getText())) {
+                model.getElementAt(i).setChecked(true);
+                return String.valueOf(model.getElementAt(i).getAttribute("id"));
+            }
+        }
+        return null;
+    }
+
+    /** checks the tree's node of that title; false when there is none */
+    private static boolean checkNode(CheckTree tree, String title) {
+        for (java.util.Enumeration<?> e = ((ModTreeNode) tree.getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();) {
+            ModTreeNode node = (ModTreeNode) e.nextElement();
+            if (title.equals(node.getUserObject())) {
+                node.setChecked(true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object get(Object object, String field) throws Exception {
+        java.lang.reflect.Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    private static String check(BGControlPanelListSelect list, String title) {
+        return check(list.getList(), title);
+    }
+
+    private static JButton button(java.awt.Container root, String text) {
+        for (java.awt.Component c : root.getComponents()) {
+            JButton result = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
+                : c instanceof java.awt.Container ? button((java.awt.Container) c, text) : null;
+            if (result != null) {
+                return result;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void kernelListsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        // two contract group bits no one uses: one in use, one switched off
+        int group = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
+            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
+        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 1)", group, "g" + t);
+        int off = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
+            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
+        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 0)", off, "off" + t);
+        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", "p" + t));
+        String tariffGroup = String.valueOf(sql("INSERT INTO tariff_group (title) VALUES (?)", "tg" + t));
+        String option = String.valueOf(sql("INSERT INTO tariff_option (title) VALUES (?)", "o" + t));
+        String user = String.valueOf(sql("INSERT INTO user (login, name, status) VALUES (?, ?, 1)", "u" + t, "u" + t));
+        try {
+            edt(() -> {
+                ReportParams_Default panel = form(7, "<contractGroups name='gr' select_name='mode' title='Группы'/>"
+                    + "<tariffs name='tp' title='Тарифы'/><tariffGroups name='tg' title='Группы тарифов'/>"
+                    + "<tariffOptions name='to' title='Опции'/><users name='us' title='Пользователи'/>");
+                RFContractGroups groups = find(panel, RFContractGroups.class);
+                assertEquals(String.valueOf(group), check(find(groups, BGControlPanelListSelect.class), "g" + t));
+                assertEquals(null, check(find(groups, BGControlPanelListSelect.class), "off" + t));
+                assertEquals(plan, check(find(panel, RFTariffPlan.class), "p" + t));
+                assertEquals(tariffGroup, check(find(panel, RFTariffGroups.class), "tg" + t));
+                assertEquals(option, check(find(panel, RFTariffOptions.class), "o" + t));
+                RFUsers users = find(panel, RFUsers.class);
+                assertEquals(user, check(find(users, BGControlPanelListSelect.class), "u" + t));
+                find(users, JCheckBox.class).doClick();
+                assertEquals(null, check(find(users, BGControlPanelListSelect.class), "u" + t));
+                assertEquals("1", check(find(users, BGControlPanelListSelect.class), "Администратор"));
+
+                Map<String, Object> p = panel.getParams();
+                assertEquals(String.valueOf(group), p.get("report_gr"));
+                assertEquals("or", p.get("report_mode"));
+                assertEquals(plan, p.get("report_tp"));
+                assertEquals(tariffGroup, p.get("report_tg"));
+                assertEquals(option, p.get("report_to"));
+                assertEquals("1", p.get("report_us"));
+            });
+        } finally {
+            sql("DELETE FROM contract_group WHERE id IN (?, ?)", group, off);
+        }
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void crmListsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String group = String.valueOf(sql("INSERT INTO register_group (title) VALUES (?)", "g" + t));
+        String executor = String.valueOf(sql("INSERT INTO register_executor (title) VALUES (?)", "e" + t));
+        String category = String.valueOf(sql("INSERT INTO register_category (title) VALUES (?)", "c" + t));
+        String type = String.valueOf(sql("INSERT INTO register_task_type (title) VALUES (?)", "k" + t));
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<registerGroups name='g' title='Группы'/>"
+                + "<registerExecutors name='e' title='Исполнители' blank='1'/>"
+                + "<registerCategories name='c' title='Категории'/><registerTaskType name='k' title='Типы'/>");
+            assertEquals(group, check(find(panel, RFRegisterGroups.class), "g" + t));
+            RFRegisterExecutors executors = find(panel, RFRegisterExecutors.class);
+            assertEquals("Без исполнителя", executors.getList().getModel().getElementAt(0).getText());
+            assertEquals("-1", check(executors, "Без исполнителя"));
+            assertEquals(executor, check(executors, "e" + t));
+            assertEquals(category, check(find(panel, RFRegisterCategoryList.class), "c" + t));
+            assertEquals(type, check(find(panel, RFRegisterTaskType.class), "k" + t));
+            Map<String, Object> p = panel.getParams();
+            assertEquals(group, p.get("report_g"));
+            assertEquals("-1," + executor, p.get("report_e"));
+            assertEquals(category, p.get("report_c"));
+            assertEquals(type, p.get("report_k"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void cashRegistratorsAndInetDevicesFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        int kkm = sql("INSERT INTO cashcheck_registrator (title) VALUES (?)", "k" + t);
+        int parent = sql("INSERT INTO inet_device_8 (title) VALUES (?)", "s" + t);
+        int port1 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "1");
+        int port2 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "2");
+        try {
+            dialogHandler = dialog -> {
+                JTree tree = find(dialog, DevicePanel.class).getTree();
+                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    if (("s" + t).equals(root.getChildAt(i).toString())) {
+                        tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
+                    }
+                }
+                button(dialog, "Выбрать").doClick();
+            };
+            edt(() -> {
+                ReportParams_Default panel = form(7, "<cashcheckKKM name='kkm' title='ККМ'/>"
+                    + "<inetDevices name='dev' title='Устройства' mid='8'/>");
+                javax.swing.JFrame frame = new javax.swing.JFrame();
+                frame.add(panel);
+                frame.pack();
+                JComboBox<?> combo = find(find(panel, RFCashcheckKkmList.class), JComboBox.class);
+                assertEquals(0, ((IdTitle) combo.getSelectedItem()).getId());
+                assertEquals(0, panel.getParams().get("report_kkm"));
+                for (int i = 0; i < combo.getItemCount(); i++) {
+                    if (("k" + t).equals(combo.getItemAt(i).toString())) {
+                        combo.setSelectedIndex(i);
+                    }
+                }
+                button(panel, "Выбрать устройства").doClick();
+                Map<String, Object> p = panel.getParams();
+                assertEquals(kkm, p.get("report_kkm"));
+                assertEquals(port1 + "," + port2, p.get("report_dev"));
+                frame.dispose();
+            });
+        } finally {
+            dialogHandler = null;
+        }
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void sqlListsMonthAndContractsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", t));
+        String sql = "SELECT id, title FROM tariff_plan WHERE title='" + t + "'";
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<month name='mo' title='Месяц'/><contracts name='cs'/>"
+                + "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
+                + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
+                + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
+            find(find(panel, RFContract.class), BGTextField.class).setText("12, x5");
+            RFList list = find(panel, RFList.class);
+            assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
+            assertEquals(plan, check(list.getList(), t));
+            assertEquals(plan, check(find(panel, RFCheckedList.class), t));
+            Map<String, Object> p = panel.getParams();
+            Calendar first = new GregorianCalendar();
+            first.set(Calendar.DAY_OF_MONTH, 1);
+            assertEquals(BGControlPanelDate.format(first), p.get("report_mo"));
+            assertEquals("12,5", p.get("report_cs"));
+            assertEquals(plan, p.get("report_cb"));
+            assertEquals(plan, p.get("report_ls"));
+            assertEquals(plan, p.get("report_cl"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void directoriesAddressParametersAndServiceTreeFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        int folder = sql("INSERT INTO contract_payment_types (title, type) VALUES (?, 1)", "f" + t);
+        int payment = sql("INSERT INTO contract_payment_types (title, up) VALUES (?, ?)", "p" + t, folder);
+        int charge = sql("INSERT INTO contract_charge_types (title) VALUES (?)", "c" + t);
+        sql("INSERT INTO contract_charge_types (title, payback) VALUES (?, 1)", "back" + t);
+        int city = sql("INSERT INTO address_city (title) VALUES (?)", "c" + t);
+        sql("INSERT INTO address_street (title, cityid) VALUES (?, ?)", "s" + t, city);
+        int pid = sql("INSERT INTO contract_parameters_pref (pt, title) VALUES (7, ?)", "l" + t);
+        int value = sql("INSERT INTO contract_parameter_type_7_values (pid, title) VALUES (?, ?)", pid, "v" + t);
+        int service = sql("INSERT INTO service (mid, title) VALUES (2, ?)", "s" + t);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<paymentTypes name='pt' title='Платежи'/><chargeTypes name='ct' title='Расходы'/>"
+                + "<address title='Адрес' cityName='city' streetName='street' areaName='area' quarterName='quarter' houseName='house'/>"
+                + "<listParams name='lp' title='Параметр'/>"
+                + "<module name='sv' title='Услуги'><service_set mid='2'><folder title='Все' items='other'/></service_set></module>");
+            assertTrue(checkNode(find(find(panel, RFPaymentTypes.class), CheckTree.class), "f" + t));
+            CheckTree charges = find(find(panel, RFChargeTypes.class), CheckTree.class);
+            assertTrue(checkNode(charges, "c" + t));
+            assertFalse(checkNode(charges, "back" + t));
+
+            RFAddress address = find(panel, RFAddress.class);
+            JComboBox<?> cities = find(address, JComboBox.class);
+            assertEquals("Любой", cities.getSelectedItem().toString());
+            for (int i = 0; i < cities.getItemCount(); i++) {
+                if (("c" + t).equals(cities.getItemAt(i).toString())) {
+                    cities.setSelectedIndex(i);
+                }
+            }
+            Map<String, Object> p = panel.getParams();
+            assertEquals(String.valueOf(city), p.get("report_city"));
+            assertEquals("-1", String.valueOf(p.get("report_street")));
+            assertEquals(2, ((JComboBox<?>) get(address, "street")).getItemCount());
+            // back to "any" city: its street list holds "any" only, not the last city's streets
+            cities.setSelectedIndex(0);
+            assertEquals(1, ((JComboBox<?>) get(address, "street")).getItemCount());
+
+            RFListParams params = find(panel, RFListParams.class);
+            JComboBox<?> pids = find(params, JComboBox.class);
+            for (int i = 0; i < pids.getItemCount(); i++) {
+                if (("l" + t).equals(pids.getItemAt(i).toString())) {
+                    pids.setSelectedIndex(i);
+                }
+            }
+            assertEquals(String.valueOf(value), check(find(params, BGControlPanelListSelect.class), "v" + t));
+            assertTrue(checkNode(find(find(panel, RFModule.class), CheckTree.class), "s" + t));
+
+            p = panel.getParams();
+            assertEquals(String.valueOf(payment), p.get("report_pt"));
+            assertEquals(String.valueOf(charge), p.get("report_ct"));
+            assertEquals("-1", String.valueOf(p.get("report_city")));
+            assertEquals(String.valueOf(pid), p.get("report_lp_pid"));
+            assertEquals(String.valueOf(value), p.get("report_lp_values"));
+            assertEquals(String.valueOf(service), p.get("report_sv"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void moduleListsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String service = String.valueOf(sql("INSERT INTO service (mid, title) VALUES (2, ?)", t));
+        String dealer = String.valueOf(sql("INSERT INTO card_dealer_2 (title) VALUES (?)", t));
+        String nas = String.valueOf(sql("INSERT INTO nas_3 (identifier) VALUES (?)", t));
+        edt(() -> {
+            ReportParams_Default card = form(2, "<services name='sv' title='Услуги'/><dealers name='dl' title='Дилеры'/>");
+            assertEquals(service, check(find(card, RFServices.class), t));
+            assertEquals(dealer, check(find(card, RFDealers.class), t));
+            ReportParams_Default dialup = form(3, "<nases name='ns' title='NAS'/>");
+            assertEquals(nas, check(find(dialup, RFNases.class), t));
+            Map<String, Object> p = card.getParams();
+            assertEquals(service, p.get("report_sv"));
+            assertEquals(dealer, p.get("report_dl"));
+            assertEquals(nas, dialup.getParams().get("report_ns"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+}
