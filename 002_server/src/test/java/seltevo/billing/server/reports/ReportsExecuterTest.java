@@ -29,7 +29,7 @@ public class ReportsExecuterTest extends ReportTestBase {
 
     @Before
     public void saveConfig() throws Exception {
-        savedConfig = value("SELECT config FROM module_config WHERE mid=1");
+        savedConfig = select("SELECT config FROM module_config WHERE mid=1");
     }
 
     @After
@@ -58,11 +58,11 @@ public class ReportsExecuterTest extends ReportTestBase {
         int cid = sql("INSERT INTO contract (title) VALUES (?)", contract);
         int pt = sql("INSERT INTO contract_payment_types (title) VALUES (?)", type);
         int small = sql("INSERT INTO contract_payment_types (title) VALUES (?)", smallType);
-        String sql = "INSERT INTO contract_payment (cid, summa, dt, pt, uid) VALUES (?, ?, ?, ?, 1)";
-        sql(sql, cid, "100", year + "-03-05", pt);
-        sql(sql, cid, "50", year + "-03-20", pt);
-        sql(sql, cid, "30", year + "-04-10", pt);
-        sql(sql, cid, "0.5", year + "-04-11", small);
+        String payment = "INSERT INTO contract_payment (cid, summa, dt, pt, uid) VALUES (?, ?, ?, ?, 1)";
+        sql(payment, cid, "100", year + "-03-05", pt);
+        sql(payment, cid, "50", year + "-03-20", pt);
+        sql(payment, cid, "30", year + "-04-10", pt);
+        sql(payment, cid, "0.5", year + "-04-11", small);
     }
 
     @Test

@@ -106,11 +106,4 @@ public class Setup extends DefaultServerSetup {
             }
         }
     }
-
-    public void close() {
-        pool.close();
-        if (slavePool != pool) {
-            slavePool.close();
-        }
-    }
 }
