@@ -9,16 +9,8 @@ import javax.swing.JComboBox;
  */
 public class BGUComboBox<T> extends JComboBox<T>
 {
-    private final Class<T> type;
-
     public BGUComboBox(Class<T> type)
     {
-        this.type = type;
-    }
-
-    public Class<T> getType()
-    {
-        return type;
     }
 
     public void setData(List<T> list)

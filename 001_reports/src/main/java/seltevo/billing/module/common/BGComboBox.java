@@ -1,15 +1,10 @@
 package seltevo.billing.module.common;
 
-import java.awt.Component;
-import java.awt.Font;
-
 import javax.swing.DefaultComboBoxModel;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
-import javax.swing.JList;
 
 /**
- * A combo box whose separators are shown as headings and can't be selected.
+ * A combo box whose separators are headings that can't be selected.
  */
 public class BGComboBox<E> extends JComboBox<E>
 {
@@ -24,33 +19,22 @@ public class BGComboBox<E> extends JComboBox<E>
         }
     }
 
-    public BGComboBox()
+    /**
+     * A separator is never selected: a step of the arrow keys onto one goes on to the next item the same way, any
+     * other choice of one is ignored (no event).
+     */
+    @Override
+    public void setSelectedItem(Object item)
     {
-        setModel(new DefaultComboBoxModel<E>()
+        int index = ((DefaultComboBoxModel<?>) getModel()).getIndexOf(item), step = index - getSelectedIndex();
+        Object next = item;
+        while (next instanceof Separator && Math.abs(step) == 1)
         {
-            @Override
-            public void setSelectedItem(Object item)
-            {
-                if (!(item instanceof Separator))
-                {
-                    super.setSelectedItem(item);
-                }
-            }
-        });
-        setRenderer(new DefaultListCellRenderer()
+            next = getItemAt(index += step);
+        }
+        if (!(next instanceof Separator) && (next != null || item == null))
         {
-            @Override
-            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus)
-            {
-                boolean separator = value instanceof Separator;
-                Component c = super.getListCellRendererComponent(list, value, index, isSelected && !separator, cellHasFocus && !separator);
-                if (separator)
-                {
-                    c.setFont(c.getFont().deriveFont(Font.BOLD));
-                    c.setEnabled(false);
-                }
-                return c;
-            }
-        });
+            super.setSelectedItem(next);
+        }
     }
 }

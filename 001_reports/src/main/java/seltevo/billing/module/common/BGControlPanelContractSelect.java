@@ -21,10 +21,10 @@ public class BGControlPanelContractSelect extends JPanel
     }
 
     /**
-     * The ids typed, e.g. "12,15"; other characters are dropped.
+     * The ids as typed, e.g. "12,15".
      */
     public String getContracts()
     {
-        return contracts.getText().replaceAll("[^0-9,]", "");
+        return contracts.getText();
     }
 }

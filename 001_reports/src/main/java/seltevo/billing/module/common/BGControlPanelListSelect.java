@@ -2,8 +2,6 @@ package seltevo.billing.module.common;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -15,7 +13,7 @@ import javax.swing.ListCellRenderer;
 import javax.swing.ListModel;
 
 /**
- * A list of items with check boxes: a click or the space bar checks or unchecks an item, the values are the
+ * A list of items with check boxes: a click checks or unchecks an item, the values are the
  * ids of the checked items.
  */
 public class BGControlPanelListSelect extends BGPanel
@@ -51,17 +49,6 @@ public class BGControlPanelListSelect extends BGPanel
             public void mouseClicked(MouseEvent e)
             {
                 toggle(list.locationToIndex(e.getPoint()));
-            }
-        });
-        list.addKeyListener(new KeyAdapter()
-        {
-            @Override
-            public void keyPressed(KeyEvent e)
-            {
-                if (e.getKeyCode() == KeyEvent.VK_SPACE)
-                {
-                    toggle(list.getSelectedIndex());
-                }
             }
         });
         add(new JScrollPane(list), BorderLayout.CENTER);

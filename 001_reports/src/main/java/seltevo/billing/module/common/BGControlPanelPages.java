@@ -19,7 +19,6 @@ public class BGControlPanelPages extends JPanel
     private final JComboBox<Integer> size = new JComboBox<Integer>(new Integer[]{25, 50, 100, 500});
     private int pageIndex = 1;
     private int pageCount = 0;
-    private String key;
 
     public void init()
     {
@@ -71,16 +70,10 @@ public class BGControlPanelPages extends JPanel
     }
 
     /**
-     * The key the page size is kept under.
+     * The name of the list paged (ViewReportPanel gives its class); nothing is kept under it.
      */
     public void setKey(String key)
     {
-        this.key = key;
-    }
-
-    public String getKey()
-    {
-        return key;
     }
 
     public void setPageIndex(int pageIndex)
@@ -98,11 +91,6 @@ public class BGControlPanelPages extends JPanel
     {
         this.pageCount = pageCount;
         showPage();
-    }
-
-    public int getPageCount()
-    {
-        return pageCount;
     }
 
     public int getPageSize()

@@ -23,11 +23,6 @@ public class ComboBoxItem
         return object;
     }
 
-    public String getTitle()
-    {
-        return title;
-    }
-
     public void put(String key, Object value)
     {
         values.put(key, value);

@@ -19,19 +19,9 @@ public class Request
         this.module = module;
     }
 
-    public String getModule()
-    {
-        return module;
-    }
-
     public void setAction(String action)
     {
         this.action = action;
-    }
-
-    public String getAction()
-    {
-        return action;
     }
 
     public void setModuleId(int moduleId)

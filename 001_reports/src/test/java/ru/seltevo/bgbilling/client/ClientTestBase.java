@@ -5,14 +5,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -21,7 +19,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 
-import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.server.ServerTestBase;
 
@@ -85,30 +82,19 @@ public abstract class ClientTestBase extends ServerTestBase {
         }
     }
 
-    /** runs the statement on the test database; the generated id of an insert, else 0 */
-    protected static int sql(String query, Object... params) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool();
-             PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
+    /** a new contract group on the first free id (groups are bits of a mask, so ids are not generated) */
+    protected static int group(String title, int enable) throws Exception {
+        int id = Integer.parseInt(select("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
+            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
+        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, ?)", id, title, enable);
+        return id;
     }
 
-    /** the first column of the first row of the query, null when there is none */
-    protected static String value(String query, Object... params) throws Exception {
-        try (Connection con = Setup.getSetup().getDBConnectionFromPool(); PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
+    /** the value of a private field */
+    protected static Object get(Object object, String field) throws Exception {
+        Field f = object.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     /** the texts of the dialogs shown since the last call */
@@ -121,12 +107,17 @@ public abstract class ClientTestBase extends ServerTestBase {
     }
 
     public static <T> T find(Component root, Class<T> type) {
-        if (type.isInstance(root)) {
+        return find(root, type, c -> true);
+    }
+
+    /** the first component of that type the test accepts, searched depth first */
+    public static <T> T find(Component root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
         if (root instanceof Container) {
             for (Component child : ((Container) root).getComponents()) {
-                T result = find(child, type);
+                T result = find(child, type, test);
                 if (result != null) {
                     return result;
                 }

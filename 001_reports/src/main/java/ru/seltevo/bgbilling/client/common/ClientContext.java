@@ -13,6 +13,7 @@ import javax.swing.JOptionPane;
 
 import ru.seltevo.bgbilling.client.BGClient;
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.common.XMLUtils;
 
 /**
  * The module a panel works for, its errors and its ports: a port is a service interface whose calls go to
@@ -20,18 +21,11 @@ import ru.seltevo.bgbilling.common.BGException;
  */
 public class ClientContext
 {
-    private final String module;
     private final int mid;
 
     public ClientContext(String module, int mid, int id, String title)
     {
-        this.module = module;
         this.mid = mid;
-    }
-
-    public String getModule()
-    {
-        return module;
     }
 
     public int getModuleId()
@@ -46,7 +40,8 @@ public class ClientContext
 
     /**
      * A method m() of interface a.b.common[.x].S calls action S of module a.b with parameter method=m; the
-     * server sends the serialized result or the exception thrown.
+     * server sends the serialized result or the exception thrown, or its XML reply when it fails before (its text
+     * is thrown).
      */
     public <T> T getPort(final Class<T> type, final int moduleId)
     {
@@ -65,8 +60,11 @@ public class ClientContext
                 request.setAction(type.getSimpleName());
                 request.setModuleId(moduleId);
                 request.setAttribute("method", method.getName());
-                request.setAttribute("contentType", "binary");
                 TransferData.HTTPDataSource source = TransferManager.getDataSource(request);
+                if (String.valueOf(source.getContentType()).startsWith("text/xml"))
+                {
+                    throw new BGException(XMLUtils.parseDocument(source.getInputStream()).getDocumentElement().getTextContent());
+                }
                 Object result;
                 try (ObjectInputStream in = new ObjectInputStream(source.getInputStream()))
                 {

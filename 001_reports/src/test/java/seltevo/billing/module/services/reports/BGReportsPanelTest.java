@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayInputStream;
@@ -41,12 +41,6 @@ import seltevo.billing.module.services.reports.card.ReportParams_Card;
 import seltevo.billing.module.services.reports.include.RFTextField;
 
 public class BGReportsPanelTest extends ClientTestBase {
-    private static Object get(Object object, String field) throws Exception {
-        Field f = object.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(object);
-    }
-
     private static BGReportsPanel start() throws Exception {
         edt(() -> assertTrue(BGClient.start(url, "admin", "admin", -1)));
         return (BGReportsPanel) BGClient.getTabs().getComponentAt(0);
@@ -100,8 +94,14 @@ public class BGReportsPanelTest extends ClientTestBase {
         edt(() -> {
             JComboBox<?> modules = (JComboBox<?>) get(panel, "module_CB");
             assertEquals("Ядро", modules.getItemAt(1).toString());
-            modules.setSelectedIndex(1);
+            // the arrow keys step over the separator, one event a step
+            int[] events = new int[1];
+            modules.addActionListener(e -> events[0]++);
+            modules.getActionMap().get("selectNext2").actionPerformed(new ActionEvent(modules, 0, null));
+            assertEquals(modules.getItemAt(2), modules.getSelectedItem());
+            modules.getActionMap().get("selectPrevious2").actionPerformed(new ActionEvent(modules, 0, null));
             assertEquals("---", modules.getSelectedItem().toString());
+            assertEquals(2, events[0]);
 
             choose(panel, "kernel", "kernel_contract_payment");
             assertEquals(ReportParams_Payment.class, card(panel).getClass());
@@ -156,11 +156,7 @@ public class BGReportsPanelTest extends ClientTestBase {
                 l.mouseClicked(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
             }
             assertEquals(BGClient.getTabs().indexOfTab("Договор " + cid), BGClient.getTabs().getSelectedIndex());
-            for (Component c : find(view, seltevo.billing.module.common.BGControlPanelPages.class).getComponents()) {
-                if (c instanceof JButton && ">".equals(((JButton) c).getText())) {
-                    ((JButton) c).doClick();
-                }
-            }
+            find(view, JButton.class, b -> ">".equals(b.getText())).doClick();
             assertEquals(2, table.getRowCount());
 
             JButton save = find(view, JButton.class);

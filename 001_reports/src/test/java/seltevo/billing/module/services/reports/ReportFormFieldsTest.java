@@ -3,6 +3,7 @@ package seltevo.billing.module.services.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -19,11 +20,16 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.client.ClientTestBase;
+import ru.seltevo.bgbilling.client.common.ClientContext;
+import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.plugins.cashcheck.common.CashcheckService;
 import ru.seltevo.common.XMLUtils;
 import ru.seltevo.common.model.IdTitle;
 import ru.seltevo.oss.systems.inventory.resource.client.device.DevicePanel;
+import seltevo.billing.module.admin.TransferManager;
 import seltevo.billing.module.common.BGControlPanelDate;
 import seltevo.billing.module.common.BGControlPanelListSelect;
 import seltevo.billing.module.common.BGTextField;
@@ -91,37 +97,16 @@ public class ReportFormFieldsTest extends ClientTestBase {
         return false;
     }
 
-    private static Object get(Object object, String field) throws Exception {
-        java.lang.reflect.Field f = object.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(object);
-    }
-
     private static String check(BGControlPanelListSelect list, String title) {
         return check(list.getList(), title);
-    }
-
-    private static JButton button(java.awt.Container root, String text) {
-        for (java.awt.Component c : root.getComponents()) {
-            JButton result = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
-                : c instanceof java.awt.Container ? button((java.awt.Container) c, text) : null;
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
     }
 
     @Test
     public void kernelListsFillAndSend() throws Exception {
         String t = "t" + System.nanoTime();
         // two contract group bits no one uses: one in use, one switched off
-        int group = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
-            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
-        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 1)", group, "g" + t);
-        int off = Integer.parseInt(value("SELECT MIN(id + 1) FROM (SELECT -1 AS id UNION SELECT id FROM contract_group) t"
-            + " WHERE id + 1 NOT IN (SELECT id FROM contract_group)"));
-        sql("INSERT INTO contract_group (id, title, enable) VALUES (?, ?, 0)", off, "off" + t);
+        int group = group("g" + t, 1);
+        int off = group("off" + t, 0);
         String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", "p" + t));
         String tariffGroup = String.valueOf(sql("INSERT INTO tariff_group (title) VALUES (?)", "tg" + t));
         String option = String.valueOf(sql("INSERT INTO tariff_option (title) VALUES (?)", "o" + t));
@@ -200,7 +185,7 @@ public class ReportFormFieldsTest extends ClientTestBase {
                         tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
                     }
                 }
-                button(dialog, "Выбрать").doClick();
+                find(dialog, JButton.class, b -> "Выбрать".equals(b.getText())).doClick();
             };
             edt(() -> {
                 ReportParams_Default panel = form(7, "<cashcheckKKM name='kkm' title='ККМ'/>"
@@ -216,7 +201,7 @@ public class ReportFormFieldsTest extends ClientTestBase {
                         combo.setSelectedIndex(i);
                     }
                 }
-                button(panel, "Выбрать устройства").doClick();
+                find(panel, JButton.class, b -> "Выбрать устройства".equals(b.getText())).doClick();
                 Map<String, Object> p = panel.getParams();
                 assertEquals(kkm, p.get("report_kkm"));
                 assertEquals(port1 + "," + port2, p.get("report_dev"));
@@ -226,31 +211,42 @@ public class ReportFormFieldsTest extends ClientTestBase {
             dialogHandler = null;
         }
         assertEquals("[]", takeDialogs().toString());
+        // a port may call only its action's own methods; a call the server refuses throws the server's text
+        Document refused = call("ru.seltevo.bgbilling.plugins.cashcheck", "CashcheckService", "method", "doAction");
+        assertEquals("message", status(refused));
+        assertEquals("Метод недоступен: doAction", text(refused, "/data"));
+        TransferManager.setServer(url, "admin", "wrong");
+        try {
+            new ClientContext("reports", 7, -1, "").getPort(CashcheckService.class).registratorList();
+            fail();
+        } catch (BGException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Ошибка авторизации"));
+        } finally {
+            TransferManager.setServer(url, "admin", "admin");
+        }
     }
 
     @Test
     public void sqlListsMonthAndContractsFillAndSend() throws Exception {
-        String t = "t" + System.nanoTime();
-        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", t));
-        String sql = "SELECT id, title FROM tariff_plan WHERE title='" + t + "'";
+        String sql = "SELECT 7, 'seven'";
         edt(() -> {
             ReportParams_Default panel = form(7, "<month name='mo' title='Месяц'/><contracts name='cs'/>"
                 + "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
                 + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
                 + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
-            find(find(panel, RFContract.class), BGTextField.class).setText("12, x5");
+            find(find(panel, RFContract.class), BGTextField.class).setText("12,5");
             RFList list = find(panel, RFList.class);
             assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
-            assertEquals(plan, check(list.getList(), t));
-            assertEquals(plan, check(find(panel, RFCheckedList.class), t));
+            assertEquals("7", check(list.getList(), "seven"));
+            assertEquals("7", check(find(panel, RFCheckedList.class), "seven"));
             Map<String, Object> p = panel.getParams();
             Calendar first = new GregorianCalendar();
             first.set(Calendar.DAY_OF_MONTH, 1);
             assertEquals(BGControlPanelDate.format(first), p.get("report_mo"));
             assertEquals("12,5", p.get("report_cs"));
-            assertEquals(plan, p.get("report_cb"));
-            assertEquals(plan, p.get("report_ls"));
-            assertEquals(plan, p.get("report_cl"));
+            assertEquals("7", p.get("report_cb"));
+            assertEquals("7", p.get("report_ls"));
+            assertEquals("7", p.get("report_cl"));
         });
         assertEquals("[]", takeDialogs().toString());
     }
