@@ -13,12 +13,10 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import seltevo.billing.server.ServerTestBase;
-
 /**
  * The JSON servlet /mobile: settings of the reports module (mid 1), its answers and its errors.
  */
-public class ReportsExecuterTest extends ServerTestBase {
+public class ReportsExecuterTest extends ReportTestBase {
     private static final String REPORTS = "seltevo.billing.server.reports.mobile.reports.";
     private static final ObjectMapper mapper = new ObjectMapper();
 
@@ -53,7 +51,7 @@ public class ReportsExecuterTest extends ServerTestBase {
 
     /** payments of a year of their own: type 100 + 50 in March, 30 in April, small type 0.5 in April */
     private void payments() throws Exception {
-        year = 1901 + (int) (System.nanoTime() / 1000 % 90);
+        year = year("SELECT COUNT(*) FROM contract_payment WHERE YEAR(dt)=?");
         contract = "mc" + System.nanoTime();
         type = "mt" + System.nanoTime();
         smallType = "ms" + System.nanoTime();
