@@ -21,6 +21,8 @@ import org.w3c.dom.Document;
 
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.XMLUtils;
+import seltevo.billing.module.common.Request;
+import seltevo.billing.module.common.TransferData;
 
 /**
  * Starts the real server once, from data/data.properties and the tests' own test.properties on a free port, and calls
@@ -68,9 +70,15 @@ public abstract class ServerTestBase {
         }
     }
 
+    /** a call through the client's own transport */
     protected static Document callAs(String user, String pswd, String module, String action, String... params) throws Exception {
-        String body = form("module", module, "action", action, "user", user, "pswd", pswd) + "&" + form(params);
-        return XMLUtils.parseDocument(new java.io.ByteArrayInputStream(post("/executer", body)));
+        Request request = new Request();
+        request.setModule(module);
+        request.setAction(action);
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            request.setAttribute(params[i], params[i + 1]);
+        }
+        return XMLUtils.parseDocument(new TransferData(url, user, pswd).send(request).getInputStream());
     }
 
     /** a call of the seeded admin */
