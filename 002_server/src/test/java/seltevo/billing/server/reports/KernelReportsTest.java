@@ -27,8 +27,8 @@ public class KernelReportsTest extends ReportTestBase {
             + "\nнал\np1\nАдминистратор\n" + title(cid) + "\nc\n2.25\n06.03." + y + "\nнал\np2\n???\n", reply.print());
     }
 
-    @Test
-    public void accountReportsSumTheMonthPerServiceAndPerContract() throws Exception {
+    /** a contract with 10.00 of Интернет and 5.50 of Телефон in April and 99.00 in May of a year of its own: cid, year */
+    private static int[] accounts() throws Exception {
         int y = year("SELECT COUNT(*) FROM contract_account WHERE yy=?");
         int cid = contract("acc", 0);
         int sid1 = sql("INSERT INTO service (title, mid) VALUES ('Интернет', 0)");
@@ -36,13 +36,23 @@ public class KernelReportsTest extends ReportTestBase {
         sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 4, 10.00)", cid, sid1, y);
         sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 4, 5.50)", cid, sid2, y);
         sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 5, 99.00)", cid, sid2, y);
+        return new int[]{cid, y};
+    }
+
+    @Test
+    public void accountReportSumsTheMonthPerService() throws Exception {
+        int y = accounts()[1];
         String print = report("report_id", "kernel_contract_account", "report_date", "15.04." + y, "report_gr", "").print();
         assertTrue(print, print.contains("год: " + y + " месяц: Апрель\nsum\n15.50\n") && print.contains("Интернет\n10.00\nТелефон\n5.50\n"));
+    }
 
-        print = report("report_id", "kernel_contract_account_detail", "report_date", "15.04." + y, "report_gr", "",
+    @Test
+    public void accountDetailReportSumsTheMonthPerContract() throws Exception {
+        int[] a = accounts();
+        String print = report("report_id", "kernel_contract_account_detail", "report_date", "15.04." + a[1], "report_gr", "",
             "report_fc", "-1").print();
-        assertTrue(print, print.matches("(?s).*total\n15.50\naccountSummMap\n\\{" + title(cid) + "=15.50\\}\n.*")
-            && print.contains(title(cid) + "\nИнтернет\n10.00\nc\n"));
+        assertTrue(print, print.matches("(?s).*total\n15.50\naccountSummMap\n\\{" + title(a[0]) + "=15.50\\}\n.*")
+            && print.contains(title(a[0]) + "\nИнтернет\n10.00\nc\n"));
     }
 
     @Test
@@ -73,29 +83,36 @@ public class KernelReportsTest extends ReportTestBase {
             + title(cid1) + " (к1) \n01.06." + y + "\n", print);
     }
 
+    /** a dump of the title of the contracts whose title starts with the mask, and its id */
+    private static String dump(String title, String mask) throws Exception {
+        ok(call("reports", "ReportContractBase", "command", "create", "title", title, "mask", mask + "%"));
+        return text(ok(call("reports", "ReportContractBase", "command", "list")), "/data/list/item[starts-with(@title, '" + title + " (')]/@id");
+    }
+
     @Test
-    public void contractBaseDumpIsMadeListedReportedAndDeleted() throws Exception {
+    public void reportContractBaseMakesListsAndDeletesDumps() throws Exception {
+        String mask = "base" + System.nanoTime();
+        contract(mask, 0);
+        contract(mask, 0);
+        String id = dump("Март " + mask, mask);
+        assertEquals(id, text(ok(call("reports", "ReportContractBase", "command", "list")), "/data/list/item[@title='Март " + mask + " (2)']/@id"));
+        ok(call("reports", "ReportContractBase", "command", "delete", "id", id));
+        assertEquals(null, text(call("reports", "ReportContractBase", "command", "list"), "/data/list/item[@id='" + id + "']/@id"));
+    }
+
+    @Test
+    public void contractBaseReportShowsTheContractsOfADump() throws Exception {
         String mask = "base" + System.nanoTime();
         int street = sql("INSERT INTO address_street (title) VALUES ('Ленина')");
         int house = sql("INSERT INTO address_house (streetid, house, frac) VALUES (?, 5, 'а')", street);
         int cid = contract(mask, 1L << 3);
-        contract(mask, 0);
         sql("INSERT INTO contract_parameter_type_2 (cid, pid, hid, flat, room) VALUES (?, 2, ?, '7', '')", cid, house);
         sql("INSERT INTO contract_parameter_type_1 (cid, pid, val) VALUES (?, 1, 'Иванов')", cid);
         sql("INSERT INTO contract_parameter_type_phone (cid, pid, value) VALUES (?, 4, '555')", cid);
         sql("INSERT INTO contract_parameter_type_6 (cid, pid, val) VALUES (?, 3, '2024-01-02')", cid);
         int mid = module("base", "report.contract_base.options=addrs_pid:2;fio_pid:1;phone_pid<phone>:4;date_pid:3;groups:3=>Тройка");
-
-        ok(call("reports", "ReportContractBase", "command", "create", "title", "Март", "mask", mask + "%"));
-        Document list = ok(call("reports", "ReportContractBase", "command", "list"));
-        assertEquals("Март (2)", text(list, "/data/list/item[1]/@title"));
-        String id = text(list, "/data/list/item[1]/@id");
-
-        String print = reportOf(mid, "report_id", "kernel_contract_contract_base", "report_dump_id", id).print();
+        String print = reportOf(mid, "report_id", "kernel_contract_contract_base", "report_dump_id", dump("Дамп " + mask, mask)).print();
         assertTrue(print, print.contains(title(cid) + "\nЛенина\n5\nа\n7\n\nИванов\n555 \n02.01.2024\nТройка\n"));
-
-        ok(call("reports", "ReportContractBase", "command", "delete", "id", id));
-        assertEquals(null, text(call("reports", "ReportContractBase", "command", "list"), "/data/list/item[@id='" + id + "']/@id"));
     }
 
     @Test
@@ -149,7 +166,10 @@ public class KernelReportsTest extends ReportTestBase {
         String print = report("report_id", "kernel_contract_tariff", "report_tariffs", String.valueOf(plan), "report_date", "01.05." + y).print();
         assertEquals("Тарифные планы договоров\naddInfo\nЗа дату: 01.05." + y + "\ntotal\n{План" + y + "=1}\ncontract\nplan\n"
             + title(cid1) + " (c) \nПлан" + y + "\n", print);
+    }
 
+    @Test
+    public void tksDebtTicketReportSendsNothing() throws Exception {
         Reply ticket = report("report_id", "kernel_tks_debt_ticket");
         assertEquals("jasper", ticket.type);
         assertEquals(0, ticket.body.length);

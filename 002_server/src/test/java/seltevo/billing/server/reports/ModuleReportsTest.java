@@ -68,29 +68,46 @@ public class ModuleReportsTest extends ReportTestBase {
             + " 11:02:05\n01:02:05\n1.50000\n111\n222\n10\n20\n"));
     }
 
-    @Test
-    public void dialupTrafficReportsSumTheServicesAmounts() throws Exception {
-        int y = year();
+    /** in dialup's table of April of the year, 3 MB of a service on 02.04 10:00 and 2 MB on 03.04 23:00 to a contract of a group: cid, sid, group */
+    private static int[] dialupTraffic(int y) throws Exception {
         int gr = 1 + (int) (System.nanoTime() % 60);
         int cid = contract("dlt", 1L << gr);
         int sid = sql("INSERT INTO service (title, mid) VALUES ('Трафик', 3)");
         String detail = month("session_detail", 3, y, 4);
         sql("INSERT INTO " + detail + " (session_id, cid, sid, amount, dtime) VALUES (1, ?, ?, 3145728, ?)", cid, sid, y + "-04-02 10:00:00");
         sql("INSERT INTO " + detail + " (session_id, cid, sid, amount, dtime) VALUES (2, ?, ?, 2097152, ?)", cid, sid, y + "-04-03 23:00:00");
+        return new int[]{cid, sid, gr};
+    }
+
+    @Test
+    public void dialupTrafficReportSumsTheServicesAmountsOfTheHours() throws Exception {
+        int y = year();
+        int[] t = dialupTraffic(y);
         String print = run(3, "dialup_traffic", "report_date1", "01.04." + y, "report_date2", "30.04." + y, "report_hour1", "0",
-            "report_hour2", "22", "report_gr", String.valueOf(gr), "report_sids", String.valueOf(sid), "report_mode", "1");
+            "report_hour2", "22", "report_gr", String.valueOf(t[2]), "report_sids", String.valueOf(t[1]), "report_mode", "1");
         assertEquals("Трафик по услугам\nsum\n3\u00a0145\u00a0728\ncol1\ncol2\nТрафик\n3\n", print.replace(',', '\u00a0'));
+    }
 
-        print = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "2", "report_services", String.valueOf(sid));
-        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Апрель\nunit\nМБ\n") && print.contains(title(cid) + "\nc\nТрафик\n5.00    \n")
+    @Test
+    public void dialupTelekeyReportSumsTheContractsTrafficOfTheMonth() throws Exception {
+        int y = year();
+        int[] t = dialupTraffic(y);
+        String print = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "2", "report_services", String.valueOf(t[1]));
+        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Апрель\nunit\nМБ\n") && print.contains(title(t[0]) + "\nc\nТрафик\n5.00    \n")
             && print.contains("\u00a0Итого:\n\nТрафик\n"));
+    }
 
-        int mid = module("dialup", "reports.shturman_1.sids=" + sid + ":1048576:МБ");
+    @Test
+    public void dialupShturmanReportSumsTheTrafficAndChargesOfTheGroup() throws Exception {
+        int y = year();
+        int[] t = dialupTraffic(y);
+        int mid = module("dialup", "reports.shturman_1.sids=" + t[1] + ":1048576:МБ");
+        String detail = "session_detail_3_" + y + "04";
         sql("CREATE TABLE " + detail.replace("_3_", "_" + mid + "_") + " SELECT * FROM " + detail);
-        sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 4, 12.5)", cid, sid, y);
-        print = reportOf(mid, "report_id", "dialup_shturman_1", "report_mid", String.valueOf(mid), "report_date", "01.04." + y,
-            "report_gr", String.valueOf(1L << gr), "report_services", "").print();
-        assertTrue(print, print.contains(cid + "\n" + title(cid) + "\nc\nТрафик\n5.00    \n12.50\nМБ\n"));
+        sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 4, 12.5)", t[0], t[1], y);
+        String print = reportOf(mid, "report_id", "dialup_shturman_1", "report_mid", String.valueOf(mid), "report_date", "01.04." + y,
+            "report_gr", String.valueOf(1L << t[2]), "report_services", "").print();
+        assertTrue(print, print.contains(t[0] + "\n" + title(t[0]) + "\nc\nТрафик\n5.00    \n12.50\nМБ\n"));
     }
 
     @Test
@@ -129,17 +146,28 @@ public class ModuleReportsTest extends ReportTestBase {
             && print.contains(group + "\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
     }
 
-    @Test
-    public void ipnReportsSumTheTrafficOfTheMonth() throws Exception {
+    /** in ipn's table of July of a year of its own, 1 GB of a service at hour 10 and 0.5 GB at hour 22 to a contract of group 5: cid, sid, year */
+    private static int[] ipnTraffic() throws Exception {
         int y = year("ipn_contract_data", 4, 7);
         int cid = contract("ipn", 1L << 5);
         int sid = sql("INSERT INTO service (title, mid) VALUES ('Интернет', 4)");
         String data = month("ipn_contract_data", 4, y, 7);
         sql("INSERT INTO " + data + " (cid, sid, amount, dt, hh) VALUES (?, ?, 1073741824, ?, 10)", cid, sid, y + "-07-01");
         sql("INSERT INTO " + data + " (cid, sid, amount, dt, hh) VALUES (?, ?, 536870912, ?, 22)", cid, sid, y + "-07-02");
-        String print = run(4, "ipn_contract_traffic_account", "report_date", "01.07." + y, "report_unit", "3", "report_services", String.valueOf(sid));
-        assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Июль\nunit\nГБ\n") && print.contains(title(cid) + "\nc\nИнтернет\n1.50    \n"));
-        print = run(4, "ipn_traffic", "report_date1", "01.07." + y, "report_date2", "31.07." + y, "report_hour1", "0",
+        return new int[]{cid, sid, y};
+    }
+
+    @Test
+    public void ipnTelekeyReportSumsTheContractsTrafficOfTheMonth() throws Exception {
+        int[] t = ipnTraffic();
+        String print = run(4, "ipn_contract_traffic_account", "report_date", "01.07." + t[2], "report_unit", "3", "report_services", String.valueOf(t[1]));
+        assertTrue(print, print.contains("addInfo\n год: " + t[2] + " месяц: Июль\nunit\nГБ\n") && print.contains(title(t[0]) + "\nc\nИнтернет\n1.50    \n"));
+    }
+
+    @Test
+    public void ipnTrafficReportSumsTheServicesTrafficOfTheHours() throws Exception {
+        int[] t = ipnTraffic();
+        String print = run(4, "ipn_traffic", "report_date1", "01.07." + t[2], "report_date2", "31.07." + t[2], "report_hour1", "0",
             "report_hour2", "12", "report_gr", "5");
         assertTrue(print, print.endsWith("col1\ncol2\nИнтернет\n1\u00a0024\n".replace('\u00a0', print.contains("1,024") ? ',' : '\u00a0')));
     }
@@ -172,8 +200,8 @@ public class ModuleReportsTest extends ReportTestBase {
             && print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n2.00\n5.00\n"));
     }
 
-    @Test
-    public void voiceipReportsListTheCallsWithTheirServerAttributes() throws Exception {
+    /** in voiceip's tables of October of a year of its own, a call of a login of a contract of a group to a direction: cid, dest, group, year */
+    private static int[] voiceipCall() throws Exception {
         int y = year("log_session", 7, 10);
         int gr = 1 + (int) (System.nanoTime() % 60);
         int cid = contract("vip", 1L << gr);
@@ -181,14 +209,25 @@ public class ModuleReportsTest extends ReportTestBase {
         sql("INSERT INTO user_alias_7 (login_id, login_alias) VALUES (?, '7001')", lid);
         int dest = sql("INSERT INTO voiceip_dest_7 (title) VALUES ('Город')");
         int lr = sql("INSERT INTO " + month("log_server", 7, y, 10) + " (requests) VALUES ('NAS-IP-Address=10.1.1.1\nh323-connect-time=10:00')");
-        String log = month("log_session", 7, y, 10);
-        sql("INSERT INTO " + log + " (lid, lr, session_start, session_time, session_cost, min_cost, from_number, to_number, dc, type, dest_code)"
-            + " VALUES (?, ?, ?, 65, 2.5, 0.5, '7001', '8002', '16', 2, ?)", lid, lr, y + "-10-05 10:00:00", dest);
-        String print = run(7, "voiceip_session", "report_date1", "01.10." + y, "report_date2", "31.10." + y, "report_dc", "16", "report_mode", "1");
-        assertTrue(print, print.startsWith("Сессии VoIP\ncount\n1\n") && print.contains(title(cid) + "\n05.10." + y + " 10:00:00\n65\n2.50000\n7001/8002\n16\n10.1.1.1\n - \n10:00\n - \n"));
-        print = run(7, "voiceip_chitaonline_1", "report_date1", "01.10." + y, "report_date2", "31.10." + y, "report_type", "2",
-            "report_dests", String.valueOf(dest), "report_groups", String.valueOf(gr));
+        sql("INSERT INTO " + month("log_session", 7, y, 10) + " (lid, lr, session_start, session_time, session_cost, min_cost, from_number,"
+            + " to_number, dc, type, dest_code) VALUES (?, ?, ?, 65, 2.5, 0.5, '7001', '8002', '16', 2, ?)", lid, lr, y + "-10-05 10:00:00", dest);
+        return new int[]{cid, dest, gr, y};
+    }
+
+    @Test
+    public void voiceipSessionReportListsTheCallsWithTheirServerAttributes() throws Exception {
+        int[] c = voiceipCall();
+        String print = run(7, "voiceip_session", "report_date1", "01.10." + c[3], "report_date2", "31.10." + c[3], "report_dc", "16", "report_mode", "1");
+        assertTrue(print, print.startsWith("Сессии VoIP\ncount\n1\n") && print.contains(title(c[0]) + "\n05.10." + c[3]
+            + " 10:00:00\n65\n2.50000\n7001/8002\n16\n10.1.1.1\n - \n10:00\n - \n"));
+    }
+
+    @Test
+    public void voiceipChitaOnlineReportListsTheCallsOfTheLoginsOfTheGroups() throws Exception {
+        int[] c = voiceipCall();
+        String print = run(7, "voiceip_chitaonline_1", "report_date1", "01.10." + c[3], "report_date2", "31.10." + c[3], "report_type", "2",
+            "report_dests", String.valueOf(c[1]), "report_groups", String.valueOf(c[2]));
         assertTrue(print, print.startsWith("Звонки логинов\ncount\n1\nsumma\n2.50\nsumma_time\n00:01:05\n"));
-        assertTrue(print, print.contains(title(cid) + " (c)\nv1 (7001)\n>>\n7001/8002\nГород\n05 10:00:00\n00:01:05\n0.50\n2.50\n"));
+        assertTrue(print, print.contains(title(c[0]) + " (c)\nv1 (7001)\n>>\n7001/8002\nГород\n05 10:00:00\n00:01:05\n0.50\n2.50\n"));
     }
 }

@@ -68,8 +68,10 @@ public class ReportActionsTest extends ReportTestBase {
         doc = ok(call("reports", "GetReports", "report_module", "voice"));
         assertEquals("voice_jiguli_1", text(doc, "/data/reports/item/@id"));
         assertEquals(1, XMLUtils.selectElements(doc, "/data/reports/item").size());
+    }
 
-        // a descriptor of the dynamic code store runs with its template from there
+    @Test
+    public void reportRunsADescriptorOfTheDynamicCodeStoreWithItsTemplate() throws Exception {
         String title = title(contract("dyn", 0));
         Reply reply = report("report_id", "custom_dyn_list", "report_mask", title);
         assertEquals(title + "\n", reply.print().replaceAll("(?s)^.*title\n", ""));
