@@ -3,22 +3,28 @@ package seltevo.billing.module.services.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.filechooser.FileFilter;
 
 import net.sf.jasperreports.engine.JRPrintElement;
@@ -42,8 +48,38 @@ import seltevo.billing.module.services.reports.include.RFTextField;
 
 public class BGReportsPanelTest extends ClientTestBase {
     private static BGReportsPanel start() throws Exception {
-        edt(() -> assertTrue(BGClient.start(url, "admin", "admin", -1)));
+        takeDialogs();
+        edt(() -> {
+            if (BGClient.getFrame() != null) {
+                BGClient.getFrame().dispose();
+            }
+            assertTrue(BGClient.start(url, "admin", "admin", -1));
+        });
         return (BGReportsPanel) BGClient.getTabs().getComponentAt(0);
+    }
+
+    /** contracts titled prefix00, prefix01, ... with a payment of 2.50 today; the id of the first */
+    private static int payments(String prefix, int count) throws Exception {
+        int first = 0;
+        for (int i = 0; i < count; i++) {
+            int cid = sql("INSERT INTO contract (title) VALUES (?)", prefix + String.format("%02d", i));
+            sql("INSERT INTO contract_payment (cid, dt, summa) VALUES (?, CURDATE(), 2.5)", cid);
+            first = i == 0 ? cid : first;
+        }
+        return first;
+    }
+
+    /** the card's text field: the start of the contract titles */
+    private static void mask(BGReportsPanel panel, String text) throws Exception {
+        find(find(card(panel), RFTextField.class), BGTextField.class).setText(text);
+    }
+
+    /** the table view of the CSV report over the contracts of that prefix */
+    private static ViewReportPanel csv(BGReportsPanel panel, String prefix) throws Exception {
+        choose(panel, "custom", "custom_csv");
+        mask(panel, prefix);
+        generate(panel);
+        return (ViewReportPanel) get(panel, "viewPanel");
     }
 
     /** chooses the module, then the report of that id */
@@ -89,7 +125,7 @@ public class BGReportsPanelTest extends ClientTestBase {
     }
 
     @Test
-    public void choosingModuleAndReportShowsItsCardDocAndChecksParams() throws Exception {
+    public void choosingModuleAndReportShowsTheCardOfItsClass() throws Exception {
         BGReportsPanel panel = start();
         edt(() -> {
             JComboBox<?> modules = (JComboBox<?>) get(panel, "module_CB");
@@ -105,102 +141,155 @@ public class BGReportsPanelTest extends ClientTestBase {
 
             choose(panel, "kernel", "kernel_contract_payment");
             assertEquals(ReportParams_Payment.class, card(panel).getClass());
-            assertFalse(((JButton) get(panel, "infoButton")).isEnabled());
+            choose(panel, "card", "card_dealer_card");
+            assertEquals(ReportParams_Card.class, card(panel).getClass());
+            assertEquals(2, card(panel).getParams().get("report_mid"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
 
+    /** no seam stands before java.awt.Desktop: the click is followed up to Desktop.browse, which refuses here */
+    @Test
+    public void infoButtonOpensTheReportsDocAddress() throws Exception {
+        assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        BGReportsPanel panel = start();
+        edt(() -> {
+            JButton info = (JButton) get(panel, "infoButton");
+            choose(panel, "kernel", "kernel_contract_payment");
+            assertFalse(info.isEnabled());
             choose(panel, "custom", "custom_link");
-            assertEquals(ReportParams_Default.class, card(panel).getClass());
-            assertTrue(((JButton) get(panel, "infoButton")).isEnabled());
+            assertTrue(info.isEnabled());
             Report report = (Report) ((ComboBoxItem) ((JComboBox<?>) get(panel, "reportsList")).getSelectedItem()).getObject();
             assertEquals("https://jasperreports.sourceforge.net/sample.reference/hyperlink/index.html", report.reportDocUrl);
+            info.doClick();
+        });
+        assertEquals(Collections.singletonList(Desktop.isDesktopSupported()
+            ? "The BROWSE action is not supported on the current platform!" : "Функция не поддерживается."), takeDialogs());
+    }
 
+    @Test
+    public void emptyRequiredValueIsRefusedBeforeSending() throws Exception {
+        BGReportsPanel panel = start();
+        edt(() -> {
             choose(panel, "card", "card_dealer_card");
-            ReportParams card = card(panel);
-            assertEquals(ReportParams_Card.class, card.getClass());
-            assertEquals(2, card.getParams().get("report_mid"));
-            find(card, BGControlPanelPeriod.class).setDateCalendar2(null);
+            find(card(panel), BGControlPanelPeriod.class).setDateCalendar2(null);
             generate(panel);
         });
         assertEquals(Collections.singletonList("Не указана одна из дат!"), takeDialogs());
     }
 
     @Test
-    public void generateShowsJasperTableOrErrorText() throws Exception {
+    public void jasperReportShowsInTheViewer() throws Exception {
         BGReportsPanel panel = start();
-        String prefix = "G" + System.nanoTime();
-        int first = 0;
-        for (int i = 0; i < 27; i++) {
-            int cid = sql("INSERT INTO contract (title) VALUES (?)", prefix + String.format("%02d", i));
-            sql("INSERT INTO contract_payment (cid, dt, summa) VALUES (?, CURDATE(), 2.5)", cid);
-            first = i == 0 ? cid : first;
-        }
-        int cid = first;
-        File dir = Files.createTempDirectory("csv").toFile();
+        String prefix = "J" + System.nanoTime();
+        payments(prefix, 1);
         edt(() -> {
-            choose(panel, "custom", "custom_link");
-            find(find(card(panel), RFTextField.class), BGTextField.class).setText(prefix);
+            choose(panel, "custom", "custom_sql");
+            mask(panel, prefix);
             generate(panel);
-            assertEquals("custom_link", print(panel).getName());
-            assertTrue(texts(print(panel)).contains(prefix + "26"));
+            assertTrue(((JPanel) get(panel, "printPanel")).isVisible());
+            assertEquals("custom_sql", print(panel).getName());
+            assertTrue(texts(print(panel)).contains(prefix + "00\n2.50\n"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
 
-            choose(panel, "custom", "custom_csv");
-            find(find(card(panel), RFTextField.class), BGTextField.class).setText(prefix);
-            generate(panel);
-            ViewReportPanel view = (ViewReportPanel) get(panel, "viewPanel");
+    @Test
+    public void csvReportShowsAsPagedTable() throws Exception {
+        BGReportsPanel panel = start();
+        String prefix = "C" + System.nanoTime();
+        payments(prefix, 27);
+        edt(() -> {
+            ViewReportPanel view = csv(panel, prefix);
             assertTrue(view.isVisible());
             BGTable table = view.table;
             assertEquals(25, table.getRowCount());
             assertEquals(0, table.getColumnModel().getColumn(0).getWidth());
             assertEquals(prefix + "00", table.getValueAt(0, 1));
+            find(view, JButton.class, b -> ">".equals(b.getText())).doClick();
+            assertEquals(2, table.getRowCount());
+            assertEquals(prefix + "26", table.getValueAt(1, 1));
+
+            view.showReport(new ByteArrayInputStream("#cid;Договор##150;Сумма\n1;x;2\n".getBytes("UTF-8")));
+            assertEquals(150, table.getColumnModel().getColumn(1).getPreferredWidth());
+            assertEquals("Договор", table.getColumnModel().getColumn(1).getHeaderValue());
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void doubleClickOpensTheRowsContract() throws Exception {
+        BGReportsPanel panel = start();
+        String prefix = "D" + System.nanoTime();
+        int cid = payments(prefix, 1);
+        edt(() -> {
+            BGTable table = csv(panel, prefix).table;
             table.setRowSelectionInterval(0, 0);
             for (MouseListener l : table.getMouseListeners()) {
                 l.mouseClicked(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false));
             }
             assertEquals(BGClient.getTabs().indexOfTab("Договор " + cid), BGClient.getTabs().getSelectedIndex());
-            find(view, JButton.class, b -> ">".equals(b.getText())).doClick();
-            assertEquals(2, table.getRowCount());
+        });
+    }
 
-            JButton save = find(view, JButton.class);
-            for (String filter : new String[]{"CSV File", "CSV/ZIP", "CSV File(cp1251)"}) {
+    @Test
+    public void saveWritesCsvZipAndCp1251() throws Exception {
+        BGReportsPanel panel = start();
+        String prefix = "S" + System.nanoTime();
+        int cid = payments(prefix, 1);
+        File dir = Files.createTempDirectory("csv").toFile();
+        edt(() -> {
+            JButton save = find(csv(panel, prefix), JButton.class);
+            for (String[] saveAs : new String[][]{{"CSV File", "a"}, {"CSV/ZIP", "b"}, {"CSV File(cp1251)", "c"}}) {
                 fileChooser = chooser -> {
                     for (FileFilter f : chooser.getChoosableFileFilters()) {
-                        if (filter.equals(f.getDescription())) {
+                        if (saveAs[0].equals(f.getDescription())) {
                             chooser.setFileFilter(f);
                         }
                     }
-                    chooser.setSelectedFile(new File(dir, String.valueOf(filter.length())));
+                    chooser.setSelectedFile(new File(dir, saveAs[1]));
                     chooser.approveSelection();
                 };
                 save.doClick();
             }
-            String line = "\"" + cid + "\";\"" + prefix + "00\";\"2.50\"";
-            assertEquals(line, Files.readAllLines(new File(dir, "8.csv").toPath()).get(1));
-            assertEquals(line, Files.readAllLines(new File(dir, "16.csv").toPath(), Charset.forName("cp1251")).get(1));
-            try (ZipFile zip = new ZipFile(new File(dir, "7.zip"))) {
-                assertEquals("7.csv", zip.entries().nextElement().getName());
-            }
+        });
+        fileChooser = null;
+        assertEquals("[Файл сохранен, Файл сохранен, Файл сохранен]", takeDialogs().toString());
+        String line = "\"" + cid + "\";\"" + prefix + "00\";\"2.50\"";
+        assertEquals(line, Files.readAllLines(new File(dir, "a.csv").toPath(), Charset.defaultCharset()).get(1));
+        try (ZipFile zip = new ZipFile(new File(dir, "b.zip"))) {
+            ZipEntry entry = zip.entries().nextElement();
+            assertEquals("b.csv", entry.getName());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(zip.getInputStream(entry), Charset.defaultCharset()));
+            reader.readLine();
+            assertEquals(line, reader.readLine());
+        }
+        assertEquals(Arrays.asList("\"#cid\";\"Договор\";\"Сумма\"", line),
+            Files.readAllLines(new File(dir, "c.csv").toPath(), Charset.forName("cp1251")));
+    }
 
-            view.showReport(new ByteArrayInputStream("#cid;Договор##150;Сумма\n1;x;2\n".getBytes("UTF-8")));
-            assertEquals(150, table.getColumnModel().getColumn(1).getPreferredWidth());
-
+    @Test
+    public void failedReportShowsItsText() throws Exception {
+        BGReportsPanel panel = start();
+        edt(() -> {
             choose(panel, "custom", "custom_bgbs");
             find(card(panel), BGControlPanelPeriod.class).setDateCalendar1(null);
             generate(panel);
-            assertTrue(((TextReportPanel) get(panel, "textPanel")).getText().contains("Exception"));
+            TextReportPanel text = (TextReportPanel) get(panel, "textPanel");
+            assertTrue(text.isVisible());
+            assertTrue(text.getText(), text.getText().contains("NullPointerException"));
         });
-        fileChooser = null;
-        List<String> dialogs = takeDialogs();
-        assertEquals("[Файл сохранен, Файл сохранен, Файл сохранен, Ошибка формирования отчета]", dialogs.toString());
+        assertEquals("[Ошибка формирования отчета]", takeDialogs().toString());
     }
 
     @Test
     public void hyperlinkRunsTheReportItNames() throws Exception {
         BGReportsPanel panel = start();
-        String title = "H" + System.nanoTime();
-        int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
-        sql("INSERT INTO contract_payment (cid, dt, summa) VALUES (?, CURDATE(), 4.5)", cid);
+        String prefix = "H" + System.nanoTime();
+        int cid = payments(prefix, 1);
         edt(() -> {
             choose(panel, "custom", "custom_link");
-            find(find(card(panel), RFTextField.class), BGTextField.class).setText(title);
+            mask(panel, prefix);
             generate(panel);
             JRViewer viewer = (JRViewer) get(panel, "viewer");
             for (String target : new String[]{"ContractEditor", "BGReportsPanel"}) {
@@ -216,7 +305,7 @@ public class BGReportsPanelTest extends ClientTestBase {
                 }
             }
             assertEquals("custom_sql", print(panel).getName());
-            assertTrue(texts(print(panel)).contains(title + "\n4.50\n"));
+            assertTrue(texts(print(panel)).contains(prefix + "00\n2.50\n"));
             assertEquals(BGClient.getTabs().indexOfTab("Договор " + cid), BGClient.getTabs().getSelectedIndex());
         });
         assertEquals("[]", takeDialogs().toString());

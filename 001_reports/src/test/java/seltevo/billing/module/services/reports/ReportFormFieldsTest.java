@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTree;
 import javax.swing.ListModel;
@@ -35,9 +36,11 @@ import seltevo.billing.module.common.BGControlPanelListSelect;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.CheckTree;
 import seltevo.billing.module.common.ModTreeNode;
+import seltevo.billing.module.services.reports.include.BGHidingPanel;
 import seltevo.billing.module.services.reports.include.RFAddress;
 import seltevo.billing.module.services.reports.include.RFChargeTypes;
 import seltevo.billing.module.services.reports.include.RFCheckedList;
+import seltevo.billing.module.services.reports.include.RFCombo;
 import seltevo.billing.module.services.reports.include.RFContract;
 import seltevo.billing.module.services.reports.include.RFDealers;
 import seltevo.billing.module.services.reports.include.RFList;
@@ -46,10 +49,10 @@ import seltevo.billing.module.services.reports.include.RFModule;
 import seltevo.billing.module.services.reports.include.RFNases;
 import seltevo.billing.module.services.reports.include.RFPaymentTypes;
 import seltevo.billing.module.services.reports.include.RFServices;
+import seltevo.billing.module.services.reports.include.RFTextField;
 import seltevo.billing.module.common.ListItem;
 import seltevo.billing.module.services.reports.include.RFCashcheckKkmList;
 import seltevo.billing.module.services.reports.include.RFContractGroups;
-import seltevo.billing.module.services.reports.include.RFInetDevices;
 import seltevo.billing.module.services.reports.include.RFRegisterCategoryList;
 import seltevo.billing.module.services.reports.include.RFRegisterExecutors;
 import seltevo.billing.module.services.reports.include.RFRegisterGroups;
@@ -101,40 +104,93 @@ public class ReportFormFieldsTest extends ClientTestBase {
         return check(list.getList(), title);
     }
 
+    /** selects the item of that title */
+    private static void select(JComboBox<?> combo, String title) {
+        for (int i = 0; i < combo.getItemCount(); i++) {
+            if (title.equals(combo.getItemAt(i).toString())) {
+                combo.setSelectedIndex(i);
+                return;
+            }
+        }
+        fail(title);
+    }
+
     @Test
-    public void kernelListsFillAndSend() throws Exception {
+    public void dateTagsSendTheirDates() throws Exception {
+        edt(() -> {
+            Map<String, Object> p = form(7, "<date name='d' title='Дата' default='today'/>"
+                + "<period name1='p1' name2='p2' default1='first_day_of_month' default2='yesterday'/>"
+                + "<hours name1='h1' name2='h2'/><month name='mo' title='Месяц'/>"
+                + "<monthAndDays name1='m1' name2='m2' title='Дни'/>").getParams();
+            Calendar day = new GregorianCalendar();
+            assertEquals(BGControlPanelDate.format(day), p.get("report_d"));
+            day.add(Calendar.DAY_OF_MONTH, -1);
+            assertEquals(BGControlPanelDate.format(day), p.get("report_p2"));
+            day = new GregorianCalendar();
+            day.set(Calendar.DAY_OF_MONTH, 1);
+            String first = BGControlPanelDate.format(day);
+            assertEquals(first, p.get("report_p1"));
+            assertEquals(first, p.get("report_mo"));
+            assertEquals(first, p.get("report_m1"));
+            day.set(Calendar.DAY_OF_MONTH, day.getActualMaximum(Calendar.DAY_OF_MONTH));
+            assertEquals(BGControlPanelDate.format(day), p.get("report_m2"));
+            assertEquals(0, p.get("report_h1"));
+            assertEquals(23, p.get("report_h2"));
+        });
+    }
+
+    @Test
+    public void textTagsInAHiddenSectionSendTheirValues() throws Exception {
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<hide title='Ещё'><textField name='t' title='Текст' textBefore='до'/>"
+                + "<contracts name='cs'/><combo name='c' title='Выбор'><item id='5' title='пять'/><item id='6' title='шесть'/></combo></hide>");
+            BGHidingPanel hide = find(panel, BGHidingPanel.class);
+            find(find(hide, RFTextField.class), BGTextField.class).setText("abc");
+            find(find(hide, RFContract.class), BGTextField.class).setText("12,5");
+            RFCombo combo = find(hide, RFCombo.class);
+            assertEquals("5", panel.getParams().get("report_c"));
+            combo.getCombo().setSelectedIndex(1);
+            Map<String, Object> p = panel.getParams();
+            assertEquals("abc", p.get("report_t"));
+            assertEquals("12,5", p.get("report_cs"));
+            assertEquals("6", p.get("report_c"));
+        });
+    }
+
+    @Test
+    public void sqlListTagsFillFromTheirQueries() throws Exception {
+        String sql = "SELECT 7, 'seven'";
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
+                + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
+                + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
+            RFList list = find(panel, RFList.class);
+            assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
+            assertEquals("7", check(list.getList(), "seven"));
+            assertEquals("7", check(find(panel, RFCheckedList.class), "seven"));
+            Map<String, Object> p = panel.getParams();
+            assertEquals("7", p.get("report_cb"));
+            assertEquals("7", p.get("report_ls"));
+            assertEquals("7", p.get("report_cl"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void contractGroupsListGroupsInUseAndSendTheMode() throws Exception {
         String t = "t" + System.nanoTime();
         // two contract group bits no one uses: one in use, one switched off
         int group = group("g" + t, 1);
         int off = group("off" + t, 0);
-        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", "p" + t));
-        String tariffGroup = String.valueOf(sql("INSERT INTO tariff_group (title) VALUES (?)", "tg" + t));
-        String option = String.valueOf(sql("INSERT INTO tariff_option (title) VALUES (?)", "o" + t));
-        String user = String.valueOf(sql("INSERT INTO user (login, name, status) VALUES (?, ?, 1)", "u" + t, "u" + t));
         try {
             edt(() -> {
-                ReportParams_Default panel = form(7, "<contractGroups name='gr' select_name='mode' title='Группы'/>"
-                    + "<tariffs name='tp' title='Тарифы'/><tariffGroups name='tg' title='Группы тарифов'/>"
-                    + "<tariffOptions name='to' title='Опции'/><users name='us' title='Пользователи'/>");
-                RFContractGroups groups = find(panel, RFContractGroups.class);
-                assertEquals(String.valueOf(group), check(find(groups, BGControlPanelListSelect.class), "g" + t));
-                assertEquals(null, check(find(groups, BGControlPanelListSelect.class), "off" + t));
-                assertEquals(plan, check(find(panel, RFTariffPlan.class), "p" + t));
-                assertEquals(tariffGroup, check(find(panel, RFTariffGroups.class), "tg" + t));
-                assertEquals(option, check(find(panel, RFTariffOptions.class), "o" + t));
-                RFUsers users = find(panel, RFUsers.class);
-                assertEquals(user, check(find(users, BGControlPanelListSelect.class), "u" + t));
-                find(users, JCheckBox.class).doClick();
-                assertEquals(null, check(find(users, BGControlPanelListSelect.class), "u" + t));
-                assertEquals("1", check(find(users, BGControlPanelListSelect.class), "Администратор"));
-
+                ReportParams_Default panel = form(7, "<contractGroups name='gr' select_name='mode' title='Группы'/>");
+                BGControlPanelListSelect groups = find(find(panel, RFContractGroups.class), BGControlPanelListSelect.class);
+                assertEquals(String.valueOf(group), check(groups, "g" + t));
+                assertEquals(null, check(groups, "off" + t));
                 Map<String, Object> p = panel.getParams();
                 assertEquals(String.valueOf(group), p.get("report_gr"));
                 assertEquals("or", p.get("report_mode"));
-                assertEquals(plan, p.get("report_tp"));
-                assertEquals(tariffGroup, p.get("report_tg"));
-                assertEquals(option, p.get("report_to"));
-                assertEquals("1", p.get("report_us"));
             });
         } finally {
             sql("DELETE FROM contract_group WHERE id IN (?, ?)", group, off);
@@ -143,7 +199,43 @@ public class ReportFormFieldsTest extends ClientTestBase {
     }
 
     @Test
-    public void crmListsFillAndSend() throws Exception {
+    public void tariffTagsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        String plan = String.valueOf(sql("INSERT INTO tariff_plan (title) VALUES (?)", "p" + t));
+        String tariffGroup = String.valueOf(sql("INSERT INTO tariff_group (title) VALUES (?)", "tg" + t));
+        String option = String.valueOf(sql("INSERT INTO tariff_option (title) VALUES (?)", "o" + t));
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<tariffs name='tp' title='Тарифы'/><tariffGroups name='tg' title='Группы тарифов'/>"
+                + "<tariffOptions name='to' title='Опции'/>");
+            assertEquals(plan, check(find(panel, RFTariffPlan.class), "p" + t));
+            assertEquals(tariffGroup, check(find(panel, RFTariffGroups.class), "tg" + t));
+            assertEquals(option, check(find(panel, RFTariffOptions.class), "o" + t));
+            Map<String, Object> p = panel.getParams();
+            assertEquals(plan, p.get("report_tp"));
+            assertEquals(tariffGroup, p.get("report_tg"));
+            assertEquals(option, p.get("report_to"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void usersTagListsUsersAndOnlyActiveOnesWhenTicked() throws Exception {
+        String t = "u" + System.nanoTime();
+        String user = String.valueOf(sql("INSERT INTO user (login, name, status) VALUES (?, ?, 1)", t, t));
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<users name='us' title='Пользователи'/>");
+            RFUsers users = find(panel, RFUsers.class);
+            assertEquals(user, check(find(users, BGControlPanelListSelect.class), t));
+            find(users, JCheckBox.class).doClick();
+            assertEquals(null, check(find(users, BGControlPanelListSelect.class), t));
+            assertEquals("1", check(find(users, BGControlPanelListSelect.class), "Администратор"));
+            assertEquals("1", panel.getParams().get("report_us"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void crmTagsFillAndSend() throws Exception {
         String t = "t" + System.nanoTime();
         String group = String.valueOf(sql("INSERT INTO register_group (title) VALUES (?)", "g" + t));
         String executor = String.valueOf(sql("INSERT INTO register_executor (title) VALUES (?)", "e" + t));
@@ -170,148 +262,7 @@ public class ReportFormFieldsTest extends ClientTestBase {
     }
 
     @Test
-    public void cashRegistratorsAndInetDevicesFillAndSend() throws Exception {
-        String t = "t" + System.nanoTime();
-        int kkm = sql("INSERT INTO cashcheck_registrator (title) VALUES (?)", "k" + t);
-        int parent = sql("INSERT INTO inet_device_8 (title) VALUES (?)", "s" + t);
-        int port1 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "1");
-        int port2 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "2");
-        try {
-            dialogHandler = dialog -> {
-                JTree tree = find(dialog, DevicePanel.class).getTree();
-                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-                for (int i = 0; i < root.getChildCount(); i++) {
-                    if (("s" + t).equals(root.getChildAt(i).toString())) {
-                        tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
-                    }
-                }
-                find(dialog, JButton.class, b -> "Выбрать".equals(b.getText())).doClick();
-            };
-            edt(() -> {
-                ReportParams_Default panel = form(7, "<cashcheckKKM name='kkm' title='ККМ'/>"
-                    + "<inetDevices name='dev' title='Устройства' mid='8'/>");
-                javax.swing.JFrame frame = new javax.swing.JFrame();
-                frame.add(panel);
-                frame.pack();
-                JComboBox<?> combo = find(find(panel, RFCashcheckKkmList.class), JComboBox.class);
-                assertEquals(0, ((IdTitle) combo.getSelectedItem()).getId());
-                assertEquals(0, panel.getParams().get("report_kkm"));
-                for (int i = 0; i < combo.getItemCount(); i++) {
-                    if (("k" + t).equals(combo.getItemAt(i).toString())) {
-                        combo.setSelectedIndex(i);
-                    }
-                }
-                find(panel, JButton.class, b -> "Выбрать устройства".equals(b.getText())).doClick();
-                Map<String, Object> p = panel.getParams();
-                assertEquals(kkm, p.get("report_kkm"));
-                assertEquals(port1 + "," + port2, p.get("report_dev"));
-                frame.dispose();
-            });
-        } finally {
-            dialogHandler = null;
-        }
-        assertEquals("[]", takeDialogs().toString());
-        // a port may call only its action's own methods; a call the server refuses throws the server's text
-        Document refused = call("ru.seltevo.bgbilling.plugins.cashcheck", "CashcheckService", "method", "doAction");
-        assertEquals("message", status(refused));
-        assertEquals("Метод недоступен: doAction", text(refused, "/data"));
-        TransferManager.setServer(url, "admin", "wrong");
-        try {
-            new ClientContext("reports", 7, -1, "").getPort(CashcheckService.class).registratorList();
-            fail();
-        } catch (BGException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Ошибка авторизации"));
-        } finally {
-            TransferManager.setServer(url, "admin", "admin");
-        }
-    }
-
-    @Test
-    public void sqlListsMonthAndContractsFillAndSend() throws Exception {
-        String sql = "SELECT 7, 'seven'";
-        edt(() -> {
-            ReportParams_Default panel = form(7, "<month name='mo' title='Месяц'/><contracts name='cs'/>"
-                + "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
-                + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
-                + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
-            find(find(panel, RFContract.class), BGTextField.class).setText("12,5");
-            RFList list = find(panel, RFList.class);
-            assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
-            assertEquals("7", check(list.getList(), "seven"));
-            assertEquals("7", check(find(panel, RFCheckedList.class), "seven"));
-            Map<String, Object> p = panel.getParams();
-            Calendar first = new GregorianCalendar();
-            first.set(Calendar.DAY_OF_MONTH, 1);
-            assertEquals(BGControlPanelDate.format(first), p.get("report_mo"));
-            assertEquals("12,5", p.get("report_cs"));
-            assertEquals("7", p.get("report_cb"));
-            assertEquals("7", p.get("report_ls"));
-            assertEquals("7", p.get("report_cl"));
-        });
-        assertEquals("[]", takeDialogs().toString());
-    }
-
-    @Test
-    public void directoriesAddressParametersAndServiceTreeFillAndSend() throws Exception {
-        String t = "t" + System.nanoTime();
-        int folder = sql("INSERT INTO contract_payment_types (title, type) VALUES (?, 1)", "f" + t);
-        int payment = sql("INSERT INTO contract_payment_types (title, up) VALUES (?, ?)", "p" + t, folder);
-        int charge = sql("INSERT INTO contract_charge_types (title) VALUES (?)", "c" + t);
-        sql("INSERT INTO contract_charge_types (title, payback) VALUES (?, 1)", "back" + t);
-        int city = sql("INSERT INTO address_city (title) VALUES (?)", "c" + t);
-        sql("INSERT INTO address_street (title, cityid) VALUES (?, ?)", "s" + t, city);
-        int pid = sql("INSERT INTO contract_parameters_pref (pt, title) VALUES (7, ?)", "l" + t);
-        int value = sql("INSERT INTO contract_parameter_type_7_values (pid, title) VALUES (?, ?)", pid, "v" + t);
-        int service = sql("INSERT INTO service (mid, title) VALUES (2, ?)", "s" + t);
-        edt(() -> {
-            ReportParams_Default panel = form(7, "<paymentTypes name='pt' title='Платежи'/><chargeTypes name='ct' title='Расходы'/>"
-                + "<address title='Адрес' cityName='city' streetName='street' areaName='area' quarterName='quarter' houseName='house'/>"
-                + "<listParams name='lp' title='Параметр'/>"
-                + "<module name='sv' title='Услуги'><service_set mid='2'><folder title='Все' items='other'/></service_set></module>");
-            assertTrue(checkNode(find(find(panel, RFPaymentTypes.class), CheckTree.class), "f" + t));
-            CheckTree charges = find(find(panel, RFChargeTypes.class), CheckTree.class);
-            assertTrue(checkNode(charges, "c" + t));
-            assertFalse(checkNode(charges, "back" + t));
-
-            RFAddress address = find(panel, RFAddress.class);
-            JComboBox<?> cities = find(address, JComboBox.class);
-            assertEquals("Любой", cities.getSelectedItem().toString());
-            for (int i = 0; i < cities.getItemCount(); i++) {
-                if (("c" + t).equals(cities.getItemAt(i).toString())) {
-                    cities.setSelectedIndex(i);
-                }
-            }
-            Map<String, Object> p = panel.getParams();
-            assertEquals(String.valueOf(city), p.get("report_city"));
-            assertEquals("-1", String.valueOf(p.get("report_street")));
-            assertEquals(2, ((JComboBox<?>) get(address, "street")).getItemCount());
-            // back to "any" city: its street list holds "any" only, not the last city's streets
-            cities.setSelectedIndex(0);
-            assertEquals(1, ((JComboBox<?>) get(address, "street")).getItemCount());
-
-            RFListParams params = find(panel, RFListParams.class);
-            JComboBox<?> pids = find(params, JComboBox.class);
-            for (int i = 0; i < pids.getItemCount(); i++) {
-                if (("l" + t).equals(pids.getItemAt(i).toString())) {
-                    pids.setSelectedIndex(i);
-                }
-            }
-            assertEquals(String.valueOf(value), check(find(params, BGControlPanelListSelect.class), "v" + t));
-            assertTrue(checkNode(find(find(panel, RFModule.class), CheckTree.class), "s" + t));
-
-            p = panel.getParams();
-            assertEquals(String.valueOf(payment), p.get("report_pt"));
-            assertEquals(String.valueOf(charge), p.get("report_ct"));
-            assertEquals("-1", String.valueOf(p.get("report_city")));
-            assertEquals(String.valueOf(pid), p.get("report_lp_pid"));
-            assertEquals(String.valueOf(value), p.get("report_lp_values"));
-            assertEquals(String.valueOf(service), p.get("report_sv"));
-        });
-        assertEquals("[]", takeDialogs().toString());
-    }
-
-    @Test
-    public void moduleListsFillAndSend() throws Exception {
+    public void moduleListTagsFillAndSend() throws Exception {
         String t = "t" + System.nanoTime();
         String service = String.valueOf(sql("INSERT INTO service (mid, title) VALUES (2, ?)", t));
         String dealer = String.valueOf(sql("INSERT INTO card_dealer_2 (title) VALUES (?)", t));
@@ -327,6 +278,151 @@ public class ReportFormFieldsTest extends ClientTestBase {
             assertEquals(dealer, p.get("report_dl"));
             assertEquals(nas, dialup.getParams().get("report_ns"));
         });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void directoryTreeTagsFillAndSend() throws Exception {
+        String t = "t" + System.nanoTime();
+        int folder = sql("INSERT INTO contract_payment_types (title, type) VALUES (?, 1)", "f" + t);
+        int payment = sql("INSERT INTO contract_payment_types (title, up) VALUES (?, ?)", "p" + t, folder);
+        int charge = sql("INSERT INTO contract_charge_types (title) VALUES (?)", "c" + t);
+        sql("INSERT INTO contract_charge_types (title, payback) VALUES (?, 1)", "back" + t);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<paymentTypes name='pt' title='Платежи'/><chargeTypes name='ct' title='Расходы'/>");
+            assertTrue(checkNode(find(find(panel, RFPaymentTypes.class), CheckTree.class), "f" + t));
+            CheckTree charges = find(find(panel, RFChargeTypes.class), CheckTree.class);
+            assertTrue(checkNode(charges, "c" + t));
+            assertFalse(checkNode(charges, "back" + t));
+            Map<String, Object> p = panel.getParams();
+            assertEquals(String.valueOf(payment), p.get("report_pt"));
+            assertEquals(String.valueOf(charge), p.get("report_ct"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void addressSendsCityStreetAreaQuarterAndHouse() throws Exception {
+        String t = "t" + System.nanoTime();
+        int city = sql("INSERT INTO address_city (title) VALUES (?)", "c" + t);
+        int street = sql("INSERT INTO address_street (title, cityid) VALUES (?, ?)", "s" + t, city);
+        int area = sql("INSERT INTO address_area (title, cityid) VALUES (?, ?)", "a" + t, city);
+        int quarter = sql("INSERT INTO address_quarter (title, cityid) VALUES (?, ?)", "q" + t, city);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<address title='Адрес' cityName='city' streetName='street'"
+                + " areaName='area' quarterName='quarter' houseName='house'/>");
+            RFAddress address = find(panel, RFAddress.class);
+            JComboBox<?> cities = (JComboBox<?>) get(address, "city");
+            assertEquals("Любой", cities.getSelectedItem().toString());
+            select(cities, "c" + t);
+            select((JComboBox<?>) get(address, "street"), "s" + t);
+            select((JComboBox<?>) get(address, "area"), "a" + t);
+            select((JComboBox<?>) get(address, "quarter"), "q" + t);
+            ((BGTextField) get(address, "house")).setText("7а");
+            Map<String, Object> p = panel.getParams();
+            assertEquals(String.valueOf(city), p.get("report_city"));
+            assertEquals(String.valueOf(street), p.get("report_street"));
+            assertEquals(String.valueOf(area), p.get("report_area"));
+            assertEquals(String.valueOf(quarter), p.get("report_quarter"));
+            assertEquals("7а", p.get("report_house"));
+            // back to "any" city: its street list holds "any" only, not the last city's streets
+            cities.setSelectedIndex(0);
+            assertEquals(1, ((JComboBox<?>) get(address, "street")).getItemCount());
+            assertEquals("-1", String.valueOf(panel.getParams().get("report_street")));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void listParamsSendsTheParameterAndItsValues() throws Exception {
+        String t = "t" + System.nanoTime();
+        int pid = sql("INSERT INTO contract_parameters_pref (pt, title) VALUES (7, ?)", "l" + t);
+        int value = sql("INSERT INTO contract_parameter_type_7_values (pid, title) VALUES (?, ?)", pid, "v" + t);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<listParams name='lp' title='Параметр'/>");
+            RFListParams params = find(panel, RFListParams.class);
+            select(find(params, JComboBox.class), "l" + t);
+            assertEquals(String.valueOf(value), check(find(params, BGControlPanelListSelect.class), "v" + t));
+            Map<String, Object> p = panel.getParams();
+            assertEquals(String.valueOf(pid), p.get("report_lp_pid"));
+            assertEquals(String.valueOf(value), p.get("report_lp_values"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void moduleTagSendsTheCheckedServices() throws Exception {
+        String t = "t" + System.nanoTime();
+        int service = sql("INSERT INTO service (mid, title) VALUES (2, ?)", "s" + t);
+        edt(() -> {
+            ReportParams_Default panel = form(7,
+                "<module name='sv' title='Услуги'><service_set mid='2'><folder title='Все' items='other'/></service_set></module>");
+            assertTrue(checkNode(find(find(panel, RFModule.class), CheckTree.class), "s" + t));
+            assertEquals(String.valueOf(service), panel.getParams().get("report_sv"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void cashcheckKkmListsRegistratorsAndSendsTheChosenOne() throws Exception {
+        String t = "k" + System.nanoTime();
+        int kkm = sql("INSERT INTO cashcheck_registrator (title) VALUES (?)", t);
+        edt(() -> {
+            ReportParams_Default panel = form(7, "<cashcheckKKM name='kkm' title='ККМ'/>");
+            JComboBox<?> combo = find(find(panel, RFCashcheckKkmList.class), JComboBox.class);
+            assertEquals(0, ((IdTitle) combo.getSelectedItem()).getId());
+            assertEquals(0, panel.getParams().get("report_kkm"));
+            select(combo, t);
+            assertEquals(kkm, panel.getParams().get("report_kkm"));
+        });
+        assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void portCallsOnlyItsServicesMethodsAndGetsTheServersText() throws Exception {
+        Document refused = call("ru.seltevo.bgbilling.plugins.cashcheck", "CashcheckService", "method", "doAction");
+        assertEquals("message", status(refused));
+        assertEquals("Метод недоступен: doAction", text(refused, "/data"));
+        TransferManager.setServer(url, "admin", "wrong");
+        try {
+            new ClientContext("reports", 7, -1, "").getPort(CashcheckService.class).registratorList();
+            fail();
+        } catch (BGException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Ошибка авторизации"));
+        } finally {
+            TransferManager.setServer(url, "admin", "admin");
+        }
+    }
+
+    @Test
+    public void inetDevicesSendTheLeavesChosenInTheDialog() throws Exception {
+        String t = "t" + System.nanoTime();
+        int parent = sql("INSERT INTO inet_device_8 (title) VALUES (?)", "s" + t);
+        int port1 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "1");
+        int port2 = sql("INSERT INTO inet_device_8 (parentId, title) VALUES (?, ?)", parent, t + "2");
+        try {
+            dialogHandler = dialog -> {
+                JTree tree = find(dialog, DevicePanel.class).getTree();
+                DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    if (("s" + t).equals(root.getChildAt(i).toString())) {
+                        tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) root.getChildAt(i)).getPath()));
+                    }
+                }
+                find(dialog, JButton.class, b -> "Выбрать".equals(b.getText())).doClick();
+            };
+            edt(() -> {
+                ReportParams_Default panel = form(7, "<inetDevices name='dev' title='Устройства' mid='8'/>");
+                JFrame frame = new JFrame();
+                frame.add(panel);
+                frame.pack();
+                find(panel, JButton.class, b -> "Выбрать устройства".equals(b.getText())).doClick();
+                assertEquals(port1 + "," + port2, panel.getParams().get("report_dev"));
+                frame.dispose();
+            });
+        } finally {
+            dialogHandler = null;
+        }
         assertEquals("[]", takeDialogs().toString());
     }
 }
