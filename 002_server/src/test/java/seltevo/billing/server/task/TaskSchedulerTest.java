@@ -1,62 +1,72 @@
 package seltevo.billing.server.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 import seltevo.billing.server.ServerTestBase;
 
 public class TaskSchedulerTest extends ServerTestBase {
 
-    @Test
-    public void tasksStartAtTheMinutesTheirRowsHoldAndReloadOnChange() throws Exception {
-        int key = (int) (System.nanoTime() % 1000000000);
-        CountDownLatch latch = new CountDownLatch(1);
-        BlockingTask.latches.put(key, latch);
-        String comment = "p" + System.nanoTime();
-        // 01.01.2001 is a Monday (dw 1)
-        String[] row = {"class_id", BlockingTask.class.getName(), "comment", comment, "params", "id=" + key, "module_id", "0",
-            "status", "1", "date1", "01.01.2001", "date2", "01.01.2001", "mm", "1", "dm", "1", "dw", "1", "hh", "4", "min", "15"};
-        String[] fields = java.util.Arrays.copyOf(new String[]{"id", "new"}, 2 + row.length);
-        System.arraycopy(row, 0, fields, 2, row.length);
-        ok(call("admin", "UpdateScheduledTask", fields));
-        String id = text(call("admin", "ShowScheduledTask", "id", "0"), "/data/table/data/item[@f2='" + comment + "']/@f0");
-        try {
-            TaskScheduler.getInstance().runDue(new GregorianCalendar(2001, Calendar.JANUARY, 1, 4, 16));
-            TaskScheduler.getInstance().runDue(new GregorianCalendar(2001, Calendar.JANUARY, 2, 4, 15));
-            assertEquals(null, BlockingTask.runs.get(key));
+    private static void runDue(int year, int month, int day, int hour, int minute) throws Exception {
+        TaskScheduler.getInstance().runDue(new GregorianCalendar(year, month, day, hour, minute));
+    }
 
-            TaskScheduler.getInstance().runDue(new GregorianCalendar(2001, Calendar.JANUARY, 1, 4, 15));
-            for (int i = 0; i < 50 && BlockingTask.runs.get(key) == null; i++) {
-                Thread.sleep(100);
-            }
-            Document current = ok(call("admin", "ShowCurrentTasks"));
-            assertEquals("blocking " + key + "|1", text(current, "/data/periodic_table/data/row[@id='" + id + "']/@description")
-                + "|" + text(current, "/data/periodic_table/data/row[@id='" + id + "']/@amount"));
-
-            // an edit reloads the schedule: the task now runs at 4:16, and off it runs no more
-            row[row.length - 1] = "16";
-            fields[1] = id;
-            System.arraycopy(row, 0, fields, 2, row.length);
-            ok(call("admin", "UpdateScheduledTask", fields));
-            TaskScheduler.getInstance().runDue(new GregorianCalendar(2001, Calendar.JANUARY, 1, 4, 16));
-            Thread.sleep(300);
-            assertEquals(Integer.valueOf(2), BlockingTask.runs.get(key));
-            row[9] = "0";
-            System.arraycopy(row, 0, fields, 2, row.length);
-            ok(call("admin", "UpdateScheduledTask", fields));
-            TaskScheduler.getInstance().runDue(new GregorianCalendar(2001, Calendar.JANUARY, 1, 4, 16));
-            Thread.sleep(300);
-            assertEquals(Integer.valueOf(2), BlockingTask.runs.get(key));
-        } finally {
-            latch.countDown();
+    /** the count of runs of the key, once they have settled */
+    private static Integer runs(int key) throws Exception {
+        for (int i = 0; i < 50 && BlockingTask.runs.get(key) == null; i++) {
+            Thread.sleep(100);
         }
+        Thread.sleep(200);
+        return BlockingTask.runs.get(key);
+    }
+
+    @Test
+    public void aTaskRunsOnlyWithinItsDatesWhenEveryMaskHolds() throws Exception {
+        int key = (int) (System.nanoTime() % 1000000000);
+        // January, day 1, Monday, 4:15 from 01.01.2001 to 31.12.2002; 01.01.2001 is a Monday
+        sql("INSERT INTO scheduled_tasks SET class=?, params=?, comment=?, module_id='0', status=1, date1='2001-01-01',"
+            + " date2='2002-12-31', mm=1, dm=1, dw=1, hh=?, min=?", BlockingTask.class.getName(), "id=" + key, "p" + key, 1L << 4, 1L << 15);
+        TaskScheduler.getInstance().reload();
+        runDue(2001, Calendar.JANUARY, 1, 4, 16);
+        runDue(2001, Calendar.JANUARY, 1, 5, 15);
+        runDue(2002, Calendar.JANUARY, 1, 4, 15);
+        runDue(2001, Calendar.JANUARY, 8, 4, 15);
+        runDue(2001, Calendar.OCTOBER, 1, 4, 15);
+        runDue(2007, Calendar.JANUARY, 1, 4, 15);
+        Thread.sleep(200);
+        assertNull(BlockingTask.runs.get(key));
+
+        runDue(2001, Calendar.JANUARY, 1, 4, 15);
+        assertEquals(Integer.valueOf(1), runs(key));
+    }
+
+    @Test
+    public void anEditOfTheScheduleReloadsIt() throws Exception {
+        int key = (int) (System.nanoTime() % 1000000000);
+        String comment = "p" + System.nanoTime();
+        String[] fields = {"id", "new", "class_id", BlockingTask.class.getName(), "comment", comment, "params", "id=" + key,
+            "module_id", "0", "status", "1", "date1", "01.01.2001", "date2", "01.01.2001", "min", "15"};
+        ok(call("admin", "UpdateScheduledTask", fields));
+        runDue(2001, Calendar.JANUARY, 1, 4, 15);
+        assertEquals(Integer.valueOf(1), runs(key));
+
+        fields[1] = select("SELECT id FROM scheduled_tasks WHERE comment=?", comment);
+        fields[fields.length - 1] = "16";
+        ok(call("admin", "UpdateScheduledTask", fields));
+        runDue(2001, Calendar.JANUARY, 1, 4, 15);
+        runDue(2001, Calendar.JANUARY, 1, 4, 16);
         Thread.sleep(300);
-        assertEquals(null, text(ok(call("admin", "ShowCurrentTasks")), "/data/periodic_table/data/row[@id='" + id + "']/@id"));
+        assertEquals(Integer.valueOf(2), BlockingTask.runs.get(key));
+
+        fields[11] = "0";
+        ok(call("admin", "UpdateScheduledTask", fields));
+        runDue(2001, Calendar.JANUARY, 1, 4, 16);
+        Thread.sleep(300);
+        assertEquals(Integer.valueOf(2), BlockingTask.runs.get(key));
     }
 }

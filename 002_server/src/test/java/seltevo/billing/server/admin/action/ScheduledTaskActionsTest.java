@@ -1,6 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -11,44 +12,70 @@ import org.w3c.dom.Document;
 import seltevo.billing.server.ServerTestBase;
 import seltevo.billing.server.admin.bean.CommentUpdater;
 import seltevo.billing.server.task.BlockingTask;
+import seltevo.billing.server.task.bean.RunTaskBean;
+import seltevo.billing.server.task.bean.RunTaskDataManager;
 
 public class ScheduledTaskActionsTest extends ServerTestBase {
+    private static final String COMMENTS = "Обновление комментариев договоров по шаблону (параметр id - код шаблона)";
 
-    /** a new task row of module "0"; its id, found by the unique comment */
-    static String addTask(String cls, String comment, String params, String... more) throws Exception {
-        String[] fields = {"id", "new", "class_id", cls, "comment", comment, "params", params, "module_id", "0"};
-        String[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
-        System.arraycopy(more, 0, all, fields.length, more.length);
-        ok(call("admin", "UpdateScheduledTask", all));
-        return text(call("admin", "ShowScheduledTask", "id", "0"), "/data/table/data/item[@f2='" + comment + "']/@f0");
+    /** a new task row of module "0"; its id */
+    static String addTask(String cls, String comment, String params) throws Exception {
+        return "" + sql("INSERT INTO scheduled_tasks SET class=?, comment=?, params=?, module_id='0'", cls, comment, params);
     }
 
     @Test
-    public void scheduleIsSavedShownAndEdited() throws Exception {
+    public void updateScheduledTaskSavesANewTaskAndAnEdit() throws Exception {
         String comment = "s" + System.nanoTime();
         // enabled but ended long ago, so that no later server on the database runs it
-        String id = addTask(CommentUpdater.class.getName(), comment, "id=5\r\nmid", "min", "0,30", "hh", "3", "dw", "1,7",
-            "mm", "12", "date1", "01.02.2020", "date2", "31.12.2020", "status", "1", "prior", "2");
-        Document list = ok(call("admin", "ShowScheduledTask", "id", "0"));
-        String item = "/data/table/data/item[@f0='" + id + "']";
-        assertEquals("Обновление комментариев договоров по шаблону (параметр id - код шаблона)", text(list, item + "/@f1"));
-        assertEquals("12|1,7|3|0,30|Ядро|работает|максимальный", text(list, item + "/@f4") + "|" + text(list, item + "/@f6") + "|"
-            + text(list, item + "/@f7") + "|" + text(list, item + "/@f8") + "|" + text(list, item + "/@f9") + "|"
-            + text(list, item + "/@f10") + "|" + text(list, item + "/@f11"));
+        ok(call("admin", "UpdateScheduledTask", "id", "new", "class_id", CommentUpdater.class.getName(), "comment", comment,
+            "params", "id=5", "module_id", "0", "min", "0,30", "hh", "3", "dm", "2", "dw", "1,7", "mm", "12", "date1", "01.02.2020",
+            "date2", "31.12.2020", "status", "1", "prior", "2"));
+        String row = "SELECT CONCAT_WS('|', mm, dm, dw, hh, min, date1, date2, status, class, module_id, prior, params) FROM scheduled_tasks WHERE comment=?";
+        assertEquals("2048|2|65|8|1073741825|2020-02-01|2020-12-31|1|" + CommentUpdater.class.getName() + "|0|2|id=5", select(row, comment));
 
-        Document info = ok(call("admin", "GetScheduledTaskInfo", "id", id));
-        assertEquals(CommentUpdater.class.getName(), text(info, "/data/task/@class_id"));
-        assertEquals("0,30|01.02.2020|id=5|mid", text(info, "/data/task/@min") + "|" + text(info, "/data/task/@date1") + "|"
-            + text(info, "/data/task/params/row[1]") + "|" + text(info, "/data/task/params/row[2]"));
-
+        String id = select("SELECT id FROM scheduled_tasks WHERE comment=?", comment);
         ok(call("admin", "UpdateScheduledTask", "id", id, "class_id", CommentUpdater.class.getName(), "comment", comment,
             "min", "15", "hh", "", "module_id", "0", "params", ""));
-        info = ok(call("admin", "GetScheduledTaskInfo", "id", id));
-        assertEquals("15||0", text(info, "/data/task/@min") + "|" + text(info, "/data/task/@hh") + "|" + text(info, "/data/task/@status"));
+        assertEquals("0|0|0|0|32768|0|" + CommentUpdater.class.getName() + "|0|1|", select(row, comment));
+    }
 
-        assertEquals("Обновление комментариев договоров по шаблону (параметр id - код шаблона)", text(
-            ok(call("admin", "GetScheduledTasksForModule", "module_id", "0")), "/data/list/item[@id='" + CommentUpdater.class.getName() + "']/@title"));
-        assertEquals(null, text(ok(call("admin", "GetScheduledTasksForModule", "module_id", "p999")), "/data/list"));
+    @Test
+    public void showScheduledTaskListsTheRowsOfAModuleReadably() throws Exception {
+        String comment = "s" + System.nanoTime();
+        String id = "" + sql("INSERT INTO scheduled_tasks SET class=?, comment=?, module_id='0', mm=2048, dw=65, hh=8, min=1073741825,"
+            + " status=1, prior=2, date1='2020-02-01', date2='2020-12-31'", CommentUpdater.class.getName(), comment);
+        Document list = ok(call("admin", "ShowScheduledTask", "id", "0"));
+        String item = "/data/table/data/item[@f0='" + id + "']";
+        assertEquals(COMMENTS, text(list, item + "/@f1"));
+        StringBuilder fields = new StringBuilder(text(list, item + "/@f2"));
+        for (int f = 4; f <= 11; f++) {
+            fields.append("|").append(text(list, item + "/@f" + f));
+        }
+        assertEquals(comment + "|12||1,7|3|0,30|Ядро|работает|максимальный", fields.toString());
+        assertNull(text(call("admin", "ShowScheduledTask", "id", "1"), item + "/@f0"));
+    }
+
+    @Test
+    public void scheduledTaskInfoShowsTheRowAndFindsItsModule() throws Exception {
+        String comment = "s" + System.nanoTime();
+        String id = "" + sql("INSERT INTO scheduled_tasks SET class=?, comment=?, params=?, min=1073741825, status=1, date1='2020-02-01'",
+            CommentUpdater.class.getName(), comment, "id=5\r\nmid=7\r\nflag");
+        Document info = ok(call("admin", "GetScheduledTaskInfo", "id", id));
+        assertEquals(CommentUpdater.class.getName(), text(info, "/data/task/@class_id"));
+        assertEquals("0,30|01.02.2020||1|" + comment + "|7", text(info, "/data/task/@min") + "|" + text(info, "/data/task/@date1")
+            + "|" + text(info, "/data/task/@date2") + "|" + text(info, "/data/task/@status") + "|" + text(info, "/data/task/@comment")
+            + "|" + text(info, "/data/task/@module_id"));
+        assertEquals("id=5|mid=7|flag", text(info, "/data/task/params/row[1]") + "|" + text(info, "/data/task/params/row[2]") + "|"
+            + text(info, "/data/task/params/row[3]"));
+        sql("UPDATE scheduled_tasks SET params='' WHERE id=?", id);
+        assertEquals("0", text(call("admin", "GetScheduledTaskInfo", "id", id), "/data/task/@module_id"));
+    }
+
+    @Test
+    public void scheduledTasksForModuleListTheKnownTaskClasses() throws Exception {
+        assertEquals(COMMENTS, text(ok(call("admin", "GetScheduledTasksForModule", "module_id", "0")),
+            "/data/list/item[@id='" + CommentUpdater.class.getName() + "']/@title"));
+        assertNull(text(ok(call("admin", "GetScheduledTasksForModule", "module_id", "p999")), "/data/list"));
     }
 
     @Test
@@ -70,45 +97,69 @@ public class ScheduledTaskActionsTest extends ServerTestBase {
         assertEquals("message", status(call("admin", "RunScheduledTask", "id", addTask("no.such.Task", "n" + System.nanoTime(), ""))));
     }
 
+    /** queues a blocking task of the key and one of key + 1 behind it; returns when the first runs */
+    private static void blockTheQueue(int key) throws Exception {
+        BlockingTask.latches.put(key, new CountDownLatch(1));
+        ok(call("admin", "RunScheduledTask", "id", addTask(BlockingTask.class.getName(), "b" + System.nanoTime(), "id=" + key)));
+        ok(call("admin", "RunScheduledTask", "id", addTask(BlockingTask.class.getName(), "b" + System.nanoTime(), "id=" + (key + 1))));
+        for (int i = 0; i < 50 && BlockingTask.runs.get(key) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
-    public void currentTasksShowTheQueueAndAWaitingTaskCanBeDeleted() throws Exception {
+    public void currentTasksShowTheQueueAndThePeriodicRuns() throws Exception {
         int key = (int) (System.nanoTime() % 1000000000);
-        CountDownLatch latch = new CountDownLatch(1);
-        BlockingTask.latches.put(key, latch);
-        String first = addTask(BlockingTask.class.getName(), "b" + System.nanoTime(), "id=" + key);
-        String second = addTask(BlockingTask.class.getName(), "b" + System.nanoTime(), "id=" + (key + 1));
         try {
-            ok(call("admin", "RunScheduledTask", "id", first));
-            ok(call("admin", "RunScheduledTask", "id", second));
-            for (int i = 0; i < 50 && BlockingTask.runs.get(key) == null; i++) {
-                Thread.sleep(100);
-            }
+            blockTheQueue(key);
+            new RunTaskDataManager(null).runPeriodic(key, new BlockingTask(key), Thread.NORM_PRIORITY);
             Document current = ok(call("admin", "ShowCurrentTasks"));
             assertEquals("Выполняется", text(current, "/data/queue_table/data/row[@description='blocking " + key + "']/@status"));
             String waiting = "/data/queue_table/data/row[@description='blocking " + (key + 1) + "']";
             assertEquals("В очереди|-", text(current, waiting + "/@status") + "|" + text(current, waiting + "/@startTime"));
+            assertEquals("blocking " + key + "|1", text(current, "/data/periodic_table/data/row[@id='" + key + "']/@description")
+                + "|" + text(current, "/data/periodic_table/data/row[@id='" + key + "']/@amount"));
             assertTrue(Integer.parseInt(text(ok(call("admin", "ShowScheduledTask")), "/data/table/@run_count")) >= 2);
-
-            ok(call("admin", "DeleteCurrentScheduledTask", "id", text(current, waiting + "/@id")));
-            assertEquals(null, text(ok(call("admin", "ShowCurrentTasks")), waiting + "/@id"));
-            assertEquals("error", status(call("admin", "DeleteCurrentScheduledTask")));
         } finally {
-            latch.countDown();
+            BlockingTask.latches.get(key).countDown();
         }
-        Thread.sleep(300);
-        assertEquals(null, BlockingTask.runs.get(key + 1));
     }
 
     @Test
-    public void shellTasksAndCommandsReachTheUserOnce() throws Exception {
+    public void deleteCurrentScheduledTaskRemovesAWaitingTask() throws Exception {
+        int key = (int) (System.nanoTime() % 1000000000);
+        try {
+            blockTheQueue(key);
+            int waiting = -1;
+            for (RunTaskBean bean : new RunTaskDataManager(null).getTasks()) {
+                waiting = bean.getDescription().equals("blocking " + (key + 1)) ? bean.getId() : waiting;
+            }
+            ok(call("admin", "DeleteCurrentScheduledTask", "id", "" + waiting));
+            for (RunTaskBean bean : new RunTaskDataManager(null).getTasks()) {
+                assertTrue(bean.getId() != waiting);
+            }
+            assertEquals("error", status(call("admin", "DeleteCurrentScheduledTask")));
+        } finally {
+            BlockingTask.latches.get(key).countDown();
+        }
+        Thread.sleep(300);
+        assertNull(BlockingTask.runs.get(key + 1));
+    }
+
+    @Test
+    public void shellTaskAddQueuesATaskThatShellTaskGetHandsOutOnce() throws Exception {
         String task = "t" + System.nanoTime();
         ok(call("admin", "ShellTaskAdd", "task", task, "user_id", "1"));
         assertEquals(task, text(ok(call("admin", "ShellTaskGet")), "/data/@task"));
-        assertEquals(null, text(ok(call("admin", "ShellTaskGet")), "/data/@task"));
+        assertNull(text(ok(call("admin", "ShellTaskGet")), "/data/@task"));
         assertEquals("error", status(call("admin", "ShellTaskAdd", "task", task)));
+    }
 
-        ok(call("admin", "Command", "command", "put", "value", task));
-        assertEquals(task, text(ok(call("admin", "Command", "command", "get")), "/data/@value"));
-        assertEquals(null, text(ok(call("admin", "Command", "command", "get")), "/data/@value"));
+    @Test
+    public void commandPutIsReadOnceByGet() throws Exception {
+        String value = "v" + System.nanoTime();
+        ok(call("admin", "Command", "command", "put", "value", value));
+        assertEquals(value, text(ok(call("admin", "Command", "command", "get")), "/data/@value"));
+        assertNull(text(ok(call("admin", "Command", "command", "get")), "/data/@value"));
     }
 }
