@@ -1,7 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import static org.junit.Assert.assertEquals;
-
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -11,25 +11,34 @@ import seltevo.billing.server.ServerTestBase;
 public class ContractGroupActionsTest extends ServerTestBase {
 
     @Test
-    public void groupsAreEditedCountedAndClearedFromContracts() throws Exception {
+    public void contractGroupListShowsTheGroupsAndOnRequestTheirContracts() throws Exception {
+        String title = "g" + System.nanoTime();
+        sql("REPLACE INTO contract_group (id, title, enable, editable, comment) VALUES (60, ?, 1, 0, 'к')", title);
+        sql("INSERT INTO contract (title, gr) VALUES (?, ?)", title, (1L << 60) | 2);
+        String row = "/data/table/data/row[@f0='60']";
+        Document list = ok(call("admin", "GetContractGroupList", "contracts", "true"));
+        assertEquals("true|" + title + "|false|к", text(list, row + "/@f1") + "|" + text(list, row + "/@f2") + "|"
+            + text(list, row + "/@f3") + "|" + text(list, row + "/@f4"));
+        String count = select("SELECT COUNT(*) FROM contract WHERE gr & (1 << 60)");
+        assertTrue(Integer.parseInt(count) >= 1);
+        assertEquals(count, text(list, row + "/@f5"));
+        assertEquals("0", text(call("admin", "GetContractGroupList"), row + "/@f5"));
+    }
+
+    @Test
+    public void updateContractGroupSavesAGroupOfTheBitsRange() throws Exception {
         String title = "g" + System.nanoTime();
         ok(call("admin", "UpdateContractGroup", "id", "61", "title", title, "enable", "1", "editable", "0", "comment", "к"));
+        assertEquals(title + "|1|0|к", select("SELECT CONCAT_WS('|', title, enable, editable, comment) FROM contract_group WHERE id=61"));
         assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "63", "title", title)));
-        assertEquals("error", status(call("admin", "DeleteContractGroup")));
+        assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "61")));
+    }
 
-        int cid = sql("INSERT INTO contract (title, gr) VALUES (?, ?)", title, (1L << 61) | 2);
-        String row = "/data/table/data/row[@f0='61']";
-        Document list = ok(call("admin", "GetContractGroupList", "contracts", "true"));
-        assertEquals(title, text(list, row + "/@f2"));
-        assertEquals("true", text(list, row + "/@f1"));
-        assertEquals("false", text(list, row + "/@f3"));
-        assertEquals("к", text(list, row + "/@f4"));
-        int count = Integer.parseInt(text(list, row + "/@f5"));
-        assertEquals(true, count >= 1);
-        assertEquals("0", text(call("admin", "GetContractGroupList"), row + "/@f5"));
-
-        ok(call("admin", "DeleteContractGroup", "groups", "61"));
-        assertEquals(String.valueOf(count - 1), text(call("admin", "GetContractGroupList", "contracts", "true"), row + "/@f5"));
+    @Test
+    public void deleteContractGroupClearsItsBitFromTheContracts() throws Exception {
+        int cid = sql("INSERT INTO contract (title, gr) VALUES (?, ?)", "g" + System.nanoTime(), (1L << 62) | 2);
+        ok(call("admin", "DeleteContractGroup", "groups", "62"));
         assertEquals("2", select("SELECT gr FROM contract WHERE id=?", cid));
+        assertEquals("error", status(call("admin", "DeleteContractGroup")));
     }
 }

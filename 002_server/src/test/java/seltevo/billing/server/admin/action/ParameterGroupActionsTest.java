@@ -3,7 +3,6 @@ package seltevo.billing.server.admin.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -11,48 +10,63 @@ import seltevo.billing.server.ServerTestBase;
 
 public class ParameterGroupActionsTest extends ServerTestBase {
 
-    private static String newParameter(String title) throws Exception {
-        ok(call("admin", "UpdateContractParameter", "pt", "1", "title", title));
-        return text(call("admin", "ContractParameters"), "/data/table/data/row[@title='" + title + "']/@id");
+    private static int parameter(String title) throws Exception {
+        return sql("INSERT INTO contract_parameters_pref SET pt=1, title=?", title);
+    }
+
+    /** a new group of the name with the parameter as its member; its id */
+    private static int group(String name, int pid) throws Exception {
+        int gid = sql("INSERT INTO contract_parameter_group_name SET title=?", name);
+        sql("INSERT INTO contract_parameter_group SET gid=?, pid=?", gid, pid);
+        return gid;
     }
 
     @Test
-    public void groupsAreEditedListedAndDeletedWhenUnused() throws Exception {
+    public void listDirectoryMode4ShowsTheGroupsAndTheMembersOfOne() throws Exception {
         String name = "g" + System.nanoTime();
-        String p1 = newParameter(name + "a"), p2 = newParameter(name + "b");
-        ok(call("admin", "UpdateContractParamGroup", "gid", "-1", "name", name, "buf_pid", p1 + "," + p2, "buf_en", "1,0"));
-        String gid = text(call("admin", "ListDirectory", "mode", "4", "id", "0"), "/data/table/data/row[@f1='" + name + "']/@f0");
-
-        Document group = ok(call("admin", "ListDirectory", "mode", "4", "id", gid));
-        assertEquals(name, text(group, "/data/title/@title"));
-        assertEquals("true", text(group, "/data/table2/data/row[@f0='" + p1 + "']/@f1"));
-        assertEquals("false", text(group, "/data/table2/data/row[@f0='" + p2 + "']/@f1"));
-        assertEquals("0", text(group, "/data/table/data/row[@f0='" + gid + "']/@contracts"));
-        assertNull(text(ok(call("admin", "ListDirectory", "mode", "4", "id", "-1")), "/data/table"));
-        assertEquals("error", status(call("admin", "UpdateContractParamGroup", "gid", gid, "name", name)));
-
-        ok(call("admin", "UpdateContractParamGroup", "gid", gid, "name", name + "x", "buf_pid", p1 + "," + p2, "buf_en", "0,1"));
-        group = call("admin", "ListDirectory", "mode", "4", "id", gid);
-        assertEquals(name + "x", text(group, "/data/title/@title"));
-        assertEquals("false", text(group, "/data/table2/data/row[@f0='" + p1 + "']/@f1"));
-        assertEquals("true", text(group, "/data/table2/data/row[@f0='" + p2 + "']/@f1"));
-
-        // a group in use by a contract or a pattern stays
+        int p1 = parameter(name + "a"), p2 = parameter(name + "b");
+        int gid = group(name, p1);
         sql("INSERT INTO contract (title, pgid) VALUES (?, ?)", name, gid);
-        group = call("admin", "ListDirectory", "mode", "4", "id", gid);
-        assertEquals("1", text(group, "/data/table/data/row[@f0='" + gid + "']/@contracts"));
-        assertEquals("message", status(call("admin", "DeleteDirectoryItem", "mode", "4", "id", gid)));
-        sql("UPDATE contract SET pgid=0 WHERE title=?", name);
-        sql("INSERT INTO contract_pattern (title, pgid) VALUES (?, ?)", name, gid);
-        assertEquals("1", text(call("admin", "ListDirectory", "mode", "4", "id", gid), "/data/table/data/row[@f0='" + gid + "']/@patterns"));
-        assertEquals("message", status(call("admin", "DeleteDirectoryItem", "mode", "3", "id", gid)));
-        sql("DELETE FROM contract_pattern WHERE title=?", name);
+        sql("INSERT INTO contract_pattern (title, pgid) VALUES (?, ?), (?, ?)", name, gid, name, gid);
 
-        // mode 3 drops the name only, mode 4 its members too
-        ok(call("admin", "DeleteDirectoryItem", "mode", "3", "id", gid));
-        assertNull(text(call("admin", "ListDirectory", "mode", "4", "id", "0"), "/data/table/data/row[@f0='" + gid + "']/@f0"));
-        assertEquals("1", select("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
-        ok(call("admin", "DeleteDirectoryItem", "mode", "4", "id", gid));
-        assertEquals("0", select("SELECT count(*) FROM contract_parameter_group WHERE gid=?", gid));
+        Document group = ok(call("admin", "ListDirectory", "mode", "4", "id", "" + gid));
+        assertEquals(name, text(group, "/data/title/@title"));
+        assertEquals("true|false", text(group, "/data/table2/data/row[@f0='" + p1 + "']/@f1") + "|"
+            + text(group, "/data/table2/data/row[@f0='" + p2 + "']/@f1"));
+        String row = "/data/table/data/row[@f0='" + gid + "']";
+        assertEquals(name + "|1|2", text(group, row + "/@f1") + "|" + text(group, row + "/@contracts") + "|" + text(group, row + "/@patterns"));
+        assertNull(text(ok(call("admin", "ListDirectory", "mode", "4", "id", "-1")), "/data/table"));
+    }
+
+    @Test
+    public void updateContractParamGroupSavesTheNameAndTheMembers() throws Exception {
+        String name = "g" + System.nanoTime();
+        int p1 = parameter(name + "a"), p2 = parameter(name + "b");
+        ok(call("admin", "UpdateContractParamGroup", "gid", "-1", "name", name, "buf_pid", p1 + "," + p2, "buf_en", "1,0"));
+        String gid = select("SELECT id FROM contract_parameter_group_name WHERE title=?", name);
+        String members = "SELECT GROUP_CONCAT(pid) FROM contract_parameter_group WHERE gid=?";
+        assertEquals("" + p1, select(members, gid));
+        ok(call("admin", "UpdateContractParamGroup", "gid", gid, "name", name + "x", "buf_pid", p1 + "," + p2, "buf_en", "0,1"));
+        assertEquals(name + "x", select("SELECT title FROM contract_parameter_group_name WHERE id=?", gid));
+        assertEquals("" + p2, select(members, gid));
+        assertEquals("error", status(call("admin", "UpdateContractParamGroup", "gid", gid, "name", name)));
+    }
+
+    @Test
+    public void deleteDirectoryItemDropsAnUnusedGroupInMode3OrWithItsMembersInMode4() throws Exception {
+        String name = "g" + System.nanoTime();
+        int gid = group(name, parameter(name));
+        int contract = sql("INSERT INTO contract (title, pgid) VALUES (?, ?)", name, gid);
+        assertEquals("message", status(call("admin", "DeleteDirectoryItem", "mode", "4", "id", "" + gid)));
+        sql("UPDATE contract SET pgid=0 WHERE id=?", contract);
+        int pattern = sql("INSERT INTO contract_pattern (title, pgid) VALUES (?, ?)", name, gid);
+        assertEquals("message", status(call("admin", "DeleteDirectoryItem", "mode", "3", "id", "" + gid)));
+        sql("DELETE FROM contract_pattern WHERE id=?", pattern);
+
+        ok(call("admin", "DeleteDirectoryItem", "mode", "3", "id", "" + gid));
+        assertEquals("0|1", select("SELECT CONCAT((SELECT COUNT(*) FROM contract_parameter_group_name WHERE id=?), '|',"
+            + " (SELECT COUNT(*) FROM contract_parameter_group WHERE gid=?))", gid, gid));
+        ok(call("admin", "DeleteDirectoryItem", "mode", "4", "id", "" + gid));
+        assertEquals("0", select("SELECT COUNT(*) FROM contract_parameter_group WHERE gid=?", gid));
     }
 }
