@@ -16,29 +16,49 @@ import seltevo.billing.server.ServerTestBase;
 public class LogActionsTest extends ServerTestBase {
     private static final String TODAY = TimeUtils.formatDate(new Date());
 
+    private static final String LOG = ServerUtils.getMonthTableName("query_log", new Date());
+
     @Test
-    public void theExecuterLogsEachRequestAndFindQueryLogShowsIt() throws Exception {
-        String title = "ql" + System.nanoTime();
-        int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
-        // a request above 64 KB is logged too; no parameter with pswd in its name is
-        Document viewer = ok(call("admin", "LogViewer", "cid", String.valueOf(cid), "marker", title, "user_pswd", "x",
-            "pad", "x".repeat(70000)));
+    public void theExecuterLogsEachRequestButItsPasswords() throws Exception {
+        String marker = "ql" + System.nanoTime();
+        int cid = (int) (System.nanoTime() % 1000000000);
+        // a request above 64 KB is logged too
+        ok(call("admin", "LogViewer", "cid", "" + cid, "marker", marker, "user_pswd", "x", "pad", "x".repeat(70000)));
+        String query = select("SELECT query FROM " + LOG + " WHERE cid=?", cid);
+        assertTrue(query.contains("marker=" + marker) && query.contains("pad=xxx"));
+        assertFalse(query, query.contains("pswd"));
+        assertEquals("1|admin|LogViewer", select("SELECT CONCAT_WS('|', user, module, action) FROM " + LOG + " WHERE cid=?", cid));
+    }
+
+    @Test
+    public void logViewerOffersTheUsersModulesAndActions() throws Exception {
+        String mod = "m" + System.nanoTime();
+        int aid = sql("INSERT INTO user_module_action (description, module, action) VALUES ('log', ?, 'Find')", mod);
+        Document viewer = ok(call("admin", "LogViewer"));
         assertEquals("Любой", text(viewer, "/data/users/item[@id='-2']/@title"));
         assertEquals("admin [ Администратор ]", text(viewer, "/data/users/item[@id='1']/@title"));
+        assertEquals("Отчёты", text(viewer, "/data/modules/item[@id='reports']/@title"));
+        assertEquals(mod + " + Find", text(viewer, "/data/actions/item[@id='" + aid + "']/@title"));
+    }
 
-        Document log = ok(call("admin", "FindQueryLog", "userId", "1", "date1", TODAY, "date2", TODAY,
-            "contractList", String.valueOf(cid)));
-        assertEquals("1", text(log, "/data/table/@allRecord"));
-        String query = text(log, "/data/table/data/row/@f0");
-        assertTrue(query, query.contains("marker=" + title) && query.contains("; "));
-        assertFalse(query, query.contains("pswd"));
-        assertEquals(title, text(log, "/data/table/data/row/@f4"));
-        assertEquals("admin + LogViewer", text(log, "/data/table/data/row/@f5"));
+    @Test
+    public void findQueryLogFiltersTheMonthsRows() throws Exception {
+        String title = "ql" + System.nanoTime();
+        int cid = sql("INSERT INTO contract (title) VALUES (?)", title);
+        ok(call("admin", "LogViewer"));
+        String row = "INSERT INTO " + LOG + " (user, ip, dt, query, cid, module, action) VALUES (1, '127.0.0.1', now(), ?, ?, 'admin', ?)";
+        sql(row, "a=1\nb=2", cid, "LogViewer");
+        sql(row, "c=3", cid, "UserList");
+        sql(row, "d=4", 0, "LogViewer");
 
-        int aid = sql("INSERT INTO user_module_action (description, module, action) VALUES ('log', 'admin', 'LogViewer')");
-        Document byAction = ok(call("admin", "FindQueryLog", "date1", TODAY, "date2", TODAY,
-            "contractList", String.valueOf(cid), "actionList", String.valueOf(aid)));
+        Document log = ok(call("admin", "FindQueryLog", "userId", "1", "date1", TODAY, "date2", TODAY, "contractList", "" + cid));
+        assertEquals("2", text(log, "/data/table/@allRecord"));
+        assertEquals(title + "|admin + LogViewer", text(log, "/data/table/data/row[@f0='a=1; b=2']/@f4") + "|"
+            + text(log, "/data/table/data/row[@f0='a=1; b=2']/@f5"));
+        int aid = sql("INSERT INTO user_module_action (description, module, action) VALUES ('log', 'admin', 'UserList')");
+        Document byAction = ok(call("admin", "FindQueryLog", "date1", TODAY, "date2", TODAY, "contractList", "" + cid, "actionList", "" + aid));
         assertEquals("1", text(byAction, "/data/table/@allRecord"));
+        assertEquals("c=3", text(byAction, "/data/table/data/row/@f0"));
         assertEquals("error", status(call("admin", "FindQueryLog", "date1", TODAY, "contractList", "1;2")));
     }
 

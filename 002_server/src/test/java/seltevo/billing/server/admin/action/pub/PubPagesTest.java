@@ -10,12 +10,19 @@ import seltevo.billing.server.ServerTestBase;
 
 public class PubPagesTest extends ServerTestBase {
 
-    @Test
-    public void loginAndAuthErrorAreHtmlWithoutLogin() throws Exception {
-        String login = new String(post("/executer", form("module", "admin", "action", "pub.Login")), StandardCharsets.UTF_8);
-        assertTrue(login, login.contains("<form") && login.contains("name=\"pswd\""));
+    private static String page(String action) throws Exception {
+        return new String(post("/executer", form("module", "admin", "action", action)), StandardCharsets.UTF_8);
+    }
 
-        String error = new String(post("/executer", form("module", "admin", "action", "pub.AuthError")), StandardCharsets.UTF_8);
+    @Test
+    public void loginIsAFormWithoutLogin() throws Exception {
+        String login = page("pub.Login");
+        assertTrue(login, login.contains("<form") && login.contains("name=\"pswd\""));
+    }
+
+    @Test
+    public void authErrorLeadsBackToTheLoginWithoutLogin() throws Exception {
+        String error = page("pub.AuthError");
         assertTrue(error, error.contains("Ошибка входа") && error.contains("pub.Login"));
     }
 }

@@ -17,7 +17,7 @@ import seltevo.billing.server.admin.errorlog.bean.PeriodicErrorManager;
 public class PeriodicErrorsTest extends ServerTestBase {
 
     @Test
-    public void aRecalculationsErrorsAreListedCappedAndDeleted() throws Exception {
+    public void aRecalculationsErrorsAreListedCappedByMonth() throws Exception {
         String marker = "pe" + System.nanoTime();
         try (Connection con = Setup.getSetup().getDBConnectionFromPool()) {
             PeriodicErrorManager manager = new PeriodicErrorManager(con);
@@ -37,8 +37,15 @@ public class PeriodicErrorsTest extends ServerTestBase {
         assertEquals(TimeUtils.formatDate(new java.util.Date()), text(list, "/data/table/data/row/@regdate"));
         assertNull(text(call("admin.errorlog", "GetPeriodicErrors", "month", "15.04.2024", "contains", marker), "/data/table/data/row/@id"));
         assertEquals("error", status(call("admin.errorlog", "GetPeriodicErrors", "contains", marker)));
+    }
 
-        ok(call("admin.errorlog", "DeletePeriodicError", "id", text(list, "/data/table/data/row/@id")));
-        assertNull(text(call("admin.errorlog", "GetPeriodicErrors", "month", "15.03.2024", "contains", marker), "/data/table/data/row/@id"));
+    @Test
+    public void deletePeriodicErrorDropsTheListedIds() throws Exception {
+        String marker = "pe" + System.nanoTime();
+        String row = "INSERT INTO periodic_errors SET calc_date='2024-03-01', subject='s', text='t', marker=?";
+        int a = sql(row, marker), b = sql(row, marker), c = sql(row, marker);
+        ok(call("admin.errorlog", "DeletePeriodicError", "id", a + "," + b));
+        assertEquals("" + c, select("SELECT GROUP_CONCAT(id) FROM periodic_errors WHERE marker=?", marker));
+        assertEquals("error", status(call("admin.errorlog", "DeletePeriodicError", "id", " ")));
     }
 }
