@@ -99,6 +99,11 @@ public abstract class ServerTestBase {
         return XMLUtils.selectText(doc, xpath);
     }
 
+    /** how many elements the xpath finds */
+    protected static int size(Document doc, String xpath) {
+        return XMLUtils.selectElements(doc, xpath).size();
+    }
+
     /** runs an update with the values as parameters; the generated key, 0 if none */
     protected static int sql(String query, Object... values) throws Exception {
         try (Connection con = Setup.getSetup().getDBConnectionFromPool();

@@ -67,7 +67,7 @@ public class ReportActionsTest extends ReportTestBase {
 
         doc = ok(call("reports", "GetReports", "report_module", "voice"));
         assertEquals("voice_jiguli_1", text(doc, "/data/reports/item/@id"));
-        assertEquals(1, XMLUtils.selectElements(doc, "/data/reports/item").size());
+        assertEquals(1, size(doc, "/data/reports/item"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class AddressDirectoryTest extends ServerTestBase {
@@ -25,10 +24,6 @@ public class AddressDirectoryTest extends ServerTestBase {
         int house = sql("INSERT INTO address_house SET streetid=?, areaid=?, quarterid=?, house=7, frac='б', box_index='654321',"
             + " amount=40, comment=?, dt='2024-02-01'", street, area, quarter, "c" + n);
         return new int[]{country, city, area, street, quarter, house};
-    }
-
-    private static int size(Document doc, String xpath) {
-        return XMLUtils.selectElements(doc, xpath).size();
     }
 
     private static String address(int cid, int pid) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class ClosedDateActionsTest extends ServerTestBase {
@@ -36,6 +35,6 @@ public class ClosedDateActionsTest extends ServerTestBase {
         // closed.date.types of test.properties: "2:Архив;x;1:Снова", the malformed and the id 1 skipped
         Document types = ok(call("admin", "ClosedDateTypeList"));
         assertEquals("Основной|Архив", text(types, "/data/list/item[1]/@title") + "|" + text(types, "/data/list/item[2]/@title"));
-        assertEquals(2, XMLUtils.selectElements(types, "/data/list/item").size());
+        assertEquals(2, size(types, "/data/list/item"));
     }
 }

@@ -117,7 +117,7 @@ public class ContractParameterActionsTest extends ServerTestBase {
         listValue(parameter(7), "чужой");
         Document values = ok(call("admin", "ListValues", "pid", "" + pid));
         assertEquals("красный", text(values, "/data/values/item[@id='" + id + "']/@title"));
-        assertEquals(1, GroupRightsActionsTest.size(values, "/data/values/item"));
+        assertEquals(1, size(values, "/data/values/item"));
         assertNull(text(ok(call("admin", "ListValues")), "/data/values/item/@id"));
     }
 
@@ -128,7 +128,7 @@ public class ContractParameterActionsTest extends ServerTestBase {
         multiListValue(parameter(11), "чужой");
         Document values = ok(call("admin", "MultiListValues", "pid", "" + pid));
         assertEquals("синий", text(values, "/data/values/item[@id='" + id + "']/@title"));
-        assertEquals(1, GroupRightsActionsTest.size(values, "/data/values/item"));
+        assertEquals(1, size(values, "/data/values/item"));
         assertEquals("error", status(call("admin", "MultiListValues")));
     }
 
@@ -182,7 +182,7 @@ public class ContractParameterActionsTest extends ServerTestBase {
         Document custom = ok(call("admin", "GetCustomListValue", "pid", "" + pid));
         assertEquals("свой", text(custom, "/data/table/data/row[@contract_id='" + c1 + "']/@custom_value"));
         assertTrue(text(custom, "/data/table/data/row[@contract_id='" + c1 + "']/@contract_title").startsWith("c"));
-        assertEquals(1, GroupRightsActionsTest.size(custom, "/data/table/data/row"));
+        assertEquals(1, size(custom, "/data/table/data/row"));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class ContractParameterActionsTest extends ServerTestBase {
             c1, pid, c2, pid, c2, pid, multiListValue(pid, "v"));
         Document custom = ok(call("admin", "GetCustomMultiListValue", "pid", "" + pid));
         assertEquals("y", text(custom, "/data/table/data/row[@contract_id='" + c2 + "']/@custom_value"));
-        assertEquals(2, GroupRightsActionsTest.size(custom, "/data/table/data/row"));
+        assertEquals(2, size(custom, "/data/table/data/row"));
     }
 
     @Test

@@ -11,14 +11,9 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 import ru.seltevo.common.Utils;
-import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 
 public class GroupRightsActionsTest extends ServerTestBase {
-
-    public static int size(Document doc, String xpath) {
-        return XMLUtils.selectElements(doc, xpath).size();
-    }
 
     private static int group(String name) throws Exception {
         return sql("INSERT INTO user_group SET gr_name=?", name);

@@ -3,7 +3,6 @@ package seltevo.billing.server.admin.bgsecure.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static seltevo.billing.server.admin.action.GroupRightsActionsTest.size;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;

@@ -23,7 +23,6 @@ import com.linuxense.javadbf.DBFWriter;
 
 import ru.seltevo.bgbilling.kernel.contract.balance.server.event.ContractBalanceChangedEvent;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
-import ru.seltevo.common.XMLUtils;
 import seltevo.billing.common.TimeUtils;
 import seltevo.billing.server.ServerTestBase;
 
@@ -84,10 +83,6 @@ public class RegisterActionsTest extends ServerTestBase {
         return events.stream().anyMatch(e -> e.getContractId() == cid && e.getKind() == 3 && e.getDelta().compareTo(new BigDecimal(delta)) == 0);
     }
 
-    private static int count(Document doc, String xpath) {
-        return XMLUtils.selectElements(doc, xpath).size();
-    }
-
     @Test
     public void loadPatternListListsThePatternsOfARegisterType() throws Exception {
         Document payments = ok(call(M, "LoadPatternList", "regtype", "0"));
@@ -99,7 +94,7 @@ public class RegisterActionsTest extends ServerTestBase {
     @Test
     public void loadRegisterParsesATextFileAndLogsItsFaults() throws Exception {
         Document items = ok(call(M, "RegisterItemTable", "register_id", textRegister()));
-        assertEquals(2, count(items, "/data/table/data/row"));
+        assertEquals(2, size(items, "/data/table/data/row"));
         String a = "/data/table/data/row[@summa='100.50']";
         assertEquals("A" + run + " (Иванов)|нал тест|за март|05.03.2026", text(items, a + "/@contract") + "|"
             + text(items, a + "/@payment_id") + "|" + text(items, a + "/@comment") + "|" + text(items, a + "/@date"));
@@ -123,7 +118,7 @@ public class RegisterActionsTest extends ServerTestBase {
         writer.write(file);
 
         Document items = ok(call(M, "RegisterItemTable", "register_id", load("0", "2:enc", "01.03.2026", file.toByteArray())));
-        assertEquals(1, count(items, "/data/table/data/row"));
+        assertEquals(1, size(items, "/data/table/data/row"));
         assertEquals("C" + run + " (" + comment + ")|150.25|касса|07.03.2026", text(items, "//row/@contract") + "|"
             + text(items, "//row/@summa") + "|" + text(items, "//row/@comment") + "|" + text(items, "//row/@date"));
         assertTrue(text(items, "/data/load_log"), text(items, "/data/load_log").contains("Обработано строк => 2; из них комментариев => 0, ошибочных => 1, загружено => 1"));

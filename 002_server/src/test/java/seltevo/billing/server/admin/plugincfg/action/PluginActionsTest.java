@@ -8,7 +8,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-import ru.seltevo.common.XMLUtils;
 import seltevo.billing.server.ServerTestBase;
 import seltevo.billing.server.admin.plugincfg.testplugin.TestPlugin;
 
@@ -57,7 +56,7 @@ public class PluginActionsTest extends ServerTestBase {
         Document config = ok(call(M, "GetClientConfig"));
         assertEquals("client.color|red=1", text(config, "/data/config/item[@id='" + name + "']/@key") + "|"
             + text(config, "/data/config/item[@id='" + name + "']/@value"));
-        assertEquals(1, XMLUtils.selectElements(config, "/data/config/item[@id='" + name + "']").size());
+        assertEquals(1, size(config, "/data/config/item[@id='" + name + "']"));
     }
 
     @Test

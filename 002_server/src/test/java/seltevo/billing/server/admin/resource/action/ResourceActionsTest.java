@@ -151,7 +151,7 @@ public class ResourceActionsTest extends ServerTestBase {
         assertEquals("01.01.2026 - ", text(all, "//row[1]/@period"));
         assertEquals("message", status(res("NumberResourceAdd", "category_id", n[0], "date", "01.05.2026", "numbers", n[3])));
         assertEquals("message", status(res("NumberResourceAdd", "category_id", n[0], "date", "01.05.2026", "numbers", "5-10")));
-        assertEquals(4, XMLUtils.selectElements(ok(res("NumberResourceTable", "category_id", n[0], "status", "all")), "//row").size());
+        assertEquals(4, size(ok(res("NumberResourceTable", "category_id", n[0], "status", "all")), "//row"));
     }
 
     @Test
@@ -278,7 +278,7 @@ public class ResourceActionsTest extends ServerTestBase {
         assertEquals(List.of(ip(base), ip(base + 32)), values(ranges, "//item", "hostMin"));
         assertEquals(ip(base + 7), text(ranges, "//item[1]/@hostMax"));
         Document subnets = ok(res("FreeIPResourceList", "category_id", net[0], "date", "01.12.2026", "mask", "28"));
-        assertEquals(15, XMLUtils.selectElements(subnets, "//item").size());
+        assertEquals(15, size(subnets, "//item"));
         assertEquals(ip(base + 32) + "|255.255.255.240|" + ip(base + 46),
             text(subnets, "//item[2]/@net") + "|" + text(subnets, "//item[2]/@netmask") + "|" + text(subnets, "//item[2]/@hostMax"));
     }
@@ -311,6 +311,6 @@ public class ResourceActionsTest extends ServerTestBase {
         String cat2 = category("IP", "другие " + run, "0");
         ok(res("IPResourceCategoryChange", "ids", net[1], "category_id", cat2));
         assertEquals(net[1], text(ok(res("IPResourceTable", "category_id", cat2, "status", "all")), "//row/@id"));
-        assertEquals(0, XMLUtils.selectElements(ok(res("IPResourceTable", "category_id", net[0], "status", "all")), "//row").size());
+        assertEquals(0, size(ok(res("IPResourceTable", "category_id", net[0], "status", "all")), "//row"));
     }
 }
