@@ -1,17 +1,12 @@
 package ru.seltevo.oss.kernel.directories.address.common.bean;
 
+import ru.seltevo.bgbilling.kernel.directory.address.AddressHouse;
+
 /**
  * A house of the address directory with the titles of its city, area, quarter and street.
  */
-public class House {
-    private int id;
-    private int house;
-    private String frac;
+public class House extends AddressHouse {
     private int cityId;
-    private int areaId;
-    private int quarterId;
-    private int streetId;
-    private String postIndex;
     private String cityTitle;
     private String areaTitle;
     private String quarterTitle;
@@ -21,68 +16,12 @@ public class House {
     private String comment;
     private String pod;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getHouse() {
-        return house;
-    }
-
-    public void setHouse(int house) {
-        this.house = house;
-    }
-
-    public String getFrac() {
-        return frac;
-    }
-
-    public void setFrac(String frac) {
-        this.frac = frac;
-    }
-
     public int getCityId() {
         return cityId;
     }
 
     public void setCityId(int cityId) {
         this.cityId = cityId;
-    }
-
-    public int getAreaId() {
-        return areaId;
-    }
-
-    public void setAreaId(int areaId) {
-        this.areaId = areaId;
-    }
-
-    public int getQuarterId() {
-        return quarterId;
-    }
-
-    public void setQuarterId(int quarterId) {
-        this.quarterId = quarterId;
-    }
-
-    public int getStreetId() {
-        return streetId;
-    }
-
-    public void setStreetId(int streetId) {
-        this.streetId = streetId;
-    }
-
-    public String getPostIndex() {
-        return postIndex;
-    }
-
-    public void setPostIndex(String postIndex) {
-        this.postIndex = postIndex;
     }
 
     public String getCityTitle() {
