@@ -40,6 +40,8 @@ public class CommonExecutor extends HttpServlet {
     protected Logger logger = Logger.getLogger(getClass());
     protected Setup setup;
     private String loginContextName;
+    /** the month table of the query log known to exist */
+    private volatile String queryLogTable;
 
     @Override
     public void init() {
@@ -178,8 +180,11 @@ public class CommonExecutor extends HttpServlet {
      */
     private void writeQueryLog(Connection con, HttpServletRequest request, User user, String module, String action) throws SQLException {
         String table = ServerUtils.getMonthTableName("query_log", new Date());
-        setup.checkAndCreatePeriodicTableName(con, table, "CREATE TABLE IF NOT EXISTS " + table + " (user INT, ip VARCHAR(50),"
-            + " dt DATETIME, query MEDIUMTEXT, cid INT, module VARCHAR(100), action VARCHAR(100))");
+        if (!table.equals(queryLogTable)) {
+            setup.checkAndCreatePeriodicTableName(con, table, "CREATE TABLE IF NOT EXISTS " + table + " (user INT, ip VARCHAR(50),"
+                + " dt DATETIME, query MEDIUMTEXT, cid INT, module VARCHAR(100), action VARCHAR(100))");
+            queryLogTable = table;
+        }
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
             for (String value : param.getKey().contains("pswd") ? new String[0] : param.getValue()) {
