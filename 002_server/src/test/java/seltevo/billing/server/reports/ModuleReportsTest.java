@@ -43,13 +43,14 @@ public class ModuleReportsTest extends ReportTestBase {
         String d = y + "-03-";
         sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, NULL, 0, 100)", dealer, d + "01");
         sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, ?, 2, 100)", dealer, d + "01", d + "12 10:00:00");
+        sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, ?, 2, 100)", dealer, d + "01", d + "05 00:00:00");
         sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, NULL, 0, 300)", dealer, d + "10");
         sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, NULL, 0, 100)", dealer, d + "20");
         String print = run(2, "card_dealer_card", "report_date1", "05.03." + y, "report_date2", "15.03." + y,
             "report_dealer", String.valueOf(dealer), "report_summa_from", "50", "report_summa_to", "200", "report_services", "");
         assertEquals("Отчёт по карточкам\nreportTitle\nОтчет по карточкам\naddInfo\nПериод: 05.03." + y + " - 15.03." + y
-            + " c\u0443\u043c\u043c\u0430 50.0 - 200.0\nsum1\n2\nsum2\n0\nsum3\n1\nsum4\n1\ncol1\ncol2\ncol3\ncol4\ncol5\nДилер" + y
-            + "\n2\n0\n1\n1\n", print);
+            + " c\u0443\u043c\u043c\u0430 50.0 - 200.0\nsum1\n3\nsum2\n0\nsum3\n2\nsum4\n1\ncol1\ncol2\ncol3\ncol4\ncol5\nДилер" + y
+            + "\n3\n0\n2\n1\n", print);
     }
 
     @Test
@@ -85,7 +86,7 @@ public class ModuleReportsTest extends ReportTestBase {
         int[] t = dialupTraffic(y);
         String print = run(3, "dialup_traffic", "report_date1", "01.04." + y, "report_date2", "30.04." + y, "report_hour1", "0",
             "report_hour2", "22", "report_gr", String.valueOf(t[2]), "report_sids", String.valueOf(t[1]), "report_mode", "1");
-        assertEquals("Трафик по услугам\nsum\n3\u00a0145\u00a0728\ncol1\ncol2\nТрафик\n3\n", print.replace(',', '\u00a0'));
+        assertEquals("Трафик по услугам\nsum\n3\ncol1\ncol2\nТрафик\n3\n", print);
     }
 
     @Test
@@ -95,6 +96,8 @@ public class ModuleReportsTest extends ReportTestBase {
         String print = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "2", "report_services", String.valueOf(t[1]));
         assertTrue(print, print.contains("addInfo\n год: " + y + " месяц: Апрель\nunit\nМБ\n") && print.contains(title(t[0]) + "\nc\nТрафик\n5.00    \n")
             && print.contains("\u00a0Итого:\n\nТрафик\n"));
+        String hours = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "4", "report_services", String.valueOf(t[1]));
+        assertTrue(hours, hours.contains("unit\nЧасы\n") && hours.contains(title(t[0]) + "\nc\nТрафик\n1456.36    \n"));
     }
 
     @Test
@@ -169,7 +172,7 @@ public class ModuleReportsTest extends ReportTestBase {
         int[] t = ipnTraffic();
         String print = run(4, "ipn_traffic", "report_date1", "01.07." + t[2], "report_date2", "31.07." + t[2], "report_hour1", "0",
             "report_hour2", "12", "report_gr", "5");
-        assertTrue(print, print.endsWith("col1\ncol2\nИнтернет\n1\u00a0024\n".replace('\u00a0', print.contains("1,024") ? ',' : '\u00a0')));
+        assertTrue(print, print.endsWith("sum\n1\u00a0024\ncol1\ncol2\nИнтернет\n1\u00a0024\n".replace('\u00a0', print.contains("1,024") ? ',' : '\u00a0')));
     }
 
     @Test
@@ -192,12 +195,12 @@ public class ModuleReportsTest extends ReportTestBase {
         int cid = contract("jig", 0);
         int dest = sql("INSERT INTO phone_dest_6 (title) VALUES ('Москва')");
         String log = month("log_session", 6, y, 9);
-        sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 1, ?, ?, 60, 2)", cid, dest, y + "-09-01 10:00:00");
-        sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 2, ?, ?, 125, 5)", cid, dest, y + "-09-02 10:00:00");
+        sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 1, ?, ?, 60, 1.75)", cid, dest, y + "-09-01 10:00:00");
+        sql("INSERT INTO " + log + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, 2, ?, ?, 125, 12.40)", cid, dest, y + "-09-02 10:00:00");
         String print = run(6, "voice_jiguli_1", "report_date1", "01.09." + y, "report_date2", "30.09." + y, "report_contracts", String.valueOf(cid));
         assertTrue(print, print.startsWith("Звонки договоров по направлениям\nperiod\n01.09." + y + " - 30.09." + y + "\ntotal\n{"
-            + title(cid) + "={num_out=1, num_in=1, time_in=00:01:00, cost_out=5.00, cost_in=2.00, time_out=00:02:05}}\n")
-            && print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n2.00\n5.00\n"));
+            + title(cid) + "={num_out=1, num_in=1, time_in=00:01:00, cost_out=12.40, cost_in=1.75, time_out=00:02:05}}\n")
+            && print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n1.75\n12.40\n"));
     }
 
     /** in voiceip's tables of October of a year of its own, a call of a login of a contract of a group to a direction: cid, dest, group, year */

@@ -126,7 +126,7 @@ public class TemplateReportsTest extends ReportTestBase {
 
     @Test
     public void xpathTemplateToPdf() throws Exception {
-        String title = "tpl" + System.nanoTime() + "-x";
+        String title = "ВТ-Альфа" + System.nanoTime();
         PdfReader pdf = new PdfReader(xpathTemplate(title, true));
         assertEquals(1, pdf.getNumberOfPages());
         String page = new PdfTextExtractor(pdf).getTextFromPage(1);

@@ -155,9 +155,8 @@ public class Report_Card extends BGJasperReport
 
                 // cards activated within the period
                 buf = new StringBuffer( queryStart );
-                // The upper bound date2 + 1 day makes the whole of date2 count; the lower bound is
-                // strict, so activations stamped exactly at midnight of date1 are excluded.
-                buf.append( " AND status>1 AND date>?" ).append( " AND date<DATE_ADD( ?, INTERVAL 1 DAY )" );
+                // The upper bound date2 + 1 day makes the whole of date2 count.
+                buf.append( " AND status>1 AND date>=?" ).append( " AND date<DATE_ADD( ?, INTERVAL 1 DAY )" );
 
                 buf.append( queryEnd );
 

@@ -31,7 +31,7 @@ public class Report_Telekey_1 extends BGJasperReport
     {
         try
         {
-            // Unit codes: 1 is KB, 2 is MB, 3 is GB, and 4 divides by 60 and is labelled hours.
+            // Unit codes: 1 is KB, 2 is MB, 3 is GB, and 4 is hours.
             // Any other value leaves amounts undivided and sets no "unit" param.
             int unit = Utils.parseInt(getStringParam("unit"), 0);
             int mid = Utils.parseInt(getStringParam("mid"), -1);
@@ -57,7 +57,7 @@ public class Report_Telekey_1 extends BGJasperReport
                     params.put("unit", "ГБ");
                     break;
                 case 4:
-                    unit = 60;
+                    unit = 3600;
                     params.put("unit", "Часы");
                     break;
                 default:

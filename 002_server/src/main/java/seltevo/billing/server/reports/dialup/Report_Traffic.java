@@ -111,8 +111,7 @@ public class Report_Traffic extends BGJasperReport
                         // Any other mode shows whole hours from seconds.
                         row.put("col2", df.format(rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600)));
 
-                        // The total is kept in raw units, unlike the scaled rows.
-                        itog += rs.getLong(2);
+                        itog += rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600);
 
                         data.addRow(row);
                     }

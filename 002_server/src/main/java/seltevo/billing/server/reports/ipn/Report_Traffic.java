@@ -97,8 +97,7 @@ public class Report_Traffic extends BGJasperReport
 						// Integer division by 1048576 truncates each row to whole megabytes, e.g.
 						// 3 MB plus 900 KB shows as 3.
 						row.put("col2", df.format(rs.getLong(2) / (1024 * 1024)));
-						// The total adds raw values, not the truncated megabytes shown per row.
-						itog += rs.getLong(2);
+						itog += rs.getLong(2) / (1024 * 1024);
 
 						data.addRow(row);
 					}
@@ -106,7 +105,6 @@ public class Report_Traffic extends BGJasperReport
 					rs.close();
 					ps.close();
 
-					// Unlike the row values, the sum is formatted without dividing into megabytes.
 					params.put("sum", df.format(itog).toString());
 				}
 				fillReportToStream("ipn_traffic", out, params, data);

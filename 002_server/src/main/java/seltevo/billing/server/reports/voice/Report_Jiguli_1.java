@@ -96,8 +96,8 @@ public class Report_Jiguli_1 extends BGJasperReport
 						row.put("num_out", String.valueOf(rs.getInt("num_out")));
 						row.put("time_in", Utils.formatSessionTime(rs.getInt("time_in")));
 						row.put("time_out", Utils.formatSessionTime(rs.getInt("time_out")));
-						row.put("cost_in", Utils.formatCost(rs.getInt("cost_in")));
-						row.put("cost_out", Utils.formatCost(rs.getInt("cost_out")));
+						row.put("cost_in", Utils.formatCost(rs.getBigDecimal("cost_in")));
+						row.put("cost_out", Utils.formatCost(rs.getBigDecimal("cost_out")));
 
 						bds.addRow(row);
 					}
@@ -132,8 +132,8 @@ public class Report_Jiguli_1 extends BGJasperReport
 						row.put("num_out", String.valueOf(rs.getInt("num_out")));
 						row.put("time_in", Utils.formatSessionTime(rs.getInt("time_in")));
 						row.put("time_out", Utils.formatSessionTime(rs.getInt("time_out")));
-						row.put("cost_in", Utils.formatCost(rs.getInt("cost_in")));
-						row.put("cost_out", Utils.formatCost(rs.getInt("cost_out")));
+						row.put("cost_in", Utils.formatCost(rs.getBigDecimal("cost_in")));
+						row.put("cost_out", Utils.formatCost(rs.getBigDecimal("cost_out")));
 
 						total.put(rs.getString("contract"), row);
 					}
@@ -169,7 +169,7 @@ public class Report_Jiguli_1 extends BGJasperReport
 						row.put("num_out", String.valueOf(0));
 						row.put("time_in", Utils.formatSessionTime(rs.getInt("stime")));
 						row.put("time_out", Utils.formatSessionTime(0));
-						row.put("cost_in", Utils.formatCost(rs.getInt("cost")));
+						row.put("cost_in", Utils.formatCost(rs.getBigDecimal("cost")));
 						row.put("cost_out", Utils.formatCost(0.0f));
 
 						// Rows are keyed by contract id and destination id so the outgoing pass
@@ -199,7 +199,7 @@ public class Report_Jiguli_1 extends BGJasperReport
 
 						row.put("num_out", String.valueOf(rs.getInt("num")));
 						row.put("time_out", Utils.formatSessionTime(rs.getInt("stime")));
-						row.put("cost_out", Utils.formatCost(rs.getInt("cost")));
+						row.put("cost_out", Utils.formatCost(rs.getBigDecimal("cost")));
 
 					}
 
@@ -220,7 +220,7 @@ public class Report_Jiguli_1 extends BGJasperReport
 						row.put("num_out", String.valueOf(0));
 						row.put("time_in", Utils.formatSessionTime(rs.getInt("stime")));
 						row.put("time_out", Utils.formatSessionTime(0));
-						row.put("cost_in", Utils.formatCost(rs.getInt("cost")));
+						row.put("cost_in", Utils.formatCost(rs.getBigDecimal("cost")));
 						row.put("cost_out", Utils.formatCost(0.0f));
 
 						// Contract totals are keyed by id for merging but stored in total by
@@ -247,7 +247,7 @@ public class Report_Jiguli_1 extends BGJasperReport
 
 						row.put("num_out", String.valueOf(rs.getInt("num")));
 						row.put("time_out", Utils.formatSessionTime(rs.getInt("stime")));
-						row.put("cost_out", Utils.formatCost(rs.getInt("cost")));
+						row.put("cost_out", Utils.formatCost(rs.getBigDecimal("cost")));
 					}
 				}
 				params.put("total", total);
