@@ -70,7 +70,7 @@ public class ContractGroupManager {
             insert.setString(2, group.getTitle());
             insert.setInt(3, group.isEnabled() ? 1 : 0);
             insert.setInt(4, group.isEditable() ? 1 : 0);
-            insert.setString(5, group.getComment());
+            insert.setString(5, group.getComment() == null ? "" : group.getComment());
             insert.executeUpdate();
         } catch (SQLException e) {
             throw new BGException(e);

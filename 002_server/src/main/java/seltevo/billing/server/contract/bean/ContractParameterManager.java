@@ -6,8 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
@@ -27,9 +25,6 @@ public class ContractParameterManager {
     private static final String MULTILIST_VALUES = "contract_parameter_type_multilist_values";
     private static final String MULTILIST_ITEMS = "contract_parameter_type_multilist_item";
 
-    /** parameter id to its history flag; cleared when a parameter's settings are saved */
-    private static final Map<Integer, Boolean> parametersHistoryMap = new ConcurrentHashMap<Integer, Boolean>();
-
     private final Connection con;
 
     public ContractParameterManager(Connection con) {
@@ -37,7 +32,7 @@ public class ContractParameterManager {
     }
 
     public static void resetParametersHistoryMap() {
-        parametersHistoryMap.clear();
+        // nothing here keeps a parameter's history flag, so there is nothing to reset
     }
 
     /**

@@ -30,6 +30,8 @@ public class ContractGroupActionsTest extends ServerTestBase {
         String title = "g" + System.nanoTime();
         ok(call("admin", "UpdateContractGroup", "id", "61", "title", title, "enable", "1", "editable", "0", "comment", "к"));
         assertEquals(title + "|1|0|к", select("SELECT CONCAT_WS('|', title, enable, editable, comment) FROM contract_group WHERE id=61"));
+        ok(call("admin", "UpdateContractGroup", "id", "61", "title", title));
+        assertEquals(title + "|", select("SELECT CONCAT_WS('|', title, comment) FROM contract_group WHERE id=61"));
         assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "63", "title", title)));
         assertEquals("error", status(call("admin", "UpdateContractGroup", "id", "61")));
     }

@@ -166,10 +166,12 @@ public class GroupRightsActionsTest extends ServerTestBase {
     }
 
     @Test
-    public void configXmlOfTheKernel() throws Exception {
-        String hex = text(ok(call("admin", "GetConfigXml", "mid", "0")), "/data/configXml/@config");
-        String xml = new String(Base64.getDecoder().decode(Utils.hexStringToBytes(hex)), StandardCharsets.UTF_8);
-        assertTrue(xml, xml.contains("<config"));
+    public void configXmlOfTheKernelAndEachModuleOfTheSchema() throws Exception {
+        for (int mid = 0; mid <= 8; mid++) {
+            String hex = text(ok(call("admin", "GetConfigXml", "mid", "" + mid)), "/data/configXml/@config");
+            String xml = new String(Base64.getDecoder().decode(Utils.hexStringToBytes(hex)), StandardCharsets.UTF_8);
+            assertTrue(xml, xml.contains("<config"));
+        }
     }
 
     @Test

@@ -11,9 +11,4 @@ public class HttpAuthException extends AuthException
 		super( message );
 		this.error = error;
 	}
-
-	public HttpAuthError getError()
-	{
-		return error;
-	}
 }

@@ -54,7 +54,7 @@ public class MenuRestrictManager {
     public RestrictionMap getMenuAccessListForUser(int userId) throws SQLException {
         RestrictionMap result = new RestrictionMap();
         String query = "SELECT m.menu_id, m.hide FROM bgs_group_menu AS m"
-            + " INNER JOIN bgs_user_group AS ug ON ug.gid=m.gid WHERE ug.uid=?";
+            + " INNER JOIN bgs_user_group AS ug ON ug.gid=m.gid INNER JOIN bgs_group AS g ON g.id=m.gid WHERE ug.uid=?";
         try (PreparedStatement ps = con.prepareStatement(query)) {
             ps.setInt(1, userId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -68,11 +68,16 @@ public class BgsecureActionsTest extends ServerTestBase {
 
     @Test
     public void deleteGroupDropsTheGroupAndItsActions() throws Exception {
-        int id = group("s" + System.nanoTime());
+        String login = "s" + System.nanoTime();
+        int id = group(login), uid = sql("INSERT INTO user SET login=?, pswd=?", login, Utils.getDigest("x", "UTF-8"));
         sql("INSERT INTO bgs_group_action (gid, mid, aid) VALUES (?, '0', 5)", id);
+        sql("INSERT INTO bgs_user_group (uid, gid) VALUES (?, ?)", uid, id);
+        sql("INSERT INTO bgs_group_menu (gid, menu_id, hide) VALUES (?, 'reports', 1)", id);
         ok(call(M, "DeleteGroup", "id", "" + id));
         assertEquals("0", select("SELECT COUNT(*) FROM bgs_group WHERE id=?", id));
         assertEquals("0", select("SELECT COUNT(*) FROM bgs_group_action WHERE gid=?", id));
+        // the menu restrictions of the deleted group no longer count for its former members
+        assertEquals(1, size(ok(callAs(login, "x", "admin", "MenuAndToolBar")), "/data/menuBar/menu[@id='reports']"));
         assertEquals("error", status(call(M, "DeleteGroup", "id", "0")));
     }
 

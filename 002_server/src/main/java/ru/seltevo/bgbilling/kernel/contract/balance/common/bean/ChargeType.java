@@ -6,10 +6,6 @@ package ru.seltevo.bgbilling.kernel.contract.balance.common.bean;
 public class ChargeType extends PaymentType {
     private boolean payback;
 
-    public boolean isPayback() {
-        return payback;
-    }
-
     public void setPayback(boolean payback) {
         this.payback = payback;
     }

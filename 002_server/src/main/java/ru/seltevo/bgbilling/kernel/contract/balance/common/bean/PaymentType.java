@@ -18,10 +18,6 @@ public class PaymentType extends IdTitle {
         this.parentId = parentId;
     }
 
-    public int getFlag() {
-        return flag;
-    }
-
     public void setFlag(int flag) {
         this.flag = flag;
     }

@@ -17,8 +17,4 @@ public class ChargeEvent {
     public int getUserId() {
         return userId;
     }
-
-    public Charge getCharge() {
-        return charge;
-    }
 }
