@@ -1,8 +1,11 @@
 package seltevo.billing.module.common;
 
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.Calendar;
 
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
@@ -16,11 +19,19 @@ public class BGControlPanelMonthAndDays extends BGControlPanelMonth
 
     public BGControlPanelMonthAndDays()
     {
+        // the month on one row, its days on the next, so that the narrow column of a card shows both
+        setLayout(new GridLayout(2, 1));
         setBorder(null);
-        add(new JLabel("с"));
-        add(day1);
-        add(new JLabel("по"));
-        add(day2);
+        JPanel monthRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        monthRow.add(month);
+        monthRow.add(year);
+        JPanel daysRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        daysRow.add(new JLabel("с"));
+        daysRow.add(day1);
+        daysRow.add(new JLabel("по"));
+        daysRow.add(day2);
+        add(monthRow);
+        add(daysRow);
     }
 
     /**

@@ -36,5 +36,7 @@ public class JRViewer extends net.sf.jasperreports.swing.JRViewer
     public void setReport(JasperPrint print)
     {
         viewerContext.loadReport(print);
+        // loading fires no page refresh: draw the page and enable the toolbar, as the first zoom does
+        viewerContext.refreshPage();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Desktop;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -25,19 +26,20 @@ import java.util.zip.ZipFile;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintHyperlink;
 import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.swing.JRViewerController;
-import net.sf.jasperreports.view.JRHyperlinkListener;
 
 import org.junit.Test;
 
 import ru.seltevo.bgbilling.client.BGClient;
 import ru.seltevo.bgbilling.client.ClientTestBase;
+import seltevo.billing.module.common.BGControlPanelMonthAndDays;
 import seltevo.billing.module.common.BGControlPanelPeriod;
 import seltevo.billing.module.common.BGTextField;
 import seltevo.billing.module.common.ComboBoxItem;
@@ -190,8 +192,25 @@ public class BGReportsPanelTest extends ClientTestBase {
             assertTrue(((JPanel) get(panel, "printPanel")).isVisible());
             assertEquals("custom_sql", print(panel).getName());
             assertTrue(texts(print(panel)).contains(prefix + "00\n2.50\n"));
+            // the page is drawn and the toolbar enabled
+            JRViewer viewer = (JRViewer) get(panel, "viewer");
+            assertTrue(((JPanel) get(viewer.getViewerPanel(), "pnlPage")).isVisible());
+            assertTrue(find(viewer, JComboBox.class).isEnabled());
         });
         assertEquals("[]", takeDialogs().toString());
+    }
+
+    @Test
+    public void monthAndDaysPeriodShowsItsLastDayInTheCard() throws Exception {
+        BGReportsPanel panel = start();
+        edt(() -> {
+            choose(panel, "dialup", "dialup_traffic");
+            BGClient.getFrame().validate();
+            BGControlPanelMonthAndDays period = find(card(panel), BGControlPanelMonthAndDays.class);
+            JSpinner day2 = (JSpinner) get(period, "day2");
+            Rectangle bounds = SwingUtilities.convertRectangle(day2.getParent(), day2.getBounds(), period);
+            assertTrue(bounds + " in " + period.getSize(), bounds.getMaxY() <= period.getHeight() && bounds.getMaxX() <= period.getWidth());
+        });
     }
 
     @Test
@@ -292,16 +311,11 @@ public class BGReportsPanelTest extends ClientTestBase {
             mask(panel, prefix);
             generate(panel);
             JRViewer viewer = (JRViewer) get(panel, "viewer");
+            // a click on the link the drawn page lays over the element
             for (String target : new String[]{"ContractEditor", "BGReportsPanel"}) {
-                for (JRPrintElement e : print(panel).getPages().get(0).getElements()) {
-                    if (e instanceof JRPrintHyperlink && String.valueOf(((JRPrintHyperlink) e).getHyperlinkReference()).contains(target)) {
-                        for (JRHyperlinkListener l : viewer.getViewerPanel().getHyperlinkListeners()) {
-                            if (l != viewer.getViewerPanel()) {
-                                l.gotoHyperlink((JRPrintHyperlink) e);
-                            }
-                        }
-                        break;
-                    }
+                JPanel link = find(viewer, JPanel.class, p -> String.valueOf(p.getToolTipText()).contains(target));
+                for (MouseListener l : link.getMouseListeners()) {
+                    l.mouseClicked(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
                 }
             }
             assertEquals("custom_sql", print(panel).getName());
