@@ -1,29 +1,13 @@
 package seltevo.billing.server.admin.bean;
 
+import ru.seltevo.common.model.IdTitle;
+
 /**
  * A city of the address directory (table address_city) with its country when loaded.
  */
-public class AddressCity {
-    private int id;
-    private String title;
+public class AddressCity extends IdTitle {
     private int countryId;
     private AddressCountry addressCountry;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public int getCountryId() {
         return countryId;

@@ -1,29 +1,13 @@
 package seltevo.billing.server.admin.bean;
 
+import ru.seltevo.common.model.IdTitle;
+
 /**
  * An area, quarter or street of a city (tables address_area, address_quarter, address_street).
  */
-public class AddressItem {
-    private int id;
-    private String title;
+public class AddressItem extends IdTitle {
     private int cityId;
     private AddressCity addressCity;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public int getCityId() {
         return cityId;

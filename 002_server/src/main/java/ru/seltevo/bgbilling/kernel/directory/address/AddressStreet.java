@@ -1,28 +1,12 @@
 package ru.seltevo.bgbilling.kernel.directory.address;
 
+import ru.seltevo.common.model.IdTitle;
+
 /**
  * A street of a city (table address_street).
  */
-public class AddressStreet {
-    private int id;
-    private String title;
+public class AddressStreet extends IdTitle {
     private int cityId;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public int getCityId() {
         return cityId;

@@ -1,28 +1,12 @@
 package ru.seltevo.bgbilling.kernel.module.common.bean;
 
+import ru.seltevo.common.model.IdTitle;
+
 /**
  * A service of a module (table service).
  */
-public class Service {
-    private int id;
-    private String title;
+public class Service extends IdTitle {
     private int moduleId;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
 
     public int getModuleId() {
         return moduleId;
