@@ -109,9 +109,9 @@ public class Report_Traffic extends BGJasperReport
                         row.put("col1", rs.getString(1));
                         // Long division truncates. Mode 1 shows whole MB, e.g. 3 000 000 gives 2.
                         // Any other mode shows whole hours from seconds.
-                        row.put("col2", df.format(rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600)));
-
-                        itog += rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600);
+                        long amount = rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600);
+                        row.put("col2", df.format(amount));
+                        itog += amount;
 
                         data.addRow(row);
                     }

@@ -96,8 +96,9 @@ public class Report_Traffic extends BGJasperReport
 						row.put("col1", rs.getString(1));
 						// Integer division by 1048576 truncates each row to whole megabytes, e.g.
 						// 3 MB plus 900 KB shows as 3.
-						row.put("col2", df.format(rs.getLong(2) / (1024 * 1024)));
-						itog += rs.getLong(2) / (1024 * 1024);
+						long amount = rs.getLong(2) / (1024 * 1024);
+						row.put("col2", df.format(amount));
+						itog += amount;
 
 						data.addRow(row);
 					}
