@@ -125,9 +125,10 @@ public class ReportParams_Default extends ReportParams
 					int height = Utils.parseInt(XMLUtils.getAttribute(elem, "height", ""), 400);
 					if( scroll ) {
 						panel = new JPanel(new GridBagLayout());		
-						panel.setMaximumSize(new Dimension(getWidth(), height));
-						panel.setPreferredSize(new Dimension(getWidth(), height));
-		                add(new JScrollPane(panel), new GridBagConstraints(0,0,1,1,1.0,1.0,GridBagConstraints.CENTER,GridBagConstraints.BOTH, new Insets(0,0,0,0),0,0));
+						JScrollPane pane = new JScrollPane(panel);
+						pane.setMaximumSize(new Dimension(getWidth(), height));
+						pane.setPreferredSize(new Dimension(getWidth(), height));
+		                add(pane, new GridBagConstraints(0,0,1,1,1.0,1.0,GridBagConstraints.CENTER,GridBagConstraints.BOTH, new Insets(0,0,0,0),0,0));
 
 					}
 					childs = elem.getChildNodes();

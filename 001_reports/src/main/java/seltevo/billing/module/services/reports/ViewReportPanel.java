@@ -270,9 +270,9 @@ public class ViewReportPanel extends BGPanel {
             preferedwidth = Utils.parseInt(headerTitle.substring(idx+2),-1);
             headerTitle = headerTitle.substring(0,idx);
          }
-         // The "##" suffix is always cut from the title. An unparsable width gives -1 and falls
+         // The "##" suffix is always cut from the title. A zero, negative or unparsable width falls
          // back to the shared width.
-         int q = preferedwidth!=-1?preferedwidth:defaultPreferedWidth;
+         int q = preferedwidth>0?preferedwidth:defaultPreferedWidth;
          
          // The division remainder goes to the first visible column, fixed or not: 803 over 3
          // shared columns gives 267 each, plus 2 on the first.
@@ -292,8 +292,9 @@ public class ViewReportPanel extends BGPanel {
          String[] line = page[i];
          
          Map<String, String> row = new HashMap<String, String>();
-         // Cells match headers by position; a short row leaves later columns empty.
-         for(int j = 0;j<line.length;j++)
+         // Cells match headers by position; a short row leaves later columns empty, cells past
+         // the last header are dropped.
+         for(int j = 0;j<line.length && j<headers.length;j++)
             row.put(headers[j], line[j]);
          table.addRow(row);
       }   

@@ -15,6 +15,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.ListModel;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -158,6 +159,16 @@ public class ReportFormFieldsTest extends ClientTestBase {
     }
 
     @Test
+    public void scrolledFormScrollsFiltersTallerThanItsHeight() throws Exception {
+        edt(() -> {
+            ReportParams_Default panel = new ReportParams_Default();
+            panel.setReportInfo(XMLUtils.parseDocument(new ByteArrayInputStream(("<item><report scroll='1' height='20'>"
+                + "<textField name='a' title='А'/><textField name='b' title='Б'/></report></item>").getBytes("UTF-8"))).getDocumentElement());
+            assertTrue(find(panel, JScrollPane.class).getViewport().getView().getPreferredSize().height > 20);
+        });
+    }
+
+    @Test
     public void sqlListTagsFillFromTheirQueries() throws Exception {
         String sql = "SELECT 7, 'seven'";
         edt(() -> {
@@ -257,6 +268,13 @@ public class ReportFormFieldsTest extends ClientTestBase {
             assertEquals("-1," + executor, p.get("report_e"));
             assertEquals(category, p.get("report_c"));
             assertEquals(type, p.get("report_k"));
+            // by their default keys the two lists write apart
+            RFRegisterTaskType types = new RFRegisterTaskType("Типы", 7);
+            types.setData(panel);
+            check(types, "k" + t);
+            types.putParams(p);
+            new RFRegisterExecutors("Исполнители", 7, null).putParams(p);
+            assertEquals(type, p.get("registerTaskType"));
         });
         assertEquals("[]", takeDialogs().toString());
     }

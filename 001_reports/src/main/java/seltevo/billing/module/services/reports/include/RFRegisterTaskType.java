@@ -27,12 +27,11 @@ public RFRegisterTaskType( String paramName, String desc, int mid )
 }
 
 /**
- * The default key here is "registerExecutors", the same default RFRegisterExecutors uses, so both
- * in one report write to the same key.
+ * The default key here is "registerTaskType", apart from RFRegisterExecutors' "registerExecutors".
  */
 public RFRegisterTaskType( String desc, int mid )
 {
-    this.paramName = "registerExecutors";
+    this.paramName = "registerTaskType";
     
     this
         .setBorder( new BGTitleBorder( " " + desc + " " ) );

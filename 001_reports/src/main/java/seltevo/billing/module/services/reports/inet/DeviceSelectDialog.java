@@ -88,7 +88,7 @@ public class DeviceSelectDialog extends BGDialog
 					| IllegalArgumentException | InvocationTargetException | NoSuchMethodException
 					| SecurityException e)
 			{
-				getContext().processException (e);
+				throw e;
 			}
 			
 			devPanel.build();
