@@ -16,17 +16,20 @@ public class ActionDeleteAddressHouse extends ActionBase {
         if( id >= 0 ){
             String query = "SELECT count(*) FROM contract_parameter_type_2 WHERE hid=?";
             java.sql.PreparedStatement ps = con.prepareStatement( query );
-            ps.setInt( 1, id );
-            java.sql.ResultSet rs = ps.executeQuery();
-            if( rs.next() ){
-                // A house still referenced by any contract address parameter is never deleted; the
-                // message reaches the user.
-                if( rs.getInt( 1 ) > 0 ){
-                    throw new BGMessageException( "Удаление невозможно, такой адрес используется" );
+            try {
+                ps.setInt( 1, id );
+                java.sql.ResultSet rs = ps.executeQuery();
+                if( rs.next() ){
+                    // A house still referenced by any contract address parameter is never deleted; the
+                    // message reaches the user.
+                    if( rs.getInt( 1 ) > 0 ){
+                        throw new BGMessageException( "Удаление невозможно, такой адрес используется" );
+                    }
                 }
+                rs.close();
+            } finally {
+                ps.close();
             }
-            rs.close();
-            ps.close();
 
             // Runs only after the usage check passed.
             ps = con.prepareStatement( "DELETE FROM address_house WHERE id=?" );

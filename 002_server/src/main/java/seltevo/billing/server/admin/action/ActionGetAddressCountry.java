@@ -49,5 +49,7 @@ public class ActionGetAddressCountry extends ActionDirectoryBase {
 		   item.setAttribute("id", rs.getString(1));
 		   item.setAttribute("title", rs.getString(2));
 		}
+		rs.close();
+		ps.close();
 	}
 }

@@ -54,7 +54,7 @@ public class ActionListDirectory extends ActionDirectoryBase {
             PreparedStatement ps;
 
             for (ContractParameterGroupName groupName : (List<ContractParameterGroupName>) (List) new ContractParameterGroupNameDao(con).list()) {
-                if (id == groupName.getId()) {
+                if (id == groupName.getId() || id == 0) {
                     title.setAttribute("title", groupName.getTitle());
                 }
                 Element item = createElement(data, "row");

@@ -43,13 +43,15 @@ public class ActionPairsFromTable extends ActionBase {
             Element list = createElement(rootNode, "list");
 
             String query = "SELECT id, " + titleColumn + " FROM " + table + " ORDER BY " + titleColumn;
-            ResultSet rs = con.prepareStatement(query).executeQuery();
+            ps = con.prepareStatement(query);
+            ResultSet rs = ps.executeQuery();
 
             while (rs.next()) {
                 Element item = createElement(list, "item");
                 item.setAttribute("id", rs.getString(1));
                 item.setAttribute("value", rs.getString(2));
             }
+            ps.close();
 
         } else
         if(command.equals("add")){

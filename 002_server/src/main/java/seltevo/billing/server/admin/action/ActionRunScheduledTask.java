@@ -37,31 +37,29 @@ public class ActionRunScheduledTask extends ActionBase {
         PreparedStatement ps = con.prepareStatement(query);
         ps.setInt(1, id);
         ResultSet rs = ps.executeQuery();
-        // An unknown id does nothing and returns no message.
-        if (rs.next()) {
-            int taskId = rs.getInt("st.id");
-            String params = rs.getString("st.params");
-            String className = rs.getString("st.class") != null ? rs.getString("st.class") : rs.getString("sc.class");
-            // The registered task description wins over the stored title.
-            String title = TaskCache.getInstance().getTaskDescription(className) != null
-                    ? TaskCache.getInstance().getTaskDescription(className) : rs.getString("sc.title");
-            String moduleId = rs.getString("st.module_id");
-            TaskBaseRunner task;
-            try {
-                task = new TaskBaseRunner(className, new Date(), taskId, params, moduleId);
-            } catch (Exception e) {
-                // The result set and statement are closed here because the throw skips the closes
-                // at the end.
-                rs.close();
-                ps.close();
-                throw new BGMessageException("Ошибка старта задания: " + title);
+        try {
+            // An unknown id does nothing and returns no message.
+            if (rs.next()) {
+                int taskId = rs.getInt("st.id");
+                String params = rs.getString("st.params");
+                String className = rs.getString("st.class") != null ? rs.getString("st.class") : rs.getString("sc.class");
+                // The registered task description wins over the stored title.
+                String title = TaskCache.getInstance().getTaskDescription(className) != null
+                        ? TaskCache.getInstance().getTaskDescription(className) : rs.getString("sc.title");
+                String moduleId = rs.getString("st.module_id");
+                TaskBaseRunner task;
+                try {
+                    task = new TaskBaseRunner(className, new Date(), taskId, params, moduleId);
+                } catch (Exception e) {
+                    throw new BGMessageException("Ошибка старта задания: " + title);
+                }
+                // The task is only queued for running, not run in this request.
+                new RunTaskDataManager(con).addTask(task);
+                setMsg("Задание \"" + title + "\" поставлено на выполнение");
             }
-            // The task is only queued for running, not run in this request.
-            new RunTaskDataManager(con).addTask(task);
-            setMsg("Задание \"" + title + "\" поставлено на выполнение");
+        } finally {
+            rs.close();
+            ps.close();
         }
-
-        rs.close();
-        ps.close();
     }
 }

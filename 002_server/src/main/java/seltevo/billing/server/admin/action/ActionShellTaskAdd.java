@@ -21,15 +21,8 @@ public class ActionShellTaskAdd extends ActionShellTaskBase
         int userId = getIntParameter("user_id", 0);
         if (!Utils.isBlankString(task) && userId > 0)
         {
-            // The check and the put are separate steps. Two concurrent first adds for the same
-            // user can each create a queue, and the later put replaces the earlier one together
-            // with its task.
-            Queue<QueueTask> userQueue = userTaskQueue.get(userId);
-            if (userQueue == null)
-            {
-                userQueue = new ConcurrentLinkedQueue<QueueTask>();
-                userTaskQueue.put(userId, userQueue);
-            }
+            // The queue is created and put in one atomic step, so concurrent first adds share it.
+            Queue<QueueTask> userQueue = userTaskQueue.computeIfAbsent(userId, k -> new ConcurrentLinkedQueue<QueueTask>());
             userQueue.add(new QueueTask(task));
         }
         else
