@@ -33,9 +33,8 @@ public class ActionAreaEditor
 		AddressManager addressManager = new AddressManager(con, setup);
 		if (areaId > 0)
 		{
-			// Read from address_area whatever table the mode picked; the mode only affects the
-			// combo box and extra values.
-			AddressItem addressArea = addressManager.getAddressItem(areaId, "address_area");
+			// Read from the table the mode picked, as the extra values are.
+			AddressItem addressArea = addressManager.getAddressItem(areaId, tableId);
 			param.setAttribute("id", String.valueOf(addressArea.getId()));
 			param.setAttribute("title", addressArea.getTitle());
 			getComboBoxValue(addressType, tableId, areaId, data);

@@ -23,7 +23,7 @@ public class ActionDeleteAddressExtraParams
 		String tableId;
 		String addressType = getParameter("addressType", null);
 		AddressManager addressManager = new AddressManager(con, setup);
-		if (!addressType.equals("house"))
+		if (!"house".equals(addressType))
 		{
 			if (key == null || mode == -1 || recordId == null)
 			{

@@ -60,7 +60,7 @@ public class ActionGetScheduledTaskInfo extends ActionBase {
                     // Every line is echoed as a row, but only lines containing "=" reach the map
                     // used for the "mid" lookup.
                     if (keyValue.contains("=")) {
-                        String[] values = keyValue.split("=");
+                        String[] values = keyValue.split("=", 2);
                         paramsMap.put(values[0], values[1]);
                     }
                 }

@@ -43,9 +43,8 @@ public class ActionMenuAndToolBar extends ActionBase
         String firmTitle = FileUtils.getFileUtils().getFirmTitle();
         if (firmTitle != null) {
             rootNode.setAttribute("firmTitle", firmTitle);
-            // The user attribute is only emitted when a firm title exists.
-            rootNode.setAttribute("user", userName);
         }
+        rootNode.setAttribute("user", userName);
 
         // список модулей биллинга
         Element modules = createElement( rootNode, "moduleParams" );

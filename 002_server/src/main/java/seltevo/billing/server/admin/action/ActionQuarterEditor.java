@@ -39,7 +39,7 @@ public class ActionQuarterEditor extends ActionDirectoryBase
         {
 
             // квартал
-            AddressItem addressCountry = addressManager.getAddressItem( quarterId, "address_quarter" );
+            AddressItem addressCountry = addressManager.getAddressItem( quarterId, tableId );
 
             param.setAttribute( "id",  String.valueOf( addressCountry.getId() ) );
             param.setAttribute( "title", addressCountry.getTitle() );

@@ -37,7 +37,7 @@ public class ActionStreetEditor extends ActionDirectoryBase
         // form for a new street.
         if (streetId > 0)
         {
-            AddressItem addressCountry = addressManager.getAddressItem(streetId, "address_street");
+            AddressItem addressCountry = addressManager.getAddressItem(streetId, tableId);
             param.setAttribute("id", String.valueOf(addressCountry.getId()));
             param.setAttribute("title", addressCountry.getTitle());
             getComboBoxValue(addressType, tableId, streetId, data);

@@ -192,9 +192,9 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             String[] params = config.split("\r\n");
             for (int i = 0; i < params.length; i++)
             {
-                // A line without "=" makes str[1] go out of bounds. A value containing "=" keeps
-                // only the part before its second "=".
-                String[] str = params[i].split("=");
+                // A line without "=" makes str[1] go out of bounds. A value may be empty or
+                // contain "=".
+                String[] str = params[i].split("=", 2);
                 addressManager.updateAddressParams(tableName, id, str[0], str[1]);
             }
         }

@@ -24,7 +24,7 @@ public class ActionUpdateAddressExtraParams extends ActionDirectoryBase
 		
 		// A house record is keyed by its record id alone, so mode is only required and resolved to
 		// a table for other address types.
-		if(!addressType.equals("house"))
+		if(!"house".equals(addressType))
 		{
 			if( key == null || mode == -1 || recordId == -1)
 			{
@@ -49,7 +49,7 @@ public class ActionUpdateAddressExtraParams extends ActionDirectoryBase
 		
 		// With flag "new" the key is stored with an empty value; otherwise the submitted value is
 		// written, even when absent.
-		if(flag.equals("new"))
+		if("new".equals(flag))
 		{			
 			addressManager.updateAddressParams(tableId, recordId, key, "");
 		}

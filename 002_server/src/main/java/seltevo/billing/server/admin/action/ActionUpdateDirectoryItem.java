@@ -181,10 +181,10 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 	/**
 	 * Moves the nodes in ids under target id. The target must have type 1; otherwise nothing
 	 * moves. The target's ancestor chain is collected so that no ancestor is moved under its own
-	 * descendant. If the target does not exist, the nodes move to the root (0). SQL errors are
-	 * printed and not rethrown.
+	 * descendant. If the target does not exist, the nodes move to the root (0). SQL errors reach
+	 * the caller.
 	 */
-	public void move( String ids, int id, String table )
+	public void move( String ids, int id, String table ) throws SQLException
 	{
 		List<Integer> idList = Utils.toIntegerList(ids);
 		try
@@ -244,7 +244,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 		}
 		catch (SQLException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -84,6 +84,9 @@ public class ActionUserUpdate
                     ps.close();
                 }
             }
+            else {
+                throw new BGMessageException("Изменить пользователя может только он сам или пользователь 1");
+            }
         }
     }
 }

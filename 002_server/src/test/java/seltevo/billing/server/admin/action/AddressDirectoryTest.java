@@ -91,6 +91,8 @@ public class AddressDirectoryTest extends ServerTestBase {
     public void areaEditorShowsTheArea() throws Exception {
         int[] d = directory();
         assertEquals("Area" + n, text(ok(call("admin", "AreaEditor", "mode", "6", "id", "" + d[2])), "/data/data/param/@title"));
+        // the item comes from the table of the mode, as its extra values do
+        assertEquals("Quarter" + n, text(ok(call("admin", "AreaEditor", "mode", "8", "id", "" + d[4])), "/data/data/param/@title"));
     }
 
     @Test
@@ -120,9 +122,10 @@ public class AddressDirectoryTest extends ServerTestBase {
 
     @Test
     public void updateAddressDirectoryAddsAndEditsEachKind() throws Exception {
-        ok(call("admin", "UpdateAddressDirectory", "mode", "20", "title", "Country" + n, "config", "k1=v1"));
+        ok(call("admin", "UpdateAddressDirectory", "mode", "20", "title", "Country" + n, "config", "k1=v1\r\nk2=a=b\r\nk3="));
         String country = select("SELECT id FROM address_country WHERE title=?", "Country" + n);
-        assertEquals("v1", select("SELECT value FROM address_config WHERE table_id='address_country' AND record_id=? AND `key`='k1'", country));
+        assertEquals("v1|a=b|", select("SELECT GROUP_CONCAT(value ORDER BY `key` SEPARATOR '|') FROM address_config"
+            + " WHERE table_id='address_country' AND record_id=?", country));
         ok(call("admin", "UpdateAddressDirectory", "mode", "5", "title", "City" + n, "countryId", country, "pos", "2"));
         String city = select("SELECT id FROM address_city WHERE title=?", "City" + n);
         assertEquals(country + "|2", select("SELECT CONCAT(country_id, '|', pos) FROM address_city WHERE id=?", city));
@@ -213,6 +216,9 @@ public class AddressDirectoryTest extends ServerTestBase {
         ok(call("admin", "UpdateAddressExtraParams", "key", "entrance", "recordId", "" + d[5], "addressType", "house", "flag", "new"));
         assertEquals("", select("SELECT value FROM address_config WHERE table_id='address_house' AND record_id=? AND `key`='entrance'", d[5]));
         assertEquals("error", status(call("admin", "UpdateAddressExtraParams", "key", "k1", "recordId", city, "addressType", "test", "flag", "")));
+        // flag and addressType are optional
+        ok(call("admin", "UpdateAddressExtraParams", "key", "k2", "mode", "5", "recordId", city, "value", "v2"));
+        assertEquals("v2", select("SELECT value FROM address_config WHERE table_id='address_city' AND record_id=? AND `key`='k2'", d[1]));
     }
 
     @Test

@@ -140,6 +140,7 @@ public class GroupRightsActionsTest extends ServerTestBase {
     public void menuAndToolBarStartUpData() throws Exception {
         Document doc = ok(call("admin", "MenuAndToolBar"));
         assertEquals("1.0", text(doc, "/data/@serverversion"));
+        assertEquals(select("SELECT name FROM user WHERE id=1"), text(doc, "/data/@user"));
         assertTrue(text(doc, "/data/@timeZone").length() > 0);
         assertEquals(1, size(doc, "/data/moduleParams/module[@id='1']"));
         // the modules' items stand where the placeholders were

@@ -59,7 +59,7 @@ public class ScheduledTaskActionsTest extends ServerTestBase {
     public void scheduledTaskInfoShowsTheRowAndFindsItsModule() throws Exception {
         String comment = "s" + System.nanoTime();
         String id = "" + sql("INSERT INTO scheduled_tasks SET class=?, comment=?, params=?, min=1073741825, status=1, date1='2020-02-01'",
-            CommentUpdater.class.getName(), comment, "id=5\r\nmid=7\r\nflag");
+            CommentUpdater.class.getName(), comment, "id=5\r\nmid=7\r\nflag\r\nx=");
         Document info = ok(call("admin", "GetScheduledTaskInfo", "id", id));
         assertEquals(CommentUpdater.class.getName(), text(info, "/data/task/@class_id"));
         assertEquals("0,30|01.02.2020||1|" + comment + "|7", text(info, "/data/task/@min") + "|" + text(info, "/data/task/@date1")

@@ -37,7 +37,7 @@ public class UserActionsTest extends ServerTestBase {
         // only user 1 or the user himself edits a user
         String other = "o" + System.nanoTime();
         sql("INSERT INTO user SET login=?, pswd=?", other, Utils.getDigest("y", "UTF-8"));
-        ok(callAs(other, "y", "admin", "UserUpdate", "id", id, "login", login, "name", "Павел", "descr", "e"));
+        assertEquals("message", status(callAs(other, "y", "admin", "UserUpdate", "id", id, "login", login, "name", "Павел", "descr", "e")));
         assertEquals(login + "|Пётр|e|x", select(row, id));
     }
 
