@@ -82,10 +82,9 @@ public class AddressUtils {
         }
         
         /**
-         * Must run before any lookup: the statements stay null if preparing fails, and the later
-         * calls then throw.
+         * Must run before any lookup; a failure to prepare the statements is thrown.
          */
-        protected void init()
+        protected void init() throws SQLException
         {
             con = setup.getDBConnectionFromPool();
             
@@ -99,7 +98,7 @@ public class AddressUtils {
             }
             catch (SQLException e)
             {
-                e.printStackTrace();
+                throw e;
             }
         }
         

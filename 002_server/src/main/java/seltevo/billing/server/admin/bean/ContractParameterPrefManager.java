@@ -92,7 +92,7 @@ public class ContractParameterPrefManager
         return result;
     }
     
-    public void updateContractParameterPref(ContractParameterPref pref)
+    public void updateContractParameterPref(ContractParameterPref pref) throws BGException
     {
         try {
             String query = null;
@@ -141,8 +141,8 @@ public class ContractParameterPrefManager
             // history flag takes effect there. On any exception the reset is skipped, because the
             // catch follows.
             ContractParameterManager.resetParametersHistoryMap();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (SQLException ex) {
+            throw new BGException(ex);
         }
     }
     

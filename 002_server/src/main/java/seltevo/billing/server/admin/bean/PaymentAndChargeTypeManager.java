@@ -76,14 +76,12 @@ public class PaymentAndChargeTypeManager
 		Map<String, String> result = new HashMap<String, String>();
 		String tableName = mode == 0 ? "contract_payment_types"
 				: "contract_charge_types";
-		PreparedStatement ps = con.prepareStatement("SELECT id, title FROM "
-				+ tableName);
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			result.put(rs.getString(1), rs.getString(2));
+		try (PreparedStatement ps = con.prepareStatement("SELECT id, title FROM "
+				+ tableName); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				result.put(rs.getString(1), rs.getString(2));
+			}
 		}
-		rs.close();
-		ps.close();
 		return result;
 	}
     

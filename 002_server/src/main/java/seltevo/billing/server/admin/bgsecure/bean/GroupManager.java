@@ -94,7 +94,7 @@ public class GroupManager {
         }
     }
 
-    public void updateGroup(Group group) {
+    public void updateGroup(Group group) throws BGException {
         try {
             String query = null;
             PreparedStatement ps = null;
@@ -115,16 +115,16 @@ public class GroupManager {
                 group.setId(ServerUtils.lastInsertId(ps));
             }            
             ps.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
     }
 
-    public void updateGroupPermitions1(int gid, long contractGroups, List<String> pids, List<String>  opids) {
+    public void updateGroupPermitions1(int gid, long contractGroups, List<String> pids, List<String>  opids) throws BGException {
         updateGroupPermitions(gid, contractGroups, 1, pids, opids);
     }
 
-    public void updateGroupPermitions(int gid, long contractGroups, int contractGroupsMode, List<String>  pids, List<String>  opids) {
+    public void updateGroupPermitions(int gid, long contractGroups, int contractGroupsMode, List<String>  pids, List<String>  opids) throws BGException {
 
         try {
             String query = null;
@@ -140,8 +140,8 @@ public class GroupManager {
                 ps.executeUpdate();
                 ps.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
 
 

@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 
 public class GroupPermitionsManager {
@@ -17,7 +18,7 @@ public class GroupPermitionsManager {
         this.con = con;
     }
 
-	public List<BGSAction> getGroupActions(int groupID) {
+	public List<BGSAction> getGroupActions(int groupID) throws BGException {
         List<BGSAction> result = new ArrayList<BGSAction>();
         try {
             String query = "SELECT * FROM bgs_group_action WHERE gid=?";
@@ -32,13 +33,13 @@ public class GroupPermitionsManager {
             }
             rs.close();
             ps.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
         return result;
     }
 
-    public void updateGroupActions(int groupID, List<BGSAction> values) {
+    public void updateGroupActions(int groupID, List<BGSAction> values) throws BGException {
         try {
             String query = "DELETE FROM bgs_group_action WHERE gid=?";
             PreparedStatement ps = con.prepareStatement(query);
@@ -57,8 +58,8 @@ public class GroupPermitionsManager {
                 }
                 ps.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
     }
 

@@ -3,8 +3,11 @@ package seltevo.billing.server.admin.bgsecure.bean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+
+import ru.seltevo.bgbilling.common.BGException;
 
 public class UserGroupManager {
 
@@ -33,7 +36,7 @@ public class UserGroupManager {
         return result;
     }
 
-    public void updateUserGroups(int userID, List<Integer> values) {
+    public void updateUserGroups(int userID, List<Integer> values) throws BGException {
         try {
             String query = "DELETE FROM bgs_user_group WHERE uid=?";
             PreparedStatement ps = con.prepareStatement(query);
@@ -49,8 +52,8 @@ public class UserGroupManager {
                 ps.executeUpdate();
             }
             ps.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (SQLException e) {
+            throw new BGException(e);
         }
     }
 }

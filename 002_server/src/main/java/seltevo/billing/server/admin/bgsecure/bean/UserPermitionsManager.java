@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.module.common.bean.BGSAction;
 
 /**
@@ -58,10 +59,10 @@ public class UserPermitionsManager
 
 	/**
 	 * Replaces the user's whole action set: every existing row for the user is deleted, then each
-	 * entry of values is inserted. If an insert fails after the delete, the earlier rows stay
-	 * deleted unless the caller's transaction rolls back.
+	 * entry of values is inserted. A failure is thrown, so the caller's transaction rolls the
+	 * delete back.
 	 */
-	public void updateUserActions(int userId, List<BGSAction> values)
+	public void updateUserActions(int userId, List<BGSAction> values) throws BGException
 	{
 		try
 		{
@@ -92,9 +93,9 @@ public class UserPermitionsManager
 			}
 			ps.close();				
 		}
-		catch (Exception ex)
+		catch (SQLException ex)
 		{
-			ex.printStackTrace();
+			throw new BGException( ex );
 		}
 	}
 	

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Preferences;
 import ru.seltevo.common.Utils;
@@ -228,9 +229,9 @@ public class PeriodicErrorManager
 
     /**
      * Returns true only if at least one row was deleted. A part that is not a number makes the
-     * parse fail, and then nothing is deleted and false is returned.
+     * parse fail, and then nothing is deleted and the failure is thrown.
      */
-    public boolean deleteErrorsByIds(String ids)
+    public boolean deleteErrorsByIds(String ids) throws BGException
     {
         boolean result = false;
 
@@ -264,7 +265,7 @@ public class PeriodicErrorManager
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new BGException(ex);
         }
 
         return result;

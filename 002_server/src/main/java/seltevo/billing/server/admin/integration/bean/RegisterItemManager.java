@@ -10,14 +10,15 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
 
 /**
- * Every method uses the connection passed in and never closes it. Failures are printed and the
- * method returns normally: void methods return silently, and lookups return an empty or partial
- * list, or null.
+ * Every method uses the connection passed in and never closes it. updateRegisterItem throws its
+ * failures; the other methods print them and return normally: void methods return silently, and
+ * lookups return an empty or partial list, or null.
  */
 public class RegisterItemManager
 {
@@ -47,7 +48,7 @@ public class RegisterItemManager
 		Setup.getSetup().checkAndCreatePeriodicTableName(con, tableName, query);
 	}
 
-	public void updateRegisterItem(Register register, RegisterItem item)
+	public void updateRegisterItem(Register register, RegisterItem item) throws BGException
 	{
 		try
 		{
@@ -92,9 +93,9 @@ public class RegisterItemManager
 
 			ps.close();
 		}
-		catch(Exception ex)
+		catch(SQLException ex)
 		{
-			ex.printStackTrace();
+			throw new BGException(ex);
 		}
 	}
 
@@ -202,6 +203,8 @@ public class RegisterItemManager
 				{
 					error += " договор "+contract;
 				}
+				rs.close();
+				ps.close();
 				return error;
 			}
 			rs.close();

@@ -13,14 +13,17 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGMessageException;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.Utils;
@@ -102,7 +105,7 @@ public class RegisterLoadPattern
      * saves the counters, total and log into the same register. Parse errors are written to
      * data.loadLog and are not thrown.
      */
-    public Register loadRegister(Connection con, RegisterLoadData data)
+    public Register loadRegister(Connection con, RegisterLoadData data) throws BGException
     {
         RegisterManager regman = new RegisterManager( con );
         RegisterItemManager itemman = new RegisterItemManager( con );
@@ -187,6 +190,7 @@ public class RegisterLoadPattern
             // that keeps two parallel loads from colliding.
             String name = "payment_load_tmp_" + System.currentTimeMillis();
             File tmpFile = new File( setup.getTempDirPath() + File.separator + name + ".DBF" );
+            DBFReader read = null;
             try
             {
                 // обнуляем байт кодировки в заголовке файла
@@ -197,8 +201,6 @@ public class RegisterLoadPattern
                 fos.write( data.file );
                 fos.close();
 
-
-                DBFReader read;
 
                 // All records are read before any is processed. A missing date format therefore
                 // aborts the whole file before a single item is written.
@@ -221,7 +223,7 @@ public class RegisterLoadPattern
                             // Numeric fields are shown with at most two decimals, for example
                             // 150.0 becomes "150" and 12.345 becomes "12.35", before they are
                             // parsed again as sums.
-                            tokens[i] = new DecimalFormat( "#.##" ).format( rowObjects[i] );
+                            tokens[i] = new DecimalFormat( "#.##", DecimalFormatSymbols.getInstance( Locale.ROOT ) ).format( rowObjects[i] );
                         }
                         else if( rowObjects[i] instanceof Date )
                         {
@@ -236,8 +238,8 @@ public class RegisterLoadPattern
                         }
                         else
                         {
-                            // A null field value throws here and aborts the whole DBF file.
-                            tokens[i] = rowObjects[i].toString();
+                            // An empty field, read as null, becomes an empty string.
+                            tokens[i] = rowObjects[i] == null ? "" : rowObjects[i].toString();
                         }
                     }
                     lines.add(tokens);
@@ -270,6 +272,8 @@ public class RegisterLoadPattern
             }
             finally
             {
+                if( read != null )
+                    read.close();
                 tmpFile.delete(); // удалим всегда (даже если не вышло)
             }
         }
@@ -297,7 +301,7 @@ public class RegisterLoadPattern
     // суммируем для итога
     // составляем для каждого типа Payment's
     private void processParseResult(RegisterLoadData data, RegisterItemManager rim, Register register, String line,
-            String parseResult)
+            String parseResult) throws BGException
     {
         if( parseResult != null )
         {

@@ -90,7 +90,7 @@ public class RegisterManager
 	 * Обновление реестра. Если код реестра равен <=0, то создание нового.
 	 * @param pr обновляемый реестр
 	 */
-	public void updateRegister(Register pr)
+	public void updateRegister(Register pr) throws BGException
 	{
 		try
 		{
@@ -132,8 +132,7 @@ public class RegisterManager
 
 			ps.executeUpdate();
 
-			// The generated id is read back only after the insert ran, so on failure pr keeps its
-			// id of zero or less.
+			// The generated id is read back only after the insert ran.
 			if(pr.getId() <= 0)
 			{
 				pr.setId( ServerUtils.lastInsertId( ps ) );
@@ -141,9 +140,9 @@ public class RegisterManager
 
 			ps.close();
 		}
-		catch(Exception ex)
+		catch(SQLException ex)
 		{
-			ex.printStackTrace();
+			throw new BGException(ex);
 		}
 	}
 
@@ -338,7 +337,7 @@ public class RegisterManager
 		bu.close();
 		pr.setProcessed(true);
 
-		// Marking processed takes effect only through this update, which swallows its own errors.
+		// Marking processed takes effect only through this update.
 		updateRegister(pr);
 	}
 }

@@ -69,6 +69,8 @@ public class NumberResourceCategoryManager extends ResourceCategoryManager<Numbe
 			// here only for new rows.
 			if( category.getId() <= 0 )
 				category.setId( ServerUtils.lastInsertId( ps ) );
+			
+			ps.close();
 		}
 		catch( Exception e )
 		{

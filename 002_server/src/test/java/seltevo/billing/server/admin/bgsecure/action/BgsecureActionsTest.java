@@ -31,6 +31,7 @@ public class BgsecureActionsTest extends ServerTestBase {
         assertEquals(id, text(ok(call(M, "UpdateGroup", "id", id, "title", title + "r", "comment", "c")), "/data/@id"));
         assertEquals(title + "r|c", select("SELECT CONCAT(title, '|', comment) FROM bgs_group WHERE id=?", id));
         assertEquals("error", status(call(M, "UpdateGroup", "id", "0", "title", " ")));
+        assertEquals("error", status(call(M, "UpdateGroup", "id", "0", "title", "s".repeat(256))));
     }
 
     @Test
@@ -64,6 +65,10 @@ public class BgsecureActionsTest extends ServerTestBase {
         assertEquals("0_5,1_2", select("SELECT GROUP_CONCAT(CONCAT(mid, '_', aid) ORDER BY mid) FROM bgs_group_action WHERE gid=?", id));
         assertEquals("5|1|12,7C", select("SELECT CONCAT(cgr, '|', cgr_mode, '|', pids) FROM bgs_group WHERE id=?", id));
         assertEquals("error", status(call(M, "UpdateGroupActions", "id", "" + id, "groups", "5")));
+        // rights or parameters too long to store fail the request and keep the stored rights
+        assertEquals("error", status(call(M, "UpdateGroupActions", "id", "" + id, "actions", "m".repeat(51) + "_1", "groups", "5")));
+        assertEquals("error", status(call(M, "UpdateGroupActions", "id", "" + id, "actions", "", "groups", "5", "pids", "1,".repeat(40000))));
+        assertEquals("0_5,1_2", text(ok(call(M, "GetGroup", "id", "" + id)), "/data/group/@actions"));
     }
 
     @Test

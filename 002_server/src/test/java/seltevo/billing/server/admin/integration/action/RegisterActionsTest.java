@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,6 +111,14 @@ public class RegisterActionsTest extends ServerTestBase {
     }
 
     @Test
+    public void loadRegisterFailsWhenTheRegisterOrAnItemIsNotStored() throws Exception {
+        for (String[] t : new String[][]{{"т".repeat(256), ""}, {"", "к".repeat(201)}}) {
+            assertEquals("error", status(call(M, "LoadRegister", "regtype", "0", "pattern_id", "1:enc", "date", "01.03.2026", "title", t[0],
+                "file", Base64.getMimeEncoder().encodeToString(("A" + run + ";1;05.03.2026;" + t[1] + ";\n").getBytes(StandardCharsets.UTF_8)))));
+        }
+    }
+
+    @Test
     public void loadRegisterReadsADbfFile() throws Exception {
         DBFWriter writer = new DBFWriter(Charset.forName("Cp866"));
         writer.setFields(new DBFField[]{new DBFField("FIO", DBFDataType.CHARACTER, 40), new DBFField("SUMMA", DBFDataType.NUMERIC, 12, 2),
@@ -113,7 +126,7 @@ public class RegisterActionsTest extends ServerTestBase {
         String comment = "Сидоров " + run;
         int cid = sql("INSERT INTO contract (title, comment) VALUES (?, ?)", "C" + run, comment);
         writer.addRecord(new Object[]{comment, new BigDecimal("150.25"), TimeUtils.convertStringToDate("07.03.2026"), "касса"});
-        writer.addRecord(new Object[]{"никто " + run, new BigDecimal("3"), TimeUtils.convertStringToDate("07.03.2026"), "x"});
+        writer.addRecord(new Object[]{"никто " + run, new BigDecimal("3"), null, "x"});
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         writer.write(file);
 
@@ -123,6 +136,34 @@ public class RegisterActionsTest extends ServerTestBase {
             + text(items, "//row/@summa") + "|" + text(items, "//row/@comment") + "|" + text(items, "//row/@date"));
         assertTrue(text(items, "/data/load_log"), text(items, "/data/load_log").contains("Обработано строк => 2; из них комментариев => 0, ошибочных => 1, загружено => 1"));
         assertEquals(null, select("SELECT 1 FROM contract_payment WHERE cid=?", cid));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertTrue(!Files.readSymbolicLink(fd.toPath()).toString().contains("payment_load_tmp"));
+            } catch (NoSuchFileException e) {
+                // closed meanwhile
+            }
+        }
+    }
+
+    @Test
+    public void loadRegisterReadsADbfDoubleWhateverTheLocale() throws Exception {
+        String comment = "Орлов " + run;
+        sql("INSERT INTO contract (title, comment) VALUES (?, ?)", "D" + run, comment);
+        DBFWriter writer = new DBFWriter(Charset.forName("Cp866"));
+        writer.setFields(new DBFField[]{new DBFField("FIO", DBFDataType.CHARACTER, 40), new DBFField("SUMMA", DBFDataType.CHARACTER, 8)});
+        writer.addRecord(new Object[]{comment, ""});
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        writer.write(file);
+        byte[] dbf = file.toByteArray();
+        dbf[75] = 'O'; // the sum becomes a dBASE double field, which the writer cannot write:
+        ByteBuffer.wrap(dbf, 138, 8).putDouble(-150.25); // 150.25 with its sign bit flipped
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            assertEquals("150.25", text(ok(call(M, "RegisterItemTable", "register_id", load("0", "2:enc", "01.03.2026", dbf))), "//row/@summa"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

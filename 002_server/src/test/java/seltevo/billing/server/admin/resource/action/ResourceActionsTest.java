@@ -152,6 +152,8 @@ public class ResourceActionsTest extends ServerTestBase {
         assertEquals("message", status(res("NumberResourceAdd", "category_id", n[0], "date", "01.05.2026", "numbers", n[3])));
         assertEquals("message", status(res("NumberResourceAdd", "category_id", n[0], "date", "01.05.2026", "numbers", "5-10")));
         assertEquals(4, size(ok(res("NumberResourceTable", "category_id", n[0], "status", "all")), "//row"));
+        ok(res("NumberResourceAdd", "category_id", n[0], "date", "01.01.2026", "numbers", "0" + n[1] + "-0" + n[2]));
+        assertTrue(numberTable(n[0], "status", "all").endsWith(",0" + n[1] + ",0" + n[2]));
     }
 
     @Test

@@ -79,8 +79,8 @@ public abstract class ActionBase
 			}
 			else if( range.length == 2 )
 			{
-				// Equal length is required because range members are printed from longs and lose
-				// leading zeros; "0100-0199" would yield "100".."199".
+				// Equal length is required because range members are printed from longs padded with
+				// zeros to that length; "0100-0199" yields "0100".."0199".
 				if( range[ 0 ].length() != range[ 1 ].length() )
 				{
 					throw new BGMessageException( "Длина начального номера диапазона " + token + " не равна длине конечного номера" );
@@ -115,7 +115,7 @@ public abstract class ActionBase
 				// перебираем все номера диапазона
 				for( long number = numberFrom; number <= numberTo; number++ )
 				{
-					result.add( String.valueOf( number ) );
+					result.add( String.format( "%0" + range[ 0 ].length() + "d", number ) );
 				}
 			}
 			else
@@ -128,10 +128,10 @@ public abstract class ActionBase
 	}
 
 	/**
-	 * Writes data/table/data with every object marshalled as a fragment inside. Failures are only
-	 * printed, so a partial document may already be on the response.
+	 * Writes data/table/data with every object marshalled as a fragment inside. Failures are thrown,
+	 * though a partial document may already be on the response.
 	 */
-	public void marshallAsTable(final Class<?> clazz, final Iterable<? extends Object> iter) {
+	public void marshallAsTable(final Class<?> clazz, final Iterable<? extends Object> iter) throws BGException {
 		try {
 			JAXBContext context = JAXBContext.newInstance(clazz);
 			Marshaller m = context.createMarshaller();
@@ -155,11 +155,11 @@ public abstract class ActionBase
 	        w.writeEndDocument();
 	        w.flush();
 		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
 	}
 }
