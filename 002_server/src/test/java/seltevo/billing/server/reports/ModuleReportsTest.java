@@ -54,6 +54,16 @@ public class ModuleReportsTest extends ReportTestBase {
     }
 
     @Test
+    public void cardReportCountsACardHandedOnTheFirstDayAsReceivedOnly() throws Exception {
+        int y = year();
+        int dealer = sql("INSERT INTO card_dealer_2 (title) VALUES (?)", "Дилер" + y);
+        sql("INSERT INTO card_data_2 (did, d_date, date, status, summa) VALUES (?, ?, NULL, 0, 100)", dealer, y + "-03-05");
+        String print = run(2, "card_dealer_card", "report_date1", "05.03." + y, "report_date2", "15.03." + y,
+            "report_dealer", String.valueOf(dealer), "report_services", "");
+        assertTrue(print, print.contains("sum1\n0\nsum2\n1\nsum3\n0\nsum4\n1\n"));
+    }
+
+    @Test
     public void dialupSessionReportListsTheSessionsOfTheHours() throws Exception {
         int y = year("log_session", 3, 2);
         int cid = contract("dls", 0);
@@ -98,6 +108,7 @@ public class ModuleReportsTest extends ReportTestBase {
             && print.contains("\u00a0Итого:\n\nТрафик\n"));
         String hours = run(3, "dialup_contract_traffic_account", "report_date", "01.04." + y, "report_unit", "4", "report_services", String.valueOf(t[1]));
         assertTrue(hours, hours.contains("unit\nЧасы\n") && hours.contains(title(t[0]) + "\nc\nТрафик\n1456.36    \n"));
+        assertEquals("error", report("report_id", "dialup_contract_traffic_account", "report_mid", "3", "report_date", "", "report_unit", "2").type);
     }
 
     @Test
@@ -108,9 +119,14 @@ public class ModuleReportsTest extends ReportTestBase {
         String detail = "session_detail_3_" + y + "04";
         sql("CREATE TABLE " + detail.replace("_3_", "_" + mid + "_") + " SELECT * FROM " + detail);
         sql("INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, ?, ?, 4, 12.5)", t[0], t[1], y);
-        String print = reportOf(mid, "report_id", "dialup_shturman_1", "report_mid", String.valueOf(mid), "report_date", "01.04." + y,
-            "report_gr", String.valueOf(1L << t[2]), "report_services", "").print();
-        assertTrue(print, print.contains(t[0] + "\n" + title(t[0]) + "\nc\nТрафик\n5.00    \n12.50\nМБ\n"));
+        // runs at the same time each have their own work tables
+        java.util.concurrent.Callable<String> run = () -> reportOf(mid, "report_id", "dialup_shturman_1", "report_mid", String.valueOf(mid),
+            "report_date", "01.04." + y, "report_gr", String.valueOf(1L << t[2]), "report_services", "").print();
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+        for (java.util.concurrent.Future<String> print : pool.invokeAll(java.util.Collections.nCopies(8, run))) {
+            assertTrue(print.get(), print.get().contains(t[0] + "\n" + title(t[0]) + "\nc\nТрафик\n5.00    \n12.50\nМБ\n"));
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -122,6 +138,8 @@ public class ModuleReportsTest extends ReportTestBase {
         Reply reply = report("report_id", "dialup_dolphin_1", "report_mid", "3", "report_date", "06.05." + y, "report_nases", String.valueOf(nas),
             "report_step", "60");
         assertTrue(reply.print().contains("Число 06.05." + y + " шаг 60 минут"));
+        assertTrue(report("report_id", "dialup_dolphin_1", "report_mid", "3", "report_date", "06.05." + y, "report_nases", String.valueOf(nas),
+            "report_step", "0").print().contains("шаг 60 минут"));
         net.sf.jasperreports.engine.JasperPrint print = (net.sf.jasperreports.engine.JasperPrint)
             net.sf.jasperreports.engine.util.JRLoader.loadObject(new java.io.ByteArrayInputStream(reply.body));
         assertTrue(print.getPages().get(0).getElements().stream().anyMatch(e -> e instanceof net.sf.jasperreports.engine.JRPrintImage));
@@ -147,6 +165,14 @@ public class ModuleReportsTest extends ReportTestBase {
         assertTrue(print, print.startsWith("Начисления логинов по группам\naccountsTitle\nВремя\ngroupSums\n{" + group + "="));
         assertTrue(print, print.contains("\nperiod\n01.06." + y + " - 30.06." + y + "\n")
             && print.contains(group + "\n" + title(cid) + " (c)\nБезлимит\nsitno (alias1)\n7.25    \n"));
+        int later = sql("INSERT INTO " + month("log_session", 3, y, 7) + " (lid, session_start) VALUES (?, ?)", lid, y + "-07-02 10:00:00");
+        sql("INSERT INTO " + month("session_account", 3, y, 7) + " (session_id, sid, summa) VALUES (?, ?, 2.5)", later, sid);
+        month("session_detail", 3, y, 7);
+        print = run(3, "dialup_sitno_1", "report_date1", "01.06." + y, "report_date2", "31.07." + y, "report_groups", "60",
+            "report_sids", String.valueOf(sid), "report_mode", "1");
+        assertTrue(print, print.contains("sitno (alias1)\n9.75    \n"));
+        assertEquals("error", report("report_id", "dialup_sitno_1", "report_mid", "3", "report_date1", "01.06." + y, "report_date2", "30.06." + y,
+            "report_groups", "99", "report_sids", String.valueOf(sid)).type);
     }
 
     /** in ipn's table of July of a year of its own, 1 GB of a service at hour 10 and 0.5 GB at hour 22 to a contract of group 5: cid, sid, year */
@@ -203,6 +229,20 @@ public class ModuleReportsTest extends ReportTestBase {
             && print.contains(title(cid) + "\nc\nМосква\n1\n1\n00:01:00\n00:02:05\n1.75\n12.40\n"));
     }
 
+    @Test
+    public void jiguliReportKeepsTheCallsOfEachContractApart() throws Exception {
+        int y = year();
+        int cid1 = contract("jig", 0);
+        int cid2 = contract("jig", 0);
+        int dest = sql("INSERT INTO phone_dest_6 (title) VALUES ('Тверь')");
+        String call = "INSERT INTO " + month("log_session", 6, y, 9) + " (cid, type, dest_code, session_start, session_time, session_cost) VALUES (?, ?, ?, ?, 60, 1)";
+        sql(call, cid1, 1, dest, y + "-09-01 10:00:00");
+        sql(call, cid2, 2, dest, y + "-09-01 11:00:00");
+        String print = run(6, "voice_jiguli_1", "report_date1", "01.09." + y, "report_date2", "30.09." + y, "report_contracts", cid1 + "," + cid2);
+        assertTrue(print, print.contains(title(cid1) + "\nc\nТверь\n1\n0\n00:01:00\n00:00:00\n1.00\n0.00\n")
+            && print.contains(title(cid2) + "\nc\nТверь\n0\n1\n00:00:00\n00:01:00\n0.00\n1.00\n"));
+    }
+
     /** in voiceip's tables of October of a year of its own, a call of a login of a contract of a group to a direction: cid, dest, group, year */
     private static int[] voiceipCall() throws Exception {
         int y = year("log_session", 7, 10);
@@ -223,6 +263,13 @@ public class ModuleReportsTest extends ReportTestBase {
         String print = run(7, "voiceip_session", "report_date1", "01.10." + c[3], "report_date2", "31.10." + c[3], "report_dc", "16", "report_mode", "1");
         assertTrue(print, print.startsWith("Сессии VoIP\ncount\n1\n") && print.contains(title(c[0]) + "\n05.10." + c[3]
             + " 10:00:00\n65\n2.50000\n7001/8002\n16\n10.1.1.1\n - \n10:00\n - \n"));
+        int lr = sql("INSERT INTO " + month("log_server", 7, c[3], 11) + " (requests) VALUES ('')");
+        sql("INSERT INTO " + month("log_session", 7, c[3], 11) + " (lid, lr, session_start) SELECT id, ?, ? FROM user_login_7 WHERE cid=?",
+            lr, c[3] + "-11-02 10:00:00", c[0]);
+        print = run(7, "voiceip_session", "report_date1", "01.10." + c[3], "report_date2", "30.11." + c[3]);
+        assertTrue(print, print.startsWith("Сессии VoIP\ncount\n2\n") && print.contains("\n02.11." + c[3] + " 10:00:00\n"));
+        int none = year("log_session", 7, 10);
+        assertEquals("error", report("report_id", "voiceip_session", "report_mid", "7", "report_date1", "01.10." + none, "report_date2", "31.10." + none).type);
     }
 
     @Test

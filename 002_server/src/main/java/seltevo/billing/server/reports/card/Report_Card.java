@@ -93,8 +93,8 @@ public class Report_Card extends BGJasperReport
             _query += " ORDER BY title";
 
 
-            PreparedStatement ps = con.prepareStatement( _query );
-            ResultSet rs = ps.executeQuery();
+            PreparedStatement dealersPs = con.prepareStatement( _query );
+            ResultSet rs = dealersPs.executeQuery();
 
             int vhod_ost_sum = 0;
             int prihod_sum = 0;
@@ -115,13 +115,13 @@ public class Report_Card extends BGJasperReport
 
                 // cards on hand at the start of the period
                 buf = new StringBuffer( queryStart );
-                // A card counts as on hand at the start if it was given to the dealer by date1 and
-                // either has no activation date or was activated on or after date1.
-                buf.append( " AND d_date<=?" ).append( " AND ( isNull( date ) OR date>=? )" );
+                // A card counts as on hand at the start if it was given to the dealer before date1
+                // and either has no activation date or was activated on or after date1.
+                buf.append( " AND d_date<?" ).append( " AND ( isNull( date ) OR date>=? )" );
                 buf.append( queryEnd );
 
                 int i = 1;
-                ps = con.prepareStatement( buf.toString() );
+                PreparedStatement ps = con.prepareStatement( buf.toString() );
                 ps.setInt( i++, dealer_id );
                 ps.setDate( i++, sqlDate1 );
                 ps.setDate( i++, sqlDate1 );
@@ -132,6 +132,7 @@ public class Report_Card extends BGJasperReport
                     vhod_ost = rs1.getInt( 1 );
                 }
                 rs1.close();
+                ps.close();
 
 
                 // cards handed to the dealer within the period
@@ -152,6 +153,7 @@ public class Report_Card extends BGJasperReport
                     prihod = rs1.getInt( 1 );
                 }
                 rs1.close();
+                ps.close();
 
                 // cards activated within the period
                 buf = new StringBuffer( queryStart );
@@ -173,6 +175,7 @@ public class Report_Card extends BGJasperReport
                     activated = rs1.getInt( 1 );
                 }
                 rs1.close();
+                ps.close();
 
                 // Example: 10 on hand plus 5 received minus 3 activated leaves an end balance of
                 // 12.
@@ -192,7 +195,7 @@ public class Report_Card extends BGJasperReport
                 ish_ost_sum += ish_ost;
             }
             rs.close();
-            ps.close();
+            dealersPs.close();
 
             String reportTitle = "Отчет по карточкам";
 

@@ -39,8 +39,10 @@ public class Report_Dolphin_1 extends BGJasperReport {
             Calendar date = TimeUtils.parseCalendar(getStringParam("date"), "dd.MM.yyyy");
             String nases = getStringParam("nases");
             int mid = Utils.parseInt(getStringParam("mid"), -1);
-            // step must be positive. With zero or a negative step the time loop below never ends.
+            // The time loop below ends only with a positive step, so zero or a negative step falls
+            // back to 60 like one that does not parse.
             int step = Utils.parseInt(getStringParam("step"), 60); // 60 - minutes; шаг построения
+            if (step <= 0) step = 60;
 
             BGDataSource data = new BGDataSource();
             // The single empty row gives the report something to iterate over. The chart comes in

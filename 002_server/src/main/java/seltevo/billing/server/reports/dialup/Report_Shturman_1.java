@@ -99,15 +99,16 @@ public class Report_Shturman_1 extends BGJasperReport {
                 String tmpTrafficSums = "_shturman_traf_sum";
                 String tmpAccountSums = "_shturman_account_sum";
 
-                // The work table names are fixed. Dropping them first clears tables left by a run
-                // that failed before the final drop.
+                // The work tables are temporary, so each connection has its own. Dropping them
+                // first clears tables left on the pooled connection by a run that failed before the
+                // final drop.
                 ServerUtils.dropExistTable(con, tmpTrafficSums);
                 ServerUtils.dropExistTable(con, tmpAccountSums);
 
                 String query = null;
                 PreparedStatement ps = null;
 
-                query = "CREATE TABLE " + tmpTrafficSums + " (UNIQUE(cid, sid)) SELECT detail.cid, detail.sid, service.title, SUM(detail.amount) AS amount "
+                query = "CREATE TEMPORARY TABLE " + tmpTrafficSums + " (UNIQUE(cid, sid)) SELECT detail.cid, detail.sid, service.title, SUM(detail.amount) AS amount "
                         + "FROM " + sessionDetailTable + " AS detail INNER JOIN contract ON detail.cid=contract.id " + contractGroupFilter
                         + "LEFT JOIN service ON detail.sid=service.id ";
                 if (Utils.notBlankString(services)) {
@@ -130,7 +131,7 @@ public class Report_Shturman_1 extends BGJasperReport {
                 ps.executeUpdate();
                 ps.close();
 
-                query = "CREATE TABLE " + tmpAccountSums + " (UNIQUE(cid, sid)) SELECT account.cid, account.sid, service.title, ROUND(SUM(account.summa),2) AS summa "
+                query = "CREATE TEMPORARY TABLE " + tmpAccountSums + " (UNIQUE(cid, sid)) SELECT account.cid, account.sid, service.title, ROUND(SUM(account.summa),2) AS summa "
                         + "FROM contract_account AS account INNER JOIN contract ON account.cid=contract.id " + contractGroupFilter
                         + "LEFT JOIN service ON account.sid=service.id WHERE account.yy=? AND account.mm=? GROUP BY account.cid, account.sid";
                 ps = con.prepareStatement(query);

@@ -35,6 +35,8 @@ public class Report_Sitno_1 extends BGJasperReport
     private String tableSessionAccount;
     private String tableSessionDetail;
     private String tableSessionLog;
+    // account, detail and log tables of each month of the period that has all three
+    private List<String[]> monthTables = new ArrayList<String[]>();
 
     private Map<Integer, ContractGroup> contractGroupMap;
 
@@ -44,7 +46,7 @@ public class Report_Sitno_1 extends BGJasperReport
     }
 
     @Override
-    public void fillReportToStream(OutputStream out)
+    public void fillReportToStream(OutputStream out) throws Exception
     {
         try
         {
@@ -67,8 +69,8 @@ public class Report_Sitno_1 extends BGJasperReport
             if (date1 != null && date2 != null && Utils.notEmptyString(groups) && Utils.notEmptyString(sids)
                     && mid > 0)
             {
-                // All three session tables are chosen by the month of date1 only, so sessions in
-                // later months of the range are never read.
+                // The three session tables of date1's month must exist; sums are read from them and
+                // from those of each later month of the range that has all three.
                 this.tableSessionAccount = ServerUtils.getModuleMonthTableName("session_account", date1.getTime(), mid);
                 this.tableSessionDetail = ServerUtils.getModuleMonthTableName("session_detail", date1.getTime(), mid);
                 this.tableSessionLog = ServerUtils.getModuleMonthTableName("log_session", date1.getTime(), mid);
@@ -82,6 +84,20 @@ public class Report_Sitno_1 extends BGJasperReport
                     String dateString1 = "'" + TimeUtils.format(date1, "yyyy-MM-dd") + "'";
                     String dateString2 = "'" + TimeUtils.format(date2, "yyyy-MM-dd") + "'";
                     PreparedStatement ps = null;
+
+                    Calendar month = (Calendar) date1.clone();
+                    month.set(Calendar.DAY_OF_MONTH, 1);
+                    for (; !month.after(date2); month.add(Calendar.MONTH, 1))
+                    {
+                        String[] tables = { ServerUtils.getModuleMonthTableName("session_account", month.getTime(), mid),
+                                ServerUtils.getModuleMonthTableName("session_detail", month.getTime(), mid),
+                                ServerUtils.getModuleMonthTableName("log_session", month.getTime(), mid) };
+                        if (ServerUtils.tableExists(con, tables[0]) && ServerUtils.tableExists(con, tables[1])
+                                && ServerUtils.tableExists(con, tables[2]))
+                        {
+                            monthTables.add(tables);
+                        }
+                    }
 
                     StringBuffer query = new StringBuffer(300);
                     query
@@ -208,6 +224,14 @@ public class Report_Sitno_1 extends BGJasperReport
                         // replaces the earlier one, while their rows are all kept.
                         groupSums.put(groupTitle, groupSum.toString());
                     }
+                    if (psGetContractTariff != null)
+                    {
+                        psGetContractTariff.close();
+                    }
+                    if (psGetAliases != null)
+                    {
+                        psGetAliases.close();
+                    }
 
                     params.put("groupSums", groupSums);
 
@@ -225,7 +249,7 @@ public class Report_Sitno_1 extends BGJasperReport
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw ex;
         }
         finally
         {
@@ -234,8 +258,8 @@ public class Report_Sitno_1 extends BGJasperReport
     }
 
     /**
-     * Runs one SUM query per service for a single login. Mode 1 reads session_account.summa. Any
-     * other mode reads session_detail.amount.
+     * Runs one SUM query per service and month for a single login and adds up the months. Mode 1
+     * reads session_account.summa. Any other mode reads session_detail.amount.
      */
     private double[] getServiceAmount(Connection con, int mode, int loginId, String dateString1, String dateString2,
             List<Integer> sidList) throws Exception
@@ -243,58 +267,61 @@ public class Report_Sitno_1 extends BGJasperReport
         int size = sidList.size();
         double[] result = new double[size];
 
-        StringBuffer query = new StringBuffer(300);
-        if (mode == 1)
+        for (String[] tables : this.monthTables)
         {
-            query.append("SELECT SUM(account.summa) FROM ");
-            query.append(this.tableSessionLog);
-            query.append(" AS log LEFT JOIN ");
-            query.append(this.tableSessionAccount);
-            query.append(" AS account ON log.id=account.session_id ");
-
-            query.append(" WHERE TO_DAYS(log.session_start)>=TO_DAYS(");
-            query.append(dateString1);
-            query.append(") AND TO_DAYS(log.session_start)<=TO_DAYS(");
-            query.append(dateString2);
-            // The condition on account.sid drops sessions that have no matching account row, so
-            // the LEFT JOIN acts as an inner join.
-            query.append(") AND log.lid=? AND account.sid=?");
-        }
-        else
-        {
-            query.append("SELECT SUM(detail.amount) FROM ");
-            query.append(this.tableSessionLog);
-            query.append(" AS log LEFT JOIN ");
-            query.append(this.tableSessionDetail);
-            query.append(" AS detail ON log.id=detail.session_id ");
-
-            query.append(" WHERE TO_DAYS(log.session_start)>=TO_DAYS(");
-            query.append(dateString1);
-            query.append(") AND TO_DAYS(log.session_start)<=TO_DAYS(");
-            query.append(dateString2);
-            query.append(") AND log.lid=? AND detail.sid=?");
-        }
-
-        PreparedStatement ps = con.prepareStatement(query.toString());
-        // The login id stays bound across the loop, and only the service id is rebound per
-        // execution.
-        ps.setInt(1, loginId);
-
-        ResultSet rs = null;
-        for (int i = 0; i < size; i++)
-        {
-            ps.setInt(2, sidList.get(i));
-
-            rs = ps.executeQuery();
-            if (rs.next())
+            StringBuffer query = new StringBuffer(300);
+            if (mode == 1)
             {
-                // SUM over no rows gives SQL NULL, which getDouble returns as 0, so a service
-                // without sessions shows 0.
-                result[i] = rs.getDouble(1);
+                query.append("SELECT SUM(account.summa) FROM ");
+                query.append(tables[2]);
+                query.append(" AS log LEFT JOIN ");
+                query.append(tables[0]);
+                query.append(" AS account ON log.id=account.session_id ");
+
+                query.append(" WHERE TO_DAYS(log.session_start)>=TO_DAYS(");
+                query.append(dateString1);
+                query.append(") AND TO_DAYS(log.session_start)<=TO_DAYS(");
+                query.append(dateString2);
+                // The condition on account.sid drops sessions that have no matching account row,
+                // so the LEFT JOIN acts as an inner join.
+                query.append(") AND log.lid=? AND account.sid=?");
             }
-            rs.close();
+            else
+            {
+                query.append("SELECT SUM(detail.amount) FROM ");
+                query.append(tables[2]);
+                query.append(" AS log LEFT JOIN ");
+                query.append(tables[1]);
+                query.append(" AS detail ON log.id=detail.session_id ");
+
+                query.append(" WHERE TO_DAYS(log.session_start)>=TO_DAYS(");
+                query.append(dateString1);
+                query.append(") AND TO_DAYS(log.session_start)<=TO_DAYS(");
+                query.append(dateString2);
+                query.append(") AND log.lid=? AND detail.sid=?");
+            }
+
+            PreparedStatement ps = con.prepareStatement(query.toString());
+            // The login id stays bound across the loop, and only the service id is rebound per
+            // execution.
+            ps.setInt(1, loginId);
+
+            ResultSet rs = null;
+            for (int i = 0; i < size; i++)
+            {
+                ps.setInt(2, sidList.get(i));
+
+                rs = ps.executeQuery();
+                if (rs.next())
+                {
+                    // SUM over no rows gives SQL NULL, which getDouble returns as 0, so a service
+                    // without sessions in the month adds 0.
+                    result[i] += rs.getDouble(1);
+                }
+                rs.close();
+            }
+            ps.close();
         }
-        ps.close();
 
         return result;
     }

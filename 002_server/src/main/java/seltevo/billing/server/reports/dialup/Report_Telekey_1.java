@@ -27,7 +27,7 @@ public class Report_Telekey_1 extends BGJasperReport
     }
 
     @Override
-    public void fillReportToStream(OutputStream out)
+    public void fillReportToStream(OutputStream out) throws Exception
     {
         try
         {
@@ -138,7 +138,7 @@ public class Report_Telekey_1 extends BGJasperReport
         }
         catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 }

@@ -58,28 +58,30 @@ public class Report_Jiguli_1 extends BGJasperReport
 				HashMap<String, HashMap<String, Object>> total = new HashMap<String, HashMap<String, Object>>();
 
 				// Incoming (type 1) and outgoing (type 2) sessions are aggregated separately per
-				// contract and destination, then joined onto the destination list; a destination
-				// must have traffic in at least one direction to appear.
+				// contract and destination, then joined onto each contract and destination pair
+				// with traffic in at least one direction, so a row holds one contract's figures.
 				String query = "SELECT contract.title as contract, contract.comment as contract_comment, dest.title, ins.num_in, outs.num_out, ins.time_in, outs.time_out, ins.cost_in, outs.cost_out "
 						+ "FROM " + destTableName + " as dest "
+						+ "INNER JOIN (SELECT DISTINCT cid, dest_code FROM " + sessionTableName + " WHERE type IN (1, 2) AND cid IN (" + contracts + ") AND TO_DAYS(session_start)>=TO_DAYS(?) AND TO_DAYS(session_start)<=TO_DAYS(?)) as pair ON dest.id=pair.dest_code "
 						+ "LEFT JOIN (SELECT cid, dest_code, COUNT(id) as num_in, SUM(session_time) as time_in, SUM(session_cost) as cost_in "
 						+ "FROM " + sessionTableName + " WHERE type=1 AND cid IN (" + contracts + ") AND TO_DAYS(session_start)>=TO_DAYS(?) AND TO_DAYS(session_start)<=TO_DAYS(?) "
-						+ "GROUP BY cid, dest_code) as ins ON dest.id=ins.dest_code "
+						+ "GROUP BY cid, dest_code) as ins ON pair.cid=ins.cid AND pair.dest_code=ins.dest_code "
 						+ "LEFT JOIN (SELECT cid, dest_code, COUNT(id) as num_out, SUM(session_time) as time_out, SUM(session_cost) as cost_out "
 						+ "FROM " + sessionTableName + " WHERE type=2 AND cid IN (" + contracts + ") AND TO_DAYS(session_start)>=TO_DAYS(?) AND TO_DAYS(session_start)<=TO_DAYS(?) "
-						+ "GROUP BY cid, dest_code) as outs ON dest.id=outs.dest_code "
-						+ "LEFT JOIN contract ON ins.cid=contract.id OR outs.cid=contract.id "
-						+ "WHERE dest.id=ins.dest_code OR dest.id=outs.dest_code";
+						+ "GROUP BY cid, dest_code) as outs ON pair.cid=outs.cid AND pair.dest_code=outs.dest_code "
+						+ "LEFT JOIN contract ON pair.cid=contract.id";
 
 				try
 				{
-					// Each derived table takes its own date pair, so parameters 1 to 4 are start,
-					// end, start, end.
+					// Each derived table takes its own date pair, so parameters 1 to 6 are start,
+					// end, start, end, start, end.
 					PreparedStatement ps = con.prepareStatement(query);
 					ps.setDate(1, TimeUtils.convertCalendarToSqlDate(date1));
 					ps.setDate(2, TimeUtils.convertCalendarToSqlDate(date2));
 					ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date1));
 					ps.setDate(4, TimeUtils.convertCalendarToSqlDate(date2));
+					ps.setDate(5, TimeUtils.convertCalendarToSqlDate(date1));
+					ps.setDate(6, TimeUtils.convertCalendarToSqlDate(date2));
 
 					ResultSet rs = ps.executeQuery();
 					bds = new BGDataSource();

@@ -140,6 +140,8 @@ public class Report_ChitaOnline_1 extends BGJasperReport
                     }
                     rs.close();
                     ps.close();
+                    if(psGetAliases != null)
+                        psGetAliases.close();
                     params.put("count", String.valueOf(bds.rows()));
                     params.put("summa", Utils.formatCost((float)summa));
                     params.put("summa_time", Utils.formatSessionTime(summTime));

@@ -7,6 +7,7 @@ import seltevo.billing.server.reports.BGJasperReport;
 import java.io.OutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class Report_Session extends BGJasperReport
     }
 
     @Override
-    public void fillReportToStream(OutputStream out)
+    public void fillReportToStream(OutputStream out) throws Exception
     {
         String dc = getStringParam( "dc" );
         int mid = Utils.parseInt( getStringParam( "mid" ), -1 );
@@ -43,88 +44,94 @@ public class Report_Session extends BGJasperReport
 
         		BGDataSource bds = new BGDataSource();
 
-        		// Both tables are chosen by date1's month; a missing table throws and is only
-        		// printed.
-        		String sessionTableName = ServerUtils.getModuleMonthTableName("log_session", date1, mid);
-        		String serverLogTableName = ServerUtils.getModuleMonthTableName("log_server", date1, mid);
+        		// The tables of each month from date1's to date2's are read in turn. Those of date1's
+        		// month must exist, a missing one throws; a later month without them is skipped.
+        		Calendar month = TimeUtils.convertDateToCalendar(date1);
+        		month.set(Calendar.DAY_OF_MONTH, 1);
+        		for (; !month.getTime().after(date2); month.add(Calendar.MONTH, 1)) {
+        			String sessionTableName = ServerUtils.getModuleMonthTableName("log_session", month.getTime(), mid);
+        			String serverLogTableName = ServerUtils.getModuleMonthTableName("log_server", month.getTime(), mid);
+        			if (month.getTime().after(date1) && !(ServerUtils.tableExists(con, sessionTableName) && ServerUtils.tableExists(con, serverLogTableName)))
+        				continue;
 
-        		StringBuffer buf = new StringBuffer();
+        			StringBuffer buf = new StringBuffer();
 
-        		buf.append("SELECT t4.title, t1.session_start, t1.session_time, ");
-				buf.append("t1.session_cost, CONCAT( t1.from_number, '/', t1.to_number ), ");
-				buf.append("t1.dc, t2.requests ");
-				buf.append(" FROM ");
-				buf.append(sessionTableName); buf.append(" AS t1, ");
-				buf.append(serverLogTableName); buf.append(" AS t2, ");
-				buf.append("user_login_"); buf.append(mid); buf.append(" AS t3, ");
-				buf.append(" contract AS t4 ");
-				// These are inner joins, so sessions with no log entry, login or contract are left
-				// out.
-				buf.append(" WHERE t1.lr=t2.id AND t1.lid=t3.id AND t3.cid=t4.id AND ");
-				buf.append(" t1.session_start>=? AND t1.session_start<DATE_ADD( ?, INTERVAL 1 DAY ) ");
+        			buf.append("SELECT t4.title, t1.session_start, t1.session_time, ");
+					buf.append("t1.session_cost, CONCAT( t1.from_number, '/', t1.to_number ), ");
+					buf.append("t1.dc, t2.requests ");
+					buf.append(" FROM ");
+					buf.append(sessionTableName); buf.append(" AS t1, ");
+					buf.append(serverLogTableName); buf.append(" AS t2, ");
+					buf.append("user_login_"); buf.append(mid); buf.append(" AS t3, ");
+					buf.append(" contract AS t4 ");
+					// These are inner joins, so sessions with no log entry, login or contract are left
+					// out.
+					buf.append(" WHERE t1.lr=t2.id AND t1.lid=t3.id AND t3.cid=t4.id AND ");
+					buf.append(" t1.session_start>=? AND t1.session_start<DATE_ADD( ?, INTERVAL 1 DAY ) ");
 
-				// comma separated disconnect causes, bound as parameters
-				String[] dcCodes = null;
-				// Mode 2 excludes the listed causes; any other mode keeps only them.
-				if (dc != null && dc.length() != 0) {
-					dcCodes = dc.split(",");
-					buf.append(" AND t1.dc ");
-					if (mode == 2)
-						buf.append(" NOT ");
-					buf.append(" IN ( ");
-					for (int i = 0; i < dcCodes.length; i++) {
-						buf.append(i == 0 ? "?" : ", ?");
+					// comma separated disconnect causes, bound as parameters
+					String[] dcCodes = null;
+					// Mode 2 excludes the listed causes; any other mode keeps only them.
+					if (dc != null && dc.length() != 0) {
+						dcCodes = dc.split(",");
+						buf.append(" AND t1.dc ");
+						if (mode == 2)
+							buf.append(" NOT ");
+						buf.append(" IN ( ");
+						for (int i = 0; i < dcCodes.length; i++) {
+							buf.append(i == 0 ? "?" : ", ?");
+						}
+						buf.append( " ) ");
 					}
-					buf.append( " ) ");
-				}
 
-				buf.append(" ORDER BY t1.session_start");
+					buf.append(" ORDER BY t1.session_start");
 
-				PreparedStatement ps = con.prepareStatement(buf.toString());
-				// The dc codes follow the two date parameters, starting at index 3.
-				ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
-				ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
-				if (dcCodes != null) {
-					for (int i = 0; i < dcCodes.length; i++) {
-						ps.setString(3 + i, dcCodes[i].trim());
+					PreparedStatement ps = con.prepareStatement(buf.toString());
+					// The dc codes follow the two date parameters, starting at index 3.
+					ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
+					ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
+					if (dcCodes != null) {
+						for (int i = 0; i < dcCodes.length; i++) {
+							ps.setString(3 + i, dcCodes[i].trim());
+						}
 					}
-				}
 
-				ResultSet rs = ps.executeQuery();
+					ResultSet rs = ps.executeQuery();
+
+					while(rs.next()) {
+
+						Map<String, Object> row = new HashMap<String, Object>(10);
+
+						row.put("col1", rs.getString(1));
+						row.put("col2", TimeUtils.format(TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)), "dd.MM.yyyy HH:mm:ss"));
+						row.put("col3", rs.getString(3));
+						row.put("col4", rs.getString(4));
+						row.put("col5", rs.getString(5));
+						row.put("col6", rs.getString(6));
+
+						String requests = rs.getString(7);
+
+						// Fills columns col7 to col10 from attributes found in the raw request text.
+						addAttr(row, requests, "NAS-IP-Address", 7);
+						addAttr(row, requests, "h323-remote-address", 8);
+						addAttr(row, requests, "h323-connect-time", 9);
+						addAttr(row, requests, "h323-disconnect-time", 10);
+
+						bds.addRow(row);
+					}
+
+					rs.close();
+					ps.close();
+        		}
 
 				Map<String, String> params = new HashMap<String, String>();
-
-				while(rs.next()) {
-
-					Map<String, Object> row = new HashMap<String, Object>(10);
-
-					row.put("col1", rs.getString(1));
-					row.put("col2", TimeUtils.format(TimeUtils.convertTimestampToCalendar(rs.getTimestamp(2)), "dd.MM.yyyy HH:mm:ss"));
-					row.put("col3", rs.getString(3));
-					row.put("col4", rs.getString(4));
-					row.put("col5", rs.getString(5));
-					row.put("col6", rs.getString(6));
-
-					String requests = rs.getString(7);
-
-					// Fills columns col7 to col10 from attributes found in the raw request text.
-					addAttr(row, requests, "NAS-IP-Address", 7);
-					addAttr(row, requests, "h323-remote-address", 8);
-					addAttr(row, requests, "h323-connect-time", 9);
-					addAttr(row, requests, "h323-disconnect-time", 10);
-
-					bds.addRow(row);
-				}
-
-				rs.close();
-				ps.close();
 
 				params.put("count", String.valueOf(bds.rows()));
 
 				fillReportToStream("voiceip_session", out, params, bds);
 
         	} catch(Exception ex) {
-        		ex.printStackTrace();
+        		throw ex;
         	}
         }
 
