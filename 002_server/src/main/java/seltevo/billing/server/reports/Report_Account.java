@@ -50,31 +50,29 @@ public class Report_Account extends BGJasperReport {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("addInfo", " год: " + date.get(Calendar.YEAR) + " месяц: " + TimeUtils.monthNames[date.get(Calendar.MONTH)]);
 
-            PreparedStatement ps = con.prepareStatement(query.toString());
-            ResultSet rs = ps.executeQuery();
+            try (PreparedStatement ps = con.prepareStatement(query.toString()); ResultSet rs = ps.executeQuery()) {
 
-            BigDecimal val;
-            BigDecimal sum = BigDecimal.ZERO;
-            // Each value is rounded to two places before adding, so the total equals the sum of
-            // the shown lines.
-            sum = sum.setScale(2, BigDecimal.ROUND_HALF_UP);
+                BigDecimal val;
+                BigDecimal sum = BigDecimal.ZERO;
+                // Each value is rounded to two places before adding, so the total equals the sum of
+                // the shown lines.
+                sum = sum.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-            BGDataSource bds = new BGDataSource();
-            while (rs.next()) {
-                val = rs.getBigDecimal(2).setScale(2, BigDecimal.ROUND_HALF_UP);
+                BGDataSource bds = new BGDataSource();
+                while (rs.next()) {
+                    val = rs.getBigDecimal(2).setScale(2, BigDecimal.ROUND_HALF_UP);
 
-                HashMap<String, Object> row = new HashMap<String, Object>();
-                row.put("col1", rs.getString(1));
-                row.put("col2", val.toPlainString());
-                bds.addRow(row);
+                    HashMap<String, Object> row = new HashMap<String, Object>();
+                    row.put("col1", rs.getString(1));
+                    row.put("col2", val.toPlainString());
+                    bds.addRow(row);
 
-                sum = sum.add(val);
+                    sum = sum.add(val);
+                }
+
+                params.put("sum", sum.toPlainString());
+                fillReportToStream(this.id, out, params, bds);
             }
-            rs.close();
-            ps.close();
-
-            params.put("sum", sum.toPlainString());
-            fillReportToStream(this.id, out, params, bds);
 
         } catch (Exception ex) {
             // Errors are only printed; the caller gets no exception and out may stay empty.

@@ -77,44 +77,43 @@ public class Report_Charge extends BGJasperReport
 
                 // Placeholder order is date1, date1, date2, date2, then the optional mask. Clauses
                 // added before ORDER BY must keep this order.
-                PreparedStatement ps = con.prepareStatement( query );
-                ps.setDate( 1, date1 );
-                ps.setDate( 2, date1 );
-                ps.setDate( 3, date2 );
-                ps.setDate( 4, date2 );
-                if( Utils.notEmptyString( mask ) )
-                    ps.setString( 5, mask );
+                try( PreparedStatement ps = con.prepareStatement( query ) ) {
+                    ps.setDate( 1, date1 );
+                    ps.setDate( 2, date1 );
+                    ps.setDate( 3, date2 );
+                    ps.setDate( 4, date2 );
+                    if( Utils.notEmptyString( mask ) )
+                        ps.setString( 5, mask );
                 
-                ResultSet rs = ps.executeQuery();
+                    ResultSet rs = ps.executeQuery();
                 
-                BGDataSource data = new BGDataSource();
-                BigDecimal sum = BigDecimal.ZERO;
+                    BGDataSource data = new BGDataSource();
+                    BigDecimal sum = BigDecimal.ZERO;
                 
-                while( rs.next() ) {
-                    HashMap<String,Object> row = new HashMap<String,Object>();
-                    row.put("col1",rs.getString(1));
-                    row.put("col2",rs.getString(2));
+                    while( rs.next() ) {
+                        HashMap<String,Object> row = new HashMap<String,Object>();
+                        row.put("col1",rs.getString(1));
+                        row.put("col2",rs.getString(2));
                     
-                    String summa = rs.getString(3);
-                    // Amounts are summed as BigDecimal from their string form, so no binary
-                    // floating rounding enters the total.
-                    sum = sum.add( new BigDecimal( summa ) );
-                    row.put("col3", String.valueOf( summa ) );
+                        String summa = rs.getString(3);
+                        // Amounts are summed as BigDecimal from their string form, so no binary
+                        // floating rounding enters the total.
+                        sum = sum.add( new BigDecimal( summa ) );
+                        row.put("col3", String.valueOf( summa ) );
                     
-                    row.put("col4",TimeUtils.format(rs.getDate(4),"dd.MM.yyyy"));
-                    row.put("col5",rs.getString(5));
-                    row.put("col6",rs.getString(6));
+                        row.put("col4",TimeUtils.format(rs.getDate(4),"dd.MM.yyyy"));
+                        row.put("col5",rs.getString(5));
+                        row.put("col6",rs.getString(6));
                     
-                    data.addRow( row );
-                }
-                rs.close();
-                ps.close();
+                        data.addRow( row );
+                    }
                 
-                Map<String, String> params = new HashMap<String, String>();
-                // toPlainString keeps the total free of exponent notation.
-                params.put( "sum", sum.toPlainString() );
+                    Map<String, String> params = new HashMap<String, String>();
+                    // toPlainString keeps the total free of exponent notation.
+                    params.put( "sum", sum.toPlainString() );
 
-                fillReportToStream( id, out, params, data );
+                    fillReportToStream( id, out, params, data );
+                }
 	    }
         }
         catch( Exception ex ) {

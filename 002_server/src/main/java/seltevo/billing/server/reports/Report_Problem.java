@@ -59,7 +59,7 @@ public class Report_Problem extends BGJasperReport
 				query.append("register_category.title,");
 				query.append("register_problem.comment, ");
 
-				query.append("GROUP_CONCAT(contract.title SEPARATOR ', ') AS contracts ");
+				query.append("GROUP_CONCAT(DISTINCT contract.title SEPARATOR ', ') AS contracts ");
 
 				query.append("FROM register_problem ");
 				query.append("LEFT JOIN register_call ON register_call.rpid=register_problem.id ");
@@ -99,8 +99,8 @@ public class Report_Problem extends BGJasperReport
 					query.append(" ) ");
 				}
 
-				// Grouping by problem id collapses the rows multiplied by the call and contract
-				// joins, so GROUP_CONCAT lists every linked contract once per row.
+				// Grouping by problem id collapses the rows multiplied by the call, contract, group
+				// and executor joins, and DISTINCT lists every linked contract once per row.
 				query.append("GROUP BY register_problem.id ");
 				query.append("ORDER BY register_problem.open_dt");
 

@@ -96,28 +96,27 @@ public class Report_Traffic extends BGJasperReport
 
                     query.append(" GROUP BY t1.sid");
 
-                    PreparedStatement ps = con.prepareStatement(query.toString());
-                    ResultSet rs = ps.executeQuery();
-
-                    DecimalFormat df = new DecimalFormat("###,###,###,###,###,###,###,###");
-                    long itog = 0;
-                    Map<String, Object> row;
-
-                    while (rs.next())
+                    try (PreparedStatement ps = con.prepareStatement(query.toString()); ResultSet rs = ps.executeQuery())
                     {
-                        row = new HashMap<String, Object>();
-                        row.put("col1", rs.getString(1));
-                        // Long division truncates. Mode 1 shows whole MB, e.g. 3 000 000 gives 2.
-                        // Any other mode shows whole hours from seconds.
-                        long amount = rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600);
-                        row.put("col2", df.format(amount));
-                        itog += amount;
 
-                        data.addRow(row);
+                        DecimalFormat df = new DecimalFormat("###,###,###,###,###,###,###,###");
+                        long itog = 0;
+                        Map<String, Object> row;
+
+                        while (rs.next())
+                        {
+                            row = new HashMap<String, Object>();
+                            row.put("col1", rs.getString(1));
+                            // Long division truncates. Mode 1 shows whole MB, e.g. 3 000 000 gives 2.
+                            // Any other mode shows whole hours from seconds.
+                            long amount = rs.getLong(2) / (mode == 1 ? 1024 * 1024 : 3600);
+                            row.put("col2", df.format(amount));
+                            itog += amount;
+
+                            data.addRow(row);
+                        }
+                        params.put("sum", df.format(itog).toString());
                     }
-                    rs.close();
-                    ps.close();
-                    params.put("sum", df.format(itog).toString());
                 }
                 // Only called when date1, gr and mid are valid, so otherwise nothing is written to
                 // out.

@@ -57,27 +57,28 @@ public class ContractStructureChanges extends MobileReport {
             // chosen label format.
             query.append(flag1 ? ",DAY(dt)" : "");
             query.append(" ORDER BY dt ASC");
-            PreparedStatement ps = con.prepareStatement( query.toString() );
-            Date date1 = getDateParameter("Date1", new Date());
-            Date date2 = getDateParameter("Date2", new Date());
-            if (date1 == null || date2 ==null && TimeUtils.dateBefore(date1, date2)) {
-                throw new BGIllegalArgumentException();
-            }
+            try (PreparedStatement ps = con.prepareStatement( query.toString() )) {
+                Date date1 = getDateParameter("Date1", new Date());
+                Date date2 = getDateParameter("Date2", new Date());
+                if (date1 == null || date2 ==null || TimeUtils.dateBefore(date2, date1)) {
+                    throw new BGIllegalArgumentException();
+                }
 
-            ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
-            ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
-            dataList = new ArrayList<Object>();
-            // The lists are recreated on each call so that results from an earlier run are not
-            // mixed in.
-            titleList = new ArrayList<String>();
-            descriptionList = new ArrayList<String>();
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                // The three lists are filled in the same loop and stay index-aligned: value, label
-                // and count for the same period.
-                dataList.add(rs.getDouble(1));
-                titleList.add( rs.getString(2) );
-                descriptionList.add("кол-во платежей: "+ rs.getInt(3));
+                ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
+                ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
+                dataList = new ArrayList<Object>();
+                // The lists are recreated on each call so that results from an earlier run are not
+                // mixed in.
+                titleList = new ArrayList<String>();
+                descriptionList = new ArrayList<String>();
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    // The three lists are filled in the same loop and stay index-aligned: value, label
+                    // and count for the same period.
+                    dataList.add(rs.getDouble(1));
+                    titleList.add( rs.getString(2) );
+                    descriptionList.add("кол-во платежей: "+ rs.getInt(3));
+                }
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -53,25 +53,26 @@ public class PaymentsMobileReport extends MobileReport {
             query.append("'), COUNT(id) FROM contract_payment WHERE dt>=? AND dt<? GROUP BY YEAR(dt),MONTH(dt)");
             query.append(flag1 ? ",DAY(dt)" : "");
             query.append(" ORDER BY dt ASC");
-            PreparedStatement ps = con.prepareStatement( query.toString() );
-            Date date1 = getDateParameter("Date1", new Date());
-            Date date2 = getDateParameter("Date2", new Date());
-            if (date1 == null || date2 ==null && TimeUtils.dateBefore(date1, date2)) {
-                throw new BGIllegalArgumentException();
-            }
+            try (PreparedStatement ps = con.prepareStatement( query.toString() )) {
+                Date date1 = getDateParameter("Date1", new Date());
+                Date date2 = getDateParameter("Date2", new Date());
+                if (date1 == null || date2 ==null || TimeUtils.dateBefore(date2, date1)) {
+                    throw new BGIllegalArgumentException();
+                }
 
-            ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
-            ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
-            dataList = new ArrayList<Object>();
-            // New lists on each call keep previous results out.
-            titleList = new ArrayList<String>();
-            descriptionList = new ArrayList<String>();
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                // Value, title and description are added together so their indices stay aligned.
-                dataList.add(rs.getDouble(1));
-                titleList.add( rs.getString(2) );
-                descriptionList.add("кол-во платежей: "+ rs.getInt(3));
+                ps.setDate(1, TimeUtils.convertDateToSqlDate(date1));
+                ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
+                dataList = new ArrayList<Object>();
+                // New lists on each call keep previous results out.
+                titleList = new ArrayList<String>();
+                descriptionList = new ArrayList<String>();
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    // Value, title and description are added together so their indices stay aligned.
+                    dataList.add(rs.getDouble(1));
+                    titleList.add( rs.getString(2) );
+                    descriptionList.add("кол-во платежей: "+ rs.getInt(3));
+                }
             }
         } catch (SQLException e) {
             e.printStackTrace();
