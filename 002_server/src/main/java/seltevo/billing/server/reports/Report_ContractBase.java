@@ -24,7 +24,7 @@ public class Report_ContractBase extends BGJasperReport
     }
     
     @Override
-    public void fillReportToStream( OutputStream out )
+    public void fillReportToStream( OutputStream out ) throws Exception
     {
         try {
             // The dump id picks the contracts through the inner join with the dump values table.
@@ -42,7 +42,7 @@ public class Report_ContractBase extends BGJasperReport
 
             // Options are semicolon-separated key:value pairs, e.g.
             // "fio_pid:3;phone_pid1<phone>:5;groups:0=>A,2=>B". Unknown keys are ignored.
-            String options = moduleSetup.get( "report.contract_base.options", null );
+            String options = moduleSetup.get( "report.contract_base.options", "" );
 
             StringTokenizer st = new StringTokenizer( options, ";" );
             
@@ -197,7 +197,7 @@ public class Report_ContractBase extends BGJasperReport
             fillReportToStream( id, out, params, bds );
         }
         catch( Exception ex ) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 }

@@ -38,8 +38,6 @@ public class ReportsExecuter extends CommonExecutor
 
     private String                        loginContextName;
 
-    private Preferences                   moduleSetup;
-
     public void init()
     {
         setup = Server.getSetupData();
@@ -74,7 +72,7 @@ public class ReportsExecuter extends CommonExecutor
         {
             int mid = Utils.parseInt(request.getParameter("mid"), -1);
             mid = mid > 0 ? mid : setup.getInt("reports.defaultCodeModuleForMobileReports", -1);
-            moduleSetup = setup.getModuleSetup(mid);
+            Preferences moduleSetup = setup.getModuleSetup(mid);
             if (moduleSetup == null)
             {
                 error = "didNotSetCorrectModuleCode";
@@ -123,7 +121,7 @@ public class ReportsExecuter extends CommonExecutor
                             {
 
                                 case "reportsList":
-                                    map.put(action, getReportsTypeList(con));
+                                    map.put(action, getReportsTypeList(con, moduleSetup));
                                     break;
                                 case "reportData":
                                     map.put(action, getReportData(con, request));
@@ -172,7 +170,7 @@ public class ReportsExecuter extends CommonExecutor
 
     }
 
-    private Map<String, Object> getReportsTypeList(Connection con)
+    private Map<String, Object> getReportsTypeList(Connection con, Preferences moduleSetup)
     {
         ArrayList<List<MobileReportType>> listReport = new ArrayList<List<MobileReportType>>();
         ArrayList<String> titleList = new ArrayList<String>();

@@ -116,6 +116,14 @@ public class KernelReportsTest extends ReportTestBase {
     }
 
     @Test
+    public void contractBaseReportWithoutOptionsShowsTheContracts() throws Exception {
+        String mask = "base" + System.nanoTime();
+        int cid = contract(mask, 0);
+        String print = reportOf(module("base", ""), "report_id", "kernel_contract_contract_base", "report_dump_id", dump("Дамп " + mask, mask)).print();
+        assertTrue(print, print.contains(title(cid) + "\n"));
+    }
+
+    @Test
     public void problemReportWeighsTheExecutorsOfEachProblem() throws Exception {
         int y = year();
         int cid = contract("prb", 0);

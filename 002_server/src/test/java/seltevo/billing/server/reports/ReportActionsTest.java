@@ -78,11 +78,12 @@ public class ReportActionsTest extends ReportTestBase {
     }
 
     @Test
-    public void getListFromSqlAnswersIdAndTitleOfEachRow() throws Exception {
+    public void getListFromSqlAnswersIdAndTitleOfEachRowOfADescriptorsQueryOnly() throws Exception {
         String title = "t" + System.nanoTime();
-        int id = sql("INSERT INTO tariff_plan (title) VALUES (?)", title);
-        Document doc = ok(call("reports", "GetListFromSql", "sql", "SELECT id, title FROM tariff_plan WHERE title='" + title + "'"));
+        int id = sql("INSERT INTO report_contractbase_dumps (title) VALUES (?)", title);
+        Document doc = ok(call("reports", "GetListFromSql", "sql", "SELECT id, title FROM report_contractbase_dumps ORDER BY id DESC"));
         assertEquals(String.valueOf(id), text(doc, "/data/items/item[@title='" + title + "']/@id"));
+        assertEquals("error", status(call("reports", "GetListFromSql", "sql", "SELECT id, title FROM tariff_plan")));
         assertEquals("error", status(call("reports", "GetListFromSql", "sql", " ")));
     }
 

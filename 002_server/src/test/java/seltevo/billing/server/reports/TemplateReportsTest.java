@@ -2,12 +2,21 @@ package seltevo.billing.server.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.URI;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.design.JRDesignField;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -18,8 +27,10 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.XMLUtils;
+import seltevo.billing.server.admin.reports.BGRSDataSource;
 import seltevo.billing.server.admin.reports.BGReportFilter;
 import seltevo.billing.server.admin.reports.BGReportTemplate;
+import seltevo.billing.server.admin.reports.BGXmlDataSource;
 
 /**
  * Templates that hold their own query (Report_Default) and the CSV reports.
@@ -66,6 +77,14 @@ public class TemplateReportsTest extends ReportTestBase {
     }
 
     @Test
+    public void sqlTemplateTakesAMaskWithAQuote() throws Exception {
+        String title = "O'Neil" + System.nanoTime();
+        sql("INSERT INTO contract (title) VALUES (?)", title);
+        String print = report("report_id", "custom_link", "report_mask", title).print();
+        assertTrue(print, print.contains(title));
+    }
+
+    @Test
     public void bgbsTemplateFillsRowsParametersAndItsSubDataset() throws Exception {
         String prefix = payments();
         // the sub-dataset runs through BGBSQueryExecuterFactory
@@ -73,8 +92,9 @@ public class TemplateReportsTest extends ReportTestBase {
     }
 
     @Test
-    public void javascriptTemplateFillsRowsAndParameters() throws Exception {
-        assertScriptTemplate("javascript", payments());
+    public void javascriptTemplateFillsRowsParametersAndItsSubDataset() throws Exception {
+        String prefix = payments();
+        assertTrue(assertScriptTemplate("javascript", prefix).contains("Тип: " + prefix + "type"));
     }
 
     @Test
@@ -139,5 +159,67 @@ public class TemplateReportsTest extends ReportTestBase {
         byte[] bytes = xpathTemplate(title, false);
         assertTrue(bytes.length > 512 && (bytes[0] & 0xff) == 0xd0 && (bytes[1] & 0xff) == 0xcf);
         assertTrue(new String(bytes, "ISO-8859-1").contains(title));
+    }
+
+    @Test
+    public void failedFillReachesTheCallerOfThePdfAndXlsExports() throws Exception {
+        // custom_bgbs fails without its dates
+        JasperReport report = BGReportTemplate.getJasperReport(new URI("reports/custom_bgbs.jrxml"));
+        BGReportFilter filter = new BGReportFilter(new HashMap<String, String>(), null);
+        int failed = 0;
+        try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool()) {
+            for (int i = 0; i < 3; i++) {
+                try {
+                    if (i == 0) {
+                        BGReportTemplate.fillReportToPdfStream(report, filter, con, null, new ByteArrayOutputStream());
+                    } else if (i == 1) {
+                        BGReportTemplate.fillReportToXlsStream(report, filter, con, null, new ByteArrayOutputStream());
+                    } else {
+                        BGReportTemplate.fillReportToPdfStream(Collections.singletonList(report), filter, con, null, new ByteArrayOutputStream());
+                    }
+                } catch (Exception e) {
+                    failed++;
+                }
+            }
+        }
+        assertEquals(3, failed);
+    }
+
+    private static JRDesignField field(String name, Class<?> type, String description) {
+        JRDesignField f = new JRDesignField();
+        f.setName(name);
+        f.setValueClass(type);
+        f.setDescription(description);
+        return f;
+    }
+
+    @Test
+    public void rsDataSourceReadsTheDayIntoACalendarAndFailsOnAnUnknownField() throws Exception {
+        try (Connection con = Setup.getSetup().getDBSlaveConnectionFromPool();
+             ResultSet rs = con.createStatement().executeQuery("SELECT TIMESTAMP('2032-05-02 10:30:00') AS dt")) {
+            BGRSDataSource ds = new BGRSDataSource(rs);
+            assertTrue(ds.next());
+            Calendar c = (Calendar) ds.getFieldValue(field("dt", Calendar.class, null));
+            assertEquals("02.05.2032 10:30", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(c.getTime()));
+            try {
+                ds.getFieldValue(field("title", String.class, null));
+                fail();
+            } catch (JRException e) {
+            }
+        }
+    }
+
+    @Test
+    public void xmlDataSourceReadsTextRowsAndElementTexts() throws Exception {
+        Document doc = XMLUtils.parseDocument(new InputSource(new StringReader("<p> <a v='1'/> <b>2</b><c/></p>")));
+        BGXmlDataSource ds = new BGXmlDataSource(doc.getDocumentElement());
+        StringBuilder rows = new StringBuilder();
+        while (ds.next()) {
+            rows.append(ds.getFieldValue(field("v", String.class, null))).append(';');
+        }
+        // the rows: text, a, text, b, c
+        assertEquals(";1;;;;", rows.toString());
+        assertEquals(Boolean.FALSE, ds.getFieldValue(field("e", Boolean.class, ".")));
+        assertEquals("2", ds.select("/p/b"));
     }
 }

@@ -159,19 +159,22 @@ public class ReportFormFieldsTest extends ClientTestBase {
 
     @Test
     public void sqlListTagsFillFromTheirQueries() throws Exception {
-        String sql = "SELECT 7, 'seven'";
+        // the server runs only the queries of descriptors: this one of kernel_contract_contract_base
+        String sql = "SELECT id, title FROM report_contractbase_dumps ORDER BY id DESC";
+        String t = "d" + System.nanoTime();
+        String id = String.valueOf(sql("INSERT INTO report_contractbase_dumps (title) VALUES (?)", t));
         edt(() -> {
             ReportParams_Default panel = form(7, "<combo name='cb' title='Тариф' sql=\"" + sql + "\"/>"
                 + "<list name='ls' title='Список' tabbed='1' sql=\"" + sql + "\"><item id='0' title='нет'/></list>"
                 + "<checkedList name='cl' title='Отметки' tabbed='1' sql=\"" + sql + "\"/>");
             RFList list = find(panel, RFList.class);
             assertEquals("нет", list.getList().getList().getModel().getElementAt(0).getText());
-            assertEquals("7", check(list.getList(), "seven"));
-            assertEquals("7", check(find(panel, RFCheckedList.class), "seven"));
+            assertEquals(id, check(list.getList(), t));
+            assertEquals(id, check(find(panel, RFCheckedList.class), t));
             Map<String, Object> p = panel.getParams();
-            assertEquals("7", p.get("report_cb"));
-            assertEquals("7", p.get("report_ls"));
-            assertEquals("7", p.get("report_cl"));
+            assertEquals(id, p.get("report_cb"));
+            assertEquals(id, p.get("report_ls"));
+            assertEquals(id, p.get("report_cl"));
         });
         assertEquals("[]", takeDialogs().toString());
     }

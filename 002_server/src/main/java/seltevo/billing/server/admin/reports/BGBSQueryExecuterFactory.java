@@ -113,8 +113,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             // script sets it to null.
             result.params = new HashMap<>();
             process(dataset, result, filter);
-            // Defaults let a script that sets nothing, or that threw, yield an empty data source
-            // instead of null.
+            // Defaults let a script that sets nothing yield an empty data source instead of null.
             if (result.params == null)
                 result.params = new HashMap<>();
             if (result.dataSource == null)
@@ -125,7 +124,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             return result.dataSource;
         }
 
-        protected void process(JRDataset dataset, BGReportTemplate.ReportResult result, BGReportFilter filter)
+        protected void process(JRDataset dataset, BGReportTemplate.ReportResult result, BGReportFilter filter) throws JRException
         {
             try 
             {
@@ -154,9 +153,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             } 
             catch(Exception e)
             {
-                // Errors are printed and swallowed; the report then gets the empty defaults from
-                // createDatasource.
-                e.printStackTrace();
+                throw new JRException(e);
             }
         }
     }
@@ -173,10 +170,11 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
         }
 
         @Override
-        protected void process(JRDataset dataset, BGReportTemplate.ReportResult result, BGReportFilter filter)
+        protected void process(JRDataset dataset, BGReportTemplate.ReportResult result, BGReportFilter filter) throws JRException
         {
             try 
             {
+                con = setup != null ? setup.getDBConnectionFromPool() : (Connection)reportParametersMap.get("REPORT_CONNECTION");
                 ScriptEngineManager sem = new ScriptEngineManager();
                 // If no engine is registered as "js", se is null and the resulting exception is
                 // caught below like any script error.
@@ -187,7 +185,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             } 
             catch(Exception e)
             {
-                e.printStackTrace();
+                throw new JRException(e);
             }
         }
     }
@@ -259,6 +257,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
         public void close()
         {
             // The caller's connection is closed once this dataset's executer is closed.
+            super.close();
             final Connection con = (Connection)getParameterValue(JRParameter.REPORT_CONNECTION);
             if (con != null)
                 ServerUtils.closeConnection(con);

@@ -53,18 +53,7 @@ public class BGRSDataSource implements JRDataSource
         }
         catch (SQLException e)
         {
-            e.printStackTrace();
-            // On a read error the cursor jumps to the last row, so the following next() returns
-            // false and the report ends; the field reads as null. On a forward-only result set
-            // last() throws, and that is ignored.
-            try
-            {
-                rs.last();
-            }
-            catch(SQLException e2)
-            {
-            }
-            return null;
+            throw new JRException(e);
         }
     }
 
@@ -170,7 +159,7 @@ public class BGRSDataSource implements JRDataSource
                     @Override
                     public Object getValue(final ResultSet rs) throws SQLException
                     {
-                        return TimeUtils.convertDateToCalendar(rs.getTime(columnIndex));
+                        return TimeUtils.convertDateToCalendar(rs.getTimestamp(columnIndex));
                     }
                 };
             else

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
 
 public class BGReportTemplate {
-  private static final Map<Object, JasperReport> reports = new HashMap<Object, JasperReport>();
+  private static final Map<Object, JasperReport> reports = Collections.synchronizedMap(new HashMap<Object, JasperReport>());
   private static final Map<Object, Constructor<? extends ReportFiller>> javaConstructorsCache = new ConcurrentHashMap<Object, Constructor<? extends ReportFiller>>();
   private static final Map<Integer, String> months = new HashMap<Integer, String>();
   private static URI contextURI;
@@ -122,7 +123,7 @@ public class BGReportTemplate {
 
     public String sql(String sql, BGReportFilter filter)
     {
-      return BGReportTemplate.parseQuery(sql, filter, mid);
+      return BGReportTemplate.parseQuery(sql, filter, mid, null);
     }
 
     public JRDataSource createDataSource(final ResultSet dataSource)
@@ -270,7 +271,7 @@ public class BGReportTemplate {
     }
   }
 
-  public static void fillReportToPdfStream(JasperReport report, BGReportFilter filter, Connection con, Document doc, OutputStream out)
+  public static void fillReportToPdfStream(JasperReport report, BGReportFilter filter, Connection con, Document doc, OutputStream out) throws Exception
   {
     try
     {
@@ -280,15 +281,15 @@ public class BGReportTemplate {
     }
     catch( JRException e )
     {
-      e.printStackTrace();
+      throw new Exception(e);
     }
     catch(Exception ex)
     {
-      ex.printStackTrace();
+      throw ex;
     }
   }
 
-  public static void fillReportToXlsStream(JasperReport report, BGReportFilter filter, Connection con, Document doc, OutputStream out)
+  public static void fillReportToXlsStream(JasperReport report, BGReportFilter filter, Connection con, Document doc, OutputStream out) throws Exception
   {
     try
     {
@@ -302,15 +303,15 @@ public class BGReportTemplate {
     }
     catch( JRException e )
     {
-      e.printStackTrace();
+      throw new Exception(e);
     }
     catch(Exception ex)
     {
-      ex.printStackTrace();
+      throw ex;
     }
   }
 
-  public static void fillReportToPdfStream(List<JasperReport> reports, BGReportFilter filter, Connection con, Document doc, OutputStream out)
+  public static void fillReportToPdfStream(List<JasperReport> reports, BGReportFilter filter, Connection con, Document doc, OutputStream out) throws Exception
   {
     try
     {
@@ -328,11 +329,11 @@ public class BGReportTemplate {
     }
     catch( JRException e )
     {
-      e.printStackTrace();
+      throw new Exception(e);
     }
     catch(Exception ex)
     {
-      ex.printStackTrace();
+      throw ex;
     }
   }
 
@@ -408,8 +409,11 @@ public class BGReportTemplate {
       else if("sql".equalsIgnoreCase(query.getLanguage()))
       {
         String q = query.getText();
-        q = parseQuery(q, filter, mid);
-        final ResultSet rs = con.createStatement().executeQuery(q);
+        final List<String> values = new ArrayList<String>();
+        q = parseQuery(q, filter, mid, values);
+        final PreparedStatement ps = con.prepareStatement(q);
+        for(int i = 0; i < values.size(); i++) ps.setString(i + 1, values.get(i));
+        final ResultSet rs = ps.executeQuery();
         result.setDataSource(new BGRSDataSource(rs));
       }
       else if("xpath".equalsIgnoreCase(query.getLanguage()) && doc != null)
@@ -426,7 +430,8 @@ public class BGReportTemplate {
     return result;
   }
 
-  private static String parseQuery(String q, BGReportFilter f, int mid) {
+  /** With values given, each $(name) becomes a ? and its value (or "") is added to them. */
+  private static String parseQuery(String q, BGReportFilter f, int mid, List<String> values) {
     Matcher m = patMM.matcher(q);
     while(m.find())
     {
@@ -498,7 +503,12 @@ public class BGReportTemplate {
     while(m.find())
     {
       final String c = f.getStringParam(m.group(1));
-      if(c != null)
+      if(values != null)
+      {
+        values.add(c != null ? c : "");
+        q = m.replaceFirst("?");
+      }
+      else if(c != null)
         q = m.replaceFirst(Matcher.quoteReplacement(c));
       else q = m.replaceFirst("");
       m = patDollar.matcher(q);

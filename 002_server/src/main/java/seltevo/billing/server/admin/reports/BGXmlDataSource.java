@@ -48,8 +48,8 @@ public final class BGXmlDataSource implements JRRewindableDataSource
         public Object getValue( Element currentElement) throws JRException
         {
             // getAttribute returns an empty string for a missing attribute, so converters must
-            // accept "" as input.
-            return getValue( currentElement.getAttribute( expression));
+            // accept "" as input; a row that is no element reads "" too.
+            return getValue( currentElement != null ? currentElement.getAttribute( expression) : "");
         }
 
         public abstract Object getValue( String val) throws JRException;
@@ -196,11 +196,15 @@ public final class BGXmlDataSource implements JRRewindableDataSource
 		}
 
         currentNode = nodeList.item(++currentNodeIndex);
-        // currentElement is replaced only for element rows; a text row leaves the previous element
-        // in place, so attribute fields on it read the previous element.
+        // currentElement is null for a row that is no element (a text row), so attribute fields
+        // on it read "".
         if( currentNode.getNodeType() == Node.ELEMENT_NODE)
         {
             currentElement = (Element)currentNode;
+        }
+        else
+        {
+            currentElement = null;
         }
 		return true;
 	}
@@ -219,8 +223,6 @@ public final class BGXmlDataSource implements JRRewindableDataSource
             fieldMap.put( jrField.getName(), f = newField( jrField));
         }
 
-        // For an attribute field, currentElement is still null until an element row has been
-        // reached, and the call would then fail.
         return f.getValue( currentElement);
     }
 
@@ -341,9 +343,8 @@ public final class BGXmlDataSource implements JRRewindableDataSource
 	{
 		if( !node.hasChildNodes())
 		{
-			// For a childless element this is null, which the String converter passes through and
-			// the trim-based converter cannot handle.
-			return node.getNodeValue();
+			// A childless element has no node value; its text is "".
+			return node.getNodeValue() != null ? node.getNodeValue() : "";
 		}
 		else
 		{
@@ -386,9 +387,8 @@ public final class BGXmlDataSource implements JRRewindableDataSource
         try
         {
             Node result = xpathAPI.selectSingleNode(node, expression);
-            // A node with no match yields "" rather than null, while a matched element yields its
-            // node value, which is null.
-            return result != null ? result.getNodeValue() : "";
+            // A node with no match yields "" rather than null.
+            return result != null ? getText( result) : "";
         }
         catch (TransformerException e)
         {
