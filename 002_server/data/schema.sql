@@ -214,7 +214,7 @@ CREATE TABLE bgs_user_menu (
     KEY uid(uid)
 );
 
--- logs, journals, news (issue 7)
+-- logs, journals, news
 -- The executer logs every request it serves in the month table query_log_<yyyyMM>, created on demand:
 --   user INT, ip VARCHAR(50), dt DATETIME, query MEDIUMTEXT, cid INT, module VARCHAR(100), action VARCHAR(100).
 -- The web cabinets' request log is the month table web_query_log_<yyyyMM>:
