@@ -377,9 +377,9 @@ public class AddressDirectoryTest extends ServerTestBase {
         String[] parts = {"654321", "City" + n, "Area" + n, "Quarter" + n, "Street" + n, "д. 7б, кв. 5"};
         String[] modes = {"5", "6", "8", "7"};
         int[] ids = {d[1], d[2], d[4], d[3]};
-        for (int e = 0; e < modes.length; e++) {
-            parts[e + 1] = "New" + e + n;
-            ok(call("admin", "UpdateAddressDirectory", "mode", modes[e], "id", "" + ids[e], "title", parts[e + 1], "cityid", "" + d[1]));
+        for (int i = 0; i < modes.length; i++) {
+            parts[i + 1] = "New" + i + n;
+            ok(call("admin", "UpdateAddressDirectory", "mode", modes[i], "id", "" + ids[i], "title", parts[i + 1], "cityid", "" + d[1]));
             awaitAddress(cid, pid, String.join(", ", parts));
         }
         ok(call("admin", "UpdateAddressHouse", "id", "" + d[5], "streetid", "" + d[3], "areaid", "" + d[2], "quarterid", "" + d[4],
