@@ -62,7 +62,7 @@ public class ActionRegisterItemTable
             // соответствующий тип операции:
             // для начислений - тип начисления, для платежей - название типа платежа
             
-            if (register.getRegisterType() == 1)
+            if (register.getRegisterType() == Register.CHARGE_REGISTER)
                 row.setAttribute("charge_id", String.valueOf(chargeTDirectory.get(item.getBalanceItemTypeId())));
             else
                 row.setAttribute("payment_id", String.valueOf(((PaymentType) paymentTDirectory.get(item.getBalanceItemTypeId())).getTitle()));

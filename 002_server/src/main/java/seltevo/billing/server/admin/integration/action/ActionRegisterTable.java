@@ -22,7 +22,7 @@ public class ActionRegisterTable
      */
     public void doAction() throws SQLException, BGException
     {
-        int registerType = getIntParameter("regtype", 1);
+        int registerType = getIntParameter("regtype", Register.CHARGE_REGISTER);
 
         RegisterManager prm = new RegisterManager(con);
 

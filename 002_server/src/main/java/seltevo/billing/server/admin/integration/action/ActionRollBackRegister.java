@@ -51,7 +51,7 @@ public class ActionRollBackRegister
         // same test.
         Object manager = null;
         List<Integer> ids = new ArrayList<Integer>();
-        if (pr.getRegisterType() == 1)
+        if (pr.getRegisterType() == Register.CHARGE_REGISTER)
             manager = new ChargeDao(con);
         else
             manager = new PaymentDao(con);
@@ -62,7 +62,7 @@ public class ActionRollBackRegister
         // проходим по элементам проведенного реестра
         for (RegisterItem item : itemm.getRegisterItems(pr)) {
             // удаляем начисления, платежи собираем для удаления батчом
-            if (pr.getRegisterType() == 1)
+            if (pr.getRegisterType() == Register.CHARGE_REGISTER)
                 ((ChargeDao) manager).delete(item.getBalanceItemId());
             else
                 ids.add(item.getBalanceItemId());
@@ -74,7 +74,7 @@ public class ActionRollBackRegister
 
             // если начисление, пересчитываем баланс,
             // иначе ждем удаления всех платежей
-            if (pr.getRegisterType() == 1) {
+            if (pr.getRegisterType() == Register.CHARGE_REGISTER) {
                 // Each charge deletion and item update is committed before its balance is
                 // recalculated, so the recalculation sees the charge gone.
                 con.commit();
@@ -91,7 +91,7 @@ public class ActionRollBackRegister
         }
 
         // если платежный реестр, удаляем платежи и пересчитываем баланс
-        if (pr.getRegisterType() == 0) {
+        if (pr.getRegisterType() == Register.PAYMENT_REGISTER) {
             // получаем список платежей которые подлежат удалению
             String idList = Utils.toString(ids);
             // Payments are read before the batch delete, because their contract, date and sum are

@@ -283,7 +283,7 @@ public class RegisterLoadPattern
                 append( ", ошибочных => " ).append( data.errorCount ).append( ", загружено => " ).append( data.okCount ).append( "\n" );
         // The item count is okCount times the number of balance item types. For example, 10 lines
         // with 2 types gives 20.
-        data.loadLog.append( "Итого загружено " + (registerType == 1 ? "расходов" : "платежей") + " => " ).append( data.okCount
+        data.loadLog.append( "Итого загружено " + (registerType == Register.CHARGE_REGISTER ? "расходов" : "платежей") + " => " ).append( data.okCount
                                                                                                                                             * balanceItemTypes.length )
                 .append( "\n" );
         data.loadLog.append( "Время обработки: " ).append(

@@ -52,7 +52,7 @@ public class RegisterLoadPatternManager
 
         // Keys are numbered from 1. For example, "payment.load.pattern.1" holds the title, and its
         // settings use the same key plus a suffix.
-        String prefix = registerType == 1 ? "charge.load.pattern." : "payment.load.pattern.";
+        String prefix = registerType == Register.CHARGE_REGISTER ? "charge.load.pattern." : "payment.load.pattern.";
 
         String title;
         int id = 0;
@@ -68,7 +68,7 @@ public class RegisterLoadPatternManager
                     // A missing type key gives null, and the split then throws. The pattern is
                     // logged and skipped. The same applies to position_sum.
                     String[] balanceItemTypes = setup.get(
-                            prefix + id + (registerType == 1 ? ".charge_type" : ".payment_type") , null)
+                            prefix + id + (registerType == Register.CHARGE_REGISTER ? ".charge_type" : ".payment_type") , null)
                             .split(",");
                     int type = setup.getInt( prefix + id + ".type", 1 );
                     RegisterLoadPattern registerPattern = new RegisterLoadPattern( setup, id, title, type,
@@ -163,7 +163,7 @@ public class RegisterLoadPatternManager
                 {
                     // A broken pattern is only logged. The remaining patterns still load, so
                     // callers just see it missing.
-                    log.error( " error loading " + (registerType == 1 ? "Charge" : "Payment") + " Load Pattern " + ex.getMessage() );
+                    log.error( " error loading " + (registerType == Register.CHARGE_REGISTER ? "Charge" : "Payment") + " Load Pattern " + ex.getMessage() );
                 }
             }
 
@@ -178,7 +178,7 @@ public class RegisterLoadPatternManager
     {
         // Only payment patterns (type 0) are included. Charge patterns are not in this map.
         Map<Integer, RegisterLoadPattern> result = new HashMap<Integer, RegisterLoadPattern>();
-        for( RegisterLoadPattern pattern : getLoadPatterns(0) )
+        for( RegisterLoadPattern pattern : getLoadPatterns(Register.PAYMENT_REGISTER) )
         {
             result.put( pattern.getId(), pattern );
         }

@@ -177,7 +177,7 @@ public class RegisterManager
 	 */
 	public List<Register> getRegisterList(Calendar date1, Calendar date2, int limit)
 	{
-		return getRegisterList( date1 , date2 , limit , 0 );
+		return getRegisterList( date1 , date2 , limit , Register.PAYMENT_REGISTER );
 	}
 
 	public List<Register> getRegisterList(Calendar date1, Calendar date2, int limit, int regType)
@@ -265,7 +265,7 @@ public class RegisterManager
 		ContractManager cm = new ContractManager( con );
 
 		// тип реестра 1 - расходы, иначе - платежи
-		if(pr.getRegisterType() == 1)
+		if(pr.getRegisterType() == Register.CHARGE_REGISTER)
 		{
 			ChargeDao chargeManager = new ChargeDao(con);
 

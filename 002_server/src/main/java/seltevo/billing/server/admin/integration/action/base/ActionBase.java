@@ -1,5 +1,6 @@
 package seltevo.billing.server.admin.integration.action.base;
 
+import seltevo.billing.server.admin.integration.bean.Register;
 import seltevo.billing.server.admin.integration.bean.RegisterLoadPattern;
 import seltevo.billing.server.admin.integration.bean.RegisterLoadPatternManager;
 
@@ -13,13 +14,13 @@ public abstract class ActionBase extends seltevo.billing.server.ActionBase
 	 */
 	protected List<RegisterLoadPattern> getLoadPatterns()
 	{
-		int regtype = this.getIntParameter("regtype", 1);
+		int regtype = this.getIntParameter("regtype", Register.CHARGE_REGISTER);
 		return new RegisterLoadPatternManager(setup).getLoadPatterns(regtype);
 	}
 
 	protected RegisterLoadPattern getPaymentLoadPatternById(int id)
 	{
-		int regtype = this.getIntParameter("regtype", 1);
+		int regtype = this.getIntParameter("regtype", Register.CHARGE_REGISTER);
 		return new RegisterLoadPatternManager(setup).getLoadPatternById(id, regtype);
 	}
 	
