@@ -60,8 +60,8 @@ public class RegisterItemManager
 			createTable(tableName);
 			// Both column upgrades run first because the INSERT and UPDATE below name unique_id
 			// and ptid. An older month table without them would fail.
-			kostylNumber1(tableName);
-			kostylNumber2(tableName);
+			addUniqueIdColumn(tableName);
+			addPtidColumn(tableName);
 
 			// A new row is inserted and its generated key fetched. An existing row is updated by
 			// id, which is bound as the ninth parameter.
@@ -137,7 +137,7 @@ public class RegisterItemManager
 			}
 			// Only ptid is upgraded before reading. A missing unique_id column is tolerated in
 			// loadItemFromRS instead.
-			kostylNumber2(tableName);
+			addPtidColumn(tableName);
 
 			String query = "SELECT * FROM " + tableName + " WHERE rid=?";
 			PreparedStatement ps = con.prepareStatement(query);
@@ -235,7 +235,7 @@ public class RegisterItemManager
 	}
 
 	@Deprecated
-	private void kostylNumber1(String tableName) throws SQLException
+	private void addUniqueIdColumn(String tableName) throws SQLException
 	{
 		if(!ServerUtils.columnExist(con, tableName, "unique_id"))
 		{
@@ -251,7 +251,7 @@ public class RegisterItemManager
 	}
 
 	@Deprecated
-	private void kostylNumber2(String tableName) throws SQLException
+	private void addPtidColumn(String tableName) throws SQLException
 	{
 		// Adds ptid and fills it per register from payment_register.pt. Rows whose register has no
 		// pt above 0, or no payment_register row, keep the value the ALTER gave them.
