@@ -65,7 +65,7 @@ public class ActionRegisterItemTable
             if (register.getRegisterType() == Register.CHARGE_REGISTER)
                 row.setAttribute("charge_id", String.valueOf(chargeTDirectory.get(item.getBalanceItemTypeId())));
             else
-                row.setAttribute("payment_id", String.valueOf(((PaymentType) paymentTDirectory.get(item.getBalanceItemTypeId())).getTitle()));
+                row.setAttribute("payment_id", String.valueOf(paymentTDirectory.get(item.getBalanceItemTypeId()).getTitle()));
 
             // toPlainString keeps amounts out of scientific notation, so a sum such as 1E+3 shows
             // as 1000.

@@ -335,13 +335,13 @@ public class RegisterLoadPattern
      * Обрабатываем строчку файла, полученную из паттерна. Возвращаем null или текстовое
      * сообщение об ошибке.
      */
-    public String processString(final Connection con, final RegisterItemManager itemManager, final Register register, final String[] line, Date pdate)
+    public String processString(final Connection con, final RegisterItemManager itemManager, final Register register, final String[] line, Date registerDate)
     {
         // Reset so that nothing from the previous line can leak into this one.
         contractId = 0;
         summas = new BigDecimal[summaPositions.length];
         balanceItemComment = "";
-        date = pdate;
+        date = registerDate;
         uniqueId = "";
 
         int i = 0;
@@ -364,11 +364,9 @@ public class RegisterLoadPattern
                     {
                         if(pArrow.matcher( replace ).find())
                         {
-                            String from = null;
-                            String to = null;
                             String[] replacePair = pArrow.split(replace);
-                            from = replacePair[0];
-                            to = replacePair.length == 1 ? "" : replacePair[1];
+                            String from = replacePair[0];
+                            String to = replacePair.length == 1 ? "" : replacePair[1];
                             // replaceAll treats "from" as a regular expression. For example, the
                             // rule ",=>." turns "12,50" into "12.50".
                             value = value.replaceAll( from , to ) ;
@@ -495,12 +493,12 @@ public class RegisterLoadPattern
      */
     public void setSummaPos(String[] summaPos)
     {
-        int[] summas = new int[summaPos.length];
+        int[] positions = new int[summaPos.length];
         for( int i = 0; i < summaPos.length; i++ )
         {
-            summas[i] = Utils.parseInt( summaPos[i] );
+            positions[i] = Utils.parseInt( summaPos[i] );
         }
-        this.summaPositions = summas;
+        this.summaPositions = positions;
     }
 
     public void setIdPos(int idPos)
@@ -524,9 +522,9 @@ public class RegisterLoadPattern
     }
 
 
-    public void setCommentPos( int paymentCommentPos )
+    public void setCommentPos( int commentPos )
     {
-        this.commentPos = paymentCommentPos;
+        this.commentPos = commentPos;
     }
 
     public void setSearchContracts(SearchContracts contractFinders)
@@ -554,9 +552,9 @@ public class RegisterLoadPattern
         this.pattern = pattern;
     }
 
-    public void setBalanceItemTypes( int[] paymentType )
+    public void setBalanceItemTypes( int[] balanceItemTypes )
     {
-        this.balanceItemTypes = paymentType;
+        this.balanceItemTypes = balanceItemTypes;
     }
 
     public String getTitle()

@@ -37,9 +37,7 @@ public class RegisterLoadPatternManager
      */
     public List<RegisterLoadPattern> getLoadPatterns(int regType)
     {
-        List<RegisterLoadPattern> result = getPatterns(regType);
-
-        return result;
+        return getPatterns(regType);
     }
 
     /**
