@@ -30,12 +30,12 @@ public class ActionIPResourceCategoryUpdate
         // mid 0 is accepted here, while the other actions require mid > 0.
         if (id >= 0 && mid >= 0)
         {
-            IPResourceCategory numberCategory = new IPResourceCategory();
-            numberCategory.setId(id);
-            numberCategory.setParentId(parentId);
-            numberCategory.setTitle(title);
-            numberCategory.setComment(comment);
-            new IPResourceCategoryManager(con, mid).updateCategory(numberCategory);
+            IPResourceCategory category = new IPResourceCategory();
+            category.setId(id);
+            category.setParentId(parentId);
+            category.setTitle(title);
+            category.setComment(comment);
+            new IPResourceCategoryManager(con, mid).updateCategory(category);
         }
         else
         {

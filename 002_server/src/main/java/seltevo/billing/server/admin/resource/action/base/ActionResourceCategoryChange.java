@@ -26,8 +26,8 @@ public abstract class ActionResourceCategoryChange
 		if( mid <= 0 || categoryId < 0 || Utils.isBlankString( ids ) )
 			throw new BGIllegalArgumentException();
 			
-		ResourceManager<?> categoryManager = getResourceManager();
-		categoryManager.changeResourceCategory( ids, categoryId );
+		ResourceManager<?> resourceManager = getResourceManager();
+		resourceManager.changeResourceCategory( ids, categoryId );
 	}
 
 	protected abstract ResourceManager<?> getResourceManager();
