@@ -33,8 +33,6 @@ public class ActionNumberResourceTable extends ActionBase {
         // both bounds are passed as strings and may be null.
         String fromNumber = getParameter("from_number");
         String toNumber = getParameter("to_number");
-        
-        getBooleanParameter("inc_reserved", false);
 
         if(categoryId>=0 && mid > 0 && !Utils.isBlankString(status)) {
             

@@ -139,8 +139,7 @@ public abstract class ActionBase
 			// shared stream.
 			m.setProperty( Marshaller.JAXB_FRAGMENT, Boolean.TRUE );
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
-	        XMLStreamWriter w;
-			w = factory.createXMLStreamWriter(response.getOutputStream());
+	        XMLStreamWriter w = factory.createXMLStreamWriter(response.getOutputStream());
 	        w.writeStartDocument("UTF-8","1.0");
 	        w.writeStartElement("data");
 	        w.writeStartElement("table");
