@@ -89,7 +89,7 @@ public class BGCSVReport extends BGReport {
 
         String[] fieldHeader = new String[fields.size()];
         for (int i = 0; i < fields.size(); i++) {
-            Field f = (Field) fields.get(i);
+            Field f = fields.get(i);
             fieldHeader[i] = f.title;
         }
         // The header goes out unquoted, while data lines use the writer's default quoting.
@@ -99,10 +99,10 @@ public class BGCSVReport extends BGReport {
         for (int j = 0; j < count; j++) {
             String[] fieldLine = new String[fields.size()];
             for (int i = 0; i < fields.size(); i++) {
-                Field f = (Field) fields.get(i);
+                Field f = fields.get(i);
                 // The row is looked up by column id, so a column the filler did not set is written
                 // as an empty field.
-                fieldLine[i] = (String) result.getData().get(j).get(f.id);
+                fieldLine[i] = result.getData().get(j).get(f.id);
             }
             writer.writeNext(fieldLine);
         }
@@ -193,11 +193,11 @@ public class BGCSVReport extends BGReport {
             log.info("Running dyncode for csv report ");
             if (fields.isEmpty()) {
                 Map<String, String> fieldsmap = new LinkedHashMap<String, String>();
-                CSVFillerDataFields filler = (CSVFillerDataFields) DynamicClassManager.getInstance().newInstance(CSVFillerDataFields.class, dyn_class);
+                CSVFillerDataFields filler = DynamicClassManager.getInstance().newInstance(CSVFillerDataFields.class, dyn_class);
                 filler.fillReport(this.con, new BGReportFilter(this._params, this.moduleSetup), result, fieldsmap);
                 addFields(fields, fieldsmap);
             } else {
-                CSVFillerData filler = (CSVFillerData) DynamicClassManager.getInstance().newInstance(CSVFillerData.class, dyn_class);
+                CSVFillerData filler = DynamicClassManager.getInstance().newInstance(CSVFillerData.class, dyn_class);
                 filler.fillReport(this.con, new BGReportFilter(this._params, this.moduleSetup), result);
             }
         } catch (Exception ex) {

@@ -88,7 +88,7 @@ public class ActionGetModules extends ActionBase
 
             List<BGModule> modules = new ArrayList<BGModule>();
 
-            for ( BGModule m : (List<BGModule>) (List) new ModuleManager( con ).getModules( null ) )
+            for ( BGModule m : new ModuleManager( con ).getModules( null ) )
             {
                 if ( !hasReportFolder( m.getName() ) && !hasReportDyn( m.getName() ) )
                 {

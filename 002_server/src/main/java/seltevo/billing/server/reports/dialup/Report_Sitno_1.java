@@ -197,7 +197,7 @@ public class Report_Sitno_1 extends BGJasperReport
                                 sum = accountsValues[i];
                                 if (mode == 2)
                                 {
-                                    sum = sum / (double) divisor;
+                                    sum = sum / divisor;
                                 }
                                 if (i != 0)
                                 {
@@ -394,14 +394,14 @@ public class Report_Sitno_1 extends BGJasperReport
             this.contractGroupMap = new HashMap<Integer, ContractGroup>();
 
             ContractGroup contractGroup;
-            for (Iterator it = new ContractGroupManager(con).getGroupList().iterator(); it.hasNext();)
+            for (Iterator<ContractGroup> it = new ContractGroupManager(con).getGroupList().iterator(); it.hasNext();)
             {
-                contractGroup = (ContractGroup) it.next();
+                contractGroup = it.next();
                 this.contractGroupMap.put(contractGroup.getId(), contractGroup);
             }
         }
 
-        return ((ContractGroup) this.contractGroupMap.get(id)).getTitle();
+        return this.contractGroupMap.get(id).getTitle();
     }
 
     /**
