@@ -99,7 +99,7 @@ public class Report_Charge extends BGJasperReport
                         // Amounts are summed as BigDecimal from their string form, so no binary
                         // floating rounding enters the total.
                         sum = sum.add( new BigDecimal( summa ) );
-                        row.put("col3", String.valueOf( summa ) );
+                        row.put("col3", summa );
                     
                         row.put("col4",TimeUtils.format(rs.getDate(4),"dd.MM.yyyy"));
                         row.put("col5",rs.getString(5));

@@ -46,7 +46,7 @@ public class Report_Tariff extends BGJasperReport
 			// receive the same report date.
 			query += "((tariff.date1 IS NULL OR tariff.date1<=?) AND (tariff.date2 IS NULL OR tariff.date2>=?)) AND !(plan.id IS NULL) AND !(contract.id IS NULL) ORDER BY plan_title";
 
-			PreparedStatement ps = con.prepareStatement(query.toString());
+			PreparedStatement ps = con.prepareStatement(query);
 			ps.setDate(1, date);
 			ps.setDate(2, date);
 

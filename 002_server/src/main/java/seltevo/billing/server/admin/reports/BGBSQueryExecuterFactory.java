@@ -55,7 +55,7 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             {
                 DecimalFormatSymbols dfs = new DecimalFormatSymbols();
                 dfs.setDecimalSeparator('.');
-                return new java.text.DecimalFormat(pattern, dfs);
+                return new DecimalFormat(pattern, dfs);
             }
             return null;
         }

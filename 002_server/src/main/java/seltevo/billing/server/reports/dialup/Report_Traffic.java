@@ -115,7 +115,7 @@ public class Report_Traffic extends BGJasperReport
 
                             data.addRow(row);
                         }
-                        params.put("sum", df.format(itog).toString());
+                        params.put("sum", df.format(itog));
                     }
                 }
                 // Only called when date1, gr and mid are valid, so otherwise nothing is written to

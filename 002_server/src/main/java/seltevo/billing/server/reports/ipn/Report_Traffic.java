@@ -106,7 +106,7 @@ public class Report_Traffic extends BGJasperReport
 					rs.close();
 					ps.close();
 
-					params.put("sum", df.format(itog).toString());
+					params.put("sum", df.format(itog));
 				}
 				fillReportToStream("ipn_traffic", out, params, data);
 			}
