@@ -51,10 +51,9 @@ public class Report_Shturman_1 extends BGJasperReport {
             String services = getStringParam("services");
             long groups = Utils.parseLong(getStringParam("gr"), 0);
             Calendar date = TimeUtils.parseCalendar(getStringParam("date"), "dd.MM.yyyy");
-            // Fields 1 and 2 are Calendar.YEAR and Calendar.MONTH. Calendar months start at 0,
-            // while account.mm is stored 1 to 12, hence the plus one.
-            int yy = date.get(1);
-            int mm = date.get(2) + 1;
+            // Calendar months start at 0, while account.mm is stored 1 to 12, hence the plus one.
+            int yy = date.get(Calendar.YEAR);
+            int mm = date.get(Calendar.MONTH) + 1;
 
             Map<String, Object> params = new HashMap();
             params.put("addInfo", " год: "+date.get(Calendar.YEAR)+" месяц: "+TimeUtils.monthNames[date.get(Calendar.MONTH)]);
