@@ -42,7 +42,7 @@ public class ContractStructureChanges extends MobileReport {
 
     @Override
     public List<Object> getData() throws BGIllegalArgumentException{
-        this.grafType = 1;
+        this.grafType = LinearChartType;
         ArrayList<Object> dataList;
         try {
             boolean flag1 = getBooleanParameter("flag1", false);

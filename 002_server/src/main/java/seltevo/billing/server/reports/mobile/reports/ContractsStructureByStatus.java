@@ -37,7 +37,7 @@ public class ContractsStructureByStatus extends MobileReport {
 
     @Override
     public List<Object> getData() throws BGIllegalArgumentException{
-        this.grafType = 2;
+        this.grafType = PieChartType;
         ArrayList<Object> dataLi= new ArrayList<Object>();
         try {
             // only numeric status ids go into the query

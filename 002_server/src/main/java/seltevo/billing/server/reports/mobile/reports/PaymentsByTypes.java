@@ -45,7 +45,7 @@ public class PaymentsByTypes extends MobileReport {
 
 	@Override
 	public List<Object> getData() throws BGIllegalArgumentException{
-		this.grafType = 2;
+		this.grafType = PieChartType;
 		ArrayList<Object> list= new ArrayList<Object>();
 		// Both bounds are inclusive here. The LEFT JOIN keeps payments whose type has no row, and
 		// these come back with a null title.

@@ -41,7 +41,7 @@ public class PaymentsMobileReport extends MobileReport {
 
     @Override
     public List<Object> getData() throws BGIllegalArgumentException{
-        this.grafType = 1;
+        this.grafType = LinearChartType;
         ArrayList<Object> dataList;
         try {
             boolean flag1 = getBooleanParameter("flag1", false);

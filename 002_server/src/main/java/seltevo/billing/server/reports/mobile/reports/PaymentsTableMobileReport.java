@@ -63,7 +63,7 @@ public class PaymentsTableMobileReport extends MobileReport {
 
     @Override
     public List<Object> getData() throws BGIllegalArgumentException{
-        this.grafType = 4;
+        this.grafType = TableType;
         ArrayList<Object> list= null;
         try {
             Map<Integer, User> usersMap = new UserManager(con).getUsersMap();

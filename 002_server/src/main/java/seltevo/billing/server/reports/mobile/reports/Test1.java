@@ -44,7 +44,7 @@ public class Test1 extends MobileReport {
 	@Override
 	public List<Object> getData() throws BGIllegalArgumentException {
 		// установим тип графика, гистограмма
-		grafType = 3;
+		grafType = HistogramChartType;
 		
 		try {			
 			// сами параметры
