@@ -213,14 +213,14 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
             {
                 if (doc == null)
                 {
-                    Object _doc = filter.getReportParametersMap().get("doc");
-                    if (_doc instanceof Document)
-                        doc = (Document)_doc;
+                    Object docParam = filter.getReportParametersMap().get("doc");
+                    if (docParam instanceof Document)
+                        doc = (Document)docParam;
                     else
                     {
-                        _doc = filter.getReportParametersMap().get("document");
-                        if (_doc instanceof Document)
-                            doc = (Document)_doc;
+                        docParam = filter.getReportParametersMap().get("document");
+                        if (docParam instanceof Document)
+                            doc = (Document)docParam;
                     }
                 }
                 new BGXmlDataSource(doc, "");
@@ -296,9 +296,9 @@ public class BGBSQueryExecuterFactory implements JRQueryExecuterFactory
         // The live parameters map; executers write script results back into it.
         final JRValueParameter reportParametersMapFP = (JRFillParameter)parameters.get(JRParameter.REPORT_PARAMETERS_MAP);
         final Map<String, Object> reportParametersMap = (Map<String, Object>)reportParametersMapFP.getValue();
-        final Object _mid = reportParametersMap.get("mid");
+        final Object midParam = reportParametersMap.get("mid");
         // A missing or unparsable "mid" becomes 0.
-        final int mid = Utils.parseInt(_mid == null ? null : _mid.toString(), 0);
+        final int mid = Utils.parseInt(midParam == null ? null : midParam.toString(), 0);
         final JRQuery query = dataSet.getQuery();
         final String language = query != null ? query.getLanguage() : null;
         final Setup setup = Setup.getSetup();

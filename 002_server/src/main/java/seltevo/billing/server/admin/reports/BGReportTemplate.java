@@ -449,8 +449,8 @@ public class BGReportTemplate {
       final String name = m.group(1);
       final Calendar c = f.getCalendarParam(name);
       if(c != null) {
-        final SimpleDateFormat mm = new SimpleDateFormat("yyyy");
-        q = m.replaceFirst(mm.format(c.getTime()));
+        final SimpleDateFormat yy = new SimpleDateFormat("yyyy");
+        q = m.replaceFirst(yy.format(c.getTime()));
       }
       else q = m.replaceFirst("");
       m = patYY.matcher(q);
