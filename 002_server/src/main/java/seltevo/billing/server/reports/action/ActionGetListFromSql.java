@@ -34,8 +34,8 @@ public class ActionGetListFromSql extends ActionBase
 
         try
         {
-            Statement ps = con.createStatement();
-            ResultSet rs = ps.executeQuery( sql );
+            Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery( sql );
             Element items = createElement( rootNode, "items" );
     
             while ( rs.next() )
@@ -46,7 +46,7 @@ public class ActionGetListFromSql extends ActionBase
             }
     
             rs.close();
-            ps.close();
+            st.close();
         } catch ( SQLException e )
         {
             throw new BGException( "Ошибка выполнения запроса", e );

@@ -139,13 +139,13 @@ public class ActionReport extends ActionBase
         }
         else
         {
-            boolean isJavReport = false;
+            boolean isJavaReport = false;
             if( doc != null )
             {
                 Element element = XMLUtils.selectElement( doc, "//report" );
-                isJavReport = (element != null && "java".equals( element.getAttribute( "type" ) ));
+                isJavaReport = (element != null && "java".equals( element.getAttribute( "type" ) ));
             }
-            if( isJavReport )
+            if( isJavaReport )
                 report = new BGCSVReport( conSlave );
             else
                 report = new Report_Default();
