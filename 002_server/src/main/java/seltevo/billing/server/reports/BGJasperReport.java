@@ -47,9 +47,9 @@ public abstract class BGJasperReport extends BGReport {
         List<String> result = new ArrayList<String>();
         JasperReport report = getJasperReport(this.id);
         if (report != null) {
-            for (Object obj : report.getTitle().getChildren()) {
-                if (obj instanceof JRBaseStaticText) {
-                    JRBaseStaticText text = (JRBaseStaticText) obj;
+            for (Object child : report.getTitle().getChildren()) {
+                if (child instanceof JRBaseStaticText) {
+                    JRBaseStaticText text = (JRBaseStaticText) child;
                     result.add(text.getText());
                 }
             }

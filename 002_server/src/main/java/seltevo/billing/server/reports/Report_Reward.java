@@ -133,8 +133,8 @@ public class Report_Reward  extends BGJasperReport
 
 				while(contractRS.next())
 				{
-					int _cid = contractRS.getInt(1);
-					String contract = String.valueOf(_cid);
+					int cid = contractRS.getInt(1);
+					String contract = String.valueOf(cid);
 					String contractTitle = contractRS.getString(2);
 					String contractComment = contractRS.getString(3);
 
@@ -145,7 +145,7 @@ public class Report_Reward  extends BGJasperReport
 					// its own; contracts with scid above 0 are already excluded by the query.
 					if(scid == -1)
 					{
-						getSubContract.setInt(1, _cid);
+						getSubContract.setInt(1, cid);
 						subRs = getSubContract.executeQuery();
 
 						StringBuilder subCids = new StringBuilder();
@@ -160,13 +160,13 @@ public class Report_Reward  extends BGJasperReport
 						if(subCids.length() > 0)
 						{
 							subCids.setLength(subCids.length() -1);
-							cids = _cid + "," + subCids.toString();
+							cids = cid + "," + subCids.toString();
 						}
 						else
-							cids = String.valueOf(_cid);
+							cids = String.valueOf(cid);
 					}
 					else
-						cids = String.valueOf(_cid);
+						cids = String.valueOf(cid);
 
 					PreparedStatement accountPS = con.prepareStatement(query.toString()+" AND cid IN ("+ cids +") GROUP BY sid");
 					accountPS.setInt(1, date.get(Calendar.YEAR));

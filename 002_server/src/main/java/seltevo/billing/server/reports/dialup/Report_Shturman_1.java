@@ -68,11 +68,11 @@ public class Report_Shturman_1 extends BGJasperReport {
                 // Service 0 is the fallback unit: divisor 1 and no unit name. It also applies when
                 // detail.sid is NULL, since getInt then returns 0.
                 unitMap.put(0, new Entry<String>(1, ""));
-                for (String _param : moduleSetup.get("reports.shturman_1.sids", "").split(";")) {
+                for (String setting : moduleSetup.get("reports.shturman_1.sids", "").split(";")) {
                     // An entry such as "5:1048576:MB" divides service 5 amounts by 1048576 and
                     // labels them MB. The limit of 3 lets the unit contain colons. Entries without
                     // a divisor are skipped, and a divisor that does not parse becomes 1.
-                    final String[] param = _param.split(":", 3);
+                    final String[] param = setting.split(":", 3);
                     if (param.length > 1) {
                         final int sid = Utils.parseInt(param[0], -1);
                         final String name = param.length > 2 ? param[2] : "";

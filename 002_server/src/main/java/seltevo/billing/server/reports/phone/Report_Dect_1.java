@@ -139,11 +139,11 @@ public class Report_Dect_1 extends BGJasperReport
 					round_amount += amnt;
 					row.put("round_amount", String.valueOf(Math.round(amnt / 60.0f)));
 
-					BigDecimal temp = rs.getBigDecimal(6);
+					BigDecimal cost = rs.getBigDecimal(6);
 					// A service with no sessions in the period yields a null sum here because of
 					// the LEFT JOIN.
-					summa = summa.add(temp);
-					row.put("summa", Utils.formatCost(temp));
+					summa = summa.add(cost);
+					row.put("summa", Utils.formatCost(cost));
 
 					data.addRow(row);
 

@@ -183,8 +183,8 @@ public class Report_Jiguli_1 extends BGJasperReport
 					HashMap<String, Object> row = null;
 					while(rs.next())
 					{
-						String id = rs.getInt("cid") + "_" + rs.getInt("id");
-						row = map.get(id);
+						String key = rs.getInt("cid") + "_" + rs.getInt("id");
+						row = map.get(key);
 						// A pair with only outgoing traffic gets a new row with zero incoming
 						// values.
 						if(row == null)
