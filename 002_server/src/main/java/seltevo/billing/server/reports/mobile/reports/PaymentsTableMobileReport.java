@@ -69,7 +69,7 @@ public class PaymentsTableMobileReport extends MobileReport {
             Map<Integer, User> usersMap = new UserManager(con).getUsersMap();
             Date date1 = TimeUtils.convertDateToSqlDate(TimeUtils.parseDate(getParameter("Date1"), "dd.MM.yyyy"));
             Date date2 = TimeUtils.convertDateToSqlDate(TimeUtils.parseDate(getParameter("Date2"), "dd.MM.yyyy"));
-            String types = (""), groups = (""), mask = (""), groupMode = (""), users = "";
+            String types = "", groups = "", mask = "", groupMode = "", users = "";
 
             String sort1 = getParameter("sort1");
             String sort2 = getParameter("sort2");
