@@ -63,13 +63,13 @@ public class PaymentsTableMobileReport extends MobileReport {
 
     @Override
     public List<Object> getData() throws BGIllegalArgumentException{
-        this.grafType = 4;
+        this.grafType = TableType;
         ArrayList<Object> list= null;
         try {
             Map<Integer, User> usersMap = new UserManager(con).getUsersMap();
             Date date1 = TimeUtils.convertDateToSqlDate(TimeUtils.parseDate(getParameter("Date1"), "dd.MM.yyyy"));
             Date date2 = TimeUtils.convertDateToSqlDate(TimeUtils.parseDate(getParameter("Date2"), "dd.MM.yyyy"));
-            String types = (""), groups = (""), mask = (""), groupMode = (""), users = "";
+            String types = "", groups = "", mask = "", groupMode = "", users = "";
 
             String sort1 = getParameter("sort1");
             String sort2 = getParameter("sort2");
