@@ -145,17 +145,17 @@ public class BGReportsPanel extends ServiceConfigTabbedPanel
             {
             	private final Pattern p = Pattern.compile("&");
                 @Override
-				public void gotoHyperlink(JRPrintHyperlink h) throws JRException
+				public void gotoHyperlink(JRPrintHyperlink hyperlink) throws JRException
                 {
-                	if ("Reference".equals(h.getLinkType()))
+                	if ("Reference".equals(hyperlink.getLinkType()))
                 	{
                 		try
 						{
-                			String u = h.getHyperlinkReference();
+                			String reference = hyperlink.getHyperlinkReference();
 
-                			if (u.startsWith("bgbilling:"))
+                			if (reference.startsWith("bgbilling:"))
                 			{
-                				URI uri = new URI(u.substring(10));
+                				URI uri = new URI(reference.substring(10));
                 				if ("reports".equals(uri.getScheme()) && "seltevo.billing.module.services.reports.BGReportsPanel".equals(uri.getHost()))
                 				{
                 					String[] query = null;
@@ -168,19 +168,19 @@ public class BGReportsPanel extends ServiceConfigTabbedPanel
 										e.printStackTrace();
 									}
                 					Map<String, String> params = new HashMap<String, String>();
-                					for (String q: query)
+                					for (String pair: query)
                 					{
                 						// Splits at the first '=', so "a=b=c" gives key "a" and
                 						// value "b=c". A pair with no '=' maps to "". A repeated
                 						// key keeps its last value.
-                						int pos = q.indexOf('=');
+                						int pos = pair.indexOf('=');
                 						if (pos != -1)
                 						{
-                							params.put(q.substring(0, pos), q.substring(pos + 1));
+                							params.put(pair.substring(0, pos), pair.substring(pos + 1));
                 						}
                 						else
                 						{
-                							params.put(q, "");
+                							params.put(pair, "");
                 						}
                 					}
 
@@ -422,10 +422,10 @@ public class BGReportsPanel extends ServiceConfigTabbedPanel
 		{
 			if (report.id != null)
 			{
-				String checkParams = params.checkParams();
-				if (checkParams != null)
+				String error = params.checkParams();
+				if (error != null)
 				{
-					JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), checkParams, "Ошибка", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), error, "Ошибка", JOptionPane.ERROR_MESSAGE);
 				}
 				else
 				{
@@ -439,8 +439,7 @@ public class BGReportsPanel extends ServiceConfigTabbedPanel
 	private Report getReport()
 	{
 		ComboBoxItem item = (ComboBoxItem) reportsList.getSelectedItem();
-        Report report = item != null ? (Report) item.getObject() : null;
-		return report;
+        return item != null ? (Report) item.getObject() : null;
 	}
 
 	/**

@@ -272,16 +272,16 @@ public class ViewReportPanel extends BGPanel {
          }
          // The "##" suffix is always cut from the title. A zero, negative or unparsable width falls
          // back to the shared width.
-         int q = preferedwidth>0?preferedwidth:defaultPreferedWidth;
+         int columnWidth = preferedwidth>0?preferedwidth:defaultPreferedWidth;
          
          // The division remainder goes to the first visible column, fixed or not: 803 over 3
          // shared columns gives 267 each, plus 2 on the first.
          if(!beAdd && visible && ((headers.length - hidenCount) > 0)){
-            q+=winWidth-(defaultPreferedWidth*(headers.length - hidenCount));
+            columnWidth+=winWidth-(defaultPreferedWidth*(headers.length - hidenCount));
             beAdd = true;
          }
          
-         int[] widths = visible?new int[] {10,q,scrollPane.getViewport().getWidth()}:new int[] {0,0,0};
+         int[] widths = visible?new int[] {10,columnWidth,scrollPane.getViewport().getWidth()}:new int[] {0,0,0};
          // The id is the raw header and the title is the stripped one. Row maps below use the same
          // raw headers as keys.
          table.addColumn(headers[i],headerTitle,widths,false);  
