@@ -92,8 +92,7 @@ public class ReportParams_Default extends ReportParams
 	
 	public Document getDocument(Request req)
 	{		
-		Document doc = super.getDocument(req);				
-		return doc;
+		return super.getDocument(req);
 	}
 	
 	public ReportParams_Default()
@@ -141,18 +140,18 @@ public class ReportParams_Default extends ReportParams
 			for(int j = 0; j< childs.getLength(); j++) {
 				Node node = childs.item(j); 
 				if(node.getNodeType() == Node.ELEMENT_NODE) {
-					Element attributes = (Element)node;
-					String qName = attributes.getNodeName();
+					Element element = (Element)node;
+					String qName = element.getNodeName();
 					
 					if("hide".equals(qName)) {
-						BGHidingPanel hidePanel = new BGHidingPanel(attributes.getAttribute("title"));
-						execFilters(attributes.getChildNodes(), hidePanel);
-						panel.add(hidePanel, getConstraints(attributes));
+						BGHidingPanel hidePanel = new BGHidingPanel(element.getAttribute("title"));
+						execFilters(element.getChildNodes(), hidePanel);
+						panel.add(hidePanel, getConstraints(element));
 					} else if("combo".equals(qName)) {				
-						RFCombo combo = new RFCombo(attributes.getAttribute("name"),attributes.getAttribute("title"),attributes.getAttribute("textBefore"),attributes.getAttribute("textAfter"), attributes.getAttribute("sql"));
+						RFCombo combo = new RFCombo(element.getAttribute("name"),element.getAttribute("title"),element.getAttribute("textBefore"),element.getAttribute("textAfter"), element.getAttribute("sql"));
 						params.add(combo);			
-						panel.add(combo, getConstraints(attributes));
-						NodeList items = attributes.getChildNodes();
+						panel.add(combo, getConstraints(element));
+						NodeList items = element.getChildNodes();
 	
 						for(int k = 0; k < items.getLength(); k++)
 						{
@@ -168,18 +167,18 @@ public class ReportParams_Default extends ReportParams
 							}			
 						}
 					} else if("list".equals(qName)) {
-						RFList list = new RFList(attributes.getAttribute("name"),attributes.getAttribute("title"), attributes.getAttribute("sql"));
+						RFList list = new RFList(element.getAttribute("name"),element.getAttribute("title"), element.getAttribute("sql"));
 
-						boolean isTabbed = Utils.parseBoolean( attributes.getAttribute("tabbed"), false );
+						boolean isTabbed = Utils.parseBoolean( element.getAttribute("tabbed"), false );
 
 						params.add(list);
 
 						if( !isTabbed )
-							panel.add(list, getConstraints(attributes));
+							panel.add(list, getConstraints(element));
 						else
-							addToTabbed( list, attributes.getAttribute("title") );
+							addToTabbed( list, element.getAttribute("title") );
 
-						NodeList items = attributes.getChildNodes();
+						NodeList items = element.getChildNodes();
 						
 						for(int k = 0; k < items.getLength(); k++)
 						{
@@ -195,18 +194,18 @@ public class ReportParams_Default extends ReportParams
 							}			
 						}
 					} else if("checkedList".equals(qName)) {
-						RFCheckedList list = new RFCheckedList(attributes.getAttribute("name"),attributes.getAttribute("title"), attributes.getAttribute("sql"));
+						RFCheckedList list = new RFCheckedList(element.getAttribute("name"),element.getAttribute("title"), element.getAttribute("sql"));
 
-						boolean isTabbed = Utils.parseBoolean( attributes.getAttribute("tabbed"), false );
+						boolean isTabbed = Utils.parseBoolean( element.getAttribute("tabbed"), false );
 
 						params.add(list);
 
 						if( !isTabbed )
-							panel.add(list, getConstraints(attributes));
+							panel.add(list, getConstraints(element));
 						else
-							addToTabbed( list, attributes.getAttribute("title") );
+							addToTabbed( list, element.getAttribute("title") );
 
-						NodeList items = attributes.getChildNodes();
+						NodeList items = element.getChildNodes();
 
 						for(int k = 0; k < items.getLength(); k++)
 						{
@@ -222,190 +221,190 @@ public class ReportParams_Default extends ReportParams
 						}
 					} else if("module".equals(qName)) {
 						ByteArrayOutputStream baos= new ByteArrayOutputStream();
-						XMLUtils.serialize(attributes, baos, "UTF-8");
+						XMLUtils.serialize(element, baos, "UTF-8");
 						String folders = null;
 						try {
 							folders = baos.toString("UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							getContext().processException(e);
 						}
-						RFModule list = new RFModule(mid, attributes.getAttribute("name"),attributes.getAttribute("title"), folders);									
-						params.add(list);			
+						RFModule field = new RFModule(mid, element.getAttribute("name"),element.getAttribute("title"), folders);									
+						params.add(field);			
 						
-						addToTabbed( list, attributes.getAttribute("title") );						
+						addToTabbed( field, element.getAttribute("title") );						
 					} else if("listParams".equals(qName)) {							
-							RFListParams list = new RFListParams(attributes.getAttribute("name"),attributes.getAttribute("title"));
+							RFListParams list = new RFListParams(element.getAttribute("name"),element.getAttribute("title"));
 							params.add(list);
 							
-							addToTabbed( list, attributes.getAttribute("title") );
+							addToTabbed( list, element.getAttribute("title") );
 					} else if("textField".equals(qName)) {
-						RFTextField text = new RFTextField(attributes.getAttribute("name"),attributes.getAttribute("title"),attributes.getAttribute("textBefore"),attributes.getAttribute("textAfter"));
+						RFTextField text = new RFTextField(element.getAttribute("name"),element.getAttribute("title"),element.getAttribute("textBefore"),element.getAttribute("textAfter"));
 						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						panel.add(text, getConstraints(element));
 					} else if("contracts".equals(qName)) {
-						RFContract text = new RFContract(attributes.getAttribute("name"));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFContract field = new RFContract(element.getAttribute("name"));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("date".equals(qName)) {
-						RFDate text = new RFDate(attributes.getAttribute("name"), attributes.getAttribute("title"), getCalendar(attributes.getAttribute("default")));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFDate field = new RFDate(element.getAttribute("name"), element.getAttribute("title"), getCalendar(element.getAttribute("default")));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("hours".equals(qName)) {
-						RFHours text = new RFHours(attributes.getAttribute("name1"),attributes.getAttribute("name2"));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFHours field = new RFHours(element.getAttribute("name1"),element.getAttribute("name2"));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("month".equals(qName)) {
-						RFMonth text = new RFMonth(attributes.getAttribute("name"),attributes.getAttribute("title"));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFMonth field = new RFMonth(element.getAttribute("name"),element.getAttribute("title"));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("monthAndDays".equals(qName)) {
-						RFMonthAndDays text = new RFMonthAndDays(attributes.getAttribute("name1"),attributes.getAttribute("name2"),attributes.getAttribute("title"));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFMonthAndDays field = new RFMonthAndDays(element.getAttribute("name1"),element.getAttribute("name2"),element.getAttribute("title"));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("period".equals(qName)) {
-						RFPeriod text = new RFPeriod(attributes.getAttribute("title"),
-							attributes.getAttribute("name1"),
-							attributes.getAttribute("name2"),
-							getCalendar(attributes.getAttribute("default1")),
-							getCalendar(attributes.getAttribute("default2")));
-						params.add(text);			
-						panel.add(text, getConstraints(attributes));
+						RFPeriod field = new RFPeriod(element.getAttribute("title"),
+							element.getAttribute("name1"),
+							element.getAttribute("name2"),
+							getCalendar(element.getAttribute("default1")),
+							getCalendar(element.getAttribute("default2")));
+						params.add(field);			
+						panel.add(field, getConstraints(element));
 					} else if("contractGroups".equals(qName)) {						
-						String title = attributes.getAttribute("title");
-						RFContractGroups text = new RFContractGroups(
-							attributes.getAttribute("name"),
-							attributes.getAttribute("select_name"),
+						String title = element.getAttribute("title");
+						RFContractGroups field = new RFContractGroups(
+							element.getAttribute("name"),
+							element.getAttribute("select_name"),
 							title);
 												
-						params.add(text);
-						addToTabbed( text, title );
+						params.add(field);
+						addToTabbed( field, title );
 					} else if("services".equals(qName)) {						
-						String title = attributes.getAttribute("title");
-						RFServices text = new RFServices(
-							attributes.getAttribute("name"),
+						String title = element.getAttribute("title");
+						RFServices field = new RFServices(
+							element.getAttribute("name"),
 							title, reportMid);
 						
-						params.add(text);
-						addToTabbed( text, title );					
+						params.add(field);
+						addToTabbed( field, title );					
 					} else if("nases".equals(qName)) {						
-						String title = attributes.getAttribute("title");
-						RFNases text = new RFNases(
-							attributes.getAttribute("name"),
+						String title = element.getAttribute("title");
+						RFNases field = new RFNases(
+							element.getAttribute("name"),
 							title, reportMid);
 						
-						params.add(text);
-						addToTabbed( text, title );
+						params.add(field);
+						addToTabbed( field, title );
 					} else if("dealers".equals(qName)) {
-						String title = attributes.getAttribute("title");
-						RFDealers text = new RFDealers(
-							attributes.getAttribute("name"),
+						String title = element.getAttribute("title");
+						RFDealers field = new RFDealers(
+							element.getAttribute("name"),
 							title, reportMid);
 
-						params.add(text);
-						addToTabbed( text, title );					
+						params.add(field);
+						addToTabbed( field, title );					
 					} else if("paymentTypes".equals(qName)) {						
-						String title = attributes.getAttribute("title");
-						RFPaymentTypes text = new RFPaymentTypes(
-							attributes.getAttribute("name"),
+						String title = element.getAttribute("title");
+						RFPaymentTypes field = new RFPaymentTypes(
+							element.getAttribute("name"),
 							title, reportMid);
 
-						params.add(text);
-						addToTabbed( text, title );					
+						params.add(field);
+						addToTabbed( field, title );					
 					} else if("chargeTypes".equals(qName)) {							
-							String title = attributes.getAttribute("title");
-							RFChargeTypes text = new RFChargeTypes(
-								attributes.getAttribute("name"),
+							String title = element.getAttribute("title");
+							RFChargeTypes field = new RFChargeTypes(
+								element.getAttribute("name"),
 								title, reportMid);
 
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("tariffs".equals(qName)) {									
-							String title = attributes.getAttribute("title");
-							RFTariffPlan text = new RFTariffPlan(
-								attributes.getAttribute("name"),
+							String title = element.getAttribute("title");
+							RFTariffPlan field = new RFTariffPlan(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("tariffOptions".equals(qName)) {									
-							String title = attributes.getAttribute("title");
-							RFTariffOptions text = new RFTariffOptions(
-								attributes.getAttribute("name"),
+							String title = element.getAttribute("title");
+							RFTariffOptions field = new RFTariffOptions(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("tariffGroups".equals(qName)) {									
-							String title = attributes.getAttribute("title");
-							RFTariffGroups text = new RFTariffGroups(
-								attributes.getAttribute("name"),
+							String title = element.getAttribute("title");
+							RFTariffGroups field = new RFTariffGroups(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("registerCategories".equals(qName)) {									
-							String title = attributes.getAttribute("title");
-							RFRegisterCategoryList text = new RFRegisterCategoryList(
-								attributes.getAttribute("name"),
+							String title = element.getAttribute("title");
+							RFRegisterCategoryList field = new RFRegisterCategoryList(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("registerExecutors".equals(qName)) {									
-							String title = attributes.getAttribute("title");
-							boolean needBlank = "1".equals(attributes.getAttribute("blank"));
+							String title = element.getAttribute("title");
+							boolean needBlank = "1".equals(element.getAttribute("blank"));
 							
-							RFRegisterExecutors text = new RFRegisterExecutors(
-								attributes.getAttribute("name"),
+							RFRegisterExecutors field = new RFRegisterExecutors(
+								element.getAttribute("name"),
 								title, needBlank, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("registerTaskType".equals(qName)) {									
-							String title = attributes.getAttribute("title");
+							String title = element.getAttribute("title");
 							
-							RFRegisterTaskType text = new RFRegisterTaskType(
-								attributes.getAttribute("name"),
+							RFRegisterTaskType field = new RFRegisterTaskType(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("registerGroups".equals(qName)) {									
-							String title = attributes.getAttribute("title");
+							String title = element.getAttribute("title");
 							
-							RFRegisterGroups text = new RFRegisterGroups(
-								attributes.getAttribute("name"),
+							RFRegisterGroups field = new RFRegisterGroups(
+								element.getAttribute("name"),
 								title, reportMid);
 							
-							params.add(text);
-							addToTabbed( text, title );
+							params.add(field);
+							addToTabbed( field, title );
 					} else if("users".equals(qName)) {
-						String title = attributes.getAttribute("title");
+						String title = element.getAttribute("title");
 
-						RFUsers text = new RFUsers(attributes.getAttribute("name"), title, reportMid);
-						params.add(text);
-						addToTabbed(text, title);
+						RFUsers field = new RFUsers(element.getAttribute("name"), title, reportMid);
+						params.add(field);
+						addToTabbed(field, title);
 					} else if("address".equals(qName)) {
-						String title = attributes.getAttribute("title");
-						RFAddress part = new RFAddress(title, attributes.getAttribute("cityName"), attributes.getAttribute("streetName"), 
-								attributes.getAttribute("areaName"), attributes.getAttribute("quarterName") , attributes.getAttribute("houseName"));															
-						panel.add(part, getConstraints(attributes));
+						String title = element.getAttribute("title");
+						RFAddress part = new RFAddress(title, element.getAttribute("cityName"), element.getAttribute("streetName"), 
+								element.getAttribute("areaName"), element.getAttribute("quarterName") , element.getAttribute("houseName"));															
+						panel.add(part, getConstraints(element));
 						params.add(part);
 					} else if("cashcheckKKM".equals(qName)) {
-						String title = attributes.getAttribute("title");
+						String title = element.getAttribute("title");
 
-						RFCashcheckKkmList text = new RFCashcheckKkmList(
-								attributes.getAttribute("name"),
+						RFCashcheckKkmList field = new RFCashcheckKkmList(
+								element.getAttribute("name"),
 								title, reportMid);
 
-						params.add(text);
-						panel.add(text, getConstraints(attributes));
+						params.add(field);
+						panel.add(field, getConstraints(element));
 					} else if("inetDevices".equals(qName)) {
-						String title = attributes.getAttribute("title");
-						int inetMid = Utils.parseInt(attributes.getAttribute("mid"), -1);
+						String title = element.getAttribute("title");
+						int inetMid = Utils.parseInt(element.getAttribute("mid"), -1);
 
 						RFInetDevices devices = new RFInetDevices(
-							attributes.getAttribute("name"),
+							element.getAttribute("name"),
 							title, (inetMid > 0) ? inetMid : reportMid);
 
 						params.add(devices);
@@ -505,10 +504,10 @@ public class ReportParams_Default extends ReportParams
 		
 	protected void setReportInfo( Element e )
 	{
-		FilterParserDoc p = new FilterParserDoc();
+		FilterParserDoc parser = new FilterParserDoc();
 		
-		p.process(e);
-		p.end();
+		parser.process(e);
+		parser.end();
 		
 		for(Params param : params){
 			if(param instanceof BGPanel) {
