@@ -88,7 +88,7 @@ public class ReportParams_Payment extends ReportParams
 	{
 		this.setLayout(new GridBagLayout());
 		
-		JTabbedPane TabPanel = new JTabbedPane();
+		JTabbedPane tabPanel = new JTabbedPane();
 		
 		JPanel sortPanel = new JPanel(new FlowLayout());
 		JLabel maskLabel = new JLabel("Маска договора: ");
@@ -112,14 +112,14 @@ public class ReportParams_Payment extends ReportParams
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
 		this.add(sortPanel, new GridBagConstraints(0, 2, 1, 1, 1, 0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
-		this.add(TabPanel, new GridBagConstraints(0, 3, 1, 1, 1, 1,
+		this.add(tabPanel, new GridBagConstraints(0, 3, 1, 1, 1, 1,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
 		
 		// формируем данные на вкладках
 		treePanel.add(new JScrollPane(tree), new GridBagConstraints(0, 0, 1, 1, 1, 1,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
-		TabPanel.add(treePanel, "Типы платежа");
-		TabPanel.add(usersPanel, "Пользователи");
+		tabPanel.add(treePanel, "Типы платежа");
+		tabPanel.add(usersPanel, "Пользователи");
 		
 		
 		sortPanel.add(sortCombo1);
@@ -134,7 +134,7 @@ public class ReportParams_Payment extends ReportParams
 		filterPanel.add(fcCombo, new GridBagConstraints(1, 1, 1, 1, 1, 0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
 		
-		TabPanel.add(groupListPanel, "Группы");
+		tabPanel.add(groupListPanel, "Группы");
 		
 		groupListPanel.add(groupModePanel, new GridBagConstraints(0, 0, 1, 1, 1, 0,
 				GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));

@@ -59,7 +59,7 @@ public class ReportParams_Problem extends ReportParams
 
 	private void jbInit() throws Exception 
 	{
-		JTabbedPane TabPanel = new JTabbedPane();
+		JTabbedPane tabPanel = new JTabbedPane();
 		
 		this.setLayout(new GridBagLayout());
 		
@@ -67,12 +67,12 @@ public class ReportParams_Problem extends ReportParams
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		// Row 3 is used although rows 1 and 2 are empty. GridBagLayout gives empty rows no height,
 		// so the tabs sit right below the period panel.
-		this.add(TabPanel, new GridBagConstraints(0, 3, 1, 1, 1, 1,
+		this.add(tabPanel, new GridBagConstraints(0, 3, 1, 1, 1, 1,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
-		TabPanel.add(groupsPanel, "Группы");
-		TabPanel.add(categoryPanel, "Категории");
-		TabPanel.add(executorPanel, "Исполнители");
+		tabPanel.add(groupsPanel, "Группы");
+		tabPanel.add(categoryPanel, "Категории");
+		tabPanel.add(executorPanel, "Исполнители");
 	}
 
 	@Override

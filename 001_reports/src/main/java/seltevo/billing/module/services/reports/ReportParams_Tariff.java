@@ -68,8 +68,7 @@ public class ReportParams_Tariff extends ReportParams
 	@Override
 	protected void putReportParams()
 	{
-		String t = tariffs.getListValues();		
-		_reportParams.put("tariffs", t);
+		_reportParams.put("tariffs", tariffs.getListValues());
 		_reportParams.put("date", date.getDateString());
 	}
 }

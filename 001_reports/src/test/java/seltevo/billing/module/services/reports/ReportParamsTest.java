@@ -145,7 +145,7 @@ public class ReportParamsTest extends ClientTestBase {
     public void cardSendsDealers() throws Exception {
         edt(() -> {
             ReportParams_Card panel = new ReportParams_Card();
-            pick(panel, "bGControlPanel_08", "8");
+            pick(panel, "dealersPanel", "8");
             Map<String, Object> p = params(panel, "date1", "date2", "summa_from", "summa_to", "services", "dealer");
             assertEquals("8", p.get("report_dealer"));
             assertEquals("", p.get("report_services"));

@@ -45,7 +45,7 @@ public class ReportParams_Card extends ReportParams {
    JTabbedPane jTabbedPane1 = new JTabbedPane();
    JTextField toSumma = new JTextField();
    JPanel jPanel1 = new JPanel();
-   BGControlPanelListSelect bGControlPanel_08 = new BGControlPanelListSelect();
+   BGControlPanelListSelect dealersPanel = new BGControlPanelListSelect();
    GridBagLayout gridBagLayout2 = new GridBagLayout();
    ButtonGroup buttonGroup1 = new ButtonGroup();
 
@@ -101,7 +101,7 @@ public class ReportParams_Card extends ReportParams {
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
       jTabbedPane1.add(services_BGCP, "Услуги");
       jTabbedPane1.add(jPanel1,  "Дилеры");
-      jPanel1.add(bGControlPanel_08, new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0
+      jPanel1.add(dealersPanel, new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
       this.add(jPanel6, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -138,7 +138,7 @@ public class ReportParams_Card extends ReportParams {
 
       Document doc = getDocument(request);
       if (ClientUtils.checkStatus(doc))    {
-         ClientUtils.buildList(bGControlPanel_08.getList(), XMLUtils.getNode(doc, "dealers"));
+         ClientUtils.buildList(dealersPanel.getList(), XMLUtils.getNode(doc, "dealers"));
       }
    }
 
@@ -146,7 +146,7 @@ public class ReportParams_Card extends ReportParams {
    protected void putReportParams() {
       // Dealers and amounts are trimmed, but services are passed as returned. Amounts stay text,
       // so a blank field goes as an empty string, with no numeric check here or in checkParams.
-      String dealers = bGControlPanel_08.getListValues().trim();
+      String dealers = dealersPanel.getListValues().trim();
       _reportParams.put("dealer", dealers);
       _reportParams.put("services", services_BGCP.getListValues());
       _reportParams.put("summa_from",  fromSumma.getText().trim());

@@ -108,25 +108,25 @@ public class ReportParams_Telekey_1 extends ReportParams
     {
         // Unit codes sent to the report: KB 1, MB 2, GB 3, Hours 4. 0 stays only if no button is
         // selected.
-        int i = 0;
+        int unit = 0;
 
         if(kb.isSelected())
         {
-            i = 1;
+            unit = 1;
         }
         else if(mb.isSelected())
         {
-            i = 2;
+            unit = 2;
         }
         else if(gb.isSelected())
         {
-            i = 3;
+            unit = 3;
         }
         else if(hours.isSelected())
         {
-            i = 4;
+            unit = 4;
         }
-        _reportParams.put("unit", String.valueOf(i));
+        _reportParams.put("unit", String.valueOf(unit));
         _reportParams.put("date",  periodPanel.getDateString());
         // Services are passed in whatever form the list panel gives for its values.
         _reportParams.put("services", servicesPanel.getListValues());
