@@ -64,10 +64,10 @@ public class RFAddress extends JPanel implements Params, SetData
         paramsMap.put(HOUSE, houseName);
         paramsMap.put(QUARTER, quarterName);
 
-        inutGUI();
+        initGUI();
     }
 
-    private void inutGUI()
+    private void initGUI()
     {
         this.setLayout(new GridBagLayout());
 

@@ -12,7 +12,6 @@ import java.util.Map;
 import javax.swing.JOptionPane;
 
 import ru.seltevo.bgbilling.client.common.BGUPanel;
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.plugins.cashcheck.common.CashcheckService;
 import ru.seltevo.common.client.BGUComboBox;
@@ -65,7 +64,7 @@ public class RFCashcheckKkmList extends BGUPanel implements Params, SetData
         {
             // On a service error the user sees a message and the list keeps only the "---" entry
             // added below.
-            DataMap<String, Object> result = ((CashcheckService)((ClientContext)getContext()).getPort(CashcheckService.class)).registratorList();
+            DataMap<String, Object> result = getContext().getPort(CashcheckService.class).registratorList();
             List<IdTitle> list = (List<IdTitle>)result.get("list");
             
             registratorCB.setData(list);

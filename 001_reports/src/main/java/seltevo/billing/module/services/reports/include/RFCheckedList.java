@@ -22,12 +22,12 @@ public class RFCheckedList extends BGControlPanelListSelect implements Params, S
     private String sql;
 
     /**
-     * desc is used as the parameter key and title as the border text.
+     * name is used as the parameter key and title as the border text.
      */
-    public RFCheckedList(String desc, String title, String sql)
+    public RFCheckedList(String name, String title, String sql)
     {
         super();
-        paramName1 = desc;
+        paramName1 = name;
         this.sql = sql;
         setBorder(new BGTitleBorder(title));        
     }

@@ -27,13 +27,13 @@ public class RFModule extends JPanel implements Params, SetData
     private String nodeContent;
     private int mid = -1;
 
-    public RFModule(int mid, String desc, String title, String serializedNodeContent)
+    public RFModule(int mid, String name, String title, String serializedNodeContent)
     {
         this.treeTopNode = new ModTreeNode();
         this.tree = new CheckTree(this.treeTopNode);
         setLayout(new GridBagLayout());
-        // The desc argument, not title, is used as the report parameter key.
-        this.paramName1 = desc;
+        // The name argument, not title, is used as the report parameter key.
+        this.paramName1 = name;
         this.setBorder(new BGTitleBorder(title));
         add(new JScrollPane(this.tree), new GridBagConstraints(0, 0, 1, 1, 1D, 1D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
         this.tree.setDefaultTree("Все модули");

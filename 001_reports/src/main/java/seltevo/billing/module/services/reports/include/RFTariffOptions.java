@@ -10,7 +10,6 @@ import java.util.Map;
 
 import javax.swing.DefaultListModel;
 
-import ru.seltevo.bgbilling.client.common.ClientContext;
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.kernel.tariff.option.common.bean.TariffOption;
 import ru.seltevo.bgbilling.kernel.tariff.option.common.service.TariffOptionService;
@@ -48,14 +47,13 @@ public class RFTariffOptions
     {
         try
         {
-			// Options come from the service port, not an XML request; getContext() must return a
-			// ClientContext or the cast fails.
-			List<TariffOption> listTO = 
-						((TariffOptionService)(((ClientContext)this.getContext()).getPort( TariffOptionService.class, 0))).tariffOptionList();
+			// Options come from the service port, not an XML request.
+			List<TariffOption> options = 
+						this.getContext().getPort( TariffOptionService.class, 0).tariffOptionList();
 	        DefaultListModel model = (DefaultListModel)this.getList().getModel();
 			// The model is emptied first, so repeated calls do not duplicate entries.
 			model.removeAllElements();
-			for(TariffOption tariffOption : listTO)
+			for(TariffOption tariffOption : options)
 			{
 				ListItem item = new ListItem();
 				item.setText( tariffOption.getTitle() );
