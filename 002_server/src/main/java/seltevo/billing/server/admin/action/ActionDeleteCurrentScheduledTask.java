@@ -14,7 +14,7 @@ import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 public class ActionDeleteCurrentScheduledTask extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
         // Missing id defaults to -1 and is rejected; zero is allowed.
         int id = getIntParameter( "id", -1 );
         if( id < 0 ){

@@ -13,7 +13,7 @@ import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
 public class ActionGetClosedDate extends ActionBase {
     @Override
     public void doAction()
-            throws SQLException, BGException, BGException {
+            throws SQLException, BGException {
         final Element closed = createElement(rootNode, "closed");
 
         // Without a typeId parameter the closed period for type 1 is returned.

@@ -3,7 +3,6 @@ package seltevo.billing.server.admin.action;
 import seltevo.billing.server.admin.action.base.ActionBase;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Document;

@@ -23,7 +23,7 @@ import ru.seltevo.common.model.Page;
 public class ActionGetHouseInfo extends ActionBase
 {
     public void doAction()
-        throws java.sql.SQLException, BGException
+        throws SQLException, BGException
     {
         int houseid = getIntParameter("houseid", 0);
         String flat = getParameter("flat", null);

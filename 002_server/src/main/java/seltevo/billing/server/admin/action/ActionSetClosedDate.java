@@ -15,7 +15,7 @@ import ru.seltevo.bgbilling.server.util.ClosedDateChecker;
 public class ActionSetClosedDate extends ActionBase
 {
     @Override
-    public void doAction() throws SQLException, BGException, BGException
+    public void doAction() throws SQLException, BGException
     {
         String date = getParameter("date");
         // typeId defaults to 1 when the parameter is absent.

@@ -19,7 +19,7 @@ import ru.seltevo.bgbilling.common.BGException;
 public class ActionShowCurrentTasks extends ActionBase
 {
     @Override
-    public void doAction() throws SQLException, BGException, BGException
+    public void doAction() throws SQLException, BGException
     {
         Element queue_table = createElement(rootNode, "queue_table");
         Element queue_data = createElement(queue_table, "data");
