@@ -60,23 +60,23 @@ public abstract class ActionDirectoryBase extends ActionBase
     }
 
     /**
-     * Emits one item per key listed in setup "address.<paramString>", with its title. tableId and
+     * Emits one item per key listed in setup "address.<addressType>", with its title. tableId and
      * recordId are not used here.
      */
-    protected void getComboBoxValue( String paramString, String tableId, int recordId, Element data )
+    protected void getComboBoxValue( String addressType, String tableId, int recordId, Element data )
     {
 
-        paramString = "address." + paramString;
+        String setupKey = "address." + addressType;
 
         // With no setup key the list is expected to be empty, so no items are produced.
-        List<String> paramList = Utils.toList( setup.get( paramString, null ) );
+        List<String> paramList = Utils.toList( setup.get( setupKey, null ) );
         Element params = createElement( data, "params" );
 
-        for( String str : paramList )
+        for( String name : paramList )
         {
             Element item = createElement( params, "item" );
-            String titleParam = setup.get( paramString + "." + str + ".title", null );
-            item.setAttribute( "id", str );
+            String titleParam = setup.get( setupKey + "." + name + ".title", null );
+            item.setAttribute( "id", name );
             item.setAttribute( "title", titleParam );
         }
     }
@@ -85,26 +85,26 @@ public abstract class ActionDirectoryBase extends ActionBase
      * Only keys listed in setup and having a stored value for this record become rows; stored
      * values not listed in setup are not shown.
      */
-    protected void getTableValueI( String paramString, String tableId, int recordId, Element rootNode )
+    protected void getTableValueI( String addressType, String tableId, int recordId, Element rootNode )
     {
 
-        paramString = "address." + paramString;
+        String setupKey = "address." + addressType;
 
-        List<String> paramList = Utils.toList( setup.get( paramString, null ) );
+        List<String> paramList = Utils.toList( setup.get( setupKey, null ) );
         AddressManager addressManager = new AddressManager( con, setup );
         Map<String, String> paramMap = addressManager.getAddressParams( tableId, recordId );
         Element tableEl = createElement( rootNode, "table" );
         Element dataEl = createElement( tableEl, "data" );
-        for( String str : paramList )
+        for( String name : paramList )
         {
             // Null values are skipped, so an unset parameter produces no row at all.
-            if( paramMap.get( str ) != null )
+            if( paramMap.get( name ) != null )
             {
                 Element row = createElement( dataEl, "row" );
-                row.setAttribute( "id", str );
-                row.setAttribute( "param_title", setup.get( paramString + "." + str + ".title", null ) );
-                row.setAttribute( "param_value", paramMap.get( str ) );
-                row.setAttribute( "type", setup.get( paramString + "." + str + ".type", null ) );
+                row.setAttribute( "id", name );
+                row.setAttribute( "param_title", setup.get( setupKey + "." + name + ".title", null ) );
+                row.setAttribute( "param_value", paramMap.get( name ) );
+                row.setAttribute( "type", setup.get( setupKey + "." + name + ".type", null ) );
             }
 
         }

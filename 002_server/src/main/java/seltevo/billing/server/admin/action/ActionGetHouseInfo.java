@@ -93,19 +93,19 @@ public class ActionGetHouseInfo extends ActionBase
         ps.close();
 
         // Дополнительные параметры
-        String paramString = "address.house";
+        String setupKey = "address.house";
         // The setup key address.house lists extra parameter names; each is shown only if the house
         // has a value for it, titled by address.house.NAME.title.
-        List<String> paramList = Utils.toList(setup.get(paramString, null));
+        List<String> paramList = Utils.toList(setup.get(setupKey, null));
         AddressManager addressManager = new AddressManager(con, setup);
         Map<String,String> paramMap = addressManager.getAddressParams("address_house", houseid);
         
         Element extraParams = createElement(rootNode, "extraParams");
-        for (String str : paramList)
-            if (paramMap.get(str) != null) {
+        for (String name : paramList)
+            if (paramMap.get(name) != null) {
                 Element param = createElement(extraParams, "param");
-                param.setAttribute("param_title", setup.get(paramString + "." + str + ".title", null));
-                param.setAttribute("param_value", paramMap.get(str));
+                param.setAttribute("param_title", setup.get(setupKey + "." + name + ".title", null));
+                param.setAttribute("param_value", paramMap.get(name));
             }
         
         // This result set was already closed above.
