@@ -11,8 +11,8 @@ import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
 /**
- * Lists one address directory by mode: 5 cities, 6 and 8 quarters, 7 streets; other known modes
- * give only an empty directory.
+ * Lists one address directory by mode: 5 cities, 6 areas, 7 streets, 8 quarters; other known
+ * modes give only an empty directory.
  */
 public class ActionGetAddressDirectory extends ActionDirectoryBase {
     @Override
@@ -80,7 +80,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
 		item.setAttribute("cityid", rs.getString(4));
 		item.setAttribute("city_name", rs.getString(5));
 	    }
-	} if (mode == 6) { //quarter
+	} if (mode == 6) { //area
 	    String query;
 
 	    PreparedStatement ps;
@@ -102,7 +102,7 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
 		item.setAttribute("cityid", rs.getString(3));
 		item.setAttribute("city_name", rs.getString(4));
 	    }
-	} if (mode == 8) { //quarters
+	} if (mode == 8) { //quarter
 	    String query;
 
 	    PreparedStatement ps;

@@ -39,10 +39,10 @@ public class ActionQuarterEditor extends ActionDirectoryBase
         {
 
             // квартал
-            AddressItem addressCountry = addressManager.getAddressItem( quarterId, tableId );
+            AddressItem addressQuarter = addressManager.getAddressItem( quarterId, tableId );
 
-            param.setAttribute( "id",  String.valueOf( addressCountry.getId() ) );
-            param.setAttribute( "title", addressCountry.getTitle() );
+            param.setAttribute( "id",  String.valueOf( addressQuarter.getId() ) );
+            param.setAttribute( "title", addressQuarter.getTitle() );
 
             getComboBoxValue(addressType, tableId, quarterId, data);
             getTableValueI(addressType, tableId, quarterId, rootNode);

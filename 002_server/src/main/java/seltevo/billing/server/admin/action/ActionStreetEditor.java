@@ -37,9 +37,9 @@ public class ActionStreetEditor extends ActionDirectoryBase
         // form for a new street.
         if (streetId > 0)
         {
-            AddressItem addressCountry = addressManager.getAddressItem(streetId, tableId);
-            param.setAttribute("id", String.valueOf(addressCountry.getId()));
-            param.setAttribute("title", addressCountry.getTitle());
+            AddressItem addressStreet = addressManager.getAddressItem(streetId, tableId);
+            param.setAttribute("id", String.valueOf(addressStreet.getId()));
+            param.setAttribute("title", addressStreet.getTitle());
             getComboBoxValue(addressType, tableId, streetId, data);
             getTableValueI(addressType, tableId, streetId, rootNode);
         }
