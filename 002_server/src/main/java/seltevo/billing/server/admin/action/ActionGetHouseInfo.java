@@ -124,22 +124,20 @@ public class ActionGetHouseInfo extends ActionBase
     	try {
 			result.setIndex(rs.getString("box_index"));
 			result.setCity(rs.getString("city"));
-    		String area = rs.getString("area");
-    		result.setArea((area != null) ? area : null);
-    		String quarter = rs.getString("quarter");
-    		result.setQuarter((quarter != null) ? quarter : null);
+    		result.setArea(rs.getString("area"));
+    		result.setQuarter(rs.getString("quarter"));
     		result.setStreet(rs.getString("street"));
     		result.setHouse(String.valueOf(rs.getInt("house")));
     		result.setFrac(rs.getString("frac"));
     		
     		if ((flat != null) && (!flat.equals("")))
-    			result.setFlat(String.valueOf(flat));
+    			result.setFlat(flat);
     		if ((room != null) && (!room.equals("")))
-    			result.setRoom(String.valueOf(room));
+    			result.setRoom(room);
     		if ((pod != null) && (!pod.equals("")))
-    			result.setPod(String.valueOf(pod));
+    			result.setPod(pod);
     		if ((floor != null) && (!floor.equals("")))
-    			result.setFloor(String.valueOf(floor));
+    			result.setFloor(floor);
     		
     		result.setComment(rs.getString("comment"));
 		} catch (SQLException e) {

@@ -8,7 +8,6 @@ import seltevo.billing.server.contract.bean.ContractPatternManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -53,7 +52,7 @@ public class ActionListDirectory extends ActionDirectoryBase {
             String query;
             PreparedStatement ps;
 
-            for (ContractParameterGroupName groupName : (List<ContractParameterGroupName>) (List) new ContractParameterGroupNameDao(con).list()) {
+            for (ContractParameterGroupName groupName : new ContractParameterGroupNameDao(con).list()) {
                 if (id == groupName.getId() || id == 0) {
                     title.setAttribute("title", groupName.getTitle());
                 }

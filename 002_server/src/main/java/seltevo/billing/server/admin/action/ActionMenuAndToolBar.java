@@ -172,7 +172,7 @@ public class ActionMenuAndToolBar extends ActionBase
                 try
                 {
                     Element extensionElement = extension.getElement();
-                    BGPluginServer plugin = (BGPluginServer) (Object) extension.getPlugin();
+                    BGPluginServer plugin = (BGPluginServer) extension.getPlugin();
 
                     NodeList menuList = extensionElement.getElementsByTagName("menu" );
 

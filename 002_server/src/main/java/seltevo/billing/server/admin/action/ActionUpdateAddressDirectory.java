@@ -184,8 +184,6 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
      */
     private void updateAddressParams(int id,String flag,AddressManager addressManager, String tableName)
     {
-        if(flag.equals("new"));
-
         String config = getParameter("config");
         if(config != null && !config.isEmpty())
         {
