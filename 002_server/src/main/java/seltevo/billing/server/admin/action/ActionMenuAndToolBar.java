@@ -129,10 +129,10 @@ public class ActionMenuAndToolBar extends ActionBase
 
         try
         {
-            MenuRestrictManager msm =
+            MenuRestrictManager restrictManager =
                 new MenuRestrictManager( con );
 
-            RestrictionMap menuAccessMap = msm.getMenuAccessListForUser( userID );
+            RestrictionMap menuAccessMap = restrictManager.getMenuAccessListForUser( userID );
 
             DocumentBuilderFactory dFactory = DocumentBuilderFactory.newInstance();
             dFactory.setNamespaceAware( true );
@@ -153,10 +153,10 @@ public class ActionMenuAndToolBar extends ActionBase
             // menu with the same id replaces the earlier one in the map.
             for( int i = 0; i < menulist.getLength(); i++ ) {
                 {
-                    Element menu1 = (Element) menulist.item( i );
-                    String id1 = menu1.getAttribute( "id" );
-                    if (id1 != null) {
-                        idElementMenu.put(id1, menu1);
+                    Element menu = (Element) menulist.item( i );
+                    String id = menu.getAttribute( "id" );
+                    if (id != null) {
+                        idElementMenu.put(id, menu);
                     }
                 }
             }
@@ -176,46 +176,46 @@ public class ActionMenuAndToolBar extends ActionBase
 
                     NodeList menuList = extensionElement.getElementsByTagName("menu" );
 
-                    for( int index1 = 0; index1 < menuList.getLength(); index1++ )
+                    for( int menuIndex = 0; menuIndex < menuList.getLength(); menuIndex++ )
                     {
-                        Element menuElement = (Element) menuList.item( index1 );
+                        Element menuElement = (Element) menuList.item( menuIndex );
                         String menuId = menuElement.getAttribute( "id" );
                         String menuTitle = plugin.getResourceString( menuElement.getAttribute( "title" ) );
 
                         NodeList menuItemList = menuElement.getElementsByTagName("menuItem" );
 
-                        for( int index2 = 0; index2 < menuItemList.getLength(); index2++ )
+                        for( int itemIndex = 0; itemIndex < menuItemList.getLength(); itemIndex++ )
                         {
-                            Element menuItemElement = (Element) menuItemList.item( index2 );
+                            Element menuItemElement = (Element) menuItemList.item( itemIndex );
                             String menuItemClassName = menuItemElement.getAttribute( "className" );
                             String menuItemTitle = plugin.getResourceString( menuItemElement.getAttribute( "title" ) );
 
-                            Element menu1;
+                            Element menu;
 
                             // A menu the plugin names that the base file lacks is created at the
                             // end of the menu bar once, then reused for its further items.
                             if( !idElementMenu.containsKey(menuId) )
                             {
-                                menu1 = doc.createElement( "menu" );
-                                menu1.setAttribute( "id", menuId );
-                                menu1.setAttribute( "title", menuTitle );
-                                menuBar.appendChild( menu1 );
-                                idElementMenu.put( menuId, menu1 );
+                                menu = doc.createElement( "menu" );
+                                menu.setAttribute( "id", menuId );
+                                menu.setAttribute( "title", menuTitle );
+                                menuBar.appendChild( menu );
+                                idElementMenu.put( menuId, menu );
                             }
 
-                            Element menuItem1 = doc.createElement( "menuItem" );
-                            menuItem1.setAttribute( "id", menuItemElement.getAttribute("id") );
-                            menuItem1.setAttribute( "title", menuItemTitle );
+                            Element menuItem = doc.createElement( "menuItem" );
+                            menuItem.setAttribute( "id", menuItemElement.getAttribute("id") );
+                            menuItem.setAttribute( "title", menuItemTitle );
 
                             // Only items under the "plugin" menu get a numbered name; the counter
                             // runs across all plugins, e.g. 1., 2., 3.
                             if( "plugin".equals(menuId)) {
-                                menuItem1.setAttribute( "name", i++ + ". " + menuItemTitle );
+                                menuItem.setAttribute( "name", i++ + ". " + menuItemTitle );
                             }
 
-                            menuItem1.setAttribute( "className", menuItemClassName );
+                            menuItem.setAttribute( "className", menuItemClassName );
 
-                            idElementMenu.get( menuId ).appendChild( menuItem1 );
+                            idElementMenu.get( menuId ).appendChild( menuItem );
                         }
                     }
                 }
@@ -241,25 +241,25 @@ public class ActionMenuAndToolBar extends ActionBase
             i = 1;
             for( BGModule bgModule : ModuleCache.getInstance().getModulesList() ) {
 
-                Element menuItem1 = doc.createElement( "menuItem" );
+                Element configItem = doc.createElement( "menuItem" );
 
-                menuItem1.setAttribute( "id", String.valueOf(bgModule.getId()) );
-                menuItem1.setAttribute("mid", String.valueOf(bgModule.getId()));
-                menuItem1.setAttribute("title", bgModule.getTitle());
-                menuItem1.setAttribute("name", i++ + ". " + bgModule.getTitle());
+                configItem.setAttribute( "id", String.valueOf(bgModule.getId()) );
+                configItem.setAttribute("mid", String.valueOf(bgModule.getId()));
+                configItem.setAttribute("title", bgModule.getTitle());
+                configItem.setAttribute("name", i++ + ". " + bgModule.getTitle());
                 String packageClient = bgModule.getInstalledModule().getPackageClient();
 
                 if (modules != null) {
-                    menuItem1.setAttribute("className", packageClient + ".ActionServiceConfig");
-                    modules.getParentNode().insertBefore(menuItem1,  /*referenceNode*/ modules  );
+                    configItem.setAttribute("className", packageClient + ".ActionServiceConfig");
+                    modules.getParentNode().insertBefore(configItem,  /*referenceNode*/ modules  );
                 }
 
                 if (reports != null) {
                     // The report item is a deep copy of the config item, differing only in
                     // className.
-                    Element menuItem2 = (Element) menuItem1.cloneNode(true);
-                    menuItem2.setAttribute("className", packageClient + ".ActionServiceReport");
-                    reports.getParentNode().insertBefore(menuItem2, /*referenceNode*/ reports);
+                    Element reportItem = (Element) configItem.cloneNode(true);
+                    reportItem.setAttribute("className", packageClient + ".ActionServiceReport");
+                    reports.getParentNode().insertBefore(reportItem, /*referenceNode*/ reports);
                 }
             }
 
