@@ -16,8 +16,8 @@ public class ActionDeleteAddressDirectory
 {
 	/**
 	 * Mode 5 deletes a city and modes 6, 7 and 8 delete an area, street or quarter. Any other mode
-	 * that maps to a table leaves fl false and is refused with the houses message. A mode without
-	 * a table returns silently.
+	 * that maps to a table leaves unused false and is refused with the houses message. A mode
+	 * without a table returns silently.
 	 */
 	public void doAction() throws SQLException, BGException
 	{
@@ -37,7 +37,7 @@ public class ActionDeleteAddressDirectory
 		}
 
 		//for area, quarter and street
-		boolean fl = false;
+		boolean unused = false;
 		StringBuilder query = new StringBuilder();
 		// Allowed only when no house refers to the id in the matching column.
 		if (mode == 6 || mode == 8 || mode == 7)
@@ -57,18 +57,18 @@ public class ActionDeleteAddressDirectory
 			}
 			query.append("=");
 			query.append(id);
-			fl = check(query.toString());
+			unused = check(query.toString());
 		}
 		//for city
 		else if (mode == 5)
 		{
 			// & runs all three checks, and any house under one of the city's areas, quarters or
 			// streets blocks deletion.
-			fl = cityCheck(id, "area");
-			fl = fl & cityCheck(id, "quarter");
-			fl = fl & cityCheck(id, "street");
+			unused = cityCheck(id, "area");
+			unused = unused & cityCheck(id, "quarter");
+			unused = unused & cityCheck(id, "street");
 		}
-		if (fl)
+		if (unused)
 		{
 			//before delete data from the others tables, we need their names
 			//and then delete them
@@ -136,16 +136,16 @@ public class ActionDeleteAddressDirectory
 	private boolean check(String query) throws SQLException
 	{
 		// count(*) returns one row. An empty result keeps false, which blocks deletion.
-		boolean fl = false;
+		boolean unused = false;
 		Statement st = con.createStatement();
 		ResultSet rs = st.executeQuery(query);
 		while (rs.next())
 		{
-			fl = rs.getInt(1) == 0;
+			unused = rs.getInt(1) == 0;
 		}
 		rs.close();
 		st.close();
-		return fl;
+		return unused;
 	}
 
 	/**

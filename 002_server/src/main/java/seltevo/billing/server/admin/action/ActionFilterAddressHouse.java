@@ -39,21 +39,21 @@ public class ActionFilterAddressHouse extends ActionBase {
             row.setAttribute("f0", String.valueOf(h.getId()));
             row.setAttribute("f1", h.getPostIndex());
             row.setAttribute("f2", h.getCityTitle());
-            String temp = h.getAreaTitle();
+            String title = h.getAreaTitle();
             // Area and quarter are optional for a house; null becomes the text "not specified"
             // instead of an empty attribute.
-            if (temp == null)
-                temp = "Не указан";
-            row.setAttribute("f3", temp);
-            temp = h.getQuarterTitle();
-            if (temp == null)
-                temp = "Не указан";
-            row.setAttribute("f4", temp);
+            if (title == null)
+                title = "Не указан";
+            row.setAttribute("f3", title);
+            title = h.getQuarterTitle();
+            if (title == null)
+                title = "Не указан";
+            row.setAttribute("f4", title);
             row.setAttribute("f5", h.getStreetTitle());
-            int s = h.getHouse();
+            int houseNumber = h.getHouse();
             // House number 0 or less is shown as frac alone, e.g. 0 and "A" gives "A", 12 and "A"
             // gives "12A".
-            row.setAttribute("f6", (s > 0 ? String.valueOf(s) : "")
+            row.setAttribute("f6", (houseNumber > 0 ? String.valueOf(houseNumber) : "")
                     + h.getFrac());
             row.setAttribute("f7", String.valueOf(h.getAmount()));
             row.setAttribute("f8", TimeUtils.formatDate(h.getDate()));

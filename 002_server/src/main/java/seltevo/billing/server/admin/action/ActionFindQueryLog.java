@@ -43,7 +43,7 @@ public class ActionFindQueryLog extends ActionBase {
         ResultSet rs;
         String tableName;
 
-        StringBuffer buf = new StringBuffer();
+        StringBuffer contractIds = new StringBuffer();
         Map<String, List<Element>> contractElement = new HashMap<String, List<Element>>();
 
         Element table = createElement(rootNode, "table");
@@ -81,19 +81,19 @@ public class ActionFindQueryLog extends ActionBase {
 
             cid = rs.getString(5);
             queryStr = rs.getString(4);
-            StringBuffer buf1 = new StringBuffer();
+            StringBuffer queryText = new StringBuffer();
             if (queryStr != null) {
                 // Multi-line queries are joined with "; " so each one fits a single attribute,
                 // e.g. "a\nb" becomes "a; b".
                 st = new StringTokenizer(queryStr, "\n");
                 while (st.hasMoreTokens()) {
-                    buf1.append(st.nextToken());
+                    queryText.append(st.nextToken());
                     if (st.hasMoreTokens())
-                        buf1.append("; ");
+                        queryText.append("; ");
                 }
             }
             element = createElement(data, "row");
-            element.setAttribute("f0", buf1.toString());
+            element.setAttribute("f0", queryText.toString());
             element.setAttribute("f1", rs.getString(3));
             element.setAttribute("f2", rs.getString(1));
             element.setAttribute("f3", rs.getString(2));
@@ -102,12 +102,12 @@ public class ActionFindQueryLog extends ActionBase {
             // Rows with a cid of 0 or less keep the raw id in f4 and are not sent to the title
             // lookup.
             if (rs.getInt(5) > 0) {
-                if (buf.length() > 0)
-                    buf.append(", ");
+                if (contractIds.length() > 0)
+                    contractIds.append(", ");
 
-                // buf may repeat an id when several rows share a contract; IN tolerates
+                // contractIds may repeat an id when several rows share a contract; IN tolerates
                 // duplicates, and the map groups every row element under one key.
-                buf.append(cid);
+                contractIds.append(cid);
                 List<Element> list = contractElement.get(cid);
                 if (list == null) {
                     list = new ArrayList<Element>();
@@ -125,10 +125,10 @@ public class ActionFindQueryLog extends ActionBase {
         setPageAttribute(table, page);
         table.setAttribute("allRecord", String.valueOf(page.getRecordCount()));
         //заменяем id на title договора
-        if (buf.length() > 0) {
+        if (contractIds.length() > 0) {
 	    query = new StringBuffer();
     	    query.append("SELECT id, title FROM contract WHERE id IN ( ");
-	    query.append(buf.toString());
+	    query.append(contractIds.toString());
 	    query.append(" )");
 	    ps = con.prepareStatement(query.toString());
 	    rs = ps.executeQuery();

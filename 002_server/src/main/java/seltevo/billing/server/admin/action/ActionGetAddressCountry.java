@@ -37,8 +37,8 @@ public class ActionGetAddressCountry extends ActionDirectoryBase {
 		
 		ResultSet rs = ps.executeQuery();
 		
-		Element table_el = createElement(rootNode, "table");
-		Element data = createElement(table_el, "data");
+		Element tableEl = createElement(rootNode, "table");
+		Element data = createElement(tableEl, "data");
 		
 		while(rs.next()){
 		   Element row = createElement(data, "row");

@@ -41,8 +41,8 @@ public class ActionGetAddressDirectory extends ActionDirectoryBase {
 
 	    ps = con.prepareStatement(query);
 	    rs = ps.executeQuery();
-	    Element table1 = createElement(rootNode, "table");
-            Element data = createElement(table1, "data");
+	    Element tableEl = createElement(rootNode, "table");
+            Element data = createElement(tableEl, "data");
 
 	    while (rs.next()) {
 		Element row = createElement(data, "row");

@@ -75,15 +75,15 @@ public class ActionGetArea extends ActionBase {
 
 		// The Value attribute keeps the raw value, possibly absent, while the display attribute
 		// falls back to a placeholder text.
-		String temp = rs.getString("area");
-		address.setAttribute("areaValue", temp);
-		if (temp == null) temp = "Не указано";
-		address.setAttribute("area", temp);
+		String title = rs.getString("area");
+		address.setAttribute("areaValue", title);
+		if (title == null) title = "Не указано";
+		address.setAttribute("area", title);
 
-		temp = rs.getString("quarter");
-		address.setAttribute("quarterValue", temp);
-		if (temp == null) temp = "Не указано";
-		address.setAttribute("quarter", temp);
+		title = rs.getString("quarter");
+		address.setAttribute("quarterValue", title);
+		if (title == null) title = "Не указано";
+		address.setAttribute("quarter", title);
 
 		address.setAttribute("box_index", rs.getString("box_index"));
 

@@ -21,11 +21,11 @@ public class ActionGetChargeTypes extends ActionBase {
 
         int flag = getIntParameter("flag", -1);
 
-        Element ptNode = createElement(rootNode, "chargeTypes");
+        Element ctNode = createElement(rootNode, "chargeTypes");
 
         // A flag of -1 turns into null, which lists every charge type.
         for (ChargeType type : chargeTypeDao.list(flag != -1 ? flag : null, 0, false)) {
-            Element el = createElement(ptNode, "el");
+            Element el = createElement(ctNode, "el");
             el.setAttribute("id", String.valueOf(type.getId()));
             el.setAttribute("title", type.getTitle());
         }

@@ -73,12 +73,12 @@ public class ActionGetChildGroups extends ActionBase
         ps.setInt(1, gid);
         ResultSet rs = ps.executeQuery();
         while (rs.next()) {
-            int parent_code = rs.getInt(1);
-            if (parent_code > 0) {
-                Integer pcode = new Integer(parent_code);
+            int parentCode = rs.getInt(1);
+            if (parentCode > 0) {
+                Integer pcode = new Integer(parentCode);
                 if (!parents.contains(pcode)) {
                     parents.add(pcode);
-                    parents = getParents(parents, parent_code);
+                    parents = getParents(parents, parentCode);
                 }
             }
         }

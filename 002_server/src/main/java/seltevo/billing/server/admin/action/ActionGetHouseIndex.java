@@ -51,16 +51,16 @@ public class ActionGetHouseIndex extends ActionBase {
 			// Splits a combined value at its first non-digit, for example 12A gives house 12 and
 			// fraction A; a value starting with a letter gives house 0.
 			if (houseAndFrac!=null){
-				StringBuilder str = new StringBuilder();
+				StringBuilder digits = new StringBuilder();
 				for (int i=0;i<houseAndFrac.length();i++){
 					char ch = houseAndFrac.charAt(i);
 					if (!Character.isDigit(ch)){
 						houseFrac = houseAndFrac.substring(i);
 						break;
 					}
-					str.append(ch);
+					digits.append(ch);
 				}
-				houseNumber = Utils.parseInt(str.toString(), 0);
+				houseNumber = Utils.parseInt(digits.toString(), 0);
 			}
 			// Separate house and frac parameters, when given, override the values parsed from
 			// houseAndFrac.

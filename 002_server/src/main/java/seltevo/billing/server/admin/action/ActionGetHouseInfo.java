@@ -65,19 +65,19 @@ public class ActionGetHouseInfo extends ActionBase
             row.setAttribute("f0", rs.getString("id"));
             row.setAttribute("f1", rs.getString("box_index"));
             row.setAttribute("f2", rs.getString("city"));
-            String temp = rs.getString("area");
-            if (temp == null)
-            	temp = "Не указан";
-            row.setAttribute("f3", temp);
-            temp = rs.getString("quarter");
-            if (temp == null)
-            	temp = "Не указан";
-            row.setAttribute("f4", temp);
+            String title = rs.getString("area");
+            if (title == null)
+            	title = "Не указан";
+            row.setAttribute("f3", title);
+            title = rs.getString("quarter");
+            if (title == null)
+            	title = "Не указан";
+            row.setAttribute("f4", title);
             row.setAttribute("f5", rs.getString("street"));
             // A house number of zero or below is shown as an empty number, leaving only the
             // fraction.
-            int s = rs.getInt("house");
-            row.setAttribute("f6", (s > 0 ? String.valueOf(s) : "") + rs.getString("frac"));
+            int houseNumber = rs.getInt("house");
+            row.setAttribute("f6", (houseNumber > 0 ? String.valueOf(houseNumber) : "") + rs.getString("frac"));
             row.setAttribute("f7", rs.getString("amount"));
             row.setAttribute("f8", TimeUtils.formatDate(rs.getDate("dt")));
             row.setAttribute("f9", rs.getString("comment"));

@@ -86,12 +86,12 @@ public class ActionListDirectory extends ActionDirectoryBase {
                 ps = con.prepareStatement(query);
                 ps.setInt(1, id);
                 ps.setInt(2, parameter.getId());
-                ResultSet rs1 = ps.executeQuery();
+                ResultSet rs = ps.executeQuery();
                 // count(*) always returns exactly one row, so next() is not checked.
-                rs1.next();
-                element.setAttribute("f1", rs1.getInt(1) > 0 ? "true" : "false");
+                rs.next();
+                element.setAttribute("f1", rs.getInt(1) > 0 ? "true" : "false");
                 element.setAttribute("f2", parameter.getTitle());
-                rs1.close();
+                rs.close();
                 ps.close();
             }
             return;

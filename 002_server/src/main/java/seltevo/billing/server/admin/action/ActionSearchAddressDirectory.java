@@ -192,16 +192,16 @@ public class ActionSearchAddressDirectory extends ActionBase
     }
 
     /**
-     * Builds a LIKE pattern from parameter s and its companion s+"Mode". "start" gives "abc%",
-     * "end" gives "%abc", and "subs" or no mode gives "%abc%". Any other mode gives the bare text
-     * "abc". An empty or absent text gives "".
+     * Builds a LIKE pattern from parameter name and its companion name+"Mode". "start" gives
+     * "abc%", "end" gives "%abc", and "subs" or no mode gives "%abc%". Any other mode gives the bare
+     * text "abc". An empty or absent text gives "".
      */
-    private String getMask(String s)
+    private String getMask(String name)
     {
         StringBuilder mask = new StringBuilder();
 
-        String searchText = getParameter(s);
-        String searchMode = getParameter(s + "Mode");
+        String searchText = getParameter(name);
+        String searchMode = getParameter(name + "Mode");
 
         if (searchText != null && !searchText.isEmpty())
         {

@@ -190,10 +190,10 @@ public class ActionUpdateAddressDirectory extends ActionDirectoryBase
             String[] params = config.split("\r\n");
             for (int i = 0; i < params.length; i++)
             {
-                // A line without "=" makes str[1] go out of bounds. A value may be empty or
+                // A line without "=" makes keyValue[1] go out of bounds. A value may be empty or
                 // contain "=".
-                String[] str = params[i].split("=", 2);
-                addressManager.updateAddressParams(tableName, id, str[0], str[1]);
+                String[] keyValue = params[i].split("=", 2);
+                addressManager.updateAddressParams(tableName, id, keyValue[0], keyValue[1]);
             }
         }
     }

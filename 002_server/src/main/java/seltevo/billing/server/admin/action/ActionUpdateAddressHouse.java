@@ -28,13 +28,13 @@ public class ActionUpdateAddressHouse extends ActionDirectoryBase
 		String houseAndFrac = getParameter("houseAndFrac", null);
 		if( houseAndFrac != null )
 		{
-			StringBuilder str = new StringBuilder();
+			StringBuilder digits = new StringBuilder();
 			for( int i=0; i<houseAndFrac.length(); i++ )
 			{
 				char ch = houseAndFrac.charAt(i);
 				if( Character.isDigit(ch) )
 				{
-					str.append(ch);
+					digits.append(ch);
 				}
 				else
 				{
@@ -42,7 +42,7 @@ public class ActionUpdateAddressHouse extends ActionDirectoryBase
 					break;
 				}
 			}
-			houseNumber = Utils.parseInt(str.toString(), 0);
+			houseNumber = Utils.parseInt(digits.toString(), 0);
 		}
 		
 		String id = getParameter("id");

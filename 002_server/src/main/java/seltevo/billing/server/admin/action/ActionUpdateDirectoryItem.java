@@ -73,8 +73,8 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 				}
 				else
 				{
-					int ID = Utils.parseInt( id, -1 );
-					if( ID < 0 )
+					int itemId = Utils.parseInt( id, -1 );
+					if( itemId < 0 )
 					{
 						return;
 					}
@@ -84,7 +84,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 					ps.setString( 1, title );
 					ps.setInt( 2, edit );
 					ps.setInt( 3, type );
-					ps.setInt( 4, ID );
+					ps.setInt( 4, itemId );
 
 					ps.executeUpdate();
 					ps.close();
@@ -144,8 +144,8 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 			}
 			else
 			{
-				int ID = Utils.parseInt( id, -1 );
-				if( ID < 0 )
+				int itemId = Utils.parseInt( id, -1 );
+				if( itemId < 0 )
 				{
 					return;
 				}
@@ -159,7 +159,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 					PreparedStatement ps = con.prepareStatement( query );
 					ps.setString( 1, title );
 					ps.setInt( 2, gid );
-					ps.setInt( 3, ID );
+					ps.setInt( 3, itemId );
 				
 					ps.executeUpdate();
 					ps.close();
@@ -169,7 +169,7 @@ public class ActionUpdateDirectoryItem extends ActionDirectoryBase
 					String query = "UPDATE " + table + " SET title=? WHERE id=?";
 					PreparedStatement ps = con.prepareStatement( query );
 					ps.setString( 1, title );
-					ps.setInt( 2, ID );
+					ps.setInt( 2, itemId );
 	
 					ps.executeUpdate();
 					ps.close();

@@ -25,7 +25,7 @@ public class ActionUserUpdate
             throw new BGIllegalArgumentException();
         }
 
-        boolean fl = false;
+        boolean exists = false;
         String query =
                 "SELECT count(*) FROM user WHERE upper(login)=?";
         if (!"new".equals(id)) {
@@ -39,12 +39,12 @@ public class ActionUserUpdate
         ResultSet rs = ps.executeQuery();
         while (rs.next()) {
             if (rs.getInt(1) > 0) {
-                fl = true;
+                exists = true;
             }
         }
         rs.close();
         ps.close();
-        if (fl) {
+        if (exists) {
             throw new BGMessageException("Пользователь \"" + login +
                     "\" - уже существует!");
         }
