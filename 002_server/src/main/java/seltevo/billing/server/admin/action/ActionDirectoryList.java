@@ -1,6 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import seltevo.billing.server.admin.action.base.ActionBase;
+import seltevo.billing.server.admin.bean.PaymentAndChargeTypeManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,14 +44,12 @@ public class ActionDirectoryList
             }
             case "unedit_contract_payment_types": 
             {
-                // The "unedit" variants pass fixed filter arguments to the DAOs; their meaning
-                // lies in the DAOs, so keep the numbers as they are.
-                selectList.addAll( new PaymentTypeDao( con ).list( 1, 0 ) );
+                selectList.addAll( new PaymentTypeDao( con ).list( PaymentAndChargeTypeManager.FLAG_NOTEDITABLE, PaymentAndChargeTypeManager.TYPE_LEAF ) );
                 break;
             }
             case "unedit_contract_charge_types": 
             {
-                selectList.addAll( new ChargeTypeDao( con ).list( 1, 0, false ) );
+                selectList.addAll( new ChargeTypeDao( con ).list( PaymentAndChargeTypeManager.FLAG_NOTEDITABLE, PaymentAndChargeTypeManager.TYPE_LEAF, false ) );
                 break;
             }
         }

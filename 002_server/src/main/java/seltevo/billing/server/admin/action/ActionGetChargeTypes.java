@@ -1,6 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.admin.bean.PaymentAndChargeTypeManager;
 
 import java.sql.SQLException;
 
@@ -24,7 +25,7 @@ public class ActionGetChargeTypes extends ActionBase {
         Element ctNode = createElement(rootNode, "chargeTypes");
 
         // A flag of -1 turns into null, which lists every charge type.
-        for (ChargeType type : chargeTypeDao.list(flag != -1 ? flag : null, 0, false)) {
+        for (ChargeType type : chargeTypeDao.list(flag != -1 ? flag : null, PaymentAndChargeTypeManager.TYPE_LEAF, false)) {
             Element el = createElement(ctNode, "el");
             el.setAttribute("id", String.valueOf(type.getId()));
             el.setAttribute("title", type.getTitle());

@@ -1,6 +1,7 @@
 package seltevo.billing.server.admin.action;
 
 import seltevo.billing.server.ActionBase;
+import seltevo.billing.server.admin.bean.PaymentAndChargeTypeManager;
 
 import java.sql.SQLException;
 
@@ -23,7 +24,7 @@ public class ActionGetPaymentTypes
         Element ptNode = createElement( rootNode, "paymentTypes" );
         // The flag parameter, defaulting to 0, is passed straight to the type listing to select
         // which payment types come back.
-        for (PaymentType type : typeDao.list( flag, 0))
+        for (PaymentType type : typeDao.list( flag, PaymentAndChargeTypeManager.TYPE_LEAF))
         {
             Element el = createElement( ptNode, "el" );
             el.setAttribute( "id", String.valueOf( type.getId() ) );
