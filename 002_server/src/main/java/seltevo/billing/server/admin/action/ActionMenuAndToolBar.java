@@ -152,12 +152,10 @@ public class ActionMenuAndToolBar extends ActionBase
             // Indexes every menu by id so plugin items can be attached to existing menus; a later
             // menu with the same id replaces the earlier one in the map.
             for( int i = 0; i < menulist.getLength(); i++ ) {
-                {
-                    Element menu = (Element) menulist.item( i );
-                    String id = menu.getAttribute( "id" );
-                    if (id != null) {
-                        idElementMenu.put(id, menu);
-                    }
+                Element menu = (Element) menulist.item( i );
+                String id = menu.getAttribute( "id" );
+                if (id != null) {
+                    idElementMenu.put(id, menu);
                 }
             }
 
@@ -167,7 +165,7 @@ public class ActionMenuAndToolBar extends ActionBase
             int i = 1;
             // Each plugin extension is handled in its own try, so one broken plugin does not stop
             // the others from adding their menus.
-            for( BGPlugInElement extension : BGPluginManagerServer.getManager().getExtensions(ActionMenuAndToolBar.class.getCanonicalName(), false ) ) {{
+            for( BGPlugInElement extension : BGPluginManagerServer.getManager().getExtensions(ActionMenuAndToolBar.class.getCanonicalName(), false ) ) {
 
                 try
                 {
@@ -223,8 +221,6 @@ public class ActionMenuAndToolBar extends ActionBase
                 {
                     ex.printStackTrace();
                 }
-
-            }
 
             }
 
