@@ -55,7 +55,7 @@ public class ActionCheckHouse extends ActionBase
 			query.append(house);
 
 			// A null fraction is turned into an empty string, so the query matches houses with an
-			// empty frac and the attribute at 101 is never null.
+			// empty frac and the frac attribute is never null.
 			if(frac == null || frac.length() == 0)
 				frac = "";
 
