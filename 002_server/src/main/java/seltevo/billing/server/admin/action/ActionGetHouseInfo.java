@@ -23,7 +23,7 @@ import ru.seltevo.common.model.Page;
 public class ActionGetHouseInfo extends ActionBase
 {
     public void doAction()
-        throws java.sql.SQLException, BGException
+        throws SQLException, BGException
     {
         int houseid = getIntParameter("houseid", 0);
         String flat = getParameter("flat", null);
@@ -65,19 +65,19 @@ public class ActionGetHouseInfo extends ActionBase
             row.setAttribute("f0", rs.getString("id"));
             row.setAttribute("f1", rs.getString("box_index"));
             row.setAttribute("f2", rs.getString("city"));
-            String temp = rs.getString("area");
-            if (temp == null)
-            	temp = "Не указан";
-            row.setAttribute("f3", temp);
-            temp = rs.getString("quarter");
-            if (temp == null)
-            	temp = "Не указан";
-            row.setAttribute("f4", temp);
+            String title = rs.getString("area");
+            if (title == null)
+            	title = "Не указан";
+            row.setAttribute("f3", title);
+            title = rs.getString("quarter");
+            if (title == null)
+            	title = "Не указан";
+            row.setAttribute("f4", title);
             row.setAttribute("f5", rs.getString("street"));
             // A house number of zero or below is shown as an empty number, leaving only the
             // fraction.
-            int s = rs.getInt("house");
-            row.setAttribute("f6", (s > 0 ? String.valueOf(s) : "") + rs.getString("frac"));
+            int houseNumber = rs.getInt("house");
+            row.setAttribute("f6", (houseNumber > 0 ? String.valueOf(houseNumber) : "") + rs.getString("frac"));
             row.setAttribute("f7", rs.getString("amount"));
             row.setAttribute("f8", TimeUtils.formatDate(rs.getDate("dt")));
             row.setAttribute("f9", rs.getString("comment"));
@@ -93,19 +93,19 @@ public class ActionGetHouseInfo extends ActionBase
         ps.close();
 
         // Дополнительные параметры
-        String paramString = "address.house";
+        String setupKey = "address.house";
         // The setup key address.house lists extra parameter names; each is shown only if the house
         // has a value for it, titled by address.house.NAME.title.
-        List<String> paramList = Utils.toList(setup.get(paramString, null));
+        List<String> paramList = Utils.toList(setup.get(setupKey, null));
         AddressManager addressManager = new AddressManager(con, setup);
         Map<String,String> paramMap = addressManager.getAddressParams("address_house", houseid);
         
         Element extraParams = createElement(rootNode, "extraParams");
-        for (String str : paramList)
-            if (paramMap.get(str) != null) {
+        for (String name : paramList)
+            if (paramMap.get(name) != null) {
                 Element param = createElement(extraParams, "param");
-                param.setAttribute("param_title", setup.get(paramString + "." + str + ".title", null));
-                param.setAttribute("param_value", paramMap.get(str));
+                param.setAttribute("param_title", setup.get(setupKey + "." + name + ".title", null));
+                param.setAttribute("param_value", paramMap.get(name));
             }
         
         // This result set was already closed above.
@@ -124,22 +124,20 @@ public class ActionGetHouseInfo extends ActionBase
     	try {
 			result.setIndex(rs.getString("box_index"));
 			result.setCity(rs.getString("city"));
-    		String area = rs.getString("area");
-    		result.setArea((area != null) ? area : null);
-    		String quarter = rs.getString("quarter");
-    		result.setQuarter((quarter != null) ? quarter : null);
+    		result.setArea(rs.getString("area"));
+    		result.setQuarter(rs.getString("quarter"));
     		result.setStreet(rs.getString("street"));
     		result.setHouse(String.valueOf(rs.getInt("house")));
     		result.setFrac(rs.getString("frac"));
     		
     		if ((flat != null) && (!flat.equals("")))
-    			result.setFlat(String.valueOf(flat));
+    			result.setFlat(flat);
     		if ((room != null) && (!room.equals("")))
-    			result.setRoom(String.valueOf(room));
+    			result.setRoom(room);
     		if ((pod != null) && (!pod.equals("")))
-    			result.setPod(String.valueOf(pod));
+    			result.setPod(pod);
     		if ((floor != null) && (!floor.equals("")))
-    			result.setFloor(String.valueOf(floor));
+    			result.setFloor(floor);
     		
     		result.setComment(rs.getString("comment"));
 		} catch (SQLException e) {

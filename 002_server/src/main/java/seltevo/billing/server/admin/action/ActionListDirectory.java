@@ -8,7 +8,6 @@ import seltevo.billing.server.contract.bean.ContractPatternManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -53,7 +52,7 @@ public class ActionListDirectory extends ActionDirectoryBase {
             String query;
             PreparedStatement ps;
 
-            for (ContractParameterGroupName groupName : (List<ContractParameterGroupName>) (List) new ContractParameterGroupNameDao(con).list()) {
+            for (ContractParameterGroupName groupName : new ContractParameterGroupNameDao(con).list()) {
                 if (id == groupName.getId() || id == 0) {
                     title.setAttribute("title", groupName.getTitle());
                 }
@@ -87,12 +86,12 @@ public class ActionListDirectory extends ActionDirectoryBase {
                 ps = con.prepareStatement(query);
                 ps.setInt(1, id);
                 ps.setInt(2, parameter.getId());
-                ResultSet rs1 = ps.executeQuery();
+                ResultSet rs = ps.executeQuery();
                 // count(*) always returns exactly one row, so next() is not checked.
-                rs1.next();
-                element.setAttribute("f1", rs1.getInt(1) > 0 ? "true" : "false");
+                rs.next();
+                element.setAttribute("f1", rs.getInt(1) > 0 ? "true" : "false");
                 element.setAttribute("f2", parameter.getTitle());
-                rs1.close();
+                rs.close();
                 ps.close();
             }
             return;
