@@ -31,9 +31,9 @@ public class AddressManager
 	public static final String TABLE_ADDRESS_STREET = "address_street";
 	public static final String TABLE_ADDRESS_HOUSE = "address_house";
 
-	public AddressManager(Connection connect, DefaultServerSetup set_up) {
-		this.con = connect;
-		this.setup = set_up;
+	public AddressManager(Connection con, DefaultServerSetup setup) {
+		this.con = con;
+		this.setup = setup;
 	}
 	
 	//получение данных об одной стране по айди
@@ -456,17 +456,17 @@ public class AddressManager
 	}
 
 	//районы
-	public void searchQuarterList(SearchResult<AddressItem> searchResult, int cityId, String areaMask, boolean loadCountryInfo,
+	public void searchQuarterList(SearchResult<AddressItem> searchResult, int cityId, String quarterMask, boolean loadCountryInfo,
 			boolean loadCityInfo)
 	{
-		searchItemList(searchResult, TABLE_ADDRESS_QUARTER, cityId, areaMask, loadCountryInfo, loadCityInfo);
+		searchItemList(searchResult, TABLE_ADDRESS_QUARTER, cityId, quarterMask, loadCountryInfo, loadCityInfo);
 	}
 
 	//улицы
-	public void searchStreetList(SearchResult<AddressItem> searchResult, int cityId, String areaMask, boolean loadCountryInfo,
+	public void searchStreetList(SearchResult<AddressItem> searchResult, int cityId, String streetMask, boolean loadCountryInfo,
 			boolean loadCityInfo)
 	{
-		searchItemList(searchResult, TABLE_ADDRESS_STREET, cityId, areaMask, loadCountryInfo, loadCityInfo);
+		searchItemList(searchResult, TABLE_ADDRESS_STREET, cityId, streetMask, loadCountryInfo, loadCityInfo);
 	}
 
 	//одноуровневые сущности - округа, районы, улицы
@@ -884,8 +884,8 @@ public class AddressManager
 			ps.executeUpdate();
 			// lastInsertId is read on the same connection immediately after the insert, so it
 			// returns the id this insert generated.
-			int streeId = ServerUtils.lastInsertId(con);
-			city.setId(streeId);
+			int cityId = ServerUtils.lastInsertId(con);
+			city.setId(cityId);
 			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -904,8 +904,8 @@ public class AddressManager
 			ps.setString(idx++, street.getTitle());
 
 			ps.executeUpdate();
-			int streeId = ServerUtils.lastInsertId(con);
-			street.setId(streeId);
+			int streetId = ServerUtils.lastInsertId(con);
+			street.setId(streetId);
 			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -956,7 +956,7 @@ public class AddressManager
 					.toString();
 			int index = 1;
 
-			PreparedStatement ps = con.prepareStatement(query.toString());
+			PreparedStatement ps = con.prepareStatement(query);
 			ps.setInt(index++, house.getAreaId());
 			ps.setInt(index++, house.getQuarterId());
 			ps.setInt(index++, house.getStreetId());
