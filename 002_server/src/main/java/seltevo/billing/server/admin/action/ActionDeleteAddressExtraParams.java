@@ -43,7 +43,7 @@ public class ActionDeleteAddressExtraParams
 			}
 			tableId = "address_house";
 		}
-		addressManager.deleteExctraAddressParams(tableId, recordId, key);
+		addressManager.deleteExtraAddressParams(tableId, recordId, key);
 
 		// recordId must be an integer. It is parsed only here, after the delete has already run.
 		getTableValueI(addressType, tableId, Integer.valueOf(recordId), rootNode);

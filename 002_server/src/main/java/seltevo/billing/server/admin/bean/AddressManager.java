@@ -277,20 +277,20 @@ public class AddressManager
 				//Удаляем районы и округи города из настроечной таблицы
 				if (areaIdList.size() > 0) {
 					// Utils.toString(list, 0) is expected to produce a comma-separated id list
-					// that deleteExctraAddressParams can split on ",".
-					deleteExctraAddressParams(TABLE_ADDRESS_AREA, Utils.toString(areaIdList, 0), null);
+					// that deleteExtraAddressParams can split on ",".
+					deleteExtraAddressParams(TABLE_ADDRESS_AREA, Utils.toString(areaIdList, 0), null);
 				}
 				//Удаляем улицы города из настроечной таблицы
 				if (streetIdList.size() > 0) {
-					deleteExctraAddressParams(TABLE_ADDRESS_STREET, Utils.toString(streetIdList, 0), null);
+					deleteExtraAddressParams(TABLE_ADDRESS_STREET, Utils.toString(streetIdList, 0), null);
 				}
 				//Удаляем районы города из настроечной таблицы
 				if (quarterIdList.size() > 0) {
-					deleteExctraAddressParams(TABLE_ADDRESS_QUARTER, Utils.toString(quarterIdList, 0), null);
+					deleteExtraAddressParams(TABLE_ADDRESS_QUARTER, Utils.toString(quarterIdList, 0), null);
 				}
 			}
 			//Удаляем запись
-			deleteExctraAddressParams(tableId, String.valueOf(recordId), null);
+			deleteExtraAddressParams(tableId, String.valueOf(recordId), null);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,7 +299,7 @@ public class AddressManager
 
 	//Дополнительные адресные параметры для удаления параметров. Нужное разделение, чтобы можно было удалить любое количество записей
 	// в зависимости от контекста
-	public void deleteExctraAddressParams(String tableId, String recordId, String key)
+	public void deleteExtraAddressParams(String tableId, String recordId, String key)
 	{
 		try {
 			String sql = null;
