@@ -69,7 +69,7 @@ public class AddressUtils {
         /**
          * Caches by id; ids with no row are not stored and are queried again on each request.
          */
-        private final HashMap<Integer, String> cityes = new HashMap<Integer, String>(), streets = new HashMap<Integer, String>(),
+        private final HashMap<Integer, String> cities = new HashMap<Integer, String>(), streets = new HashMap<Integer, String>(),
             quarters = new HashMap<Integer, String>(), areas = new HashMap<Integer, String>();
         
         protected final Setup setup;
@@ -125,7 +125,7 @@ public class AddressUtils {
         
         protected final String getCity(int id) throws SQLException
         {
-            String result = cityes.get(id);
+            String result = cities.get(id);
             
             if (result == null)
             {
@@ -135,7 +135,7 @@ public class AddressUtils {
                 if (rs.next())
                 {
                     result = rs.getString(1);
-                    cityes.put(id, result);
+                    cities.put(id, result);
                 }
                 
                 rs.close();
@@ -751,9 +751,9 @@ public class AddressUtils {
     }
     
     /**
-     * Составляет адрес используя строку _address и структуру addressStruct
+     * Составляет адрес используя строку addressFormat и структуру addressStruct
      */
-    public static final String getAddress (final String _address, AddressStruct addressStruct)
+    public static final String getAddress (final String addressFormat, AddressStruct addressStruct)
     {
     	// Placeholder titles for a missing area or quarter are cleared so their bracketed group is
     	// dropped instead of printed.
@@ -778,7 +778,7 @@ public class AddressUtils {
         // The format is cut at every '(' and ')' so each bracketed group becomes its own part; the
         // brackets themselves are dropped. Example: "(${city})(, ${street})" gives parts "${city}"
         // and ", ${street}".
-        for(String addressPart: _address.split("\\("))
+        for(String addressPart: addressFormat.split("\\("))
         {
             if(!addressPart.isEmpty())
             {
