@@ -102,7 +102,7 @@ public class ContractParameterGroupManager {
 			
 			while (rs.next())
 			{
-				parameterSet.add(new Integer(rs.getInt(1)));
+				parameterSet.add(rs.getInt(1));
 			}
 			
 			rs.close();
