@@ -15,7 +15,7 @@ import ru.seltevo.common.Utils;
 public class ActionDeleteGroupMenuRestriction extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
 
         // Unlike group deletion, id 0 is accepted here; only a missing or negative id is rejected.
         int id = getIntParameter("id", -1);

@@ -15,7 +15,7 @@ import ru.seltevo.common.Utils;
 public class ActionDeleteUserMenuRestriction extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
 
         // Id 0 is accepted; only a missing or negative id is rejected.
         int id = getIntParameter("id", -1);

@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.common.BGException;
 public class ActionGroupMenuRestriction extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
 
         // A missing or negative id returns without adding a table element to the response.
         int id = getIntParameter("id", -1);

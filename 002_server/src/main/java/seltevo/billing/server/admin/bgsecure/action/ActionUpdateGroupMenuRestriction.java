@@ -15,7 +15,7 @@ import ru.seltevo.common.Utils;
 public class ActionUpdateGroupMenuRestriction extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
 
         int id = getIntParameter("id", -1);
         // A missing menu_id defaults to an empty string, which is then rejected as blank.

@@ -16,7 +16,7 @@ import ru.seltevo.bgbilling.common.BGException;
 public class ActionUserMenuRestriction extends ActionBase {
 
     @Override
-    public void doAction() throws SQLException, BGException, BGException {
+    public void doAction() throws SQLException, BGException {
 
         // A missing or negative id returns an empty response with no table element.
         int id = getIntParameter("id", -1);
