@@ -64,10 +64,10 @@ public final class Group implements ListItem {
     }
 
     /**
-     * @param contractGroupsFilter {@link Group#contractGroupsMode}
+     * @param contractGroupsMode {@link Group#contractGroupsMode}
      */
-    public void setContractGroupsMode(int contractGroupsFilter) {
-        this.contractGroupsMode = contractGroupsFilter;
+    public void setContractGroupsMode(int contractGroupsMode) {
+        this.contractGroupsMode = contractGroupsMode;
     }
 
     @Override

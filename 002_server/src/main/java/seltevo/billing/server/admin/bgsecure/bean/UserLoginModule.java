@@ -76,9 +76,9 @@ public class UserLoginModule implements LoginModule {
      * @return
      */
     public static final User getUser(Subject subject) {
-        Iterator iterator = subject.getPrincipals(UserPrincipal.class).iterator();
+        Iterator<UserPrincipal> iterator = subject.getPrincipals(UserPrincipal.class).iterator();
         if (iterator.hasNext()) {
-            UserPrincipal principal = (UserPrincipal) iterator.next();
+            UserPrincipal principal = iterator.next();
             return principal.getUser();
         }
         return null;
