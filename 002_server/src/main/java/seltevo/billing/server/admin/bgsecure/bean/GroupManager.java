@@ -120,7 +120,7 @@ public class GroupManager {
         }
     }
 
-    public void updateGroupPermitions1(int gid, long contractGroups, List<String> pids, List<String>  opids) throws BGException {
+    public void updateGroupPermitions(int gid, long contractGroups, List<String> pids, List<String>  opids) throws BGException {
         updateGroupPermitions(gid, contractGroups, 1, pids, opids);
     }
 
