@@ -19,7 +19,6 @@ import ru.seltevo.common.XMLUtils;
 @Deprecated
 public class ActionNewsInfo extends ActionBase
 {
-	@SuppressWarnings("unchecked")
     public void doAction() throws SQLException, BGException
 	{
 		int nid = getIntParameter( "nid", -1 );
@@ -28,7 +27,7 @@ public class ActionNewsInfo extends ActionBase
 		// the group choices.
 		Element groups = createElement( rootNode, "groups" );
 		
-		List<ContractGroup> list = (List<ContractGroup>)new ContractGroupManager(con).getGroupList();
+		List<ContractGroup> list = new ContractGroupManager(con).getGroupList();
 		
         for (ContractGroup contractGroup : list)
         {
