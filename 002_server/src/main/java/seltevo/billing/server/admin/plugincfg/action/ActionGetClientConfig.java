@@ -40,17 +40,17 @@ public class ActionGetClientConfig extends ActionBase
 					// Only keys with the "client." prefix are sent, and the prefix is kept. The
 					// value is everything after the first '='. For example, "client.a=b=c" gives
 					// key "client.a" and value "b=c".
-					String k = token.substring(0, ipos );
+					String key = token.substring(0, ipos );
 					
-					if( !k.startsWith( CLIENT_CONFIG_ITEM_PREFIX ) )
+					if( !key.startsWith( CLIENT_CONFIG_ITEM_PREFIX ) )
 						continue;
 					
-					String v = token.substring( ipos + 1 );
+					String value = token.substring( ipos + 1 );
 					
 					Element item = createElement( config, "item" );
 					item.setAttribute( "id", rs.getString( 1 ) );
-					item.setAttribute( "key", k );
-					item.setAttribute( "value", v );
+					item.setAttribute( "key", key );
+					item.setAttribute( "value", value );
 				}
 			}
 		}
