@@ -17,8 +17,8 @@ import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Period;
 
 /**
- * The 2 is passed to ActionConType as is; this action reads through the context connection set
- * instead of con.
+ * Marked with connection type 2; this action reads through the context connection set instead
+ * of con.
  */
 @ActionConType(2)
 public class ActionQueryLogTable extends ActionBase {
