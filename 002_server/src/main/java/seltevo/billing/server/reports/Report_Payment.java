@@ -92,47 +92,46 @@ public class Report_Payment extends BGJasperReport
                 if( order.length() > 0 )
                     query += order.toString();                
 
-                PreparedStatement ps = con.prepareStatement( query );
-                // Placeholder order is date1, date1, date2, date2, then the optional mask at index
-                // 5.
-                ps.setDate( 1, date1 );
-                ps.setDate( 2, date1 );
-                ps.setDate( 3, date2 );
-                ps.setDate( 4, date2 );
-                if( Utils.notEmptyString( mask ) )
-                    ps.setString( 5, mask );
+                try( PreparedStatement ps = con.prepareStatement( query ) ) {
+                    // Placeholder order is date1, date1, date2, date2, then the optional mask at index
+                    // 5.
+                    ps.setDate( 1, date1 );
+                    ps.setDate( 2, date1 );
+                    ps.setDate( 3, date2 );
+                    ps.setDate( 4, date2 );
+                    if( Utils.notEmptyString( mask ) )
+                        ps.setString( 5, mask );
 
-                ResultSet rs = ps.executeQuery();
+                    ResultSet rs = ps.executeQuery();
 
-                BGDataSource data = new BGDataSource();
-                BigDecimal sum = BigDecimal.ZERO;
+                    BGDataSource data = new BGDataSource();
+                    BigDecimal sum = BigDecimal.ZERO;
                 
-                while( rs.next() ) {
-                    Map<String, Object> row = new HashMap<String, Object>();
+                    while( rs.next() ) {
+                        Map<String, Object> row = new HashMap<String, Object>();
                     
-                    String summa = rs.getString( 3 );
-                    // Column 7 is the payment's uid. An id not in the map shows "???".
-                    User user = usersMap.get( rs.getInt( 7 ) );
+                        String summa = rs.getString( 3 );
+                        // Column 7 is the payment's uid. An id not in the map shows "???".
+                        User user = usersMap.get( rs.getInt( 7 ) );
 
-                    row.put( "col1", rs.getString( 1 ) );
-                    row.put( "col2", rs.getString( 2 ) );
-                    row.put( "col3", summa );
-                    row.put( "col4", TimeUtils.format( rs.getDate( 4 ), "dd.MM.yyyy" ) );
-                    row.put( "col5", rs.getString( 5 ) );
-                    row.put( "col6", rs.getString( 6 ) );
-                    row.put( "col7", user != null ? user.getName() : "???" );
+                        row.put( "col1", rs.getString( 1 ) );
+                        row.put( "col2", rs.getString( 2 ) );
+                        row.put( "col3", summa );
+                        row.put( "col4", TimeUtils.format( rs.getDate( 4 ), "dd.MM.yyyy" ) );
+                        row.put( "col5", rs.getString( 5 ) );
+                        row.put( "col6", rs.getString( 6 ) );
+                        row.put( "col7", user != null ? user.getName() : "???" );
 
-                    data.addRow( row );
+                        data.addRow( row );
                     
-                    sum = sum.add( new BigDecimal( summa ) );
+                        sum = sum.add( new BigDecimal( summa ) );
+                    }
+
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put( "sum", sum.toPlainString() );
+
+                    fillReportToStream( id, out, params, data );
                 }
-                rs.close();
-                ps.close();
-
-                Map<String, String> params = new HashMap<String, String>();
-                params.put( "sum", sum.toPlainString() );
-
-                fillReportToStream( id, out, params, data );
             }
         }
         catch( Exception ex ) {
